@@ -1,0 +1,23 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573464$16 implements MetadataFetchTask.AudioDataCallback {
+  final Audio573464 audio;
+  final AudioItem item;
+
+  Audio573464$16(Audio573464 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata) {
+    audio.showTrackInfo(item, metadata);
+  }
+  
+  @Override
+  public final void onMetadataError(String errorHtml, int errorCode) {
+    // Only error codes -3 and -1 keep the error HTML. Any other error is dropped without effect.
+    if (errorCode == -3 || errorCode == -1)
+      audio.lastErrorHtml = errorHtml; 
+  }
+}

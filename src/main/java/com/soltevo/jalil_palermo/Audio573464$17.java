@@ -1,0 +1,36 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573464$17 implements TrackInfoCallback {
+  final Audio573464 audio;
+  final AudioItem item;
+
+  Audio573464$17(Audio573464 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    // Dialog 3 is removed before the track info dialog (2) is filled and shown.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.trackInfoTitle = item.title;
+    // A null trackInfo still shows the dialog, with the item's title and description and blank
+    // artist, album and year.
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    } 
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoText();
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573464$18 implements Runnable {
+  final Audio573464 audio;
+  final AudioItem item;
+
+  Audio573464$18(Audio573464 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    // Shows the track info dialog using only the item's own title and description. Artist, album,
+    // year and shoutcast are left blank.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.prepareTrackInfoDialog();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoText();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

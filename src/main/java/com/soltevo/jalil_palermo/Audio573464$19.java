@@ -1,0 +1,18 @@
+package com.soltevo.jalil_palermo;
+
+import android.widget.Toast;
+
+final class Audio573464$19 implements Runnable {
+  final Audio573464 audio;
+
+  Audio573464$19(Audio573464 audio) {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    // Dialog 3 is closed first; the toast uses duration 1, Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

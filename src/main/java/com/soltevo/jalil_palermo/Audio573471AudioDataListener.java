@@ -1,0 +1,34 @@
+package com.soltevo.jalil_palermo;
+
+import com.soltevo.jalil_palermo.AudioDataFetcher.AudioDataCallback;
+
+/**
+ * Ties one fetch to its item. onResult hands both to the activity together.
+ */
+final class Audio573471AudioDataListener implements AudioDataCallback {
+    final Audio573471 activity;
+    final AudioItem item;
+
+    Audio573471AudioDataListener(Audio573471 audio,
+            AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        this.activity.updateWithAudioData(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String source, int error) {
+        // Only these two failure codes keep the source
+        switch (error) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = source;
+                break;
+            default:
+        }
+    }
+}

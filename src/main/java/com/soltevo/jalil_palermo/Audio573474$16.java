@@ -1,0 +1,38 @@
+package com.soltevo.jalil_palermo;
+
+/**
+ * Hands fetched metadata to the host. On error, only statuses -3 and -1 store the returned html in
+ * lastBadHtml; every other status is ignored.
+ */
+final class Audio573474$16
+  implements MetadataFetchTask.AudioDataCallback
+{
+  final Audio573474 host;
+  final AudioItem item;
+
+  Audio573474$16(Audio573474 host, AudioItem item)
+  {
+    this.host = host;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackMetadata trackMetadata)
+  {
+    Audio573474.access$3300(this.host, this.item, trackMetadata);
+  }
+  
+  @Override
+  public final void onError(String html, int status)
+  {
+    switch (status)
+    {
+    case -3: 
+    case -1: 
+      this.host.lastBadHtml = html;
+      return;
+    default: 
+      return;
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573474$17
+  implements TrackInfoCallback
+{
+  final Audio573474 host;
+  final AudioItem item;
+
+  Audio573474$17(Audio573474 host, AudioItem item)
+  {
+    this.host = host;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.host.removeDialog(3);
+    Audio573474.access$5300(this.host);
+    this.host.trackInfoTitle = this.item.title;
+    // A null trackInfo blanks artist, album and year, so values from an earlier track never carry
+    // over.
+    if (trackInfo != null)
+    {
+      this.host.trackInfoArtist = trackInfo.artist;
+      this.host.trackInfoAlbum = trackInfo.album;
+      this.host.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.host.trackInfoArtist = "";
+      this.host.trackInfoAlbum = "";
+      this.host.trackInfoYear = "";
+    }
+    this.host.trackInfoShoutcast = "";
+    this.host.trackInfoDescription = this.item.description;
+    Audio573474.access$5100(this.host);
+    this.host.showingTrackInfo = true;
+    Audio573474.access$5500(this.host);
+    this.host.showDialog(2);
+  }
+}

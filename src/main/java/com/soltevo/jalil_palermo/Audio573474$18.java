@@ -1,0 +1,33 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573474$18
+  implements Runnable
+{
+  final Audio573474 host;
+  final AudioItem item;
+
+  Audio573474$18(Audio573474 host, AudioItem item)
+  {
+    this.host = host;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same display as onTrackInfo with no track info, except access$5500 runs before the fields
+    // are set rather than after.
+    this.host.removeDialog(3);
+    Audio573474.access$5300(this.host);
+    Audio573474.access$5500(this.host);
+    this.host.trackInfoTitle = this.item.title;
+    this.host.trackInfoArtist = "";
+    this.host.trackInfoAlbum = "";
+    this.host.trackInfoYear = "";
+    this.host.trackInfoShoutcast = "";
+    this.host.trackInfoDescription = this.item.description;
+    Audio573474.access$5100(this.host);
+    this.host.showingTrackInfo = true;
+    this.host.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.soltevo.jalil_palermo;
+
+import android.widget.Toast;
+
+final class Audio573474$19
+  implements Runnable
+{
+  final Audio573474 host;
+
+  Audio573474$19(Audio573474 host)
+  {
+    this.host = host;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.host.removeDialog(3);
+    // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.host, R.string.unable_to_get_track_info, 1).show();
+  }
+}

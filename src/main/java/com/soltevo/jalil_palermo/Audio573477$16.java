@@ -1,0 +1,31 @@
+package com.soltevo.jalil_palermo;
+
+// Receives the metadata and messages requested for an audio item.
+final class Audio573477$16 implements MetadataLoader.AudioDataCallback {
+    final Audio573477 outer;
+    final AudioItem item;
+
+    Audio573477$16(Audio573477 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        Audio573477.access$3300(this.outer, this.item, metadata);
+    }
+
+    @Override
+    public final void onMessage(String response, int what) {
+        // Only messages with the codes -3 and -1 are kept
+        switch(what) {
+            // Any other code leaves metadataMessage as it was. A later -3 or -1 message replaces
+            // an earlier one.
+            case -3:
+            case -1: {
+                this.outer.metadataMessage = response;
+                break;
+            }
+        }
+    }
+}

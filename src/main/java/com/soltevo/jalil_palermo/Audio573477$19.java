@@ -1,0 +1,19 @@
+package com.soltevo.jalil_palermo;
+
+import android.widget.Toast;
+
+final class Audio573477$19 implements Runnable {
+    final Audio573477 outer;
+
+    Audio573477$19(Audio573477 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed on this path too.
+        this.outer.removeDialog(3);
+        // The third argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

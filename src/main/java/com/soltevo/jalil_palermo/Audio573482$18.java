@@ -1,0 +1,31 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573482$18
+implements Runnable {
+
+final Audio573482 this$0;
+final AudioItem currentAudioItem;
+
+Audio573482$18(Audio573482 audio, AudioItem audioitem)
+{
+	this$0 = audio;
+	currentAudioItem = audioitem;
+}
+
+@Override
+public final void run()
+{
+	this$0.removeDialog(3);
+	Audio573482.access$5300( this$0 );
+	Audio573482.access$5500( this$0 );
+	this$0.trackTitle = currentAudioItem.title;
+	this$0.trackArtist = "";
+	this$0.trackAlbum = "";
+	this$0.trackYear = "";
+	this$0.trackShoutcast = "";
+	this$0.trackDescription = currentAudioItem.description;
+	Audio573482.access$5100( this$0 );
+	this$0.showingTrackInfo = true;
+	this$0.showDialog(2);
+}
+}

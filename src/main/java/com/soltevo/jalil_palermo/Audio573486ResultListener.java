@@ -1,0 +1,31 @@
+package com.soltevo.jalil_palermo;
+
+/**
+ * Passes track-info results for one item on to the Audio573486 it was created with.
+ */
+final class Audio573486ResultListener implements TrackInfoLoader.Listener {
+
+    private final AudioItem item;
+    private final Audio573486 audio;
+
+    Audio573486ResultListener(Audio573486 paramAudio, AudioItem paramAudioItem) {
+        
+        item = paramAudioItem;
+        audio = paramAudio;
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+        
+        // Only statuses -3 and -1 keep the html; other codes are ignored.
+        if (status == -3 || status == -1) {
+            audio.lastRejectedHtml = html;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackInfoResult paramResult) {
+        
+        audio.showTrackInfo(item, paramResult);
+    }
+}

@@ -1,0 +1,41 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573486TrackInfoCallback implements TrackMetadataCallback {
+
+    private final Audio573486 audio;
+    private final AudioItem item;
+    
+    Audio573486TrackInfoCallback(Audio573486 paramAudio, AudioItem paramAudioItem) {
+        
+        audio = paramAudio;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackInfo) {
+        
+        // The fields are filled after clearTrackInfo and before updateAudioInfoView and
+        // showDialog, which then see the new values.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // A null metadata result still shows the dialog, with artist, album and year set to empty
+        // strings rather than null.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.logTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.updateAudioInfoView();
+        audio.showDialog(2);
+    }
+}

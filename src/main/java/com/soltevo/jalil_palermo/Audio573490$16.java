@@ -1,0 +1,26 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573490$16 implements TrackMetadataLoader.Listener {
+    final Audio573490 audio;
+    final AudioItem item;
+
+    Audio573490$16(Audio573490 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        Audio573490.access$3300(audio, item, metadata);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int reason) {
+        switch (reason) {
+            // Only reasons -1 and -3 keep the page in lastBadHtml. Every other reason is ignored.
+            case -1:
+            case -3:
+                audio.lastBadHtml = html;
+        }
+    }
+}

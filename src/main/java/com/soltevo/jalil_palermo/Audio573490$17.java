@@ -1,0 +1,39 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573490$17 implements TrackInfoCallback {
+    final Audio573490 audio;
+    final AudioItem item;
+
+    Audio573490$17(Audio573490 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the fields set below.
+        audio.removeDialog(3);
+        Audio573490.access$5300(audio);
+
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog. Artist, album and year are blanked so values from
+        // an earlier track do not remain.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio573490.access$5100(audio);
+        audio.showingTrackInfo = true;
+
+        Audio573490.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

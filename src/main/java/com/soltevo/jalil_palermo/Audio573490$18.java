@@ -1,0 +1,30 @@
+package com.soltevo.jalil_palermo;
+
+final class Audio573490$18 implements Runnable {
+    final Audio573490 audio;
+    final AudioItem item;
+
+    Audio573490$18(Audio573490 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Opens the same dialog as the lookup callback, with only title and description. The other
+        // fields are blanked so earlier values do not remain.
+        audio.removeDialog(3);
+        Audio573490.access$5300(audio);
+
+        Audio573490.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio573490.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.soltevo.jalil_palermo;
+
+/**
+ * Forwards metadata results for one item to its owner.
+ */
+final class TrackMetadataListener implements TrackMetadataFetcher.AudioDataCallback {
+    final Audio573479 owner;
+    final AudioItem item;
+
+    TrackMetadataListener(Audio573479 audio, AudioItem audioItem) {
+        super();
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // The item is passed along so the result is matched to the track that requested it.
+        Audio573479.access$3300(owner, item, metadata);
+    }
+
+    @Override
+    public final void onPageLoaded(String html, int statusCode) {
+        // only these two result codes keep the returned page
+        switch (statusCode) {
+            case -3:
+            case -1:
+                owner.lastPageHtml = html;
+                break;
+        }
+    }
+}
