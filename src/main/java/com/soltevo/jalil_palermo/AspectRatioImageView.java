@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     TypedArray typedArray = context.obtainStyledAttributes(attrs,
-        AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit set: bit 0x1 turns on adjustWidth and bit 0x2 turns on adjustHeight. A
     // value of 3 turns on both.
     adjustWidth = (typedArray.getInt(0, 0) & 0x1) == 0x1;

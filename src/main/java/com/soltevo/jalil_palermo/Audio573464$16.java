@@ -10,12 +10,12 @@ final class Audio573464$16 implements MetadataFetchTask.AudioDataCallback {
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata) {
+  public final void onResult(TrackMetadata metadata) {
     audio.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onMetadataError(String errorHtml, int errorCode) {
+  public final void onError(String errorHtml, int errorCode) {
     // Only error codes -3 and -1 keep the error HTML. Any other error is dropped without effect.
     if (errorCode == -3 || errorCode == -1)
       audio.lastErrorHtml = errorHtml; 

@@ -10,10 +10,10 @@ final class Audio573464$17 implements TrackInfoCallback {
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before the track info dialog (2) is filled and shown.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
+    audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, with the item's title and description and blank
     // artist, album and year.
@@ -28,9 +28,9 @@ final class Audio573464$17 implements TrackInfoCallback {
     } 
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoText();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
+    audio.trackInfoTask = null;
     audio.showDialog(2);
   }
 }

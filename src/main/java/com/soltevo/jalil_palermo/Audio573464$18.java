@@ -14,15 +14,15 @@ final class Audio573464$18 implements Runnable {
     // Shows the track info dialog using only the item's own title and description. Artist, album,
     // year and shoutcast are left blank.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    audio.prepareTrackInfoDialog();
+    audio.pendingTrackItem = null;
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoText();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -180,7 +180,7 @@ public class Audio573464 extends AndromoActivity
                 // A service with no playlist is given ours without starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setPlayOnLoad(false);
                 } else {
                     // When the service already holds the same playlist, the activity adopts the
@@ -188,7 +188,7 @@ public class Audio573464 extends AndromoActivity
                     // playback state.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -399,7 +399,7 @@ public class Audio573464 extends AndromoActivity
 
                     if (needPlayingSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateServiceState();
@@ -435,7 +435,7 @@ public class Audio573464 extends AndromoActivity
 
                     if (needPlayingSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -643,7 +643,7 @@ public class Audio573464 extends AndromoActivity
                 // playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent pi = new Intent(audioService.getPlayAction(),
                             null, this,
@@ -1154,9 +1154,9 @@ public class Audio573464 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // track is playable.
-                    boolean change = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean change = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (change) {
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
                         Intent pi = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pi);
@@ -1165,9 +1165,9 @@ public class Audio573464 extends AndromoActivity
                 return true;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean change = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean change = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (change) {
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
                         Intent pi = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(pi);
@@ -1179,9 +1179,9 @@ public class Audio573464 extends AndromoActivity
                     boolean changed = false;
                     // Rewinding resets the cached progress in either case. The service itself
                     // seeks to 0 only when it is playing this playlist.
-                    boolean change = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean change = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (change) {
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
                         // Seeks the service to the start.
                         audioService.seekTo(0);
@@ -1262,7 +1262,7 @@ public class Audio573464 extends AndromoActivity
         // reloaded if its file is under 86400000 ms, which is 24 h, old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio573464_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio573464_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1467,7 +1467,7 @@ public class Audio573464 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1476,7 +1476,7 @@ public class Audio573464 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1629,12 +1629,12 @@ public class Audio573464 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1770,7 +1770,7 @@ public class Audio573464 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 audioService.setPlayOnLoad(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null,
@@ -1943,7 +1943,6 @@ public class Audio573464 extends AndromoActivity
             // service holding the same playlist in another instance has its position carried over.
             // A service with no playlist is simply handed the new one.
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1976,7 +1975,7 @@ public class Audio573464 extends AndromoActivity
             // The new playlist is handed over even when the service had none before. startIndex is
             // reset to 0 at every hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1994,7 +1993,7 @@ public class Audio573464 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || (!servicePlaylist.matches(playlist)))) {
+                    ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2303,11 +2302,11 @@ public class Audio573464 extends AndromoActivity
         }
 
         if ((playlist != null) && (audioService != null)) {
-            // An explicit track plays only if the service is active, or paused on a different
+            // An explicit track plays only if the service is stopped, or paused on a different
             // playlist. The request is used up either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2316,7 +2315,7 @@ public class Audio573464 extends AndromoActivity
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2655,22 +2654,22 @@ public class Audio573464 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2875,15 +2874,9 @@ public class Audio573464 extends AndromoActivity
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
                         // The task is kept in trackInfoTask, so cancelling the dialog or
                         // destroying the activity can stop it.
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio573464$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.url});
                     } else {
@@ -2893,12 +2886,7 @@ public class Audio573464 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio573464$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2920,13 +2908,7 @@ public class Audio573464 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio573464$18(this, item));
                             }
                         }
                     } else {
@@ -2937,14 +2919,9 @@ public class Audio573464 extends AndromoActivity
                 }
             } else {
                 // With nothing pending, as after a restore with no request, the progress dialog
-                // just goes away.
+                // goes away and a toast says that the track info could not be got.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio573464$19(this));
                 }
             }
         }
@@ -2952,7 +2929,7 @@ public class Audio573464 extends AndromoActivity
 
     private final Handler handler = new Handler();
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared first, so a later save or cancel does not see a
         // finished fetch.
         trackInfoTask = null;
@@ -3001,7 +2978,7 @@ public class Audio573464 extends AndromoActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always cleared, so those sections stay hidden in the dialog.
+        // A stream's status has no artist, album or year, so those sections stay hidden for it.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Results are sent as broadcasts through broadcastManager.
  */
 public class Audio573464_PlaylistManager extends IntentService {
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   
   /**
    * These fields are volatile because onStartCommand writes them on the main thread while
@@ -120,7 +120,7 @@ public class Audio573464_PlaylistManager extends IntentService {
       intent.setAction("com.soltevo.jalil_palermo.Audio573464.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
     } catch (IOException iOException) {
       iOException.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -152,7 +152,7 @@ public class Audio573464_PlaylistManager extends IntentService {
       intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", fileName); 
     if (playlistId != null)
       intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -173,7 +173,7 @@ public class Audio573464_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -218,7 +218,7 @@ public class Audio573464_PlaylistManager extends IntentService {
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           notLoadedIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         } 
         if (playlist != null) {
@@ -230,7 +230,7 @@ public class Audio573464_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         } 
       } else if ("com.soltevo.jalil_palermo.Audio573464.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -263,12 +263,12 @@ public class Audio573464_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistBuilder playlistBuilder = this.builder;
-              // The builder copies the source playlist's attributes, settings, extras and options,
-              // so the expanded playlist keeps them.
-              playlistBuilder.attributes = playlist.attributes;
-              playlistBuilder.settings = playlist.settings;
-              playlistBuilder.extras = playlist.extras;
-              playlistBuilder.options = playlist.options;
+              // The builder copies the source playlist's modes and folder, so the expanded playlist
+              // keeps them.
+              playlistBuilder.expandMode = playlist.expandMode;
+              playlistBuilder.shuffleMode = playlist.shuffleMode;
+              playlistBuilder.repeatMode = playlist.repeatMode;
+              playlistBuilder.folder = playlist.folder;
               expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
             } 
           } 
@@ -293,7 +293,7 @@ public class Audio573464_PlaylistManager extends IntentService {
           // As with loading, currentPlaylist is replaced before receivers are told.
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         } 
         if (saveAfterExpanding)
           savePlaylist(expandedPlaylist, fileName); 

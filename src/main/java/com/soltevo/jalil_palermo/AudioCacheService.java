@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /*
      * Cache maps registered by file name. */
-    private static Map<String, AudioCacheMap> cacheRegistry;
+    private static Map<String, AudioCacheMap> cacheRegistry = new ConcurrentHashMap<>();
     /**
      * Reports the result of deleting a cached file.
      */
@@ -97,17 +97,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Every status change counts as unsaved data for hasUnsavedChanges.
             lastChangeTime = System.currentTimeMillis();
             StringBuilder sb = new StringBuilder();
-            final String action = "com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE";
+            final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.STATUS_CHANGE";
             Intent intent = new Intent();
             intent.setAction(action);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            sb.append("com.example.audioplayer.extra.STATUS");
+            sb.append("com.soltevo.jalil_palermo.extra.STATUS");
             final String extra_status = sb.toString();
             // The state travels as its enum constant name, so renaming a CacheState constant
             // changes the broadcast value.
             intent.putExtra(extra_status, newState.name());
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.FILE");
+            sb.append("com.soltevo.jalil_palermo.extra.FILE");
             final String extra_file = sb.toString();
             intent.putExtra(extra_file, key);
             broadcastManager.sendBroadcast(intent);
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The saver receives only the file name in its intent, so the map has to be in the static
         // registry under that name before the saver starts.
         registerMap(key, cacheMap);
-        intent.putExtra("com.example.audioplayer.extra.FILENAME", key);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FILENAME", key);
         savingFileName = key;
         // On Android O and later, the started service must call startForeground shortly after
         // being started this way.
@@ -291,12 +291,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastError() {
         StringBuilder sb = new StringBuilder();
         Intent intent = new Intent();
-        sb.append("com.example.audioplayer.AudioCache.broadcast");
+        sb.append("com.soltevo.jalil_palermo.AudioCache.broadcast");
         sb.append(".ERROR");
         intent.setAction(sb.toString());
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         sb.setLength(0);
-        sb.append("com.example.audioplayer.extra.FILE");
+        sb.append("com.soltevo.jalil_palermo.extra.FILE");
         final String extra_file_name = sb.toString();
         // A generic error carries an empty FILE extra instead of a file name.
         intent.putExtra(extra_file_name, "");
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         Context ctx = this;
         Intent intent = new Intent(ctx, AudioCacheLoader.class);
-        intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FILENAME", fileName);
         loadingFileName = fileName;
         startService(intent);
         // A load that was deferred for this name is now under way, so it is no longer pending.
@@ -336,17 +336,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDownloaded(String url, String path) {
-        final String action = "com.example.audioplayer.AudioCache.broadcast.DOWNLOADED";
+        final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED";
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         StringBuilder sb = new StringBuilder();
-        sb.append("com.example.audioplayer.extra.FROM_URI");
+        sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
         final String extra_from_uri = sb.toString();
         intent.putExtra(extra_from_uri, url);
         sb.setLength(0);
-        sb.append("com.example.audioplayer.extra.TO_PATH");
+        sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
         final String extra_to_path = sb.toString();
         intent.putExtra(extra_to_path, path);
         broadcastManager.sendBroadcast(intent);
@@ -364,12 +364,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isQueued(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        final int id = R.id.audio_download_notification;
-        activeDownloads++;
-        // This uses the same notification id as the progress updates in FileDownloaderReceiver, so
-        // those updates replace this foreground notification.
-        startForeground(id, notification);
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -380,23 +374,36 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ((new File(filePath)).exists()) {
                 cacheMap.setStatus(key, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
-                final String action = "com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE";
+                final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.ALREADY_IN_CACHE";
                 intent.setAction(action);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 StringBuilder sb = new StringBuilder();
-                sb.append("com.example.audioplayer.extra.FROM_URI");
+                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
                 final String extra_from_uri = sb.toString();
                 intent.putExtra(extra_from_uri, key);
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.TO_PATH");
+                sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
                 final String extra_to_path = sb.toString();
                 intent.putExtra(extra_to_path, filePath);
                 broadcastManager.sendBroadcast(intent);
+                if (autoplay && playIntent != null) {
+                    try {
+                        playIntent.send();
+                    } catch (PendingIntent.CanceledException exception) {
+                    }
+                }
                 return true;
             }
         }
         // Without a network connection nothing is queued and false is returned.
         if (NetworkState.isConnected()) {
+            // The progress bar of an earlier download is cleared.
+            Notification notification = getNotificationBuilder().setContentText("").setProgress(0, 0, false).build();
+            final int id = R.id.audio_download_notification;
+            activeDownloads++;
+            // This uses the same notification id as the progress updates in FileDownloaderReceiver, so
+            // those updates replace this foreground notification.
+            startForeground(id, notification);
             cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
             File dir = new File(cacheMap.getCacheDirectory());
             // The return value is not checked. The call does nothing when the directory already
@@ -408,26 +415,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMap.setFilePath(key, filePath);
             Intent intent = new Intent(this, FileDownloader.class);
             StringBuilder sb = new StringBuilder();
-            sb.append("com.example.audioplayer.extra.FROM_URI");
+            sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
             final String extra_from_uri = sb.toString();
             intent.putExtra(extra_from_uri, key);
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.TO_PATH");
+            sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
             final String extra_to_path = sb.toString();
             intent.putExtra(extra_to_path, cacheMap.getFilePath(key));
             // HTML responses are rejected
             ArrayList<String> mimeTypes = new ArrayList<>();
             mimeTypes.add("text/html");
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.ACCEPT_HEADER");
+            sb.append("com.soltevo.jalil_palermo.extra.ACCEPT_HEADER");
             final String extra_accept = sb.toString();
             intent.putExtra(extra_accept, "audio/*");
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.AUTOPLAY");
+            sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY");
             final String extra_autoplay = sb.toString();
             intent.putExtra(extra_autoplay, autoplay);
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
+            sb.append("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME");
             final String extra_cache_filename = sb.toString();
             // The name of the current cache file travels with the download, and the downloader's
             // broadcasts carry it back. FileDownloaderReceiver compares it with currentFileName to
@@ -435,21 +442,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // AudioCacheUpdater.
             intent.putExtra(extra_cache_filename, currentFileName);
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.TIMESTAMP");
+            sb.append("com.soltevo.jalil_palermo.extra.TIMESTAMP");
             final String extra_timestamp = sb.toString();
             intent.putExtra(extra_timestamp, System.currentTimeMillis());
             if (playIntent != null) {
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
                 final String extra_autoplay_intent = sb.toString();
                 intent.putExtra(extra_autoplay_intent, playIntent);
             }
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.OVERWRITE");
+            sb.append("com.soltevo.jalil_palermo.extra.OVERWRITE");
             final String extra_overwrite = sb.toString();
-            intent.putExtra(extra_overwrite, false);
+            intent.putExtra(extra_overwrite, overwriteExisting);
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES");
+            sb.append("com.soltevo.jalil_palermo.extra.UNACCEPTABLE_MIME_TYPES");
             final String extra_unacceptable_mime_types = sb.toString();
             intent.putStringArrayListExtra(extra_unacceptable_mime_types, mimeTypes);
             startService(intent);
@@ -462,12 +469,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDeleted(String fileName, String fullPath) {
-        final String action = "com.example.audioplayer.AudioCache.broadcast.DELETED";
+        final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED";
         StringBuilder sb = new StringBuilder();
-        sb.append("com.example.audioplayer.extra.FROM_URI");
+        sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
         final String extra_from_uri = sb.toString();
         sb.setLength(0);
-        sb.append("com.example.audioplayer.extra.TO_PATH");
+        sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
         final String extra_to_path = sb.toString();
         Intent intent = new Intent();
         intent.setAction(action);
@@ -498,8 +505,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             Context ctx = this;
             Intent intent = new Intent(ctx, AudioCacheLoader.class);
-            intent.putExtra("com.example.audioplayer.extra.FILENAME", mergeFileName);
-            intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.soltevo.jalil_palermo.extra.FILENAME", mergeFileName);
+            intent.putExtra("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
@@ -507,17 +514,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastErrorMessage(String fileName, String msg) {
         Intent intent = new Intent();
         StringBuilder sb = new StringBuilder();
-        sb.append("com.example.audioplayer.AudioCache.broadcast");
+        sb.append("com.soltevo.jalil_palermo.AudioCache.broadcast");
         sb.append(".ERROR");
         final String action = sb.toString();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         sb.setLength(0);
-        sb.append("com.example.audioplayer.extra.ERROR_MESSAGE");
+        sb.append("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
         final String extra_msg = sb.toString();
         intent.putExtra(extra_msg, msg);
         sb.setLength(0);
-        sb.append("com.example.audioplayer.extra.FILE");
+        sb.append("com.soltevo.jalil_palermo.extra.FILE");
         final String extra_file_name = sb.toString();
         intent.putExtra(extra_file_name, fileName);
         broadcastManager.sendBroadcast(intent);
@@ -570,25 +577,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return;
         }
         Context ctx = getApplicationContext();
-        Intent intent = new Intent("com.example.audioplayer.FileDownloader.action.CANCEL", null, ctx, FileDownloader.class);
+        Intent intent = new Intent("com.soltevo.jalil_palermo.FileDownloader.action.CANCEL", null, ctx, FileDownloader.class);
         StringBuilder sb = new StringBuilder();
-        sb.append("com.example.audioplayer.extra.FROM_URI");
+        sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
         final String extra_from_uri = sb.toString();
         intent.putExtra(extra_from_uri, url);
         sb.setLength(0);
-        sb.append("com.example.audioplayer.extra.TIMESTAMP");
+        sb.append("com.soltevo.jalil_palermo.extra.TIMESTAMP");
         final String extra_timestamp = sb.toString();
         intent.putExtra(extra_timestamp, System.currentTimeMillis());
         sb.setLength(0);
-        sb.append("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
+        sb.append("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME");
         final String extra_cache_filename = sb.toString();
         intent.putExtra(extra_cache_filename, currentFileName);
         startService(intent);
     }
 
     public final boolean deleteCachedFile(String key) {
-        // Deletion is refused when offline, for unknown keys, and when there is no map.
-        if (cacheMap == null || key == null || key.length() <= 0 || !NetworkState.isConnected() || !cacheMap.isCached(key)) {
+        // Deletion is refused for unknown keys, and when there is no map.
+        if (cacheMap == null || key == null || key.length() <= 0 || !cacheMap.isCached(key)) {
             return false;
         }
         final String filePath = cacheMap.getFilePath(key);
@@ -604,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 public final void onDeleteFinished(boolean result) {
                     if (result) {
                         cacheMap.setDownloaded(key, false);
-                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                        cacheMap.setStatus(key, CacheItem.CacheState.NONE);
                         broadcastDeleted(key, filePath);
                     } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
@@ -617,7 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // When the file is already gone, the entry is reset right away and no broadcast is
             // sent.
             cacheMap.setDownloaded(key, false);
-            cacheMap.setStatus(key, CacheItem.CacheState.READY);
+            cacheMap.setStatus(key, CacheItem.CacheState.NONE);
         }
         return true;
     }
@@ -653,8 +660,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastLoaded(String cacheFileName) {
-        final String action = "com.example.audioplayer.AudioCache.broadcast.LOADED";
-        final String extra_filename = "com.example.audioplayer.extra.FILENAME";
+        final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.LOADED";
+        final String extra_filename = "com.soltevo.jalil_palermo.extra.FILENAME";
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -663,8 +670,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastCancelled(String cacheFileName) {
-        final String action = "com.example.audioplayer.AudioCache.broadcast.CANCELLED";
-        final String extra_filename = "com.example.audioplayer.extra.FILENAME";
+        final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.CANCELLED";
+        final String extra_filename = "com.soltevo.jalil_palermo.extra.FILENAME";
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -698,26 +705,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // The download was recorded in its cache file.
-            if ("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 StringBuilder sb = new StringBuilder();
-                sb.append("com.example.audioplayer.extra.KEY");
+                sb.append("com.soltevo.jalil_palermo.extra.KEY");
                 final String extra_key = sb.toString();
                 final String key = intent.getStringExtra(extra_key);
                 if (key == null || key.length() <= 0) {
                 } else {
                     sb.setLength(0);
-                    sb.append("com.example.audioplayer.extra.PATH");
+                    sb.append("com.soltevo.jalil_palermo.extra.PATH");
                     final String extra_path = sb.toString();
                     final String audioUrl = intent.getStringExtra(extra_path);
                     sb.setLength(0);
-                    sb.append("com.example.audioplayer.extra.AUTOPLAY");
+                    sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY");
                     final String extra_autoplay = sb.toString();
                     final boolean autoplay = intent.getBooleanExtra(extra_autoplay, false);
                     // The play intent is sent before the DOWNLOADED broadcast. A cancelled
                     // PendingIntent is ignored.
                     if (autoplay) {
                         sb.setLength(0);
-                        sb.append("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                        sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
                         final String extra_play_intent = sb.toString();
                         PendingIntent playIntent = intent.getParcelableExtra(extra_play_intent);
                         if (playIntent != null) {
@@ -737,9 +744,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastDownloaded(key, audioUrl);
                     }
                 }
-            } else if ("com.example.audioplayer.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 StringBuilder sb = new StringBuilder();
-                sb.append("com.example.audioplayer.extra.KEY");
+                sb.append("com.soltevo.jalil_palermo.extra.KEY");
                 final String extra_key = sb.toString();
                 final String key = intent.getStringExtra(extra_key);
                 // A cancel or error from the updater only releases the queue slot. The item's
@@ -749,9 +756,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     removeQueued(key);
                     decrementActive();
                 }
-            } else if ("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 StringBuilder sb = new StringBuilder();
-                sb.append("com.example.audioplayer.extra.KEY");
+                sb.append("com.soltevo.jalil_palermo.extra.KEY");
                 final String extra_key = sb.toString();
                 final String key = intent.getStringExtra(extra_key);
                 if (key == null || key.length() <= 0) {
@@ -770,56 +777,58 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             StringBuilder sb = new StringBuilder();
-            sb.append("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
+            sb.append("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME");
             final String extra_cache_filename = sb.toString();
             final String requestedFileName = intent.getStringExtra(extra_cache_filename);
             // A broadcast is applied to the in-memory map when it belongs to the current cache
             // file, or when the current map already marks the key as downloaded. Everything else
             // is ignored, apart from the hand-off to AudioCacheUpdater below.
             final boolean currentFile = (requestedFileName != null && requestedFileName.equals(currentFileName));
-            if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.FROM_URI");
+                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
                 final String extra_from_uri = sb.toString();
                 final String key = intent.getStringExtra(extra_from_uri);
                 if (key == null || key.length() <= 0) {
                 } else if (currentFile || cacheMap.isDownloaded(key)) {
                     sb.setLength(0);
-                    sb.append("com.example.audioplayer.extra.TO_PATH");
+                    sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
                     final String extra_to_path = sb.toString();
                     final String filePath = intent.getStringExtra(extra_to_path);
                     cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     addQueued(key);
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.example.audioplayer.extra.FROM_URI", key);
-                    downloadingIntent.putExtra("com.example.audioplayer.extra.TO_PATH", filePath);
+                    downloadingIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", key);
+                    downloadingIntent.putExtra("com.soltevo.jalil_palermo.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             // A new if-chain starts here instead of an else-if. The actions are distinct strings,
             // so at most one branch runs for a given broadcast.
-            if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.FROM_URI");
+                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
                 final String extra_from_uri = sb.toString();
                 String key = intent.getStringExtra(extra_from_uri);
                 if (key == null || key.length() <= 0) {
                 } else if (currentFile || cacheMap.isDownloaded(key)) {
                     sb.setLength(0);
-                    sb.append("com.example.audioplayer.extra.TO_PATH");
+                    sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
                     final String extra_to_path = sb.toString();
                     final String filePath = intent.getStringExtra(extra_to_path);
                     cacheMap.setDownloaded(key, true);
                     cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                     sb.setLength(0);
-                    sb.append("com.example.audioplayer.extra.AUTOPLAY");
+                    sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY");
                     final String extra_autoplay = sb.toString();
                     final boolean autoplay = intent.getBooleanExtra(extra_autoplay, false);
-                    if (autoplay) {
+                    // A download for another cache file is played and announced by
+                    // AudioCacheUpdaterReceiver once the updater has recorded it.
+                    if (autoplay && currentFile) {
                         sb.setLength(0);
-                        sb.append("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                        sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
                         final String extra_autoplay_intent = sb.toString();
                         PendingIntent playIntent = intent.getParcelableExtra(extra_autoplay_intent);
                         if (playIntent != null) {
@@ -833,7 +842,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Downloads for the current file always count as active.
                     final boolean queued = currentFile || isQueued(key);
                     removeQueued(key);
-                    broadcastDownloaded(key, filePath);
+                    if (currentFile) {
+                        broadcastDownloaded(key, filePath);
+                    }
                     if (queued) {
                         decrementActive();
                     }
@@ -842,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // by AudioCacheUpdater.
                 if (!currentFile) {
                     sb.setLength(0);
-                    sb.append("com.example.audioplayer.extra.TO_PATH");
+                    sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
                     final String extra_to_path = sb.toString();
                     final String filePath = intent.getStringExtra(extra_to_path);
                     // A download that belongs to another cache file is handed to AudioCacheUpdater
@@ -852,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // downloader sent. The updater's SAVED reply is handled by
                     // AudioCacheUpdaterReceiver.
                     if (requestedFileName != null && requestedFileName.length() > 0 && key != null && key.length() > 0 && filePath != null && filePath.length() > 0) {
-                        final String action2 = "com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED";
+                        final String action2 = "com.soltevo.jalil_palermo.AudioCacheUpdater.action.SET_DOWNLOADED";
                         Context ctx = AudioCacheService.this;
                         Class cls = AudioCacheUpdater.class;
                         Intent intent2 = new Intent(action2, null, ctx.getApplicationContext(), cls);
@@ -860,24 +871,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             intent2.putExtras(intent.getExtras());
                         }
                         sb.setLength(0);
-                        sb.append("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
+                        sb.append("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME");
                         final String extra_cache_name = sb.toString();
                         intent2.putExtra(extra_cache_name, requestedFileName);
                         sb.setLength(0);
-                        sb.append("com.example.audioplayer.extra.KEY");
+                        sb.append("com.soltevo.jalil_palermo.extra.KEY");
                         final String extra_key = sb.toString();
                         intent2.putExtra(extra_key, key);
                         sb.setLength(0);
-                        sb.append("com.example.audioplayer.extra.PATH");
+                        sb.append("com.soltevo.jalil_palermo.extra.PATH");
                         final String extra_path = sb.toString();
                         intent2.putExtra(extra_path, filePath);
                         Context ctx2 = AudioCacheService.this;
                         ContextCompat.startForegroundService(ctx2, intent2);
                     }
                 }
-            } else if ("com.example.audioplayer.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.FROM_URI");
+                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
                 final String extra_from_uri = sb.toString();
                 final String key = intent.getStringExtra(extra_from_uri);
                 if (key == null || key.length() <= 0) {
@@ -887,15 +898,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return;
                 }
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.PROGRESS_BYTES");
+                sb.append("com.soltevo.jalil_palermo.extra.PROGRESS_BYTES");
                 final String extra_progress = sb.toString();
                 final long progress = intent.getLongExtra(extra_progress, 0);
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.TOTAL_BYTES");
+                sb.append("com.soltevo.jalil_palermo.extra.TOTAL_BYTES");
                 final String extra_total_bytes = sb.toString();
                 final long totalBytes = intent.getLongExtra(extra_total_bytes, 0);
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.TO_PATH");
+                sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
                 final String extra_to_path = sb.toString();
                 String filePath = intent.getStringExtra(extra_to_path);
                 if (filePath == null) {
@@ -920,9 +931,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 Notification notification = builder.build();
                 final int notificationId = R.id.audio_download_notification;
                 notificationManager.notify(notificationId, notification);
-            } else if ("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.FROM_URI");
+                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
                 final String extra_from_uri = sb.toString();
                 final String key = intent.getStringExtra(extra_from_uri);
                 if (key == null || key.length() <= 0) {
@@ -941,9 +952,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 removeQueued(key);
                 decrementActive();
-            } else if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.ERROR".equals(action)) {
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.FROM_URI");
+                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
                 final String extra_from_uri = sb.toString();
                 final String key = intent.getStringExtra(extra_from_uri);
                 if (key == null || key.length() <= 0) {
@@ -954,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.ERROR_MESSAGE");
+                sb.append("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
                 final String extra_error_msg = sb.toString();
                 String errorMessage = intent.getStringExtra(extra_error_msg);
                 // If no error message was provided, a generic error is broadcast instead.
@@ -963,11 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // empty FILE extra.
                     broadcastError();
                 } else {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(key, errorMessage);
                 }
                 if (!currentFile) {
                     if (!isQueued(key)) {
@@ -992,10 +999,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String action = intent.getAction();
             StringBuilder sb = new StringBuilder();
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.FILENAME");
+            sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
             final String extra_filename = sb.toString();
             final String fileName = intent.getStringExtra(extra_filename);
-            if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // Broadcasts for a name other than the save in flight are stale or belong to
                 // another save, and they are ignored.
                 if (fileName == null || !fileName.equals(savingFileName)) {
@@ -1005,9 +1012,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // hasUnsavedChanges stays true, so saveIfChanged tries again later.
                 lastSaveTime = System.currentTimeMillis();
                 broadcastManager.sendBroadcast(new Intent()
-                        .setAction("com.example.audioplayer.AudioCache.broadcast.SAVED")
+                        .setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.SAVED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtra("com.example.audioplayer.extra.FILENAME", fileName));
+                        .putExtra("com.soltevo.jalil_palermo.extra.FILENAME", fileName));
                 // Every outcome of the save clears savingFileName, so the same name can be saved
                 // again, and starts any load that was deferred in nextFileName.
                 savingFileName = "";
@@ -1015,7 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     loadFile(nextFileName);
                     nextFileName = "";
                 }
-            } else if ("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 if (fileName == null || !fileName.equals(savingFileName)) {
                     return;
                 }
@@ -1025,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     loadFile(nextFileName);
                     nextFileName = "";
                 }
-            } else if ("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 if (fileName == null || !fileName.equals(savingFileName)) {
                     return;
                 }
@@ -1047,14 +1054,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 StringBuilder sb = new StringBuilder();
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.FILENAME");
+                sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
                 final String extra_filename = sb.toString();
                 final String fileName = intent.getStringExtra(extra_filename);
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.MERGE_AND_DELETE");
+                sb.append("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE");
                 final String extra_merge_and_delete = sb.toString();
                 final boolean mergeAndDelete = intent.getBooleanExtra(extra_merge_and_delete, false);
                 if (mergeAndDelete) {
@@ -1110,10 +1117,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcastLoaded(fileName);
                     loadingFileName = "";
                 }
-            } else if ("com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 StringBuilder sb = new StringBuilder();
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.FILENAME");
+                sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
                 final String extra_filename = sb.toString();
                 final String fileName = intent.getStringExtra(extra_filename);
                 if (fileName == null || !fileName.equals(loadingFileName)) {
@@ -1121,14 +1128,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 broadcastCancelled(fileName);
                 loadingFileName = "";
-            } else if ("com.example.audioplayer.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 StringBuilder sb = new StringBuilder();
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.FILENAME");
+                sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
                 final String extra_filename = sb.toString();
                 final String fileName = intent.getStringExtra(extra_filename);
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.MERGE_AND_DELETE");
+                sb.append("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE");
                 final String extra_merge_and_delete = sb.toString();
                 final boolean mergeAndDelete = intent.getBooleanExtra(extra_merge_and_delete, false);
                 // A merge source that does not exist is marked so that mergeCacheFile does not
@@ -1143,14 +1150,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 broadcastError();
                 loadingFileName = "";
-            } else if ("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 StringBuilder sb = new StringBuilder();
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.FILENAME");
+                sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
                 final String extra_filename = sb.toString();
                 final String fileName = intent.getStringExtra(extra_filename);
                 sb.setLength(0);
-                sb.append("com.example.audioplayer.extra.MERGE_AND_DELETE");
+                sb.append("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE");
                 final String extra_merge_and_delete = sb.toString();
                 final boolean mergeAndDelete = intent.getBooleanExtra(extra_merge_and_delete, false);
                 // A failed merge load is dropped: it is not reported and not marked, so a later
@@ -1180,6 +1187,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // NetworkState and the map's download folder have no Context of their own.
+        NetworkState.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getExternalFilesDir(null), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on Android O and later. Low importance keeps the
         // download notification silent.
@@ -1200,11 +1210,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Each receiver is registered once, through LocalBroadcastManager, so only broadcasts from
         // inside this process reach it.
         if (downloaderReceiver == null) {
-            final String action1 = "com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED";
-            final String action2 = "com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING";
-            final String action3 = "com.example.audioplayer.FileDownloader.broadcast.PROGRESS";
-            final String action4 = "com.example.audioplayer.FileDownloader.broadcast.CANCELLED";
-            final String action5 = "com.example.audioplayer.FileDownloader.broadcast.ERROR";
+            final String action1 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADED";
+            final String action2 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADING";
+            final String action3 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.PROGRESS";
+            final String action4 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.CANCELLED";
+            final String action5 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.ERROR";
             IntentFilter filter = new IntentFilter(action1);
             filter.addAction(action2);
             filter.addAction(action3);
@@ -1217,9 +1227,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         if (saverReceiver == null) {
-            final String action1 = "com.example.audioplayer.AudioCacheSaver.broadcast.SAVED";
-            final String action2 = "com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED";
-            final String action3 = "com.example.audioplayer.AudioCacheSaver.broadcast.ERROR";
+            final String action1 = "com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.SAVED";
+            final String action2 = "com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.CANCELLED";
+            final String action3 = "com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.ERROR";
             IntentFilter filter = new IntentFilter(action1);
             filter.addAction(action2);
             filter.addAction(action3);
@@ -1233,10 +1243,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         if (loaderReceiver == null) {
-            final String action1 = "com.example.audioplayer.AudioCacheLoader.broadcast.LOADED";
-            final String action2 = "com.example.audioplayer.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-            final String action3 = "com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED";
-            final String action4 = "com.example.audioplayer.AudioCacheLoader.broadcast.ERROR";
+            final String action1 = "com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.LOADED";
+            final String action2 = "com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+            final String action3 = "com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.CANCELLED";
+            final String action4 = "com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.ERROR";
             IntentFilter filter = new IntentFilter(action1);
             filter.addAction(action2);
             filter.addAction(action3);
@@ -1249,9 +1259,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         if (updaterReceiver == null) {
-            final String action1 = "com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED";
-            final String action2 = "com.example.audioplayer.AudioCacheUpdater.broadcast.CANCELLED";
-            final String action3 = "com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR";
+            final String action1 = "com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.SAVED";
+            final String action2 = "com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.CANCELLED";
+            final String action3 = "com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.ERROR";
             IntentFilter filter = new IntentFilter(action1);
             filter.addAction(action2);
             filter.addAction(action3);
@@ -1313,10 +1323,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
         // START only makes sure the service is running.
-        if (action.equals("com.example.audioplayer.AudioCache.action.START")) {
-        } else if (action.equals("com.example.audioplayer.AudioCache.action.SAVE_CACHE")) {
+        if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.START")) {
+        } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.SAVE_CACHE")) {
             StringBuilder sb = new StringBuilder();
-            sb.append("com.example.audioplayer.extra.FILENAME");
+            sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
             final String extra_filename = sb.toString();
             String fileName = intent.getStringExtra(extra_filename);
             // A missing or empty file name falls back to the current cache file.
@@ -1326,7 +1336,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.ONLY_IF_CHANGED");
+            sb.append("com.soltevo.jalil_palermo.extra.ONLY_IF_CHANGED");
             final String extra_only_if_changed = sb.toString();
             final boolean onlyIfChanged = intent.getBooleanExtra(extra_only_if_changed, false);
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
@@ -1334,9 +1344,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
-        } else if (action.equals("com.example.audioplayer.AudioCache.action.LOAD_CACHE")) {
+        } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.LOAD_CACHE")) {
             StringBuilder sb = new StringBuilder();
-            sb.append("com.example.audioplayer.extra.FILENAME");
+            sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
             final String extra_filename = sb.toString();
             String fileName = intent.getStringExtra(extra_filename);
             if (fileName == null || fileName.length() == 0) {
@@ -1345,29 +1355,29 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             loadFile(fileName);
-        } else if (action.equals("com.example.audioplayer.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.example.audioplayer.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD")) {
             StringBuilder sb = new StringBuilder();
-            sb.append("com.example.audioplayer.extra.FROM_URI");
+            sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
             final String extra_url = sb.toString();
             String url = intent.getStringExtra(extra_url);
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.OVERWRITE");
+            sb.append("com.soltevo.jalil_palermo.extra.OVERWRITE");
             final String extra_overwrite = sb.toString();
             final boolean overwrite = intent.getBooleanExtra(extra_overwrite, false);
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.AUTOPLAY");
+            sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY");
             final String extra_autoplay = sb.toString();
             final boolean autoplay = intent.getBooleanExtra(extra_autoplay, false);
             sb.setLength(0);
-            sb.append("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+            sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
             final String extra_play_intent = sb.toString();
             PendingIntent playIntent = intent.getParcelableExtra(extra_play_intent);
             startDownload(url, overwrite, autoplay, playIntent);
-        } else if (action.equals("com.example.audioplayer.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.DELETE")) {
             StringBuilder sb = new StringBuilder();
-            sb.append("com.example.audioplayer.extra.FROM_URI");
+            sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
             final String extra_from_uri = sb.toString();
             // FROM_URI carries the item key here, not a file name.
             String fileName = intent.getStringExtra(extra_from_uri);

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles one download request at a time on a worker thread. It reports each stage as a local
@@ -25,6 +27,9 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     ProgressListener progressListener;
     private volatile boolean cancelled;
+    // Cancel requests by URL, with their timestamps. A request still waiting in the queue finds
+    // its cancel here when its turn comes.
+    private final Map<String, Long> cancelRequests = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
 
     @Override
@@ -52,21 +57,30 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.app.extra.ACCEPT_HEADER");
+        // A cancel request was handled in onStartCommand and only passes through the queue.
+        if ("com.soltevo.jalil_palermo.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        fromUri = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.soltevo.jalil_palermo.extra.TIMESTAMP", 0);
+        cancelled = false;
+        String toPath = intent.getStringExtra("com.soltevo.jalil_palermo.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes =
-                intent.getStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES");
+                intent.getStringArrayListExtra("com.soltevo.jalil_palermo.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are replaced unless the caller passes false.
-        boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.soltevo.jalil_palermo.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             notifyError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
-        File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        Long cancelTime = cancelRequests.remove(fromUri);
+        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
+            cancelled = true;
+        }
+        File file = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // This is checked before the result, so a cancelled run is reported as cancelled even if a
         // file came back.
         if (cancelled) {
@@ -84,21 +98,22 @@ public class FileDownloader extends IntentService {
         // on the worker thread.
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.app.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.soltevo.jalil_palermo.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.soltevo.jalil_palermo.extra.TIMESTAMP", 0);
                 // A zero on either side always matches. Otherwise the cancel must not predate the
                 // current request: with the current request at 1000, a cancel stamped 999 is
                 // ignored.
                 boolean isValidTimestamp = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                if (fromUri != null && fromUri.length() > 0) {
+                    cancelRequests.put(fromUri, timestamp);
+                }
                 // A null URI cancels whatever is running. An empty URI never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && isValidTimestamp)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    notifyCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -153,7 +168,7 @@ public class FileDownloader extends IntentService {
             Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
             return toFile;
         }
-        catch (IOException e) {
+        catch (IOException | RuntimeException e) {
             e.printStackTrace();
             notifyError(fromUri, e.getMessage(), sourceIntent);
             return null;
@@ -168,26 +183,26 @@ public class FileDownloader extends IntentService {
 
     private void notifyError(String fromUri, String errorMessage, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.soltevo.jalil_palermo.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             // The request's extras go in first, so the values set below replace any of the same
             // keys.
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", fromUri);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyCancelled(String fromUri, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.soltevo.jalil_palermo.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -227,38 +242,38 @@ public class FileDownloader extends IntentService {
 
     private void notifyDownloading(String fromUri, String toUri, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
+        intent.setAction("com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.TO_PATH", toUri);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", fromUri);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.TO_PATH", toUri);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.soltevo.jalil_palermo.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.PROGRESS_BYTES", progressBytes);
-        intent.putExtra("com.example.app.extra.TOTAL_BYTES", totalBytes);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", fromUri);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.PROGRESS_BYTES", progressBytes);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.TOTAL_BYTES", totalBytes);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyDownloaded(String fromUri, String toUri, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+        intent.setAction("com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.app.extra.TO_PATH", toUri);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", fromUri);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.TO_PATH", toUri);
         broadcastManager.sendBroadcast(intent);
     }
 }
