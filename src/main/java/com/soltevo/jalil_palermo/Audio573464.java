@@ -154,6 +154,7 @@ public class Audio573464 extends AndromoActivity
     private AudioCacheController pendingLoader;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -231,6 +232,7 @@ public class Audio573464 extends AndromoActivity
             // the shared one.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio573464_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -351,7 +353,22 @@ public class Audio573464 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+            if ((errorMessage != null) && (errorMessage.length() > 0)) {
+                Toast.makeText(Audio573464.this, errorMessage, Toast.LENGTH_LONG).show();
+            }
+            startCacheUpdate();
         }
+    }
+
+    // Brings the rows' cache state in line with the cache service.
+    private void startCacheUpdate() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -977,6 +994,27 @@ public class Audio573464 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            // Download entries follow the item's cache state.
+            if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+                CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.url) : CacheItem.empty();
+                if (cacheItem.keepFile) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_play_downloaded);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                        || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_start_over);
+            }
         }
     }
 
@@ -1353,6 +1391,10 @@ public class Audio573464 extends AndromoActivity
             bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls it, so the
         // next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -1368,6 +1410,15 @@ public class Audio573464 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1422,9 +1473,20 @@ public class Audio573464 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -1928,10 +1990,10 @@ public class Audio573464 extends AndromoActivity
     }
 
     private boolean cachedFileExists(String filePath) {
-        // The path is resolved through the cache service, so this is false while that service is
+        // The cache item holds the file's full path. This is false while the cache service is
         // unbound.
         return (audioCacheService != null) && (filePath != null) && (filePath.length() > 0)
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+                && new File(filePath).exists();
     }
 
     // Carries the current track position over to a newly loaded playlist and hands it to the service.

@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -49,6 +52,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playOnLoad;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    private AudioCacheService cacheService;
+    private boolean playingCopy;
+
+    /** The cache service tells where a downloaded copy of a remote track is. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     protected String getActionPrefix() {
         return PREFIX + "audio.action.";
@@ -78,11 +96,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         release();
+        unbindService(cacheConnection);
         instance = null;
         super.onDestroy();
     }
@@ -239,7 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True while the current track comes from the network. */
     public boolean isStreaming() {
-        return (currentItem != null) && !currentItem.isAsset();
+        return (currentItem != null) && !currentItem.isAsset() && !playingCopy;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -290,7 +310,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.url);
+                String copy = (cacheService != null) && cacheService.isCached(item.url)
+                        ? cacheService.getFilePath(item.url) : null;
+                playingCopy = (copy != null) && new File(copy).exists();
+                player.setDataSource(playingCopy ? copy : item.url);
             }
             setState(PlaybackState.Preparing);
             broadcastNowPlaying();

@@ -29,6 +29,7 @@ final class AppHost {
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable(AudioCacheService.class);
         bindable(AudioService.class);
     }
 
@@ -36,11 +37,16 @@ final class AppHost {
         return app;
     }
 
-    /** Creates the service now and hands its binder to every bindService call for it. */
+    /**
+     * Creates the service now and hands its binder to bindService for its plain intent; the
+     * last one made bindable also answers every other bind intent (AudioService's carry actions).
+     */
     <S extends Service> S bindable(Class<S> type) {
         S service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        Intent intent = new Intent(app, type);
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
         return service;
     }
 
@@ -63,6 +69,11 @@ final class AppHost {
                 type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+            if (!IntentService.class.isAssignableFrom(type) && (intent.getAction() == null)) {
+                // Robolectric lists every bindService call among the started services too; the
+                // app starts its services only with an action.
+                continue;
             }
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<? extends IntentService>) type, intent)
