@@ -13,6 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.soltevo.jalil_palermo.stubs.StubServer;
+
+import java.io.IOException;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,13 +28,34 @@ import java.util.Map;
 final class AppHost {
     static final int TRACK_MILLIS = 30000;
 
+    /** The stand-in for the internet servers, started once for all tests. */
+    private static StubServer server;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     AppHost() {
+        startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioCacheService.class);
         bindable(AudioService.class);
+    }
+
+    static synchronized void startServer() {
+        if (server == null) {
+            try {
+                server = StubServer.start(StubServer.port());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     Application app() {

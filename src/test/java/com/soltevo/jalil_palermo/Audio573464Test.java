@@ -97,20 +97,22 @@ public class Audio573464Test {
     @Test
     public void showsThePlaylistAndNoTrackUntilSomethingPlays() {
         Audio573464 screen = open(true);
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("No track", text(screen, R.id.track_title));
         assertTrue(service().isStopped());
     }
 
     @Test
     public void freshOpenPlaysTheFirstTrackOrTheRequestedOne() {
-        Audio573464 screen = open(false);
+        Audio573464 screen = open(new Intent(host.app(), Audio573464.class).putExtra("AutoPlayTrack", 1));
+        assertEquals("Evening Tone", service().getCurrentItem().title);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+
+        screen = open(false);
         assertTrue(service().isPlaying());
         assertEquals("Morning Tone", text(screen, R.id.track_title));
         assertEquals("0:30", text(screen, R.id.time_total));
-
-        screen = open(new Intent(host.app(), Audio573464.class).putExtra("AutoPlayTrack", 1));
-        assertEquals("Evening Tone", service().getCurrentItem().title);
     }
 
     @Test
@@ -178,7 +180,7 @@ public class Audio573464Test {
         assertTrue(service().isPlaying());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        tapRow(screen, 4);
+        tapRow(screen, 6);
         ShadowLooper.idleMainLooper(AppHost.TRACK_MILLIS + 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(service().isStopped());
         assertEquals("OFF", screen.getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", 0)
