@@ -314,6 +314,9 @@ public class Playlist {
                     String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
                         text = "";
+                        if ((parser.getDepth() == 1) && !"rss".equals(tag)) {
+                            throw new IOException("Not a feed: " + url);
+                        }
                         if ("item".equals(tag)) {
                             title = description = enclosure = null;
                         } else if ("enclosure".equals(tag)) {

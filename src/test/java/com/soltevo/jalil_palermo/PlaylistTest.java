@@ -88,4 +88,22 @@ public class PlaylistTest {
         store.read(RuntimeEnvironment.getApplication(), "p.json");
         assertEquals(list.timestamp, store.timestamp);
     }
+
+    @Test
+    public void aFeedEntryBecomesItsEpisodesAndAnythingElseFailsTheBuild() {
+        AppHost.startServer();
+        String[] one = {"x"};
+        String[] feed = {"feed"};
+        Playlist list = new Playlist.PlaylistBuilder("owner.Screen", "key").addTracks(
+                new String[] {"http://localhost:8765/podcast/feed.xml"}, one, one, feed).build();
+        assertEquals(2, list.size());
+        assertEquals("Episode Two", list.getItem(1).title);
+        assertTrue(list.getItem(1).isDownloadable());
+        assertEquals("http://localhost:8765/podcast/episode1.mp3", list.getItemUrl(0));
+
+        for (String url : new String[] {"http://localhost:8765/audio/missing.mp3", "http://localhost:8765/audio/page.mp3"}) {
+            assertEquals(null, new Playlist.PlaylistBuilder("owner.Screen", "key")
+                    .addTracks(new String[] {url}, one, one, feed).build());
+        }
+    }
 }
