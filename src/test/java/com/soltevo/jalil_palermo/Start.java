@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.soltevo.jalil_palermo.stubs.StubServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +34,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(StubServer.port());
+        AppHost host = new AppHost();
         try {
-            AppHost host = new AppHost();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
@@ -67,7 +64,7 @@ public class Start {
                 show(activity, opened.getComponent().getShortClassName().substring(1));
             }
         } finally {
-            server.stop();
+            AppHost.stopServer();
         }
     }
 
