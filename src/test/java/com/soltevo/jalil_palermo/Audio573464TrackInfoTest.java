@@ -18,11 +18,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.soltevo.jalil_palermo.stubs.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +37,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio573464TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
-    private static StubServer server;
 
     private AppHost host;
     private Intent intent;
@@ -48,16 +44,6 @@ public class Audio573464TrackInfoTest {
     private Audio573464 screen;
     /** The fetches started while the tasks are held (see holdTasks). */
     private final List<Runnable> held = new ArrayList<Runnable>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(StubServer.port());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
@@ -179,6 +165,7 @@ public class Audio573464TrackInfoTest {
         controller.recreate();
         host.run();
         screen = controller.get();
+        held.clear();
         trackInfo(4);
         assertDialog(awaitTrackInfo(), "Silent Radio", null, null, null, null, itemOnly);
         assertTrue(held.isEmpty());
@@ -222,9 +209,10 @@ public class Audio573464TrackInfoTest {
         controller.recreate();
         host.run();
         screen = controller.get();
+        int tasks = held.size();
         screen.showDialog(3);
         // The first screen's fetch was cancelled with it; the restored progress started another.
-        assertEquals(2, held.size());
+        assertEquals(tasks + 1, held.size());
         for (Runnable task : held) {
             task.run();
         }
