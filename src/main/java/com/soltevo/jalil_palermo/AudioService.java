@@ -194,7 +194,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = newPlaylist;
         if (playlist != null) {
             playlist.playbackState = state;
-            playlist.repeatMode = (playlist.repeatMode != null) ? playlist.repeatMode : repeatMode;
         }
     }
 
@@ -355,7 +354,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
-            currentItem = null;
             play(playlist.getCurrentIndex());
         } else {
             stop();
