@@ -81,9 +81,12 @@ public class FileDownloader extends IntentService {
             cancelled = true;
         }
         File file = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // This is checked before the result, so a cancelled run is reported as cancelled even if a
-        // file came back.
+        // This is checked before the result, so a cancelled run is reported as cancelled, and a
+        // file that came back all the same is deleted.
         if (cancelled) {
+            if (file != null) {
+                file.delete();
+            }
             notifyCancelled(fromUri, intent);
             return;
         }
