@@ -19,7 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.soltevo.jalil_palermo.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,22 +55,19 @@ public class Audio573464DownloadTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private AppHost host;
-    private StubServer server;
 
     @Before
     public void setUp() throws IOException {
         freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
-        server = StubServer.start(StubServer.port());
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        AppHost.stopServer();
         System.clearProperty("stub.www");
+        AppHost.startServer();
         freshProcess();
     }
 
@@ -150,15 +146,16 @@ public class Audio573464DownloadTest {
 
     @Test
     public void downloadShowsItsProgressAndKeepsTheFileInTheAppsFolder() throws Exception {
+        Audio573464 screen = open();
         // A file larger than the downloader's 2 MiB progress step, so that one step is reported.
         byte[] tone = Files.readAllBytes(new File("stubs/www/audio/remote1.mp3").toPath());
         byte[] big = Arrays.copyOf(tone, 3 * 1024 * 1024);
         File www = temp.newFolder("www");
         new File(www, "audio").mkdirs();
         Files.write(new File(www, "audio/remote1.mp3").toPath(), big);
-        server.stop();
+        AppHost.stopServer();
         System.setProperty("stub.www", www.getPath());
-        server = StubServer.start(StubServer.port());
+        AppHost.startServer();
 
         final NotificationManager notifications = (NotificationManager) cache().getSystemService(Context.NOTIFICATION_SERVICE);
         final List<Notification> shown = new ArrayList<Notification>();
@@ -171,7 +168,6 @@ public class Audio573464DownloadTest {
             }
         }, progress);
 
-        Audio573464 screen = open();
         assertTrue(menu(screen, REMOTE_ROW).contains(11));
         choose(screen, REMOTE_ROW, 12);
         assertFalse(shadowOf(cache()).isForegroundStopped());
@@ -266,8 +262,7 @@ public class Audio573464DownloadTest {
     @Test
     public void aDownloadedTrackPlaysFromItsCopyWithTheServerDown() throws Exception {
         Audio573464 screen = downloadRemote();
-        server.stop();
-        server = null;
+        AppHost.stopServer();
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
 
         choose(screen, REMOTE_ROW, 15);
