@@ -995,7 +995,7 @@ public class Audio573464 extends AndromoActivity
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
 
-            // Download entries follow the item's cache state.
+            // A downloadable item's entries follow its cache state.
             if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
                 CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.url) : CacheItem.empty();
                 if (cacheItem.keepFile) {
@@ -1008,12 +1008,12 @@ public class Audio573464 extends AndromoActivity
                     menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, index, 0, R.string.audio_context_menu_download);
                 }
-            }
-            menu.add(14, index, 0, R.string.audio_context_menu_play);
-            if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                menu.add(18, index, 0, R.string.audio_context_menu_start_over);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_start_over);
+                }
             }
         }
     }
@@ -1191,7 +1191,7 @@ public class Audio573464 extends AndromoActivity
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the service holds this playlist and the chosen
-                    // track is playable.
+                    // track is its current one.
                     boolean change = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (change) {
                         audioService.playerType = 0;
@@ -2034,8 +2034,8 @@ public class Audio573464 extends AndromoActivity
                 // playing, paused or stopped state as the service.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // The new playlist is handed over even when the service had none before. startIndex is
-            // reset to 0 at every hand-over in this class.
+            // The new playlist is handed over even when the service had none before. playerType is
+            // set to 0 at every hand-over in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }

@@ -137,6 +137,14 @@ public class Audio573464Test {
     }
 
     @Test
+    public void withoutAPlaylistYetPreviousSaysThereIsNone() {
+        // The manager has not answered the screen's load request yet.
+        Audio573464 screen = Robolectric.buildActivity(Audio573464.class).setup().get();
+        screen.findViewById(R.id.prev).performClick();
+        assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void nextAndPreviousGoToTheServiceOrMoveOnlyTheCursor() {
         Audio573464 screen = open(false);
         click(screen, R.id.next);
