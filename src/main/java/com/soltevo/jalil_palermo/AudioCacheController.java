@@ -1,8 +1,8 @@
 package com.soltevo.jalil_palermo;
 
 /**
- * The audio cache as its clients see it. AudioCacheService is the implementation; clients keep a
- * reference of this type while a cache request is pending.
+ * The type of a screen's reference to a pending cache request. The screens only clear that
+ * reference when the cache service goes away, so nothing implements it yet.
  */
 public interface AudioCacheController {
 }
