@@ -15,8 +15,12 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends AppCompatActivity {
 
-    static final Class<?>[] SCREENS = {Audio573464.class};
-    static final int[] TITLES = {R.string.Audio573464_activity_title};
+    static final Class<?>[] SCREENS = {
+            Audio573464.class,
+    };
+    static final int[] TITLES = {
+            R.string.Audio573464_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
