@@ -19,7 +19,7 @@ final class Audio573474$16
   @Override
   public final void onResult(TrackMetadata trackMetadata)
   {
-    Audio573474.access$3300(this.host, this.item, trackMetadata);
+    this.host.onTrackInfoLoaded(this.item, trackMetadata);
   }
   
   @Override

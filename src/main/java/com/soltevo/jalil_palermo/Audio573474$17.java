@@ -17,7 +17,7 @@ final class Audio573474$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.host.removeDialog(3);
-    Audio573474.access$5300(this.host);
+    this.host.pendingItem = null;
     this.host.trackInfoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so values from an earlier track never carry
     // over.
@@ -35,9 +35,9 @@ final class Audio573474$17
     }
     this.host.trackInfoShoutcast = "";
     this.host.trackInfoDescription = this.item.description;
-    Audio573474.access$5100(this.host);
+    this.host.trackInfoScrollY = 0;
     this.host.showingTrackInfo = true;
-    Audio573474.access$5500(this.host);
+    this.host.infoTask = null;
     this.host.showDialog(2);
   }
 }

@@ -15,18 +15,18 @@ final class Audio573474$18
   @Override
   public final void run()
   {
-    // Same display as onTrackInfo with no track info, except access$5500 runs before the fields
+    // Same display as onTrackInfo with no track info, except the task is cleared before the fields
     // are set rather than after.
     this.host.removeDialog(3);
-    Audio573474.access$5300(this.host);
-    Audio573474.access$5500(this.host);
+    this.host.pendingItem = null;
+    this.host.infoTask = null;
     this.host.trackInfoTitle = this.item.title;
     this.host.trackInfoArtist = "";
     this.host.trackInfoAlbum = "";
     this.host.trackInfoYear = "";
     this.host.trackInfoShoutcast = "";
     this.host.trackInfoDescription = this.item.description;
-    Audio573474.access$5100(this.host);
+    this.host.trackInfoScrollY = 0;
     this.host.showingTrackInfo = true;
     this.host.showDialog(2);
   }

@@ -83,6 +83,7 @@ public class Audio573474 extends AndromoActivity
 	private Toast toast = null;
 	private int toolbarColor;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private int highlightColor = CLEAR_COLOR_FILTER;
 	private int dimColor = CLEAR_COLOR_FILTER;
 	int accentColor = -1;
@@ -246,6 +247,21 @@ public class Audio573474 extends AndromoActivity
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+			filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -316,6 +332,19 @@ public class Audio573474 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null)
@@ -492,12 +521,12 @@ public class Audio573474 extends AndromoActivity
 				// manager round trip. Key and playlistId must match expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio573474/playlist_1013524_865048_573474";
-				builder = builder.withResources(this, R.array.Audio573474_track_files, R.array.Audio573474_track_titles,
+				builder = builder.fromResources(this, R.array.Audio573474_track_files, R.array.Audio573474_track_titles,
 						R.array.Audio573474_track_descriptions, R.array.Audio573474_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.playlistId = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -539,19 +568,16 @@ public class Audio573474 extends AndromoActivity
 			// interact with the service. Because we have bound to a explicit
 			// service that we know is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackState();
 
-			// The service can report Paused while this activity was away. Stopping the blinker
-			// keeps the time text steady for a paused track of this playlist.
+			// The service can report Paused while this activity was away. The blinking time
+			// shows a paused track of this playlist.
 			if (audioService != null && isPlayingThisPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
-				if (titleBlinker != null)
-				{
-					titleBlinker.stop();
-				}
+				startTitleBlink();
 			}
 
 			// Did the playlist change?
@@ -565,14 +591,14 @@ public class Audio573474 extends AndromoActivity
 				if (playlist2 == null || playlist2.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setPlayOnLoad(false);
 				}
-				else if (playlist.matches(playlist2))
+				else if (playlist.isSamePlaylist(playlist2))
 				{
 					playlist = playlist2;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setPlayOnLoad(false);
 
 					// Update the list in case the playlist changed
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -623,11 +649,12 @@ public class Audio573474 extends AndromoActivity
 			// interact with the service. Because we have bound to a explicit
 			// service that we know is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio573474_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -813,31 +840,31 @@ public class Audio573474 extends AndromoActivity
 			{
 				String serviceTitle = "";
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getCurrentTitle();
 					// The no-track placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						serviceTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStreamable())
+					if (currentItem != null && currentItem.shouldShareUrl())
 					{
 						if (serviceTitle.length() > 0)
 						{
 							serviceTitle += " ";
 						}
-						serviceTitle += currentItem.uri;
+						serviceTitle += currentItem.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					serviceTitle = describeItem(playlist.getCurrentItem());
 				}
 				if (serviceTitle.length() == 0)
 				{
-					serviceTitle = getString(R.string.listening_to, AppUtils.formatTitle(this, accentColor));
+					serviceTitle = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -867,7 +894,7 @@ public class Audio573474 extends AndromoActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onPlaylistContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -900,13 +927,40 @@ public class Audio573474 extends AndromoActivity
 			{
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// A downloadable item's entries follow its cache state.
+			if (item != null && item.isDownloadable() && !item.source.isLiveStream())
+			{
+				CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.url) : CacheItem.empty();
+				if (cacheItem.keepFile)
+				{
+					menu.add(MENU_GROUP_PLAY_CASTING, position, 0, R.string.audio_context_menu_play_downloaded);
+					menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(MENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(MENU_GROUP_DOWNLOAD_DELAYED_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				{
+					menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_start_over);
+				}
+			}
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// populateContextMenu stores the playlist position as the item id and the action as the
+		// onPlaylistContextMenu stores the playlist position as the item id and the action as the
 		// group id. An id of -1 is not a track row.
 		int position = item.getItemId();
 		if (position == -1)
@@ -980,7 +1034,7 @@ public class Audio573474 extends AndromoActivity
 							String text = describeItem(selected);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppUtils.formatTitle(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1012,7 +1066,7 @@ public class Audio573474 extends AndromoActivity
 					{
 						// The value is discarded here. The live check that matters runs when the
 						// progress dialog is prepared.
-						selected.source.isLive();
+						selected.source.isLiveStream();
 						pendingItem = selected;
 						showDialog(DIALOG_ID_PROGRESS);
 					}
@@ -1034,12 +1088,12 @@ public class Audio573474 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					// Pause, stop and restart act on the service only when it holds this playlist
-					// and the position is playable.
-					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+					// and the position is its current track.
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isThisPlaylist)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1051,11 +1105,11 @@ public class Audio573474 extends AndromoActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isThisPlaylist)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1068,21 +1122,21 @@ public class Audio573474 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean restarted = false;
-					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isThisPlaylist)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 						}
 						restarted = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 						restarted = true;
 					}
 					// The list is redrawn so the row's progress display reflects the reset.
@@ -1111,14 +1165,14 @@ public class Audio573474 extends AndromoActivity
 				{
 					break;
 				}
-				if (selected.source.isLive())
+				if (selected.source.isLiveStream())
 				{
 					break;
 				}
 
 				// The two PendingIntents get different request codes from IdGenerator, so one does
 				// not replace the other through flag 0 reuse.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				Playlist playlist = this.playlist;
 				String title = selected.title;
 				Intent serviceIntent = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY", null, this, AudioService.class);
@@ -1126,7 +1180,7 @@ public class Audio573474 extends AndromoActivity
 				serviceIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 				if (playlist != null)
 				{
-					serviceIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", playlist.playlistId);
+					serviceIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", playlist.id);
 				}
 				serviceIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio573474_PlaylistManager.getActionPrefix());
@@ -1136,7 +1190,7 @@ public class Audio573474 extends AndromoActivity
 				}
 				// If we're resuming playback post download, playlist will need to be reloaded
 				Intent loadIntent = Audio573474_PlaylistManager.createLoadIntent(this, "Audio573474_playlist.json");
-				PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+				PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 				serviceIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 				pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
@@ -1150,13 +1204,13 @@ public class Audio573474 extends AndromoActivity
 					// through an AUTOPLAY download intent.
 					if (audioCacheService != null)
 					{
-						audioCacheService.startDownload(selected.uri, false, true, pendingIntent);
+						audioCacheService.startDownload(selected.url, false, true, pendingIntent);
 					}
 					else
 					{
 						Intent intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.uri);
+						intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.url);
 						intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
 						intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(intent);
@@ -1184,20 +1238,20 @@ public class Audio573474 extends AndromoActivity
 				{
 					break;
 				}
-				if (selected.source.isLive())
+				if (selected.source.isLiveStream())
 				{
 					break;
 				}
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.enqueueDownload(selected.uri);
+					audioCacheService.enqueueDownload(selected.url);
 				}
 				else
 				{
 					Intent intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.uri);
+					intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.url);
 					intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1212,7 +1266,7 @@ public class Audio573474 extends AndromoActivity
 				AudioItem selected = playlist.getItem(position);
 				if (selected != null)
 				{
-					audioCacheService.cancelDownload(selected.uri);
+					audioCacheService.cancelDownload(selected.url);
 				}
 
 				break;
@@ -1233,13 +1287,13 @@ public class Audio573474 extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteCachedFile(selected.uri);
+					audioCacheService.deleteCachedFile(selected.url);
 				}
 				else
 				{
 					Intent intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.uri);
+					intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.url);
 					startService(intent);
 				}
 
@@ -1273,15 +1327,15 @@ public class Audio573474 extends AndromoActivity
 
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(clickListener).a(new DialogInterface.OnCancelListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			}
 
@@ -1465,28 +1519,18 @@ public class Audio573474 extends AndromoActivity
 				AudioItem item = pendingItem;
 				if (item != null)
 				{
-					boolean isLive = item.source.isLive();
+					boolean isLive = item.source.isLiveStream();
 					if (isLive)
 					{
 						// A live URI equal to lastBadHtml is not fetched again. Empty metadata is
 						// shown immediately instead.
-						if (isNewHtml(item.uri))
+						if (isNewHtml(item.url))
 						{
 							pendingItem = item;
 
-							Listener<TrackMetadata> listener;
-							listener = new Listener<TrackMetadata>()
-							{
-								@Override
-								public void onTrackInfoLoaded(AudioItem item, TrackMetadata metadata)
-								{
-									Audio573474.this.onTrackInfoLoaded(item, metadata);
-								}
-							};
-
-							MetadataFetchTask infoTask = new MetadataFetchTask(listener);
+							MetadataFetchTask infoTask = new MetadataFetchTask(new Audio573474$16(this, item));
 							this.infoTask = infoTask;
-							infoTask.execute(item.uri);
+							infoTask.execute(item.url);
 						}
 						else
 						{
@@ -1497,14 +1541,7 @@ public class Audio573474 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						Listener<TrackMetadata> listener = new Listener<TrackMetadata>()
-						{
-							@Override
-							public void onTrackInfoLoaded(AudioItem item, TrackMetadata metadata)
-							{
-								Audio573474.this.onTrackInfoLoaded(item, metadata);
-							}
-						};
+						Audio573474$17 listener = new Audio573474$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -1512,7 +1549,7 @@ public class Audio573474 extends AndromoActivity
 							infoTask = assetTask;
 							try
 							{
-								String assetName = item.uri;
+								String assetName = item.url;
 								String folder = playlist.folder;
 								// Asset file names are relative to the playlist folder when one is
 								// set, e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1529,15 +1566,7 @@ public class Audio573474 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_ID_PROGRESS);
-											Toast.makeText(Audio573474.this, R.string.unable_to_open_file, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio573474$18(this, item));
 								}
 							}
 						}
@@ -1545,7 +1574,7 @@ public class Audio573474 extends AndromoActivity
 						{
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							infoTask = remoteTask;
-							remoteTask.execute(item.uri);
+							remoteTask.execute(item.url);
 						}
 					}
 				}
@@ -1553,15 +1582,7 @@ public class Audio573474 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_ID_GET_TRACK_INFO);
-								Toast.makeText(Audio573474.this, R.string.error_no_item_selected, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio573474$19(this));
 					}
 				}
 
@@ -1607,8 +1628,8 @@ public class Audio573474 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setPlayOnLoad(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
@@ -1633,7 +1654,7 @@ public class Audio573474 extends AndromoActivity
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position)
+	public void onPlaylistItemSelected(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -1663,12 +1684,12 @@ public class Audio573474 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback resumes at the playlist's current index, or at 0 when there is no
 				// playlist.
-				intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1862,7 +1883,7 @@ public class Audio573474 extends AndromoActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio573474_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573474_track_files);
@@ -1902,7 +1923,7 @@ public class Audio573474 extends AndromoActivity
 		}
 		else
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 	}
@@ -1911,7 +1932,7 @@ public class Audio573474 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -1928,6 +1949,19 @@ public class Audio573474 extends AndromoActivity
 		}
 	}
 
+	// The time stays visible once the blink stops.
+	private void stopTitleBlink()
+	{
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
 	/**
 	 * The seek bar is looked up again on every call, because onStop nulls it.
 	 */
@@ -1940,7 +1974,7 @@ public class Audio573474 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					// Set progress slider to the total duration; the progress
 					// updater only runs while the player is playing.
@@ -1950,7 +1984,7 @@ public class Audio573474 extends AndromoActivity
 					// on screen is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getCurrentTitle();
 						setTrackTitle(title);
 					}
 					int currentPosition = audioService.getPosition();
@@ -2019,7 +2053,7 @@ public class Audio573474 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 
 				RecyclerView.Adapter adapter;
 				adapter = recyclerView.getAdapter();
@@ -2116,10 +2150,10 @@ public class Audio573474 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isThisList = playlist.matches(audioService.getPlaylist());
-				// Auto-play starts only if the service is active, or paused on a different list.
+				boolean isThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only if the service is stopped, or paused on a different list.
 				// Either way the pending request is consumed.
-				if (audioService.isActive() || (audioService.isPaused() && !isThisList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isThisList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2128,8 +2162,8 @@ public class Audio573474 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean isThisList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isThisList))
+				boolean isThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isThisList))
 				{
 					playTrack(0);
 				}
@@ -2157,7 +2191,7 @@ public class Audio573474 extends AndromoActivity
 		{
 			serviceList.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !serviceList.sameItemsAs(playlist) : true))
+					(playlist != null ? !serviceList.hasSameOrder(playlist) : true))
 			{
 				serviceList.shuffle();
 			}
@@ -2256,7 +2290,7 @@ public class Audio573474 extends AndromoActivity
 
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					image.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2337,10 +2371,10 @@ public class Audio573474 extends AndromoActivity
 	{
 		if (primaryColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				primaryColor = ThemeUtils.themeColorOf(ThemeUtils.resolveTheme(this, themeResId));
+				primaryColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, themeResId));
 				highlightColor = primaryColor;
 			}
 		}
@@ -2351,10 +2385,10 @@ public class Audio573474 extends AndromoActivity
 
 		// dimColor falls back to highlightColor when no toolbar theme resolves.
 		dimColor = highlightColor;
-		int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			dimColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, themeResId), highlightColor);
+			dimColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, themeResId), highlightColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2445,15 +2479,14 @@ public class Audio573474 extends AndromoActivity
 			Playlist activityList = audioService.getPlaylist();
 			if (activityList != null)
 			{
-				Playlist.initialize();
 				// Preserve current item
-				if (!activityList.sameAs(playlist))
+				if (!activityList.isSameInstance(playlist))
 				{
-					if (activityList.matches(serviceList))
+					if (activityList.isSamePlaylist(serviceList))
 					{
-						int currentIndex = activityList.currentIndex();
+						int currentIndex = activityList.getCurrentIndex();
 						if (currentIndex == -1 ||
-								!AudioItem.isSame(activityList.getItem(currentIndex), audioService.getCurrentItem()))
+								!AudioItem.sameTrack(activityList.getItem(currentIndex), audioService.getCurrentItem()))
 						{
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null)
@@ -2461,7 +2494,7 @@ public class Audio573474 extends AndromoActivity
 								currentIndex = serviceList.indexOf(currentItem);
 								if (currentIndex == -1)
 								{
-									currentIndex = serviceList.indexOfUri(currentItem.uri);
+									currentIndex = serviceList.indexOfUrl(currentItem.url);
 								}
 							}
 							else
@@ -2484,7 +2517,7 @@ public class Audio573474 extends AndromoActivity
 				serviceList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(serviceList);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2518,7 +2551,7 @@ public class Audio573474 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2540,7 +2573,7 @@ public class Audio573474 extends AndromoActivity
 		boolean isThisPlaylist = false;
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.matches(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				isThisPlaylist = true;
 			}
@@ -2597,10 +2630,7 @@ public class Audio573474 extends AndromoActivity
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null)
-						{
-							titleBlinker.stop();
-						}
+						startTitleBlink();
 
 						break;
 					}
@@ -2609,7 +2639,7 @@ public class Audio573474 extends AndromoActivity
 					{
 						refreshPlaybackState();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					}
 
@@ -2619,11 +2649,11 @@ public class Audio573474 extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							String text = audioService.getTitle();
+							String text = audioService.getCurrentTitle();
 							setTrackTitle(text);
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -2644,7 +2674,7 @@ public class Audio573474 extends AndromoActivity
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// After a stop, a real track title is blanked. The placeholder is left as
 						// it is.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2748,7 +2778,7 @@ public class Audio573474 extends AndromoActivity
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null)
 					{
-						if (!serviceList.matches(playlist))
+						if (!serviceList.isSamePlaylist(playlist))
 						{
 							isPlaylistMatch = false;
 						}
@@ -2774,16 +2804,13 @@ public class Audio573474 extends AndromoActivity
 					if (isPlaylistMatch)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackState();
 					if (audioService != null && isPlayingThisPlaylist() &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
-						if (titleBlinker != null)
-						{
-							titleBlinker.stop();
-						}
+						startTitleBlink();
 					}
 				}
 			}
@@ -2804,7 +2831,7 @@ public class Audio573474 extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null)
 					{
-						if (!servicePlaylist.matches(playlist))
+						if (!servicePlaylist.isSamePlaylist(playlist))
 						{
 							isPlaylistMatch = false;
 						}
@@ -2826,7 +2853,7 @@ public class Audio573474 extends AndromoActivity
 					if (isPlaylistMatch)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2862,7 +2889,25 @@ public class Audio573474 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+			if (errorMessage != null && errorMessage.length() > 0)
+			{
+				Toast.makeText(Audio573474.this, errorMessage, Toast.LENGTH_LONG).show();
+			}
+			startCacheSync();
 		}
+	}
+
+	// Brings the rows' cache state in line with the cache service.
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2879,12 +2924,12 @@ public class Audio573474 extends AndromoActivity
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheAllowed = NetworkState.isCacheKeepEnabled();
+				boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int playlistSize = activity.playlist.size();
@@ -2895,12 +2940,12 @@ public class Audio573474 extends AndromoActivity
 						{
 							continue;
 						}
-						String uri = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						String uri = item.url;
+						boolean isCurrentItem = item.isSameTrack(currentItem);
 						if (activity.audioCacheService.isDownloaded(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.pinned)
+							if (cacheItem.keepFile)
 							{
 								// When caching is not allowed, a file counts as absent, so pinned
 								// items lose their downloaded mark.
@@ -2931,7 +2976,7 @@ public class Audio573474 extends AndromoActivity
 							// item is downloadable and not live.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.source.isLive())
+								if (item.isDownloadable() && !item.source.isLiveStream())
 								{
 									activity.audioCacheService.enqueueDownload(uri);
 								}
@@ -2975,11 +3020,11 @@ public class Audio573474 extends AndromoActivity
 						{
 							continue;
 						}
-						String uri = item.uri;
+						String uri = item.url;
 						if (activity.audioCacheService.isDownloaded(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.pinned)
+							if (cacheItem.keepFile)
 							{
 								boolean filePresent = cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath);
 								if (!filePresent)
@@ -3087,10 +3132,10 @@ public class Audio573474 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isStreamable())
+				if (item.shouldShareUrl())
 				{
 					serviceTitle = title.length() > 0 ? title + " " : title;
-					serviceTitle += item.uri;
+					serviceTitle += item.url;
 				}
 				else
 				{
@@ -3099,10 +3144,10 @@ public class Audio573474 extends AndromoActivity
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
 				{
-					serviceTitle = item.uri;
+					serviceTitle = item.url;
 				}
 			}
 		}
@@ -3139,7 +3184,7 @@ public class Audio573474 extends AndromoActivity
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private void applyTrackInfo(AudioItem item, TrackMetadata metadata)
@@ -3152,14 +3197,14 @@ public class Audio573474 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// With a metadata title, the heading becomes the item title, a blank line, then the
 			// stream title. Without one, only the item title is used.
-			trackInfoTitle = metadata.getTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getTitle()
+			trackInfoTitle = metadata.getDescription().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getDescription()
 					: item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
-							metadata.totalListeners))
+							metadata.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineSeparator)
@@ -3185,7 +3230,7 @@ public class Audio573474 extends AndromoActivity
 	 * dialog switch is posted to the handler, which was created on the main thread, so it runs
 	 * after the current callback returns.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata)
+	void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -3204,7 +3249,7 @@ public class Audio573474 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_GET_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -3223,7 +3268,7 @@ public class Audio573474 extends AndromoActivity
 				AudioItem selected = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (selected != null)
 				{
-					if (selected.source.isLive())
+					if (selected.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -3468,7 +3513,7 @@ public class Audio573474 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override

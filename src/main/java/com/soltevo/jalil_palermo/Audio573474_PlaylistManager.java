@@ -98,24 +98,24 @@ public class Audio573474_PlaylistManager extends IntentService {
     /**
      * Extra string. The ID of the playlist a broadcast refers to.
      */
-    public static final String EXTRA_PLAYLIST_ID = "com.example.musicapp" + ".PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.soltevo.jalil_palermo" + ".PlaylistManager.extra.PLAYLIST_ID";
     /**
      * Boolean extra.  Informs the service as to whether or not to save the expanded
      * {@link Playlist playlist} to the file named by {@link #EXTRA_FILENAME}.
      */
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicapp" +
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.soltevo.jalil_palermo" +
             ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * String extra.  The filename of the playlist file.
      * <hr>
      * <p><strong>*REQUIRED*</strong> for {@link #ACTION_LOAD} and {@link #ACTION_SAVE}.</p>
      */
-    public static final String EXTRA_FILENAME = "com.example.musicapp" + ".PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILENAME = "com.soltevo.jalil_palermo" + ".PlaylistManager.extra.FILENAME";
     /**
      * Long extra.  The maximum age in milliseconds of a playlist file to be loaded;
      * 0 disables the check.
      */
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicapp" +
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.soltevo.jalil_palermo" +
             ".PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * Resource ID extra for the string array of track files.
@@ -126,31 +126,31 @@ public class Audio573474_PlaylistManager extends IntentService {
      * @see #EXTRA_TITLES_RES_ID
      * @see #EXTRA_TRACK_TYPES_RES_ID
      */
-    public static final String EXTRA_FILES_RES_ID = "com.example.musicapp" + ".PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.soltevo.jalil_palermo" + ".PlaylistManager.extra.FILES_RES_ID";
     /**
      * Resource ID extra for the string array of track descriptions.
      * <hr>
      * <p><strong>REQUIRED</strong> for {@link #ACTION_EXPAND}.</p>
      */
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicapp" +
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.soltevo.jalil_palermo" +
             ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     /**
      * Resource ID extra for the string array of track titles.
      * <hr>
      * <p><strong>REQUIRED</strong> for {@link #ACTION_EXPAND}.</p>
      */
-    public static final String EXTRA_TITLES_RES_ID = "com.example.musicapp" + ".PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.soltevo.jalil_palermo" + ".PlaylistManager.extra.TITLES_RES_ID";
     /**
      * Resource ID extra for the string array of track types.
      * <hr>
      * <p><strong>REQUIRED</strong> for {@link #ACTION_EXPAND}.</p>
      */
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicapp" +
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.soltevo.jalil_palermo" +
             ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
      * String extra. The name of the current {@link PlaylistStatus status}.
      */
-    public static final String EXTRA_STATUS = "com.example.musicapp" + ".PlaylistManager.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.soltevo.jalil_palermo" + ".PlaylistManager.extra.STATUS";
 
     /**
      * Static, so the playlist outlives each service instance and is shared by every caller in the
@@ -218,9 +218,9 @@ public class Audio573474_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from the start of the
                 // load.
                 long time = System.currentTimeMillis();
-                playlistFile.load(this, playlistName);
-                // A cancelled or aborted store is not used.
-                if (!playlistFile.isCancelled() && !playlistFile.isAborted()) {
+                playlistFile.read(this, playlistName);
+                // A cancelled or failed store is not used.
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long delta = time - playlistFile.timestamp;
                     // A positive threshold rejects files older than it and files stamped in the
                     // future (negative delta). Zero or a negative value skips the check. With the
@@ -266,7 +266,7 @@ public class Audio573474_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name and the "STATUS" key must match those written by setStatus.
-        SharedPreferences prefs = context.getSharedPreferences("com.example.musicapp.Audio573474.PlaylistManager",
+        SharedPreferences prefs = context.getSharedPreferences("com.soltevo.jalil_palermo.Audio573474.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored string must be an exact PlaylistStatus constant name, otherwise valueOf
@@ -286,7 +286,7 @@ public class Audio573474_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // Returns only a literal, so it can be called from the static field initializers above
         // even though they come first.
-        return "com.example.musicapp" + ".Audio573474.PlaylistManager.";
+        return "com.soltevo.jalil_palermo" + ".Audio573474.PlaylistManager.";
     }
 
     /**
@@ -312,7 +312,7 @@ public class Audio573474_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistStore(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, playlistFileName);
+                    playlistFile.write(this, playlistFileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -344,7 +344,7 @@ public class Audio573474_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus task_status) {
         status = task_status;
         // Keep the status (UI) up-to-date
-        SharedPreferences prefs = getSharedPreferences("com.example.musicapp.Audio573474.PlaylistManager",
+        SharedPreferences prefs = getSharedPreferences("com.soltevo.jalil_palermo.Audio573474.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -526,18 +526,18 @@ public class Audio573474_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // Execute the expansion process
-                        expander = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.name);
                         if (expander != null) {
                             final String[] nonBlankPath = res.getStringArray(filesID);
                             final String[] nonBlankTrackTitle = res.getStringArray(titlesID);
                             final String[] nonBlankTrackDesc = res.getStringArray(descsID);
                             final String[] nonBlankTrackTypes = res.getStringArray(trackTypesID);
                             Playlist.PlaylistBuilder builder = expander;
-                            // Carry over the attributes of the current playlist
-                            builder.description = emptyPlaylist.description;
-                            builder.author = emptyPlaylist.author;
-                            builder.artwork = emptyPlaylist.artwork;
-                            builder.source = emptyPlaylist.source;
+                            // Carry over the modes and folder of the current playlist
+                            builder.expandMode = emptyPlaylist.expandMode;
+                            builder.shuffleMode = emptyPlaylist.shuffleMode;
+                            builder.repeatMode = emptyPlaylist.repeatMode;
+                            builder.folder = emptyPlaylist.folder;
                             populatedPlaylist = builder
                                     .addTracks(nonBlankPath, nonBlankTrackTitle, nonBlankTrackDesc, nonBlankTrackTypes)
                                     .build();
