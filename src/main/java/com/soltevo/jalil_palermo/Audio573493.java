@@ -202,6 +202,8 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     /** Audio receiver. */
     private AudioServiceReceiver audioReceiver;
+    /** Audio cache receiver. */
+    private AudioCacheServiceReceiver audioCacheReceiver;
     /** Set ringtone receiver. */
     private SetRingtoneReceiver setRingtoneReceiver;
     /** Playlist manager receiver. */
@@ -268,9 +270,9 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // now-playing text, then a space and the URI for link items. For example, now
                 // playing "Song" on a link item gives the listening_to text for "Song", followed
                 // by a space and the URI.
-                if ((audioService !=  null) && audioService.isActive()) {
+                if ((audioService !=  null) && audioService.hasCurrentTrack()) {
                     // First line is the now playing text
-                    String firstLine = audioService.getNowPlayingText();
+                    String firstLine = audioService.getCurrentTitle();
                     // The no_track placeholder counts as no text, so it is never shared as if it
                     // were a title.
                     if ((firstLine != null) && (firstLine.length() > 0) && (!firstLine.equals(getString(R.string.no_track)))) {
@@ -278,11 +280,11 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     }
                     // Second line is the item link
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isLink()) {
+                    if ((audioItem != null) && audioItem.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text = text + audioItem.uri;
+                        text = text + audioItem.url;
                     }
                 } else {
                     // Without an active service, the text falls back to the selected row of the
@@ -294,7 +296,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // If the text is still empty, the app name is shared instead, so the intent never
                 // carries an empty text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AndromoApplication.getAppName(this, themeColorId));
+                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColorId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -477,7 +479,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(Audio573493.this,
+        AdManager.load(Audio573493.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -677,7 +679,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case MENU_GROUP_ID_TRACK_INFO : {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO);
@@ -701,20 +703,20 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // sameList is true only when the service plays this playlist.
                         // isCurrentIndex then tells whether the chosen row is its current track.
-                        boolean sameList = playlist.isSameAs(((audioService != null) ? audioService.getPlaylist() : null));
+                        boolean sameList = playlist.isSamePlaylist(((audioService != null) ? audioService.getPlaylist() : null));
                         if (!(sameList && playlist.isCurrentIndex(index))) {
                             // Reset the cached position even if the track is not current
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                                 handled = true;
                             }
                         } else {
                             // Restart the current track from the beginning
                             audioService.playerType = 1;
-                            audioService.setProgressUpdates(false);
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                             }
                             handled = true;
                         }
@@ -731,10 +733,10 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // For any other row they do nothing.
                 case MENU_GROUP_ID_PAUSE: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean sameList = playlist.isSameAs(((audioService != null) ? audioService.getPlaylist() : null));
+                        boolean sameList = playlist.isSamePlaylist(((audioService != null) ? audioService.getPlaylist() : null));
                         if (sameList && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setProgressUpdates(false);
+                            audioService.setPlayOnLoad(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -743,10 +745,10 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_ID_STOP: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean sameList = playlist.isSameAs(((audioService != null) ? audioService.getPlaylist() : null));
+                        boolean sameList = playlist.isSamePlaylist(((audioService != null) ? audioService.getPlaylist() : null));
                         if (sameList && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setProgressUpdates(false);
+                            audioService.setPlayOnLoad(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -757,15 +759,15 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // request goes as a DOWNLOAD intent that starts the service, with autoplay off.
                 case MENU_GROUP_ID_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.url);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.soundboard.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.soundboard.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.soundboard.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -775,9 +777,9 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // Remove has no intent fallback, so nothing happens without a bound cache service.
                 case MENU_GROUP_ID_REMOVE: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.remove(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -786,14 +788,14 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // that starts it.
                 case MENU_GROUP_ID_DELETE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.soundboard.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.soundboard.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -806,46 +808,46 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // intent that starts the service.
                 case MENU_GROUP_ID_PLAY_AUTOCACHE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Fresh request codes from IdGenerator keep each PendingIntent
                             // distinct. With flags 0, getService returns an existing PendingIntent
                             // when an equal intent and the same request code match, and it keeps
                             // the old extras. Reusing a code could therefore carry another track's
                             // index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // Build the intent that plays the track once it is cached
-                            Intent playIntent = new Intent("com.example.soundboard.audio.action.PLAY",
-                                    null, this, AudioService.class);
-                            playIntent.putExtra("com.example.soundboard.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.soundboard.extra.PLAYER_TYPE", 1);
+                            Intent playIntent = new Intent("com.soltevo.jalil_palermo.soundboard.action.PLAY",
+                                    null, this, SoundboardService.class);
+                            playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.soundboard.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.soundboard.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio573493_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio573493_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.soundboard.extra.TITLE", title);
+                                playIntent.putExtra("com.soltevo.jalil_palermo.extra.TITLE", title);
                             }
                             // The load intent names the same playlist file as loadPlaylist and
                             // savePlaylist, and the three must stay in step.
-                            Intent loadIntent = Audio573493_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio573493_PlaylistManager.createLoadIntent(this,
                                     "Audio573493_playlist.json");
-                            playIntent.putExtra("com.example.soundboard.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent onPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (onPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, onPlay);
+                                    audioCacheService.startDownload(audioItem.url, false, true, onPlay);
                                 } else {
                                     // Call download
-                                    Intent cacheIntent = new Intent("com.example.soundboard.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.soundboard.extra.FROM_URI", audioItem.uri);
-                                    cacheIntent.putExtra("com.example.soundboard.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.soundboard.extra.AUTOPLAY_INTENT", onPlay);
+                                    cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT", onPlay);
                                     this.startService(cacheIntent);
                                 }
                                 getAnalyticsEventName();
@@ -899,11 +901,11 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String shareText = buildTrackText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AndromoApplication.getAppName(this, themeColorId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColorId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -949,7 +951,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
 
         // Get the Android theme color for this activity
         if (themeColorId == -1) {
-            themeColorId = AndromoApplication.getThemeColor(this);
+            themeColorId = AppUtils.getAccentColor(this);
         }
 
         // Restore state captured in onSaveInstanceState
@@ -996,7 +998,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
 
         // If we don't have a saved playlist, check whether this playlist can be expanded;
         // otherwise, build it from resources
-        if (!Audio573493_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio573493_PlaylistManager.isLoading(this)) {
             // With no saved playlist, an expandable one is loaded through the playlist manager
             // service and arrives in PlaylistManagerReceiver. A fixed one is built here from
             // resources at once.
@@ -1016,8 +1018,8 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
                 // The four resource arrays are read in parallel by index. The name is the same
                 // string as in startPlaylistExpand, and the two must stay in step.
-                plb.name = "Audio573493/playlist_1013524_865048_573493";
-                plb = plb.addTracks(this,
+                plb.key = "Audio573493/playlist_1013524_865048_573493";
+                plb = plb.fromResources(this,
                         R.array.Audio573493_track_files,
                         R.array.Audio573493_track_titles,
                         R.array.Audio573493_track_descriptions,
@@ -1025,7 +1027,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 plb.expandMode = Playlist.ExpandMode.MANUAL;
                 plb.shuffleMode = getShuffleMode();
                 plb.repeatMode = getRepeatMode();
-                plb.ownerClassName = getClass().getName();
+                plb.id = getClass().getName();
                 playlist = plb.build();
                 setupList();
             }
@@ -1049,7 +1051,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         // when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(Audio573493.this,
+        AdManager.load(Audio573493.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial rotation so that a rotation does not stop playback
@@ -1075,14 +1077,18 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             // Set binding in flight
             serviceBinding = true;
             // Start and bind to service
-            Intent startIntent = new Intent("com.example.soundboard.soundboard.action.START", null,
+            Intent startIntent = new Intent("com.soltevo.jalil_palermo.soundboard.action.START", null,
                     this, SoundboardService.class);
-            startIntent.putExtra("com.example.soundboard.extra.PLAYER_TYPE", 1);
+            startIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 1);
             // serviceBinding is set before bindService so a second onStart before
             // onServiceConnected does not bind twice. playbackConnection casts the returned binder
             // to ServiceBinder and its reference to AudioService, so the bound service must hand
             // back exactly that.
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register receivers
@@ -1091,20 +1097,28 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             // unregisters and nulls all three, so every onStart registers exactly one of each.
             // They go through LocalBroadcastManager, so only broadcasts sent inside this app's
             // process arrive.
-            IntentFilter intentFilter = new IntentFilter("com.example.soundboard.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.soundboard.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.soundboard.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.soundboard.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.soundboard.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
             }
         }
+        if (audioCacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
+        }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.soundboard.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.soundboard.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.soltevo.jalil_palermo.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1112,11 +1126,11 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.soundboard.Audio573493.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.soundboard.Audio573493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.soundboard.Audio573493.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.soundboard.Audio573493.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.soundboard.Audio573493.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1153,10 +1167,19 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
+        }
         // Clear receivers
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (audioCacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1211,7 +1234,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         // onCreate.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio573493_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio573493_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1387,15 +1410,15 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             // still see this item after pendingTrackItem is cleared.
             final AudioItem pending = pendingTrackItem;
             if (pending != null) {
-                if (pending.type.isLiveStream()) {
+                if (pending.source.isLiveStream()) {
                     // A live stream whose URI last failed with a recorded error is not fetched
                     // again. It shows the basic info with empty metadata straight away.
-                    if (isNewBadHtml(pending.uri)) {
+                    if (isNewBadHtml(pending.url)) {
                         pendingTrackItem = pending;
                         MetadataFetchTask task = new MetadataFetchTask(
                                 new MetadataFetchTask.AudioDataCallback() {
                                     @Override
-                                    public void onMetadata(TrackMetadata metadata) {
+                                    public void onResult(TrackMetadata metadata) {
                                         showTrackInfo(pending, metadata);
                                     }
 
@@ -1416,7 +1439,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                         // Kept so the progress dialog's cancel listener and onDestroy can cancel
                         // it.
                         activeTask = task;
-                        task.execute(new String[]{pending.uri});
+                        task.execute(new String[]{pending.url});
                     } else {
                         showTrackInfo(pending, TrackMetadata.empty());
                     }
@@ -1469,7 +1492,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                         // Get the asset descriptor
                         AssetFileDescriptor afd = null;
                         try {
-                            String filename = pending.uri;
+                            String filename = pending.url;
                             // If we have a folder name, use it as a prefix
                             String prefix = playlist.folder;
                             if ((prefix != null) && (!"".equals(prefix))) {
@@ -1508,7 +1531,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         activeTask = task;
-                        task.execute(new String[]{pending.uri});
+                        task.execute(new String[]{pending.url});
                     }
                 }
             } else {
@@ -1541,9 +1564,9 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 // Build the track info dialog
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
-                adb.a(R.string.track_info_dialog_title);
-                adb.a(trackInfoView);
-                adb.a(new DialogInterface.OnClickListener() {
+                adb.setTitle(R.string.track_info_dialog_title);
+                adb.setView(trackInfoView);
+                adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         // Clear showing track info flag
@@ -1559,7 +1582,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = adb.a();
+                dialog = adb.create();
                 break;
             }
             case DIALOG_TRACK_INFO: {
@@ -1593,14 +1616,15 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onPlaylistContextMenu(ContextMenu contextMenu, int position) {
         // Entries are added only for valid positions. Each uses the row position as its item id so
         // onContextItemSelected can find the track. The ringtone entry also needs phone service.
         if ((playlist != null) && playlist.isValidIndex(position)) {
             // Get the selected item
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(MENU_GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1617,6 +1641,26 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 contextMenu.add(MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // A downloadable item's entries follow its cache state.
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.url) : CacheItem.empty();
+                if (cacheItem.keepFile) {
+                    contextMenu.add(MENU_GROUP_ID_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_downloaded);
+                    contextMenu.add(MENU_GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                } else if ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                        || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    contextMenu.add(MENU_GROUP_ID_REMOVE, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(MENU_GROUP_ID_PLAY_AUTOCACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(MENU_GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                contextMenu.add(MENU_GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play);
+                if (isPlayingCurrentPlaylist()) {
+                    contextMenu.add(MENU_GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(MENU_GROUP_ID_RESTART, position, 0, R.string.audio_context_menu_start_over);
+                }
             }
         }
     }
@@ -1662,7 +1706,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1694,9 +1738,9 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.example.soundboard.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.soundboard.extra.PLAYER_TYPE", 1);
+                    playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 1);
                     this.startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1739,7 +1783,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     this.startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1819,7 +1863,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so a paused session of this playlist is left alone. autoPlayTrack is
                 // reset even when nothing was started.
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1829,7 +1873,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // No pending start request, so playback is left as it is.
                 return;
             } else {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1881,12 +1925,12 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(index)) {
-                audioItem = playlist.get(index);
+                audioItem = playlist.getItem(index);
             }
             // If we got the audio item...
             if (audioItem != null) {
                 // A live stream can't be set as a sound
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     Toast.makeText(Audio573493.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1900,9 +1944,9 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 }
                 // Start the worker service to set the selected item as a ringtone
                 Intent ringtoneIntent = new Intent(Audio573493.this, SetRingtoneService.class);
-                ringtoneIntent.putExtra("com.example.soundboard.SetRingtoneService.AUDIO_ITEM", audioItem);
-                ringtoneIntent.putExtra("com.example.soundboard.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                ringtoneIntent.putExtra("com.example.soundboard.SetRingtoneService.RINGTONE_TYPE", type);
+                ringtoneIntent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_ITEM", audioItem);
+                ringtoneIntent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                ringtoneIntent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(ringtoneIntent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1918,7 +1962,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
     // =================================================================
 
     @Override
-    public void onTrackClick(int index) {
+    public void onPlaylistItemSelected(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0)
             return;
@@ -2012,10 +2056,10 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
      * starts an expansion.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent expandIntent = new Intent("com.example.soundboard.Audio573493.PlaylistManager.action.LOAD",
+        Intent expandIntent = new Intent("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.action.LOAD",
                 null, this, Audio573493_PlaylistManager.class);
-        expandIntent.putExtra("com.example.soundboard.PlaylistManager.extra.FILENAME", "Audio573493_playlist.json");
-        expandIntent.putExtra("com.example.soundboard.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573493_playlist.json");
+        expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(expandIntent);
     }
 
@@ -2040,14 +2084,14 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         boolean active = true;
         if (refreshMenuItem != null) {
             active = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         progressActive = active;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2058,25 +2102,25 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
      * shown until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void startPlaylistExpand() {
-        Intent expandIntent = new Intent("com.example.soundboard.Audio573493.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio573493_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.name = "Audio573493/playlist_1013524_865048_573493";
+        plb.key = "Audio573493/playlist_1013524_865048_573493";
         plb.expandMode = Playlist.ExpandMode.MANUAL;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = getRepeatMode();
-        plb.ownerClassName = getClass().getName();
-        Audio573493_PlaylistManager.setPlaylist(plb.build());
-        expandIntent.putExtra("com.example.soundboard.PlaylistManager.extra.FILES_RES_ID",
+        plb.id = getClass().getName();
+        Audio573493_PlaylistManager.setLoadedPlaylist(plb.build());
+        expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573493_track_files);
-        expandIntent.putExtra("com.example.soundboard.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio573493_track_titles);
-        expandIntent.putExtra("com.example.soundboard.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio573493_track_descriptions);
-        expandIntent.putExtra("com.example.soundboard.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio573493_track_types);
-        expandIntent.putExtra("com.example.soundboard.PlaylistManager.extra.FILENAME", "Audio573493_playlist.json");
-        expandIntent.putExtra("com.example.soundboard.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573493_playlist.json");
+        expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         showRefreshProgress();
     }
@@ -2086,10 +2130,10 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
      * first.
      */
     private void savePlaylist() {
-        Intent expandIntent = new Intent("com.example.soundboard.Audio573493.PlaylistManager.action.SAVE",
+        Intent expandIntent = new Intent("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.action.SAVE",
                 null, this, Audio573493_PlaylistManager.class);
-        expandIntent.putExtra("com.example.soundboard.PlaylistManager.extra.FILENAME", "Audio573493_playlist.json");
-        Audio573493_PlaylistManager.setPlaylist(playlist);
+        expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573493_playlist.json");
+        Audio573493_PlaylistManager.setLoadedPlaylist(playlist);
         startService(expandIntent);
     }
 
@@ -2101,9 +2145,8 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is used only while it still points at the
@@ -2111,12 +2154,12 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI. -1 leaves the new playlist's selection
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2150,6 +2193,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             // Set the cache file and merge the activity's cache file into it
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio573493_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2175,7 +2219,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                result = playlist.isSameAs(audioService.getPlaylist());
+                result = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return result;
@@ -2216,36 +2260,36 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
 
                 // Without read permission, every cached flag counts as having no file and is
                 // cleared. Without write permission, queued downloads are not restarted.
-                boolean readPermission = NetworkState.isReadAllowed();
-                boolean writePermission = NetworkState.isWriteAllowed();
+                boolean readPermission = NetworkState.isCacheKeepEnabled();
+                boolean writePermission = NetworkState.isAutoDownloadEnabled();
 
                 // If the audio service is available...
                 if (owner.audioService != null) {
-                    boolean isCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item. Every use of isCurrentItem below also requires isCurrentList.
                     AudioItem currentItem = (isCurrentList) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     // For each row in the list...
                     int count = owner.playlist.size();
                     for (int row = 0; (row < count) && (!isCancelled()); row++) {
-                        AudioItem audioItem = owner.playlist.get(row);
+                        AudioItem audioItem = owner.playlist.getItem(row);
                         if (audioItem != null) {
                             // Get the item URI and flag indicating whether this item is current
-                            String fromUrl = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String fromUrl = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             // If we have a cache item...
-                            if (owner.audioCacheService.hasItem(fromUrl)) {
+                            if (owner.audioCacheService.isDownloaded(fromUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUrl);
                                 // If the item is marked as cached...
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepFile) {
                                     // The cached flag is kept only if the file it names exists.
                                     boolean fileIsCached = ((readPermission &&
                                             (owner.audioCacheService != null) &&
-                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())));
+                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                            (new File(cacheItem.filePath).exists())));
                                     if (!fileIsCached) {
                                         // Note that there is no cache file
-                                        owner.audioCacheService.setCached(fromUrl, false);
+                                        owner.audioCacheService.setItemDownloaded(fromUrl, false);
                                         bEdited = true;
                                     }
                                 } else {
@@ -2255,14 +2299,14 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                         // if its file exists, and otherwise reset to NONE.
                                         boolean fileIsCached = ((readPermission &&
                                                 (owner.audioCacheService != null) &&
-                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())));
+                                                (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                                (new File(cacheItem.filePath).exists())));
                                         if (fileIsCached) {
                                             // Note that there is a cache file
-                                            owner.audioCacheService.setCached(fromUrl, true);
+                                            owner.audioCacheService.setItemDownloaded(fromUrl, true);
                                         } else {
                                             // Note that there is not a cache file
-                                            owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
                                         }
                                         bEdited = true;
                                     }
@@ -2273,9 +2317,9 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Restart queued downloads of remote, non-live items
                                 if (writePermission && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote()) {
-                                        if (!audioItem.type.isLiveStream()) {
-                                            owner.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.source.isLiveStream()) {
+                                            owner.audioCacheService.enqueueDownload(audioItem.url);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2283,7 +2327,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                     // If we are not playing this list or this is not the current
                                     // item, set the cache service item as STOPPED
                                     if (!isCurrentList || !isCurrentItem) {
-                                        owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                         bEdited = true;
                                     }
                                 }
@@ -2296,13 +2340,13 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                 // service state leaves it unchanged.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     bEdited = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.PAUSED);
                                     bEdited = true;
                                 }
                             }
@@ -2316,21 +2360,21 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service, only the file checks run, and play states and
                     // queued downloads are left as they are.
                     for (int row = 0; (row < count) && (!isCancelled()); row++) {
-                        AudioItem audioItem = owner.playlist.get(row);
+                        AudioItem audioItem = owner.playlist.getItem(row);
                         if (audioItem != null) {
-                            String fromUrl = audioItem.uri;
+                            String fromUrl = audioItem.url;
                             // If we have a cache item...
-                            if (owner.audioCacheService.hasItem(fromUrl)) {
+                            if (owner.audioCacheService.isDownloaded(fromUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUrl);
                                 // If the item is marked as cached...
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepFile) {
                                     boolean fileIsCached = ((readPermission &&
                                             (owner.audioCacheService != null) &&
-                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())));
+                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                            (new File(cacheItem.filePath).exists())));
                                     if (!fileIsCached) {
                                         // Note that there is no cache file
-                                        owner.audioCacheService.setCached(fromUrl, false);
+                                        owner.audioCacheService.setItemDownloaded(fromUrl, false);
                                         bEdited = true;
                                     }
                                 }
@@ -2339,14 +2383,14 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileIsCached = ((readPermission &&
                                                 (owner.audioCacheService != null) &&
-                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())));
+                                                (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                                (new File(cacheItem.filePath).exists())));
                                         if (fileIsCached) {
                                             // Note that there is a cache file
-                                            owner.audioCacheService.setCached(fromUrl, true);
+                                            owner.audioCacheService.setItemDownloaded(fromUrl, true);
                                         } else {
                                             // Note that there is not a cache file
-                                            owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
                                         }
                                         bEdited = true;
                                     }
@@ -2401,14 +2445,14 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     // Set service playlist to be existing local playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setProgressUpdates(false);
+                    audioService.setPlayOnLoad(false);
                 }
                 // Else, we have a playlist of some size
-                else if (playlist.isSameAs(playlistService)) {
+                else if (playlist.isSamePlaylist(playlistService)) {
                     // Use the service's playlist locally
                     playlist = playlistService;
                     audioService.playerType = 1;
-                    audioService.setProgressUpdates(false);
+                    audioService.setPlayOnLoad(false);
                     // Update the list
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2464,7 +2508,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         // Save to preferences in case we have no service
-        SharedPreferences prefs = getSharedPreferences("com.example.soundboard.SoundBoardActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.soltevo.jalil_palermo.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2490,7 +2534,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode result = null;
 
         // Saved in case we have no service
-        SharedPreferences prefs = getSharedPreferences("com.example.soundboard.SoundBoardActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.soltevo.jalil_palermo.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             // Preferences take precedence over the playlist and the service. The stored text must
             // be a RepeatMode constant name, because valueOf throws IllegalArgumentException for
@@ -2542,10 +2586,10 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setProgressUpdates(false);
+            audioService.setPlayOnLoad(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.soundboard.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             // Cleared so setStatusText looks the title view up again.
             this.trackTitleView = null;
@@ -2584,8 +2628,8 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                         String lineFeed = System.getProperty("line.separator");
                         // Example: item title "Radio" with stream title "Song" gives "Radio", two
                         // line separators, then "Song". An empty stream title leaves just "Radio".
-                        trackInfoTitle = (metadata.getTitle().length() > 0) ?
-                                audioItem.title + lineFeed + lineFeed + metadata.getTitle() :
+                        trackInfoTitle = (metadata.getDescription().length() > 0) ?
+                                audioItem.title + lineFeed + lineFeed + metadata.getDescription() :
                                 audioItem.title;
                         // A non-zero status counts as online. The status, listener and bitrate
                         // lines are joined with the platform line separator.
@@ -2613,7 +2657,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_BASE_TRACK);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -2666,15 +2710,15 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
                 // Link items get the URI after a space.
-                if (audioItem.isLink()) {
+                if (audioItem.shouldShareUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += audioItem.uri;
+                    result += audioItem.url;
                 }
             } else {
-                if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                    result = audioItem.uri;
+                if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
+                    result = audioItem.url;
                 }
             }
         }
@@ -2691,11 +2735,11 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2740,7 +2784,22 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+            if ((errorMessage != null) && (errorMessage.length() > 0)) {
+                Toast.makeText(Audio573493.this, errorMessage, Toast.LENGTH_LONG).show();
+            }
+            startCacheSync();
         }
+    }
+
+    /** Brings the rows' cache state in line with the cache service. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     // =================================================================
@@ -2756,17 +2815,17 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
             // isCurrentPlaylist is decided before the field is replaced, comparing the service's
             // playlist with the one shown until now. A service without a playlist counts as
             // current.
-            if ("com.example.soundboard.Audio573493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isCurrentPlaylist = false;
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     isCurrentPlaylist = true;
                 }
                 // Get current shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the playlist
-                Playlist p = Audio573493_PlaylistManager.getPlaylist();
+                Playlist p = Audio573493_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     // Apply the repeat and shuffle mode to the loaded playlist
                     playlist = p;
@@ -2784,21 +2843,21 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 1;
                     }
                 }
-            } else if ("com.example.soundboard.Audio573493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be used, so a fresh one is built by expanding the
                 // resource lists.
                 startPlaylistExpand();
-            } else if ("com.example.soundboard.Audio573493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = false;
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     isCurrentPlaylist = true;
                 }
                 // Get current shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the playlist
-                Playlist p = Audio573493_PlaylistManager.getPlaylist();
+                Playlist p = Audio573493_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     // Apply the repeat and shuffle mode to the expanded playlist
                     playlist = p;
@@ -2815,9 +2874,9 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 // The refresh progress ends on an expansion result, whether or not a playlist came
                 // back.
                 hideRefreshProgress();
-            } else if (!"com.example.soundboard.Audio573493.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.soundboard.Audio573493.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.example.soundboard.PlaylistManager.extra.STATUS");
+            } else if (!"com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS");
                 if (s != null) {
                     // The status extra must be a PlaylistStatus constant name, because valueOf
                     // throws otherwise. Only ERROR_EXPANDING ends the refresh progress.
@@ -2861,17 +2920,17 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.soundboard.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if 	(adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
 
-            } else if ("com.example.soundboard.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // SEEK_POSITION defaults to 0, and the same value feeds the seek bar and the
                     // time text.
-                    int seekPosition = intent.getIntExtra("com.example.soundboard.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.soltevo.jalil_palermo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
                     if (currentTimeView == null) {
@@ -2881,8 +2940,8 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                         currentTimeView.setText(TimeFormat.format(seekPosition));
                     }
                 }
-            } else if ("com.example.soundboard.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.example.soundboard.extra.ERROR_MESSAGE");
+            } else if ("com.soltevo.jalil_palermo.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
                 if (s != null) {
                     // The error text replaces the track title and is kept for restoring after
                     // recreation.

@@ -34,45 +34,45 @@ public class Audio573493_PlaylistManager extends IntentService {
 	
 	// intent actions
 	
-	public static final String ACTION_LOAD = "com.example.playlistapp.Audio573493.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.action.LOAD";
 	
-	public static final String ACTION_EXPAND = "com.example.playlistapp.Audio573493.PlaylistManager.action.EXPAND";
+	public static final String ACTION_EXPAND = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.action.EXPAND";
 	
-	public static final String ACTION_SAVE = "com.example.playlistapp.Audio573493.PlaylistManager.action.SAVE";
+	public static final String ACTION_SAVE = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.action.SAVE";
 	
-	public static final String ACTION_CANCEL = "com.example.playlistapp.Audio573493.PlaylistManager.action.CANCEL";
+	public static final String ACTION_CANCEL = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.action.CANCEL";
 	
 	// broadcast actions
 	
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.playlistapp.Audio573493.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.playlistapp.Audio573493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.playlistapp.Audio573493.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.playlistapp.Audio573493.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
-	public static final String BROADCAST_ERROR = "com.example.playlistapp.Audio573493.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.ERROR";
 	
 	// intent extras
 	
-	public static final String EXTRA_FILENAME = "com.example.playlistapp.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME";
 	
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.playlistapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	public static final String EXTRA_FILES_RES_ID = "com.example.playlistapp.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID";
 	
-	public static final String EXTRA_TITLES_RES_ID = "com.example.playlistapp.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID";
 	
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.playlistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.playlistapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	public static final String EXTRA_PLAYLIST_ID = "com.example.playlistapp.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID";
 	
-	public static final String EXTRA_STATUS = "com.example.playlistapp.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS";
 	
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.playlistapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	// one day
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -81,7 +81,7 @@ public class Audio573493_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS = "STATUS";
 	
 	// name of the preferences file holding the status
-	private static final String PREFS_NAME = "com.example.playlistapp.Audio573493.PlaylistManager";
+	private static final String PREFS_NAME = "com.soltevo.jalil_palermo.Audio573493.PlaylistManager";
 	
 	
 	public Audio573493_PlaylistManager() {
@@ -109,7 +109,7 @@ public class Audio573493_PlaylistManager extends IntentService {
     public void onDestroy() {
     	
     	// cancel a running load when the service is destroyed, unless it is saving
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		
     		loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     		
@@ -117,7 +117,7 @@ public class Audio573493_PlaylistManager extends IntentService {
     	
     	// cancel a running expansion when the service is destroyed
     	if (expander != null
-    			&& (expander.isStarted() || expander.isBuilding())) {
+    			&& (expander.isPending() || expander.isRunning())) {
     		
     		expander.cancel();
     		
@@ -251,7 +251,7 @@ public class Audio573493_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 							
-							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -261,10 +261,10 @@ public class Audio573493_PlaylistManager extends IntentService {
 							// The volatile field is read once, and this local is used for the rest
 							// of the build.
 							Playlist.PlaylistBuilder expander = this.expander;
-							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
+							expander.expandMode = playlist.expandMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.folder = playlist.folder;
 							
 							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							
@@ -347,13 +347,13 @@ public class Audio573493_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age check does not count the time spent
 				// reading the file.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// Cancelled and failed loads both return null; the caller tells a cancel apart by
 				// checking the loader again.
 				if (loader.isCancelled() || loader.isFailed()) { // null used when cancelled
 					return null;
 				}
-				long elapsedTimeMillis = currentTimeMillis - loader.timestampMillis;
+				long elapsedTimeMillis = currentTimeMillis - loader.timestamp;
 				
 				// A max age of zero or less turns the age check off. A timestamp in the future
 				// (negative elapsed time) also counts as stale. For example, with a timestamp of
@@ -408,7 +408,7 @@ public class Audio573493_PlaylistManager extends IntentService {
 			
 			try {
 				
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
