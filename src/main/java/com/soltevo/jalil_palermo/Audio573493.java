@@ -2940,6 +2940,9 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                         currentTimeView.setText(TimeFormat.format(seekPosition));
                     }
                 }
+            } else if ("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.soltevo.jalil_palermo.extra.NOW_PLAYING_TEXT");
+                setStatusText(((text == null) || (text.length() == 0)) ? getString(R.string.no_track) : text);
             } else if ("com.soltevo.jalil_palermo.broadcast.ERROR".equals(action)) {
                 String s = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
                 if (s != null) {

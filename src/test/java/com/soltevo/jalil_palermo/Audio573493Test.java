@@ -185,9 +185,11 @@ public class Audio573493Test {
     public void aTappedSoundPlaysInTheSoundboardServiceAndStopsWhenTheUserLeaves() {
         open();
         assertTrue(player().isStopped());
+        assertEquals("No track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         tapRow(1);
         assertTrue(player().isPlaying());
         assertEquals("Gong Sound", player().getCurrentTitle());
+        assertEquals("Gong Sound", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(1, player().playerType);
         assertTrue(host.service(AudioService.class).isStopped());
         tapRow(0);
