@@ -1,7 +1,7 @@
 package com.soltevo.jalil_palermo;
 
 // Receives the metadata and messages requested for an audio item.
-final class Audio573477$16 implements MetadataLoader.AudioDataCallback {
+final class Audio573477$16 implements MetadataFetchTask.AudioDataCallback {
     final Audio573477 outer;
     final AudioItem item;
 
@@ -11,19 +11,19 @@ final class Audio573477$16 implements MetadataLoader.AudioDataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio573477.access$3300(this.outer, this.item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onMessage(String response, int what) {
+    public final void onError(String response, int what) {
         // Only messages with the codes -3 and -1 are kept
         switch(what) {
-            // Any other code leaves metadataMessage as it was. A later -3 or -1 message replaces
+            // Any other code leaves lastBad7Html as it was. A later -3 or -1 message replaces
             // an earlier one.
             case -3:
             case -1: {
-                this.outer.metadataMessage = response;
+                this.outer.lastBad7Html = response;
                 break;
             }
         }

@@ -14,29 +14,29 @@ final class Audio573477$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo data) {
         // Dialog 3 is removed before the outer fields are filled and dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio573477.access$5300(this.outer);
+        this.outer.pendingItem = null;
 
-        this.outer.trackTitle = this.item.title;
-        // Without track info, artist, album and genre are blanked so values from a previous track
+        this.outer.trackInfoTitle = this.item.title;
+        // Without track info, artist, album and year are blanked so values from a previous track
         // do not remain.
         if(data != null) {
-            this.outer.trackArtist = data.artist;
-            this.outer.trackAlbum = data.album;
-            this.outer.trackGenre = data.genre;
+            this.outer.trackInfoArtist = data.artist;
+            this.outer.trackInfoAlbum = data.album;
+            this.outer.trackInfoYear = data.year;
         }
         else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
 
-        // The comment is always cleared. Title and URL always come from the item.
-        this.outer.trackComment = "";
-        this.outer.trackUrl = this.item.url;
-        Audio573477.access$5100(this.outer);
+        // The shoutcast text is always cleared. Title and description always come from the item.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
 
-        this.outer.showTrackInfo = true;
-        Audio573477.access$5500(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.trackInfoTask = null;
 
         this.outer.showDialog(2);
     }

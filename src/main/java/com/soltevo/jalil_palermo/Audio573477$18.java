@@ -13,20 +13,20 @@ final class Audio573477$18 implements Runnable {
     @Override
     public final void run() {
         // Ends in the same field values as the null-data track-info callback, except that
-        // access$5500 runs before the fields are set and showTrackInfo is set after.
+        // the task is cleared before the fields are set.
         this.outer.removeDialog(3);
-        Audio573477.access$5300(this.outer);
+        this.outer.pendingItem = null;
 
-        Audio573477.access$5500(this.outer);
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackGenre = "";
-        this.outer.trackComment = "";
-        this.outer.trackUrl = this.item.url;
-        Audio573477.access$5100(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
 
-        this.outer.showTrackInfo = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -53,7 +53,22 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+            if (errorMessage != null && errorMessage.length() > 0) {
+                Toast.makeText(Audio573477.this, errorMessage, Toast.LENGTH_LONG).show();
+            }
+            startCacheSync();
         }
+    }
+
+    // Brings the rows' cache state in line with the cache service.
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -75,7 +90,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         hideBlink();
@@ -131,7 +146,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     // A non-empty text that arrives while the service is stopped becomes a blank
                     // title, unless the title currently reads as no-track. Null or empty text
                     // always becomes the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -170,12 +185,12 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isConnected();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback markers are written only for the playlist the service holds. For
                     // any other list, playingItem is the empty item and the marking block at the
                     // end of the loop is skipped because isCurrentPlaylist is false.
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -184,23 +199,23 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
-                            boolean isPlayingItem = trackItem.isSameAs(playingItem);
+                            String uri = trackItem.url;
+                            boolean isPlayingItem = trackItem.isSameTrack(playingItem);
                             // Only tracks that the cache service reports as downloaded have their
                             // records reconciled. The playing-marker step further down runs for
                             // every track.
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepFile) {
                                     // The downloaded flag stays set only while the device is
                                     // connected and the file still exists. If either condition
                                     // fails, the flag is cleared.
-                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -213,8 +228,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                                 // Enqueuing does not set changed, so it never triggers a rebind by
                                 // itself.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(trackItem.uri);
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(trackItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayingItem)) {
@@ -254,11 +269,11 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.keepFile) {
+                                    if (connected && activity.cachedFileExists(cacheItem.filePath)) {
                                         // A downloaded record whose file is present while the
                                         // device is connected needs nothing. The continue keeps
                                         // changed from being set.
@@ -269,7 +284,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -333,6 +348,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBinding = false;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean showRingtoneItem = true;
   private boolean showNotificationItem = true;
   private boolean showAlarmItem = true;
@@ -401,7 +417,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormat.format(position));
@@ -429,10 +445,10 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // A non-empty service playlist that isSame as ours replaces ours, so both sides work
@@ -442,10 +458,10 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -453,8 +469,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 // Auto-play waits for the service because playTrack needs it. The flags are
                 // cleared afterwards so a later rebind does not start playback again. If the
@@ -482,10 +498,11 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache service is pointed at the shared cache file first, and this activity's own
             // cache file is then merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio573477_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -512,9 +529,9 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int n) {
         int n2;
         if (n == -1) {
-            n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            n2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n2));
+                this.activeColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, n2));
             }
         } else {
             this.activeColor = n;
@@ -524,9 +541,9 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         // and equal to it otherwise. The shuffle and repeat indicators use it until the mode
         // updates retint them.
         this.inactiveColor = this.activeColor;
-        n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        n2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (n2 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, n2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, n2), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -618,19 +635,19 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.shouldShareUrl()) {
                     String string = title;
                     if (string.length() > 0) {
                         string += " ";
                     }
-                    formattedString = string + audioItem.uri;
+                    formattedString = string + audioItem.url;
                 } else {
                     formattedString = title;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    formattedString = audioItem.uri;
+                    formattedString = audioItem.url;
                 }
             }
         }
@@ -644,11 +661,11 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.soltevo.jalil_palermo.Audio573477.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio573477_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-        builder.name = "Audio573477/playlist_1013524_865048_573477";
+        builder.key = "Audio573477/playlist_1013524_865048_573477";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio573477_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573477_track_files);
         serviceIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573477_track_titles);
@@ -684,7 +701,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !bl). Auto-play starts only when the
                 // service is stopped, or paused on a different playlist. It never cuts into
                 // ongoing playback or into a pause on this same playlist.
@@ -695,7 +712,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 // blocked playback, so each is tried at most once.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -796,7 +813,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
                     indicatorColor = this.activeColor;
                     break;
                 }
@@ -828,8 +845,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when there is no activity playlist or when
-            // sharesOrderWith returns false for it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            // hasSameOrder returns false for it.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -915,7 +932,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         });
     }
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder((Context)this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     /**
      * The pause button shows only when bl is true and the service is on this playlist. Otherwise
@@ -974,14 +991,14 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         // at the end resets everything to the no-track state.
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's now-playing text replaces the title only when no title view is
                 // cached, no title is set, or the title reads as no-track.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1071,7 +1088,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean bl = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             bl = false;
         }
         this.progressRunning = bl;
@@ -1081,7 +1098,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      * service holds a playlist that isSame as this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     /**
      * Always yields "audio_event".
@@ -1114,11 +1131,12 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         this.setCurrentTime("0:00");
     }
     /**
-     * Needs a bound cache service and a non-empty name, and reports false otherwise.
+     * Needs a bound cache service and a non-empty name, and reports false otherwise. The cache
+     * item holds the file's full path.
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
     // Hands the given playlist to the service, keeping the track the service is currently on.
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1129,9 +1147,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is kept if it still points at the item being
@@ -1139,12 +1156,12 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     // item and then by its uri. An index of -1 leaves the new list's own index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1156,11 +1173,11 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's player state, which savePositionState later
                 // stores.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // A service with no playlist receives the new one directly.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -1175,8 +1192,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.playerType = 0;
+            this.audioService.setPlayOnLoad(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1217,7 +1234,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists,
                         // while listIndex is always written.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1227,7 +1244,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       progressRunning = false;
     }
@@ -1318,7 +1335,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1376,10 +1393,10 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         String shoutcastInfo;
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = trackMetadata.getSongTitle().length() > 0
-                    ? audioItem.title + separator + separator + trackMetadata.getSongTitle() : audioItem.title;
+            trackInfoTitle = trackMetadata.getDescription().length() > 0
+                    ? audioItem.title + separator + separator + trackMetadata.getDescription() : audioItem.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)))
                     .append(separator)
@@ -1404,7 +1421,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      * created with the activity and runs on that thread. The progress dialog 3 is removed before
      * the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
       // Clearing the task and pending item first means a later cancel of dialog 3 finds nothing to
       // cancel.
       trackInfoTask = null;
@@ -1420,14 +1437,14 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
-            isNewHtml(audioItem.uri);
+            isNewHtml(audioItem.url);
           }
         });
       }
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onPlaylistItemSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1443,7 +1460,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      * back as the playlist index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1464,6 +1481,25 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             }
             if (this.showShareItem) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // A downloadable track's entries follow its cache state.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(audioItem.url) : CacheItem.empty();
+                if (cacheItem.keepFile) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                }
             }
         }
     }
@@ -1528,7 +1564,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.playerType = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
                 intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1568,7 +1604,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1616,7 +1652,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.trackType.isLiveStream();
+                    selected.source.isLiveStream();
                     this.pendingItem = selected;
                     this.showDialog(3);
                 }
@@ -1664,7 +1700,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = this.describeItem(selected);
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.themeColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1684,36 +1720,36 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once it is cached.
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
-                        // Each PendingIntent gets a fresh request code from RequestCodes.next().
+                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                        // Each PendingIntent gets a fresh request code from IdGenerator.next().
                         // With flags 0, an equal intent under an existing code would return the
                         // earlier PendingIntent with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX", Audio573477_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX", Audio573477_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.soltevo.jalil_palermo.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio573477_PlaylistManager.createLoadIntent(this, "Audio573477_playlist.json");
                         playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the service is started with a DOWNLOAD intent carrying the
                             // same uri and autoplay intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(selected.uri, false, true, service);
+                                this.audioCacheService.startDownload(selected.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.uri);
+                                downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.url);
                                 downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1731,15 +1767,15 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                         // Queues the download without autoplay, either directly or through a
                         // DOWNLOAD intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(selected.uri);
+                            this.audioCacheService.enqueueDownload(selected.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.url);
                         downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1752,7 +1788,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
-                        this.audioCacheService.cancelDownload(selected.uri);
+                        this.audioCacheService.cancelDownload(selected.url);
                         return true;
                     }
                 }
@@ -1767,18 +1803,18 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setPlayOnLoad(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setPlayOnLoad(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1790,16 +1826,16 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track, the service seeks to 0 and the stored
                     // position is reset. For other tracks only the stored position is reset, which
                     // needs the bound cache service.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setPlayOnLoad(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1816,11 +1852,11 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(selected.uri);
+                            this.audioCacheService.deleteCachedFile(selected.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.uri);
+                        deleteIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selected.url);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1884,7 +1920,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameResId(this);
+            this.themeColor = AppUtils.getAccentColor(this);
         }
         boolean loadSaved = false;
         if (savedInstanceState != null) {
@@ -1922,7 +1958,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded from its saved file up to 24
         // hours old. If the info dialog is up or a fetch was pending, the age limit is 0 instead.
         // A fixed playlist is built straight from the resource arrays.
-        if (!Audio573477_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio573477_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio573477_track_types, R.array.Audio573477_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1934,12 +1970,12 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistFile(loadSaved ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-                builder.name = "Audio573477/playlist_1013524_865048_573477";
+                builder.key = "Audio573477/playlist_1013524_865048_573477";
                 Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this, R.array.Audio573477_track_files, R.array.Audio573477_track_titles, R.array.Audio573477_track_descriptions, R.array.Audio573477_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.refreshList();
             }
@@ -1950,13 +1986,13 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio573477_track_types, R.array.Audio573477_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio573477_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio573477_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1974,17 +2010,17 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from((Context)this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int clickId) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             // Dialog 3 is the wait indicator. Cancelling it cancels the running fetch and forgets
             // the pending item.
@@ -2039,7 +2075,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy() {
@@ -2115,22 +2151,22 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text while the service is
                 // prepared, with the uri appended for remote items. Otherwise the current playlist
                 // item is described. An empty result falls back to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.uri;
+                        string = string + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeItem(this.playlist.getCurrentItem());
                 }
-                string = string.length() != 0 ? string : this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                string = string.length() != 0 ? string : this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.themeColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", (CharSequence)string);
@@ -2318,64 +2354,38 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 final AudioItem item = this.pendingItem;
-                // Without a pending item there is nothing to fetch. The removal is posted rather
-                // than done while the dialog is still being prepared.
+                // Without a pending item there is nothing to fetch. The removal and a toast saying
+                // the track info could not be got are posted rather than done while the dialog is
+                // still being prepared.
                 if (item == null) {
                     if (this.handler == null) return;
                     {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio573477.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio573477$19(this));
                         return;
                     }
                 }
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live streams fetch stream metadata only when the uri differs from
                     // lastBad7Html. Otherwise the dialog opens at once with empty metadata.
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio573477$16(this, item));
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                         return;
                     }
                     this.showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        removeDialog(3);
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback callback = new Audio573477$17(this, item);
                 // Asset paths are prefixed with the playlist folder when one is set. For example,
                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String string = item.uri;
+                        String string = item.url;
                         String string1 = this.playlist.folder;
                         if (string1 != null && !"".equals(string1)) {
                             string = string1 + "/" + string;
@@ -2391,23 +2401,14 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = null;
                         if (this.handler == null) return;
                         {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio573477.this.removeDialog(3);
-                                    Audio573477.this.fillTrackInfo(item, null);
-                                    Audio573477.this.trackInfoScrollY = 0;
-                                    Audio573477.this.showingTrackInfo = true;
-                                    Audio573477.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio573477$18(this, item));
                             return;
                         }
                     }
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
         }
@@ -2490,8 +2491,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and a SAVED status reloads the file if it is up to 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio573477_PlaylistManager.getStatus((Context)this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio573477_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2572,6 +2573,9 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once here and removed in onStop.
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED");
@@ -2584,6 +2588,14 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioCacheServiceReceiver, intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
@@ -2614,7 +2626,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding.
-        if (this.playlistExpandable && !Audio573477_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio573477_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2626,9 +2638,18 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
@@ -2669,7 +2690,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
           // syncService is decided against the old playlist before it is replaced. The service is
           // updated again only when it is bound and holds either no playlist or one that isSame as
           // the old list.
-          if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+          if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
             syncService = false;
           }
           Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2689,10 +2710,10 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             if (syncService)
             {
               audioService.setPlaylist(playlist);
-              audioService.startPosition = 0;
+              audioService.playerType = 0;
             }
             refreshPlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               startBlink();
             }
           }
@@ -2707,7 +2728,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         }
         if ("com.soltevo.jalil_palermo.Audio573477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-          if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+          if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
             syncService = false;
           }
           Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2726,7 +2747,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             if (syncService)
             {
               audioService.setPlaylist(playlist);
-              audioService.startPosition = 0;
+              audioService.playerType = 0;
             }
           }
           stopRefreshAnimation();

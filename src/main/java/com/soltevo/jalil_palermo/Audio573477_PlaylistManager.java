@@ -23,17 +23,17 @@ public class Audio573477_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private static final String ACTION_PREFIX = "com.example.player.";
+    private static final String ACTION_PREFIX = "com.soltevo.jalil_palermo.";
     private static final String ACTION_LOAD_PLAYLIST =
             ACTION_PREFIX + "Audio573477.PlaylistManager.action.LOAD";
     private static final String EXTRA_FILENAME =
-            "com.example.player.PlaylistManager.extra.FILENAME";
+            "com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME";
     /**
      * Despite its key, this extra carries the maximum playlist age in milliseconds; zero or less
      * skips the age check.
      */
     private static final String EXTRA_LAST_UPDATED =
-            "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * These volatile fields are written on the main thread by onStartCommand and onDestroy and
@@ -64,19 +64,19 @@ public class Audio573477_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED =
             ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.player.PlaylistManager.extra.FILES_RES_ID";
+            "com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
+            "com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+            "com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS =
-            "com.example.player.PlaylistManager.extra.STATUS";
+            "com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS";
 
     private static final String PREFERENCES_FILENAME = ACTION_PREFIX + "Audio573477." + "PlaylistManager";
     private static final String PREFERENCES_STATUS = "STATUS";
@@ -109,8 +109,8 @@ public class Audio573477_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so load time does not add to the age.
                 long currentTime = java.lang.System.currentTimeMillis();
-                playlistLoader.load(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.read(this, playlistFilename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     if (maxAgeMillis > 0) {
                         // For example, with a max age of 86400000 and a timestamp 25 hours old,
                         // the age is 90000000, which makes it STALE. A timestamp in the future
@@ -211,7 +211,7 @@ public class Audio573477_PlaylistManager extends IntentService {
         if (playlistLoader == null) return;
 
         try {
-            playlistLoader.save(this, filename);
+            playlistLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent response = new Intent();
             response.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -273,7 +273,7 @@ public class Audio573477_PlaylistManager extends IntentService {
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
@@ -390,11 +390,11 @@ public class Audio573477_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
 
                                 // Carried over from the loaded playlist so the expanded one keeps
-                                // them.
-                                playlistExpander.artists = loadedPlaylist.artists;
-                                playlistExpander.genres = loadedPlaylist.genres;
-                                playlistExpander.albums = loadedPlaylist.albums;
-                                playlistExpander.extras = loadedPlaylist.extras;
+                                // its modes and folder.
+                                playlistExpander.expandMode = loadedPlaylist.expandMode;
+                                playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = loadedPlaylist.repeatMode;
+                                playlistExpander.folder = loadedPlaylist.folder;
                                 playlist = playlistExpander
                                     .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();
