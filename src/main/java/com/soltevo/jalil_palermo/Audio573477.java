@@ -451,7 +451,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
-            // A non-empty service playlist that isSame as ours replaces ours, so both sides work
+            // A non-empty service playlist that isSamePlaylist as ours replaces ours, so both sides work
             // on one instance and share its current index. If the service has no playlist or an
             // empty one, ours is handed over. A different non-empty list in the service is left
             // untouched.
@@ -1095,7 +1095,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Guard used across the class. It is true only when the service reference is set and the
-     * service holds a playlist that isSame as this one.
+     * service holds a playlist that isSamePlaylist as this one.
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1140,9 +1140,9 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     }
     // Hands the given playlist to the service, keeping the track the service is currently on.
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // The playlist receiver assigns this.playlist before calling this method, so matches
+        // The playlist receiver assigns this.playlist before calling this method, so isSameInstance
         // compares against the new list itself. When they do not match, a service playlist that
-        // isSame as the new one lends its current track position. A different list makes the
+        // isSamePlaylist as the new one lends its current track position. A different list makes the
         // method return without handing anything over.
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
@@ -2688,7 +2688,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         if ("com.soltevo.jalil_palermo.Audio573477.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
           // syncService is decided against the old playlist before it is replaced. The service is
-          // updated again only when it is bound and holds either no playlist or one that isSame as
+          // updated again only when it is bound and holds either no playlist or one that isSamePlaylist as
           // the old list.
           if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
             syncService = false;
