@@ -19,11 +19,13 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573464.class,
             Audio573474.class,
             Audio573493.class,
+            Audio573477.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
             R.string.Audio573474_activity_title,
             R.string.Audio573493_activity_title,
+            R.string.Audio573477_activity_title,
     };
 
     @Override
