@@ -104,7 +104,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			 * If the service is paused on our playlist, blink the current position.
 			 */
 			if ((audioService != null) &&
-					isPlaylistLoadedInService() && (audioService.getState() ==
+					isPlaylistLoadedInService() && (audioService.getPlaybackState() ==
 					AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
@@ -116,7 +116,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 
 				if ((currentPlaylist != null) &&
-						(currentPlaylist.getSize() != 0)) {
+						(currentPlaylist.size() != 0)) {
 					/**
 					 * Use the service's playlist when it is the same playlist.
 					 */
@@ -125,8 +125,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 						// one Playlist object. Current index and modes then stay in step without
 						// copying.
 						playlist = currentPlaylist;
-						audioService.playlistIndex = 0;
-						audioService.nextTrack(false);
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
 
 						/**
 						 * Refresh the list to show the new playlist.
@@ -141,8 +141,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					 * The service has no playlist yet, so give it ours.
 					 */
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.nextTrack(false);
+					audioService.playerType = 0;
+					audioService.setPlayOnLoad(false);
 				}
 
 				/**
@@ -195,6 +195,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			// This gives "Audio573484_cache.dat".
 			String newCacheFilename = "Audio573484" + "_cache.dat";
 			cacheService.mergeCacheFile(newCacheFilename);
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName component) {
@@ -234,7 +235,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshPending;
 	private boolean needRefresh;
 	private Playlist playlist;
-	private AudioCacheService.ServiceBinder unusedBinderPlaceholder;
+	private ServiceBinder unusedBinderPlaceholder;
 	/**
 	 * Handles indicating that the audio is paused by blinking the
 	 * current time.
@@ -311,6 +312,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	/**
 	 * The local broadcast manager.
@@ -335,7 +337,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				 */
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.playerType = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							Audio573484.this, audioService.getClass());
@@ -343,8 +345,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
 					}
-					playIntent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 
 					getAudioEventName();
@@ -364,7 +366,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlaylistLoadedInService()) {
-					Intent prevIntent = new Intent(audioService.getPreviousTrackAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 							Audio573484.this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -372,7 +374,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					 * Not playing our playlist, so only move the selection.
 					 */
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -383,7 +385,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlaylistLoadedInService()) {
-					Intent nextIntent = new Intent(audioService.getNextTrackAction(), null,
+					Intent nextIntent = new Intent(audioService.getNextAction(), null,
 							Audio573484.this, audioService.getClass());
 					startService(nextIntent);
 				} else {
@@ -391,7 +393,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					 * Not playing our playlist, so only move the selection.
 					 */
 					if (playlist != null) {
-						playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -432,7 +434,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	 *	starting with 0 for the first track.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onPlaylistItemSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -445,10 +447,10 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+	public final void onPlaylistContextMenu(ContextMenu contextMenu, int position) {
 		// No menu is built for an invalid position. A valid position whose item is null still gets
 		// the sound and share entries, under a generic header.
-		if ((playlist != null) && playlist.isValidPosition(position)) {
+		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
@@ -470,6 +472,27 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled == true) {
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// A downloadable item's entries follow its cache state.
+			if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+				CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.url) : CacheItem.empty();
+				if (cacheItem.keepFile) {
+					contextMenu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if ((cacheItem.state == CacheItem.CacheState.QUEUED)
+						|| (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+				if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(18, position, 0, R.string.audio_context_menu_start_over);
+				}
+			}
 		}
 	}
 
@@ -480,7 +503,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent = null;
-		// The menu item id carries the track position set in onItemContextMenu. An id of -1 is not
+		// The menu item id carries the track position set in onPlaylistContextMenu. An id of -1 is not
 		// one of these items and goes to the superclass.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -492,7 +515,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null) {
-						currentItem.type.isLiveStream();
+						currentItem.source.isLiveStream();
 						pendingItem = currentItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog reads pendingItem
 						// and starts the metadata task, so pendingItem must be set first.
@@ -540,7 +563,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String nowPlayingText = buildNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
-								String siteName = SiteInfo.getSiteName(this, defaultColor);
+								String siteName = AppUtils.getAppTitle(this, defaultColor);
 								nowPlayingText = getString(R.string.listening_to, siteName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -561,31 +584,31 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				// Download and play when finished
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(position);
-					if ((selectedItem != null) && selectedItem.isValidAudio() && (selectedItem.type.isLiveStream() == false)) {
+					if ((selectedItem != null) && selectedItem.isDownloadable() && (selectedItem.source.isLiveStream() == false)) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in their extras compare equal, so a shared code would reuse the
 						// earlier intent's track and playlist.
-						final int autoplayRequestCode = RequestCodeGenerator.next();
+						final int autoplayRequestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String itemTitle = selectedItem.title;
-						final Intent audioIntent = new Intent("com.example.player.audio.action.PLAY", null,
+						final Intent audioIntent = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY", null,
 								Audio573484.this, AudioService.class);
-						audioIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
-						audioIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+						audioIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", position);
+						audioIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							audioIntent.putExtra("com.example.player.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							audioIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						audioIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
+						audioIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio573484_PlaylistManager.getPrefix());
 						if (itemTitle != null && (itemTitle.isEmpty() == false)) {
-							audioIntent.putExtra("com.example.player.extra.TITLE", itemTitle);
+							audioIntent.putExtra("com.soltevo.jalil_palermo.extra.TITLE", itemTitle);
 						}
 						final Intent loadIntent = Audio573484_PlaylistManager
 								.createLoadIntent(Audio573484.this, "Audio573484_playlist.json");
 						// The load intent lets the audio service reload this playlist from its
 						// saved file when it starts from the PendingIntent without this activity.
-						audioIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(Audio573484.this, RequestCodeGenerator.next(),
+						audioIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(Audio573484.this, IdGenerator.next(),
 										loadIntent, 0));
 						final PendingIntent audioActionIntent = PendingIntent
 								.getService(Audio573484.this, autoplayRequestCode, audioIntent, 0);
@@ -603,11 +626,11 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 							cacheService.startDownload(selectedItem.url, false, true,
 									audioActionIntent);
 						} else {
-							final Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+							final Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null,
 									Audio573484.this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.example.player.extra.FROM_URI", selectedItem.url);
-							cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", audioActionIntent);
+							cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selectedItem.url);
+							cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT", audioActionIntent);
 							startService(cacheIntent);
 						}
 						getAudioEventName();
@@ -619,7 +642,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				// Download without playing
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(position);
-					if ((selectedItem != null) && selectedItem.isValidAudio() && (selectedItem.type.isLiveStream() == false)) {
+					if ((selectedItem != null) && selectedItem.isDownloadable() && (selectedItem.source.isLiveStream() == false)) {
 						// When the cache service is bound the item is queued directly. Otherwise a
 						// DOWNLOAD intent with AUTOPLAY false starts the same download through the
 						// service.
@@ -627,10 +650,10 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 							cacheService.enqueueDownload(selectedItem.url);
 							return true;
 						}
-						final Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+						final Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null,
 								Audio573484.this.getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.example.player.extra.FROM_URI", selectedItem.url);
-						cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
+						cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selectedItem.url);
+						cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 						return true;
 					}
@@ -657,9 +680,9 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
-					audioService.playlistIndex = 0;
-					audioService.nextTrack(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 0;
+					audioService.setPlayOnLoad(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							Audio573484.this, audioService.getClass());
 					startService(pauseIntent);
@@ -669,9 +692,9 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
-					audioService.playlistIndex = 0;
-					audioService.nextTrack(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 0;
+					audioService.setPlayOnLoad(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							Audio573484.this, audioService.getClass());
 					startService(stopIntent);
@@ -686,10 +709,10 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					// cache progress go to 0. For other tracks only the stored cache progress is
 					// reset, which needs the cache service. The list is redrawn only when
 					// something was reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
-						audioService.playlistIndex = 0;
-						audioService.nextTrack(false);
-						audioService.setProgress(0);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
+						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemUrl(position), 0);
 						}
@@ -716,9 +739,9 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 							cacheService.deleteCachedFile(selectedItem.url);
 							return true;
 						}
-						final Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DELETE", null,
+						final Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE", null,
 								Audio573484.this.getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.example.player.extra.FROM_URI", selectedItem.url);
+						cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", selectedItem.url);
 						startService(cacheIntent);
 						return true;
 					}
@@ -885,7 +908,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 
 		// A value of -1 means the default color has not been read yet.
 		if (defaultColor == -1) {
-			defaultColor = SiteInfo.getDefaultColor(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -928,7 +951,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		 * Either build the playlist from resources, or load
 		 * an expandable one through the playlist manager.
 		 */
-		if (Audio573484_PlaylistManager.hasPlaylist(this) == false) {
+		if (Audio573484_PlaylistManager.isLoading(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio573484_track_types,
 					R.array.Audio573484_track_files);
 			if (playlistExpandable == true) {
@@ -943,8 +966,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio573484/playlist_1013524_865048_573484";
-				Playlist.PlaylistBuilder sourcesBuilder = builder.setSourcesFromMixedArrays(this,
+				builder.key = "Audio573484/playlist_1013524_865048_573484";
+				Playlist.PlaylistBuilder sourcesBuilder = builder.fromResources(this,
 						R.array.Audio573484_track_files,
 						R.array.Audio573484_track_titles,
 						R.array.Audio573484_track_descriptions,
@@ -952,7 +975,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				sourcesBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				sourcesBuilder.shuffleMode = getShuffleMode();
 				sourcesBuilder.repeatMode = getRepeatMode();
-				sourcesBuilder.owner = getClass().getName();
+				sourcesBuilder.id = getClass().getName();
 				playlist = sourcesBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -973,7 +996,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerPanel = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerPanel);
+		AdManager.load(this, bannerPanel);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -999,22 +1022,22 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				 * will be applied to the dialog's root view.
 				 */
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a_2(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 				return dialog;
 			case 3:
 				spinner = new ProgressDialog(this);
@@ -1082,7 +1105,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout bannerPanel = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerPanel);
+		AdManager.load(this, bannerPanel);
 	}
 
 	@Override
@@ -1148,14 +1171,14 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// While the service runs, its now-playing text and stream URL are shared.
 				// Otherwise the current list item is used, if there is one.
-				if ((audioService != null) && audioService.isRunning()) {
-					String trackTitle = audioService.getNowPlaying();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getCurrentTitle();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							(trackTitle.equals(getString(R.string.no_track)) == false)) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem stream = audioService.getAudioItem();
-					if ((stream != null) && (stream.hasShareableUrl())) {
+					AudioItem stream = audioService.getCurrentItem();
+					if ((stream != null) && (stream.shouldShareUrl())) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
@@ -1165,7 +1188,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					String siteName = SiteInfo.getSiteName(this, defaultColor);
+					String siteName = AppUtils.getAppTitle(this, defaultColor);
 					nowPlayingText = getString(R.string.listening_to, siteName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1393,7 +1416,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						/**
 						 * Live stream: fetch the station metadata unless the
 						 * last attempt for this URL returned bad html.
@@ -1411,7 +1434,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					}
 					pendingItem = item;
 					MetadataLoadListener trackCallback = new MetadataLoadListener(this, item);
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
 						activeTask = assetTask;
 						try {
@@ -1419,7 +1442,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 							 * The url is the asset's filename, relative to the data folder.
 							 */
 							String filename = item.url;
-							String dataFolder = playlist.dataFolder;
+							String dataFolder = playlist.folder;
 							// The asset path is relative to the playlist's data folder. For
 							// example, "music" and "a.mp3" open "music/a.mp3". A null or empty
 							// folder uses the URL as it is.
@@ -1541,8 +1564,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetState();
-			PlaylistStatus playlistStatus = Audio573484_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio573484_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again. A saved one is reloaded if
 			// it is younger than the limit.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1615,22 +1638,26 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound) {
 			if (!serviceBindPending) {
 				serviceBindPending = true;
-				Intent audioIntent = new Intent("com.example.player.audio.action.START", null,
+				Intent audioIntent = new Intent("com.soltevo.jalil_palermo.audio.action.START", null,
 						Audio573484.this, AudioService.class);
-				audioIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+				audioIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 				bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		/**
 		 * Register for the various local broadcasts.
 		 */
 		if (audioReceiver == null) {
-			intentFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.ERROR");
+			intentFilter = new IntentFilter("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -1638,9 +1665,18 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			intentFilter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		if (ringtoneReceiver == null) {
-			intentFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+			intentFilter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.soltevo.jalil_palermo.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1649,11 +1685,11 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			intentFilter = new IntentFilter("com.example.player.Audio573484.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.player.Audio573484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.player.Audio573484.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.player.Audio573484.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.player.Audio573484.PlaylistManager.broadcast.ERROR");
+			intentFilter = new IntentFilter("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1671,7 +1707,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		/**
 		 * Save an expandable playlist that has not been saved yet.
 		 */
-		if (playlistExpandable && (!Audio573484_PlaylistManager.isSaved(this))) {
+		if (playlistExpandable && (!Audio573484_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -1690,12 +1726,23 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			serviceBindPending = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
+
 		/**
 		 * Unregister receivers.
 		 */
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
@@ -1756,7 +1803,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				boolean hasArtists = false;
 				boolean hasYear = false;
 				String album = item.album;
-				String artists = item.artists;
+				String artists = item.artist;
 				String year = item.year;
 				hasAlbum = ((album != null) && (album.length() > 0));
 				hasArtists = ((artists != null) && (artists.length() > 0));
@@ -1789,7 +1836,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A shareable URL is appended after a single space.
-				if (item.hasShareableUrl()) {
+				if (item.shouldShareUrl()) {
 					String url = item.url;
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
@@ -1820,7 +1867,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithStoragePermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Audio573484.this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio573484.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// If permission was denied before, a rationale dialog is shown first. Otherwise the system
 		// request is made directly, and its result arrives in onRequestPermissionsResult under the
@@ -1882,10 +1929,10 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	 * the maximum age, in milliseconds, of a saved playlist that may be used.
 	 */
 	private void loadPlaylistWithMaxAge(final long maxCacheAge) {
-		Intent intent = new Intent("com.example.player.Audio573484.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.action.LOAD", null,
 				Audio573484.this, Audio573484_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573484_playlist.json");
-		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573484_playlist.json");
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
 		startService(intent);
 	}
 
@@ -1897,9 +1944,9 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		// object with no fields set is still formatted.
 		if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
 			String endl = System.getProperty("line.separator");
-			if (trackMetadata.getCurrentSong().length() > 0) {
+			if (trackMetadata.getDescription().length() > 0) {
 				// The current song goes below the station title, separated by a blank line.
-				trackInfoTitle = item.title + endl + endl + trackMetadata.getCurrentSong();
+				trackInfoTitle = item.title + endl + endl + trackMetadata.getDescription();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2034,7 +2081,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIcon.setImageDrawable(repeatDrawable);
-					newColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					newColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 					repeatIcon.setColorFilter(newColor);
 					newColor = activeIconColor;
 					break;
@@ -2076,14 +2123,14 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	 * Shows a dialog whose positive and negative buttons share one listener.
 	 */
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 messageBuilder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder messageBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		// Both buttons share one listener, and the listener tells them apart by the which
 		// argument.
-		messageBuilder.b(message).
-				a(clickListener).
-				b(clickListener).
-				a(cancelListener);
-		android.support.v7.app.c messageDialog = messageBuilder.a();
+		messageBuilder.setMessage(message).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
+				setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog messageDialog = messageBuilder.create();
 		messageDialog.show();
 	}
 
@@ -2114,12 +2161,13 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * @return whether the cached file with the given name exists.
+	 * @return whether the cached file at the given path exists.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		// Null or empty names, or no bound cache service, count as not available.
+		// The cache item holds the file's full path. Null or empty names, or no bound cache service,
+		// count as not available.
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/**
@@ -2147,7 +2195,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 								Intent intent = null;
 
 								intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.player"));
+								intent.setData(Uri.parse("package:com.soltevo.jalil_palermo"));
 								// The result comes back in onActivityResult under request code 50.
 								startActivityForResult(intent, 50);
 								break;
@@ -2175,11 +2223,10 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
 				// The service holds another instance of the playlist. The new playlist's current
 				// index is taken from the service so the highlighted row matches what is actually
 				// playing.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is running a different playlist. It is left untouched and
 						// keeps playing its own list.
@@ -2190,8 +2237,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					// reports as current. Otherwise the item is searched for in the new playlist,
 					// first as the same item and then by URL. When neither search finds it, the
 					// index becomes -1 and is not applied.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getAudioItem())) {
-						AudioItem currentItem = audioService.getAudioItem();
+					if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
@@ -2201,15 +2248,15 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValidPosition(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied so the rows can show the service's state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2236,20 +2283,20 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		// A value of -1 means derive from the theme. Color ints are ARGB, so -1 is also opaque
 		// white, and a white text color is treated the same way.
 		if (textColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeIconColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId));
+				activeIconColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, toolbarThemeId));
 			}
 		} else {
 			activeIconColor = textColor;
 		}
 
-		// Inactive icons blend the toolbar background with the active color. Without a toolbar
-		// theme, they use the active color unchanged.
+		// Inactive icons take the toolbar theme's secondary tint. Without a toolbar theme, or when that
+		// theme has none, they use the active color unchanged.
 		inactiveIconColor = activeIconColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, toolbarThemeId), activeIconColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2309,12 +2356,12 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem itemToSet = null;
 			if (playlist != null) {
-				if (playlist.isValidPosition(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					itemToSet = playlist.getItem(trackIndex);
 				}
 				if (itemToSet != null) {
 					// Live streams have no file that could serve as a system sound.
-					if (itemToSet.type.isLiveStream() == true) {
+					if (itemToSet.source.isLiveStream() == true) {
 						String soundTypeName = getSoundTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream,
 								soundTypeName);
@@ -2330,9 +2377,9 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent ringtoneIntent = new Intent(Audio573484.this, SetRingtoneService.class);
-					ringtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", itemToSet);
-					ringtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.dataFolder);
-					ringtoneIntent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					ringtoneIntent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_ITEM", itemToSet);
+					ringtoneIntent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					ringtoneIntent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 				} else {
 					Toast.makeText(Audio573484.this, R.string.error_could_not_get_selected_item,
@@ -2371,14 +2418,14 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 		// Playback starts only if the adapter has an item at this position and the service
 		// reference exists. Otherwise only the playlist's current index changes.
-		if (((playlistAdapter != null) ? playlistAdapter.getAudioItem(position) : null) != null && (audioService != null)) {
+		if (((playlistAdapter != null) ? playlistAdapter.getItem(position) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.nextTrack(false);
+			audioService.playerType = 0;
+			audioService.setPlayOnLoad(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					Audio573484.this, audioService.getClass());
-			playIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
+			playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", position);
 			startService(playIntent);
 			// Clearing the view reference makes setTrackTitle look the title view up again.
 			titleView = null;
@@ -2447,23 +2494,23 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.player.Audio573484.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio573484_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio573484/playlist_1013524_865048_573484";
+		builder.key = "Audio573484/playlist_1013524_865048_573484";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager is given an empty playlist skeleton with this screen's id and modes. The
 		// EXPAND intent then fills it from the resource arrays.
-		Audio573484_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573484_track_files);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573484_track_titles);
-		intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573484_track_descriptions);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573484_track_types);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573484_playlist.json");
-		intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio573484_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573484_track_files);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573484_track_titles);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573484_track_descriptions);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573484_track_types);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573484_playlist.json");
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -2517,7 +2564,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getActivityPreferences() {
 		// Shuffle and repeat modes live in this named preferences file. The list scroll position
 		// and current track use the activity's own getPreferences file instead.
-		return getSharedPreferences("com.example.player.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2574,7 +2621,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						// A playlist with no current track stores -1.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -2616,7 +2663,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		 */
 		refreshPending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 	}
@@ -2633,7 +2680,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Stopping also cancels a start that was still waiting for the menu item.
 		refreshPending = false;
@@ -2645,14 +2692,14 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) &&
 					(isPlaylistLoadedInService())) {
 				seekBar.setEnabled(true);
-				if (audioService.isRunning()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is only used when no title is shown yet or the placeholder
 					// is showing. A title set by a broadcast is not overwritten.
 					if (titleView == null || statusText == null || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getNowPlaying());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					String progressText = "0:00";
 					// A progress of -1 means no position is known, and it is shown as 0:00.
 					if (progress != -1) {
@@ -2694,7 +2741,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 								 * Only seek when our playlist is loaded in the service.
 								 */
 								if (isPlaylistLoadedInService() == true) {
-									audioService.setProgress(progress);
+									audioService.seekTo(progress);
 								}
 								setCurrentTimeText(TimeFormat.format(progress));
 							}
@@ -2719,12 +2766,12 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.player.Audio573484.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.action.SAVE", null,
 				this, Audio573484_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573484_playlist.json");
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573484_playlist.json");
 		// The manager saves whatever playlist it holds, so it is given ours before the SAVE intent
 		// is sent.
-		Audio573484_PlaylistManager.setPlaylist(playlist);
+		Audio573484_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2752,7 +2799,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormat.format(progress));
@@ -2773,8 +2820,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.player.SetRingtoneService.ERROR".equals(action);
+			if (!"com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.soltevo.jalil_palermo.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2789,7 +2836,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			Playlist.ShuffleMode shuffleMode;
 			PlaylistStatus playlistStatus;
 
-			if ("com.example.player.Audio573484.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				/**
 				 * Whether the service should be given the new playlist.
 				 */
@@ -2803,7 +2850,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio573484_PlaylistManager.getPlaylist();
+				newPlaylist = Audio573484_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2814,20 +2861,20 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && (isPlaylistLoadedInService()) &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
-			} else if ("com.example.player.Audio573484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				/**
 				 * No playlist was loaded, so expand one.
 				 */
 				expandPlaylist();
-			} else if ("com.example.player.Audio573484.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoplay = true;
 				if ((audioService == null) ||
 						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
@@ -2835,7 +2882,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio573484_PlaylistManager.getPlaylist();
+				newPlaylist = Audio573484_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2845,16 +2892,16 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				/**
 				 * If we were refreshing, stop the refresh.
 				 */
 				stopRefreshAnimation();
-			} else if (!"com.example.player.Audio573484.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.player.Audio573484.PlaylistManager.broadcast.ERROR".equals(action)) {
-				status = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+			} else if (!"com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.ERROR".equals(action)) {
+				status = intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// The status extra must name a PlaylistStatus constant, or valueOf throws.
 					// Only an expansion error stops the refresh progress.
@@ -2877,7 +2924,24 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+			if ((errorMessage != null) && (errorMessage.length() > 0)) {
+				Toast.makeText(Audio573484.this, errorMessage, Toast.LENGTH_LONG).show();
+			}
+			startCacheSync();
 		}
+	}
+
+	/**
+	 * Brings the rows' cache state in line with the cache service.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2895,15 +2959,15 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-				String internalStateName = intent.getStringExtra("com.example.player.extra.STATE");
-				intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+			if ("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED".equals(action)) {
+				String internalStateName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.STATE");
+				intent.getIntExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlaybackState constant. A missing or unknown name
 				// makes valueOf throw.
 				switch (AudioService.PlaybackState.valueOf(internalStateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2937,29 +3001,29 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekBarPosition = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+					int seekBarPosition = intent.getIntExtra("com.soltevo.jalil_palermo.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekBarPosition);
 					setCurrentTimeText(TimeFormat.format(seekBarPosition));
 				}
-			} else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+			} else if ("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.soltevo.jalil_palermo.extra.NOW_PLAYING_TEXT");
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// While the service is stopped, new text blanks a real title instead of
 					// replacing it.
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
 							nowPlayingText = "";
 						}
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if (!"com.example.player.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.player.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+			} else if (!"com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.soltevo.jalil_palermo.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
 				// A null error message leaves the current title in place.
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -2984,34 +3048,34 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			// cache service, nothing is synced.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				// Storage and download availability are read once per run, not per item.
-				boolean storageAvailable = NetworkState.isStorageAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isCacheKeepEnabled();
+				boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isRunningPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside this screen's playlist the current item is AudioItem.empty().
 					// isCurrentItem is only trusted together with isRunningPlaylist.
-					final AudioItem currentAudioItem = isRunningPlaylist ? activity.audioService.getAudioItem() : AudioItem.empty();
-					final int itemCount = activity.playlist.getSize();
+					final AudioItem currentAudioItem = isRunningPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final int itemCount = activity.playlist.size();
 					for (int ii = 0; (ii < itemCount) && (isCancelled() == false); ++ii) {
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							final String url = item.url;
-							final boolean isCurrentItem = item.isSameAs(currentAudioItem);
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							final boolean isCurrentItem = item.isSameTrack(currentAudioItem);
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
 								/**
 								 * Bring the cache state in line with the files on storage.
 								 */
-								if (cacheItem.downloaded) {
+								if (cacheItem.keepFile) {
 									// An item marked downloaded whose file is missing, or whose
 									// storage is unavailable, loses its downloaded flag.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
 										activity.cacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										activity.cacheService.setItemDownloaded(url, true);
 									} else {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3026,7 +3090,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 									/**
 									 * Start queued downloads.
 									 */
-									if (item.isValidAudio() && (item.type.isLiveStream() == false)) {
+									if (item.isDownloadable() && (item.source.isLiveStream() == false)) {
 										activity.cacheService.enqueueDownload(item.url);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3047,7 +3111,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 								// local playback, and PAUSED when paused. A stopped service leaves
 								// its state unchanged.
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isRemoteMediaPlaying()) {
+									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
@@ -3061,19 +3125,19 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					final int itemCount = activity.playlist.getSize();
+					final int itemCount = activity.playlist.size();
 					for (int ii = 0; (ii < itemCount) && (isCancelled() == false); ++ii) {
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String url = item.url;
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
 								/**
 								 * Bring the cache state in line with the files on storage.
 								 */
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.keepFile) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										// The continue statements skip items that already match
 										// storage, so they do not count as changed.
 										continue;
@@ -3083,7 +3147,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										activity.cacheService.setItemDownloaded(url, true);
 									} else {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

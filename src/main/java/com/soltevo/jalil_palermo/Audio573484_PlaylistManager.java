@@ -51,7 +51,7 @@ public class Audio573484_PlaylistManager extends IntentService {
      * Action and broadcast names start with this prefix; the extra keys and the preferences name
      * do not.
      */
-    private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.example.playerapp.Audio573484.PlaylistManager.";
+    private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.";
     
     public static String getPrefix() {
         return PLAYLIST_MANAGER_ACTION_PREFIX;
@@ -61,103 +61,103 @@ public class Audio573484_PlaylistManager extends IntentService {
      * Intent action asking this service to load a playlist from the file
      * named in the filename extra.
      */
-    private static final String ACTION_LOAD = "com.example.playerapp.Audio573484.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.action.LOAD";
     
     /**
      * Intent action asking this service to save the current playlist
      * to the file named in the filename extra.
      */
-    private static final String ACTION_SAVE = "com.example.playerapp.Audio573484.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.action.SAVE";
     
     /**
      * Intent action asking this service to cancel a running load,
      * expansion or save.
      */
-    private static final String ACTION_CANCEL = "com.example.playerapp.Audio573484.PlaylistManager.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.action.CANCEL";
     
     /**
      * Intent action asking this service to expand the current playlist.
      */
-    private static final String ACTION_EXPAND = "com.example.playerapp.Audio573484.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.action.EXPAND";
     
     /**
      * Intent extra key for the name of the file a playlist is loaded
      * from or saved to.
      */
-    private static final String EXTRA_FILENAME = "com.example.playerapp.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME";
     
     /**
      * Intent extra key for the maximum age in milliseconds of a stored
      * playlist.  If positive and the stored playlist is older (or its age
      * is negative), the playlist is not loaded and the status is set to stale.
      */
-    private static final String EXTRA_MAX_AGE = "com.example.playerapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE = "com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS";
     
     /**
      * Intent extra key for the resource id of the string array of files used for expanding.
      */
-    private static final String EXTRA_FILES = "com.example.playerapp.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES = "com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID";
     
     /**
      * Intent extra key for the resource id of the string array of track titles.
      */
-    private static final String EXTRA_TITLES = "com.example.playerapp.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TITLES = "com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID";
     
     /**
      * Intent extra key for the resource id of the string array of track descriptions.
      */
-    private static final String EXTRA_DESCRIPTIONS = "com.example.playerapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS = "com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     
     /**
      * Intent extra key for the resource id of the string array of track types.
      */
-    private static final String EXTRA_TRACK_TYPES = "com.example.playerapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES = "com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     
     /**
      * Key to boolean for Intent extra specifying whether or not the expanded
      * playlist is to be saved to a file.
      */
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.playerapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     /**
      * Broadcast when the expansion of the current playlist is complete.
      */
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.example.playerapp.Audio573484.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     
     /**
      * Broadcast when the save of the current playlist is complete.
      */
-    private static final String ACTION_PLAYLIST_SAVED = "com.example.playerapp.Audio573484.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_SAVED";
     
     /**
      * Broadcast when a playlist has been loaded from file.
      */
-    private static final String ACTION_PLAYLIST_LOADED = "com.example.playerapp.Audio573484.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_LOADED = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_LOADED";
     
     /**
      * Broadcast when a playlist could not be loaded from file.
      */
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.playerapp.Audio573484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     
     /**
      * Broadcast if an operation fails or is cancelled.
      */
-    private static final String ACTION_ERROR = "com.example.playerapp.Audio573484.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_ERROR = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager.broadcast.ERROR";
     
     /**
      * Intent extra key for the name of the current status.
      */
-    private static final String EXTRA_STATUS = "com.example.playerapp.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS";
     
     /**
      * Intent extra key for the id of the playlist.
      */
-    private static final String EXTRA_PLAYLIST_ID = "com.example.playerapp.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID";
     
     /**
      * Name of the shared preferences file holding the status.
      */
-    private static final String PREFS_NAME = "com.example.playerapp.Audio573484.PlaylistManager";
+    private static final String PREFS_NAME = "com.soltevo.jalil_palermo.Audio573484.PlaylistManager";
     
     /**
      * Playlist manager status key for shared preferences.
@@ -197,11 +197,11 @@ public class Audio573484_PlaylistManager extends IntentService {
         // While status is SAVING the store is left alone, so a save under way is not marked
         // cancelled. Otherwise a load or save still in progress is flagged CANCELLED through the
         // store's state.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        // Both a running builder and one that reports done are cancelled.
-        if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isDone())) {
+        // Both a running builder and one that has not started yet are cancelled.
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         
@@ -314,7 +314,7 @@ public class Audio573484_PlaylistManager extends IntentService {
             // A cancel can arrive while the load runs, so this is checked after it returns. A
             // store error is also reported as CANCELLED_LOADING, and so is a builder left
             // cancelled by an earlier expansion.
-            if (cancelled || (store != null && store.hasError()) || 
+            if (cancelled || (store != null && store.isFailed()) || 
                 (playlistBuilder != null && playlistBuilder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -329,7 +329,7 @@ public class Audio573484_PlaylistManager extends IntentService {
                 // receivers can tell the causes apart.
                 reply.putExtra(EXTRA_STATUS, status.name());
                 reply.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(reply);
+                localBroadcastManager.sendBroadcast(reply);
                 return;
             } else {
                 
@@ -339,8 +339,8 @@ public class Audio573484_PlaylistManager extends IntentService {
                 reply.setAction(ACTION_PLAYLIST_LOADED);
                 reply.addCategory(Intent.CATEGORY_DEFAULT);
                 reply.putExtra(EXTRA_FILENAME, filename);
-                reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                localBroadcastManager.a(reply);
+                reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                localBroadcastManager.sendBroadcast(reply);
             }
         
         } else if (ACTION_EXPAND.equals(action)) {
@@ -371,31 +371,31 @@ public class Audio573484_PlaylistManager extends IntentService {
             // A cancel before expansion starts builds nothing, and newPlaylist stays null.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, target.playlistId);
+                broadcastError(null, target.id);
             } else if ((resources = getResources()) != null &&  
-                (playlistBuilder = new Playlist.PlaylistBuilder(target.playlistId, target.playlistName)) != null) {
+                (playlistBuilder = new Playlist.PlaylistBuilder(target.id, target.name)) != null) {
                 
                 // Read the string arrays the expanded playlist is built from.
                 files = resources.getStringArray(fileListResId);
                 titles = resources.getStringArray(titleListResId);
                 descriptions = resources.getStringArray(descriptionListResId);
                 trackTypes = resources.getStringArray(trackTypeListResId);
-                // Parent and source fields are copied so the expanded playlist keeps the origin of
-                // the one it replaces.
-                playlistBuilder.parentId = target.parentId;
-                playlistBuilder.parentName = target.parentName;
-                playlistBuilder.sourceName = target.sourceName;
-                playlistBuilder.sourceType = target.sourceType;
-                // The builder is already in the field while expand runs, so onStartCommand and
+                // The modes and folder are copied so the expanded playlist keeps those of the one it
+                // replaces.
+                playlistBuilder.expandMode = target.expandMode;
+                playlistBuilder.shuffleMode = target.shuffleMode;
+                playlistBuilder.repeatMode = target.repeatMode;
+                playlistBuilder.folder = target.folder;
+                // The builder is already in the field while addTracks runs, so onStartCommand and
                 // onDestroy can cancel it midway.
-                newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
             } 
               
-            // Checked after expand returns, since a cancel from the main thread can land while it
+            // Checked after addTracks returns, since a cancel from the main thread can land while it
             // runs.
             if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, target.playlistId);
+                broadcastError(null, target.id);
                 return;
             }
             
@@ -414,8 +414,8 @@ public class Audio573484_PlaylistManager extends IntentService {
                     // Replaced only on success, so a failed or cancelled expansion keeps the old
                     // playlist current.
                     currentPlaylist = newPlaylist;
-                    reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                    localBroadcastManager.a(reply);
+                    reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    localBroadcastManager.sendBroadcast(reply);
                 }
                 // Store the expanded playlist in the named file.
                 if (saveAfterExpanding) {
@@ -425,7 +425,7 @@ public class Audio573484_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, target.playlistId);
+                broadcastError(null, target.id);
             }
             return;
             
@@ -488,12 +488,12 @@ public class Audio573484_PlaylistManager extends IntentService {
             // Perform the load from file to in-memory object.
             long savedIntervalTimestamp = System.currentTimeMillis();
             // The time is taken before the load, so time spent loading does not add to the age.
-            store.load(this, filename);
+            store.read(this, filename);
             
             // Age of the stored playlist.
             age = savedIntervalTimestamp - store.timestamp;
             
-            if (store.hasError() || store.isCancelled()) {
+            if (store.isFailed() || store.isCancelled()) {
                 return null;
             
             } else if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -614,13 +614,13 @@ public class Audio573484_PlaylistManager extends IntentService {
         try {
             // Only success broadcasts SAVED and returns; any IOException falls through to the
             // ERROR_SAVING lines below.
-            store.saveTo(this, filename);
+            store.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent reply = new Intent();
             reply.setAction(ACTION_PLAYLIST_SAVED);
             reply.addCategory(Intent.CATEGORY_DEFAULT);
             reply.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(reply);
+            localBroadcastManager.sendBroadcast(reply);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -645,6 +645,6 @@ public class Audio573484_PlaylistManager extends IntentService {
         if (resultPlaylistId != null) {
             reply.putExtra(EXTRA_PLAYLIST_ID, resultPlaylistId);    
         }
-        localBroadcastManager.a(reply);
+        localBroadcastManager.sendBroadcast(reply);
     }
 }

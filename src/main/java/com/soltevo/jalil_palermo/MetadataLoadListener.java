@@ -19,7 +19,7 @@ final class MetadataLoadListener
 
         audio.removeDialog(3);
 
-        audio.resetTrackInfoState();
+        audio.pendingItem = null;
 
         audio.trackInfoTitle = item.title;
 
@@ -47,11 +47,11 @@ final class MetadataLoadListener
 
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
-        audio.stopBlinking();
+        audio.activeTask = null;
 
         audio.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.soltevo.jalil_palermo;
 
 final class TrackChoiceListener
-        implements AudioDataProvider.AudioDataCallback {
+        implements MetadataFetchTask.AudioDataCallback {
 
     final Audio573484 audio;
 

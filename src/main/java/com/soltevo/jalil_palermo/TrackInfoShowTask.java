@@ -23,9 +23,9 @@ final class TrackInfoShowTask
 
         audio.removeDialog(3);
 
-        audio.resetTrackInfoState();
+        audio.pendingItem = null;
 
-        audio.stopBlinking();
+        audio.activeTask = null;
 
         audio.trackInfoTitle = item.title;
 
@@ -39,7 +39,7 @@ final class TrackInfoShowTask
 
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
