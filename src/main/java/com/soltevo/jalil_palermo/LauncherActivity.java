@@ -20,12 +20,14 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573474.class,
             Audio573493.class,
             Audio573477.class,
+            Audio573484.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
             R.string.Audio573474_activity_title,
             R.string.Audio573493_activity_title,
             R.string.Audio573477_activity_title,
+            R.string.Audio573484_activity_title,
     };
 
     @Override
