@@ -63,7 +63,7 @@ public class Audio573492 extends AndromoActivity
 
     private static boolean _initialized = true;
 
-    private static AndromoActivity.ParentChecker _parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker _parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     //set when the activity is retained for a configuration change, cleared in onPause
     private boolean _exiting;
@@ -92,7 +92,7 @@ public class Audio573492 extends AndromoActivity
         //hook it up
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            _audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            _audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             _cacheBound = true;
 
             //set the cache files
@@ -235,7 +235,7 @@ public class Audio573492 extends AndromoActivity
                 }
 
                 //add the url if required
-                if (item.showsUrl()) {
+                if (item.shouldShareUrl()) {
                     //add the url
                     if (text.length() > 0) {
                         text = text + " ";
@@ -341,12 +341,12 @@ public class Audio573492 extends AndromoActivity
 
             //get the action
             String action = intent.getAction();
-            if ("com.example.soundboard.Audio573492.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 //see if we were already playing this
                 boolean playing = ((_audioService != null) &&
                         ((_audioService.getPlaylist() == null) ||
-                                (_audioService.getPlaylist().matches(_playlist))));
+                                (_audioService.getPlaylist().isSamePlaylist(_playlist))));
 
                 //get the existing repeat and shuffle modes
                 RepeatMode repeatMode = getRepeatMode();
@@ -378,15 +378,15 @@ public class Audio573492 extends AndromoActivity
                     updatePlayerControls();
                     updateCacheState();
                 }
-            } else if ("com.example.soundboard.Audio573492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 //expand the playlist
                 expandPlaylist();
-            } else if ("com.example.soundboard.Audio573492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 //see if we were already playing this
                 boolean playing = ((_audioService != null) &&
                         ((_audioService.getPlaylist() == null) ||
-                                (_audioService.getPlaylist().matches(_playlist))));
+                                (_audioService.getPlaylist().isSamePlaylist(_playlist))));
 
                 //get the existing repeat and shuffle modes
                 RepeatMode repeatMode = getRepeatMode();
@@ -415,11 +415,11 @@ public class Audio573492 extends AndromoActivity
 
                 //stop refreshing
                 stopRefreshProgress();
-            } else if (!"com.example.soundboard.Audio573492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.soundboard.Audio573492.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.ERROR".equals(action)) {
 
                 //get the status
-                String pstatus_text = intent.getStringExtra("com.example.soundboard.PlaylistManager.extra.STATUS");
+                String pstatus_text = intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS");
                 if (pstatus_text != null) {
 
                     // valueOf throws IllegalArgumentException for a status string that is not a
@@ -447,10 +447,10 @@ public class Audio573492 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillisecs) {
 
         //load the playlist
-        Intent intent = new Intent("com.example.soundboard.Audio573492.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.action.LOAD",
                 null, this, Audio573492_PlaylistManager.class);
-        intent.putExtra("com.example.soundboard.PlaylistManager.extra.FILENAME", "Audio573492_playlist.json");
-        intent.putExtra("com.example.soundboard.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573492_playlist.json");
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -486,7 +486,7 @@ public class Audio573492 extends AndromoActivity
                         //build the info dialog
                         String newLine = System.getProperty("line.separator");
                         StringBuilder sb1 = new StringBuilder();
-                        String streamTitle = metadata.getStreamTitle();
+                        String streamTitle = metadata.getDescription();
                         if (streamTitle.length() > 0) {
                             // The stream title goes below the item title with a blank line between
                             // them, for example "Radio\n\nArtist - Song" on systems whose line
@@ -496,7 +496,7 @@ public class Audio573492 extends AndromoActivity
                         else {
                             _trackInfoTitle = item.title;
                         }
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             sb1.append(getString(R.string.metadata_status_online));
                             sb1.append(newLine);
                         }
@@ -549,7 +549,7 @@ public class Audio573492 extends AndromoActivity
         }
 
         //remember it
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.example.soundboard.SoundBoardActivity", Context.MODE_PRIVATE);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.soltevo.jalil_palermo.SoundBoardActivity", Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
@@ -580,11 +580,11 @@ public class Audio573492 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog confirmDialog = builder.a();
+        AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -599,7 +599,7 @@ public class Audio573492 extends AndromoActivity
         // False when the cache service is unbound or the path is null or empty. Only then is the
         // file system queried.
         return (_audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(_audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     private static boolean updatePlayerControls() {
@@ -610,7 +610,13 @@ public class Audio573492 extends AndromoActivity
         return false;
     }
 
-    private static boolean updateCacheState() {
+    private boolean updateCacheState() {
+        if (_cacheSyncTask != null) {
+            _cacheSyncTask.cancel(true);
+        }
+        _cacheSyncTask = new CacheSyncTask();
+        _cacheSyncTask.activity = this;
+        _cacheSyncTask.execute();
         return false;
     }
 
@@ -658,7 +664,7 @@ public class Audio573492 extends AndromoActivity
                         case DialogInterface.BUTTON_POSITIVE:
                             //take them to the settings screen
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.soundboard"));
+                            intent.setData(Uri.parse("package:com.soltevo.jalil_palermo"));
                             startActivityForResult(intent, 50);
                             break;
                         //no pressed, ignore
@@ -694,11 +700,11 @@ public class Audio573492 extends AndromoActivity
             //start the player service
             _audioService.setPlaylist(_playlist);
             _audioService.playerType = 1;
-            _audioService.setPendingPlay(false);
+            _audioService.setPlayOnLoad(false);
 
             Intent startIntent = new Intent(_audioService.getPlayAction(),
                 null, this, _audioService.getClass());
-            startIntent.putExtra("com.example.soundboard.extra.TRACK_INDEX", trackID);
+            startIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", trackID);
             startService(startIntent);
 
             //reset the title view
@@ -727,15 +733,15 @@ public class Audio573492 extends AndromoActivity
                 AudioItem item = null;
                 // An index outside the playlist gives null and ends with the "could not get
                 // selected item" toast.
-                if (_playlist.isValid(track)) {
-                    item = _playlist.get(track);
+                if (_playlist.isValidIndex(track)) {
+                    item = _playlist.getItem(track);
                 }
 
                 //make sure we got an item
                 if (item != null) {
 
                     //live streams can't be set
-                    if (item.type.isStreamOnly()) {
+                    if (item.source.isLiveStream()) {
                         //display the error
                         Toast error = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -756,9 +762,9 @@ public class Audio573492 extends AndromoActivity
 
                     //set the selected track as the ringtone
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.soundboard.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.soundboard.SetRingtoneService.AUDIO_FOLDER", _playlist.folder);
-                    intent.putExtra("com.example.soundboard.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_FOLDER", _playlist.folder);
+                    intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast error = Toast.makeText(this,
@@ -813,33 +819,33 @@ public class Audio573492 extends AndromoActivity
     //start expanding the playlist
     private void expandPlaylist() {
 
-        Intent intent = new Intent("com.example.soundboard.Audio573492.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio573492_PlaylistManager.class);
 
         //set up the built-in playlist while it is expanded
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id must match the one in onCreate's resource builder. Playlist matching between the
         // activity and the service relies on it.
-        builder.id = "Audio573492/playlist_1013524_865048_573492";
+        builder.key = "Audio573492/playlist_1013524_865048_573492";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
 
         // A placeholder playlist with the same id and the current modes is published first, so
         // code that reads the current playlist during expansion sees this list's identity.
         Audio573492_PlaylistManager.setCurrentPlaylist(builder.build());
 
         //expand from the specified arrays
-        intent.putExtra("com.example.soundboard.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573492_track_files);
-        intent.putExtra("com.example.soundboard.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573492_track_titles);
-        intent.putExtra("com.example.soundboard.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573492_track_descriptions);
-        intent.putExtra("com.example.soundboard.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573492_track_types);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573492_track_files);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573492_track_titles);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573492_track_descriptions);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573492_track_types);
 
         // The same file name that loadPlaylist reads, so the saved expansion is found by the next
         // load.
-        intent.putExtra("com.example.soundboard.PlaylistManager.extra.FILENAME", "Audio573492_playlist.json");
-        intent.putExtra("com.example.soundboard.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573492_playlist.json");
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         //start refreshing
@@ -847,7 +853,7 @@ public class Audio573492 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int trackId) {
+    public void onPlaylistItemSelected(int trackId) {
         // Negative ids mean no row, and they are ignored.
         if (trackId < 0) {
             return;
@@ -862,14 +868,15 @@ public class Audio573492 extends AndromoActivity
     private Toast _toast;
     private boolean _progressVisible;
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onPlaylistContextMenu(ContextMenu menu, int index) {
 
         //valid?
-        if ((_playlist != null) && _playlist.isValid(index)) {
+        if ((_playlist != null) && _playlist.isValidIndex(index)) {
             //get the item
-            AudioItem item = _playlist.get(index);
+            AudioItem item = _playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -893,6 +900,27 @@ public class Audio573492 extends AndromoActivity
                 menu.add(4, index, 0,
                         R.string.audio_context_menu_share);
             }
+
+            // A downloadable item's entries follow its cache state.
+            if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+                CacheItem cacheItem = (_audioCacheService != null) ? _audioCacheService.getItem(item.url) : CacheItem.empty();
+                if (cacheItem.keepFile) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_play_downloaded);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                        || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                if (isPlayingPlaylist()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_start_over);
+                }
+            }
         }
     }
 
@@ -901,7 +929,7 @@ public class Audio573492 extends AndromoActivity
         // When the menu item does not exist yet, the flag is set instead, so onCreateOptionsMenu
         // starts the indicator once the item is created.
         if (_refreshItem != null) {
-            MenuItemCompat.b(_refreshItem);
+            MenuItemCompat.setActionView(_refreshItem, R.layout.refresh_progress);
             _progressVisible = false;
         } else {
             //start the progress indicator when the refresh item is ready
@@ -912,7 +940,7 @@ public class Audio573492 extends AndromoActivity
     //stop the refresh progress indicator
     private void stopRefreshProgress() {
         if (_refreshItem != null) {
-            MenuItemCompat.a(_refreshItem);
+            MenuItemCompat.setActionView(_refreshItem, (View) null);
         }
         _progressVisible = false;
     }
@@ -920,11 +948,11 @@ public class Audio573492 extends AndromoActivity
     //save the playlist
     private void savePlaylist() {
 
-        Intent intent = new Intent("com.example.soundboard.Audio573492.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.action.SAVE", null,
                 this, Audio573492_PlaylistManager.class);
 
         //save the file
-        intent.putExtra("com.example.soundboard.PlaylistManager.extra.FILENAME", "Audio573492_playlist.json");
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573492_playlist.json");
         // The manager saves whatever is its current playlist, so this one has to be published
         // before the SAVE request starts.
         Audio573492_PlaylistManager.setCurrentPlaylist(_playlist);
@@ -962,7 +990,7 @@ public class Audio573492 extends AndromoActivity
             // A track requested through the launch intent wins over plain autoplay. It is consumed
             // once (reset to -1), whether or not it actually started.
             if (_autoPlayTrack >= 0) {
-                boolean matches = _playlist.matches(_audioService.getPlaylist());
+                boolean matches = _playlist.isSamePlaylist(_audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads: stopped, or (paused on a different
                 // playlist). A paused service that is already on this playlist is left alone.
                 if (_audioService.isStopped() || _audioService.isPaused() && !matches) {
@@ -975,7 +1003,7 @@ public class Audio573492 extends AndromoActivity
                 if (!_autoPlay) {
                     return;
                 }
-                boolean matches = _playlist.matches(_audioService.getPlaylist());
+                boolean matches = _playlist.isSamePlaylist(_audioService.getPlaylist());
                 if (_audioService.isStopped() || _audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -993,20 +1021,19 @@ public class Audio573492 extends AndromoActivity
             // When the service has no playlist yet, the index search is skipped and the given
             // playlist is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Compared with _playlist, not with the argument. Every caller passes _playlist,
                 // so the two are the same object.
-                if (!servicePlaylist.isEqualTo((Object) _playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) _playlist)) {
                     // A service playlist that differs from this one and does not match it belongs
                     // to something else. It is not replaced.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's saved index is trusted only if it still points at the item the
                     // service is playing. Otherwise the track is looked up in the new list: first
                     // by item, then by URL, and -1 if nothing is playing.
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.get(index), _audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), _audioService.getCurrentItem())) {
                         AudioItem currentItem = _audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1019,7 +1046,7 @@ public class Audio573492 extends AndromoActivity
                     }
                     // An index not found in the new list (-1) leaves the playlist's own current
                     // index unchanged.
-                    if (playlist.isValid(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
@@ -1058,7 +1085,7 @@ public class Audio573492 extends AndromoActivity
     //check if we are playing this playlist
     private boolean isPlayingPlaylist() {
         return ((_audioService != null) &&
-                ((_playlist != null) && (_playlist.matches(_audioService.getPlaylist()))));
+                ((_playlist != null) && (_playlist.isSamePlaylist(_audioService.getPlaylist()))));
     }
 
     //check if we may change the system settings
@@ -1079,7 +1106,7 @@ public class Audio573492 extends AndromoActivity
     private RepeatMode getRepeatMode() {
 
         RepeatMode repeatMode = null;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.example.soundboard.SoundBoardActivity", Context.MODE_PRIVATE);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.soltevo.jalil_palermo.SoundBoardActivity", Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             // The stored preference is checked first. The playlist, then the service, then OFF are
             // used only if no preferences object is available.
@@ -1127,20 +1154,20 @@ public class Audio573492 extends AndromoActivity
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.soundboard.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.soundboard.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.soundboard.extra.PLAYER_TYPE", 0);
+            if ("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.soltevo.jalil_palermo.extra.STATE");
+                int playerType = intent.getIntExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = _recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.soundboard.broadcast.POSITION_CHANGED".equals(action))
+            } else if ("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (_seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.soundboard.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.soltevo.jalil_palermo.extra.SEEK_POSITION", 0);
                     _seekBar.setProgress(position);
 
                     //get the time view
@@ -1158,14 +1185,14 @@ public class Audio573492 extends AndromoActivity
                     updatePlayerControls();
                 }
             }
-            else if ("com.example.soundboard.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 updateNowPlayingText();
-            } else if ("com.example.soundboard.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED".equals(action)) {
                 //nothing to do
-            } else if ("com.example.soundboard.broadcast.ERROR".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.broadcast.ERROR".equals(action)) {
 
                 //show the message in the status text
-                String message = intent.getStringExtra("com.example.soundboard.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setStatusText(message);
                 }
@@ -1188,9 +1215,9 @@ public class Audio573492 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             //get the action
             String action = intent.getAction();
-            if ("com.example.soundboard.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 //nothing to do
-            } else if ("com.example.soundboard.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.SetRingtoneService.ERROR".equals(action)) {
                 //nothing to do
             }
         }
@@ -1206,12 +1233,12 @@ public class Audio573492 extends AndromoActivity
             boolean dataChanged = false;
             // Nothing is synced until the cache service is bound and a playlist exists.
             if ((playlist != null) && (activity._audioCacheService != null)) {
-                boolean playAllowed = NetworkState.isCacheAllowed();
-                boolean queueAllowed = NetworkState.isQueueAllowed();
+                boolean playAllowed = NetworkState.isCacheKeepEnabled();
+                boolean queueAllowed = NetworkState.isAutoDownloadEnabled();
                 if (activity._audioService != null) {
-                    boolean isCurrentPlaylist = activity._playlist.matches(activity._audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity._playlist.isSamePlaylist(activity._audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ? activity._audioService.getCurrentItem()
-                                                               : AudioItem.none());
+                                                               : AudioItem.empty());
                     int numTracks = activity._playlist.size();
                     dataChanged = false;
                     // The loop checks for cancellation on every track, so onStop can end a long
@@ -1219,7 +1246,7 @@ public class Audio573492 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
 
                         //get the track
-                        AudioItem item = activity._playlist.get(i);
+                        AudioItem item = activity._playlist.getItem(i);
                         if (item != null) {
 
                             String url = item.url;
@@ -1229,7 +1256,7 @@ public class Audio573492 extends AndromoActivity
                                 CacheItem cacheItem = activity._audioCacheService.getItem(url);
                                 // A pinned item keeps its downloaded mark only while caching is
                                 // allowed and its file still exists on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keepFile) {
                                     if (!(playAllowed && activity.isCachedFileExists(cacheItem.filePath))) {
                                         activity._audioCacheService.setItemDownloaded(url, false);
                                         dataChanged = true;
@@ -1249,7 +1276,7 @@ public class Audio573492 extends AndromoActivity
                                 // Queued items are only sent for download when the network allows
                                 // queuing, and only if they are downloadable, non-stream tracks.
                                 if (queueAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStreamOnly()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity._audioCacheService.enqueueDownload(item.url);
                                     }
                                 }
@@ -1267,7 +1294,7 @@ public class Audio573492 extends AndromoActivity
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState cacheState;
                                 if (activity._audioService.isPlaying()) {
-                                    if (activity._audioService.isStreamingTrack()) {
+                                    if (activity._audioService.isStreaming()) {
                                         cacheService = activity._audioCacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -1293,14 +1320,14 @@ public class Audio573492 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
 
                         //get the track
-                        AudioItem item = activity._playlist.get(i);
+                        AudioItem item = activity._playlist.getItem(i);
                         if (item != null) {
 
                             String url = item.url;
                             if (activity._audioCacheService.isDownloaded(url)) {
                                 //make sure the file still exists
                                 CacheItem cacheItem = activity._audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keepFile) {
                                     // A pinned item whose file is still usable counts as
                                     // unchanged, so no refresh is triggered.
                                     if (playAllowed && activity.isCachedFileExists(cacheItem.filePath)) {
@@ -1376,7 +1403,7 @@ public class Audio573492 extends AndromoActivity
 
         //get the theme color
         if (_themeColor == -1) {
-            _themeColor = AppUtils.getThemeColor(this);
+            _themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean startAnimation = false;
@@ -1432,7 +1459,7 @@ public class Audio573492 extends AndromoActivity
         //start loading the playlist
         if (!Audio573492_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            _playlistExpandable = Playlist.needsExpansion(this,
+            _playlistExpandable = Playlist.isExpandable(this,
                                                           R.array.Audio573492_track_types,
                                                           R.array.Audio573492_track_files);
             if (_playlistExpandable) {
@@ -1448,15 +1475,15 @@ public class Audio573492 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as expandPlaylist, so a built-in list and an expanded list are
                 // recognised as the same playlist.
-                builder.id = "Audio573492/playlist_1013524_865048_573492";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio573492_track_files,
+                builder.key = "Audio573492/playlist_1013524_865048_573492";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio573492_track_files,
                                 R.array.Audio573492_track_titles,
                                 R.array.Audio573492_track_descriptions,
                                 R.array.Audio573492_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 _playlist = resourceBuilder.build();
 
                 //recreate the playlist
@@ -1465,7 +1492,7 @@ public class Audio573492 extends AndromoActivity
         } else {
             //set the refresh flag if needed
             if (savedInstanceState == null) {
-                _playlistExpandable = Playlist.needsExpansion(this,
+                _playlistExpandable = Playlist.isExpandable(this,
                                                               R.array.Audio573492_track_types,
                                                               R.array.Audio573492_track_files);
                 _needRefreshAction = _playlistExpandable;
@@ -1482,7 +1509,7 @@ public class Audio573492 extends AndromoActivity
 
         //set up and try to show the banner
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adContainer);
+        AdManager.load(this, adContainer);
         //remember the rotation to tell orientation changes from leaving
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1552,7 +1579,7 @@ public class Audio573492 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return _parentChecker.check(this, "material");
+        return _parentChecker.isReachable(this, "material");
     }
 
     //get the parent activity class names
@@ -1606,26 +1633,30 @@ public class Audio573492 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        _playbackType = PodcastPreferences.getPlaybackType(this);
+        _playbackType = PodcastPreferences.getPlayerType(this);
 
         //bind to the player service if we aren't already
         if (!_serviceBound && !_serviceStartRequested) {
             _serviceStartRequested = true;
-            Intent startIntent = new Intent("com.example.soundboard.soundboard.action.START",
+            Intent startIntent = new Intent("com.soltevo.jalil_palermo.soundboard.action.START",
                     null, this, SoundboardService.class);
-            startIntent.putExtra("com.example.soundboard.extra.PLAYER_TYPE", 1);
+            startIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 1);
 
             //hook it up
             bindService(startIntent, _audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!_cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), _cacheConnection, BIND_AUTO_CREATE);
+        }
+
         //listen for audio state changes
         if (_audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.soundboard.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.soundboard.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.soundboard.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.soundboard.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.soundboard.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED");
+            filter.addAction("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED");
+            filter.addAction("com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED");
+            filter.addAction("com.soltevo.jalil_palermo.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             _audioReceiver = new AudioServiceReceiver();
             if (_audioReceiver != null) {
@@ -1633,10 +1664,20 @@ public class Audio573492 extends AndromoActivity
             }
         }
 
+        //listen for cache changes
+        if (_cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            _cacheReceiver = new AudioCacheServiceReceiver();
+            _broadcastManager.registerReceiver(_cacheReceiver, filter);
+        }
+
         //listen for ringtone set results
         if (_ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.soundboard.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.soundboard.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.soltevo.jalil_palermo.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             _ringtoneReceiver = new SetRingtoneReceiver();
             if (_ringtoneReceiver != null) {
@@ -1646,11 +1687,11 @@ public class Audio573492 extends AndromoActivity
 
         //listen for playlist changes
         if (_playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.soundboard.Audio573492.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.soundboard.Audio573492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.soundboard.Audio573492.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.soundboard.Audio573492.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.soundboard.Audio573492.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.soltevo.jalil_palermo.Audio573492.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             _playlistReceiver = new PlaylistManagerReceiver();
             if (_playlistReceiver != null) {
@@ -1663,10 +1704,10 @@ public class Audio573492 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (_playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // On return to the activity, an expanded playlist is expanded again and a saved one is
             // reloaded, if it is no more than 24 hours old.
-            PlaylistStatus status = Audio573492_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio573492_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1734,11 +1775,20 @@ public class Audio573492 extends AndromoActivity
             // again.
             _serviceStartRequested = false;
         }
+        if (_cacheBound) {
+            unbindService(_cacheConnection);
+            _cacheBound = false;
+            _audioCacheService = null;
+        }
 
         //disable the receivers
         if (_audioReceiver != null) {
             _broadcastManager.unregisterReceiver(_audioReceiver);
             _audioReceiver = null;
+        }
+        if (_cacheReceiver != null) {
+            _broadcastManager.unregisterReceiver(_cacheReceiver);
+            _cacheReceiver = null;
         }
         if (_ringtoneReceiver != null) {
             _broadcastManager.unregisterReceiver(_ringtoneReceiver);
@@ -1912,7 +1962,7 @@ public class Audio573492 extends AndromoActivity
                     // placeholder. The URL is appended when the item shows it.
                     if ((_audioService != null) && _audioService.hasCurrentTrack()) {
                         //get the current track name
-                        String nowPlayingText = _audioService.getTrackName();
+                        String nowPlayingText = _audioService.getCurrentTitle();
                         if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             (nowPlayingText.equals(getString(R.string.no_track)) == false)) {
 
@@ -1921,7 +1971,7 @@ public class Audio573492 extends AndromoActivity
                         }
 
                         AudioItem currentAudioItem = _audioService.getCurrentItem();
-                        if ((currentAudioItem != null) && currentAudioItem.showsUrl()) {
+                        if ((currentAudioItem != null) && currentAudioItem.shouldShareUrl()) {
 
                             //add the url
                             if (text.length() > 0) {
@@ -1938,7 +1988,7 @@ public class Audio573492 extends AndromoActivity
                     }
 
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.getThemeName(this, _themeColor));
+                        text = getString(R.string.listening_to, AppUtils.getAppTitle(this, _themeColor));
                     }
 
                     //create the intent
@@ -1996,9 +2046,9 @@ public class Audio573492 extends AndromoActivity
                 //track info dialog
                 _trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(_trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(_trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int button) {
                                 // Dismissing or cancelling the dialog clears the flag, so the info
@@ -2012,7 +2062,7 @@ public class Audio573492 extends AndromoActivity
                                 _showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 {
                     //progress dialog while getting the track info
@@ -2205,18 +2255,18 @@ public class Audio573492 extends AndromoActivity
             // depends on the kind of item.
             final AudioItem item = _gettingTrackInfo;
             if (item != null) {
-                if (item.type.isStreamOnly()) {
+                if (item.source.isLiveStream()) {
                     //get the stream's metadata
                     if (isDifferentHtml(item.url)) {
                         _gettingTrackInfo = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.AudioDataCallback() {
                             @Override
-                            public final void onMetadata(TrackMetadata metadata) {
+                            public final void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public final void onHtmlReceived(String html, int status) {
+                            public final void onError(String html, int status) {
                                 if ((status != -3) && (status != -1)) {
                                     return;
                                 }
@@ -2233,9 +2283,9 @@ public class Audio573492 extends AndromoActivity
 
                 //get the id3 tags
                 _gettingTrackInfo = item;
-                Id3Listener id3Listener = new Id3Listener() {
+                TrackInfoCallback id3Listener = new TrackInfoCallback() {
                     @Override
-                    public final void onId3Info(Id3Info info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         removeDialog(3);
                         _gettingTrackInfo = null;
                         _trackInfoTitle = item.title;
@@ -2257,7 +2307,7 @@ public class Audio573492 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetId3Task assetTask = new AssetId3Task(id3Listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(id3Listener);
                     _trackInfoTask = assetTask;
                     try {
                         String url = item.url;
@@ -2294,7 +2344,7 @@ public class Audio573492 extends AndromoActivity
                         return;
                     }
                 }
-                Id3Task id3Task = new Id3Task(id3Listener);
+                RemoteInfoTask id3Task = new RemoteInfoTask(id3Listener);
                 _trackInfoTask = id3Task;
                 id3Task.execute(new String[]{item.url});
                 return;
@@ -2368,9 +2418,9 @@ public class Audio573492 extends AndromoActivity
                     if (_playlist != null) {
 
                         //get the item
-                        AudioItem info_item = _playlist.get(trackId);
+                        AudioItem info_item = _playlist.getItem(trackId);
                         if (info_item != null) {
-                            info_item.type.isStreamOnly();
+                            info_item.source.isLiveStream();
 
                             //remember the track and show the progress dialog
                             _gettingTrackInfo = info_item;
@@ -2387,13 +2437,13 @@ public class Audio573492 extends AndromoActivity
                   if (_playlist != null) {
 
                     //get the item
-                    AudioItem current_audio_item = _playlist.get(trackId);
+                    AudioItem current_audio_item = _playlist.getItem(trackId);
                     if (current_audio_item != null) {
                       //get the text to share
                       String text = buildNowPlayingText(current_audio_item);
                       if (text.length() == 0) {
                         text = getString(R.string.listening_to,
-                            AppUtils.getThemeName(this, _themeColor));
+                            AppUtils.getAppTitle(this, _themeColor));
                       }
 
                       intent = new Intent(Intent.ACTION_SEND);
@@ -2426,31 +2476,31 @@ public class Audio573492 extends AndromoActivity
                 if (_playlist != null) {
 
                     //get the item
-                    AudioItem current_audio_item = _playlist.get(trackId);
+                    AudioItem current_audio_item = _playlist.getItem(trackId);
                     if ((current_audio_item != null) &&
-                            current_audio_item.isDownloadable() && !current_audio_item.type.isStreamOnly()) {
+                            current_audio_item.isDownloadable() && !current_audio_item.source.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from RequestCodes, so the
                         // play intent and the nested load intent do not replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = _playlist;
                         String title = current_audio_item.title;
-                        Intent play_intent = new Intent("com.example.soundboard.audio.action.PLAY",
-                                null, this, AudioService.class);
-                        play_intent.putExtra("com.example.soundboard.extra.TRACK_INDEX", trackId);
-                        play_intent.putExtra("com.example.soundboard.extra.PLAYER_TYPE", 1);
+                        Intent play_intent = new Intent("com.soltevo.jalil_palermo.soundboard.action.PLAY",
+                                null, this, SoundboardService.class);
+                        play_intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", trackId);
+                        play_intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 1);
                         if (playlist != null) {
-                            play_intent.putExtra("com.example.soundboard.extra.PLAYLIST_ID", playlist.id);
+                            play_intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", playlist.id);
                         }
-                        play_intent.putExtra("com.example.soundboard.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio573492_PlaylistManager.getPrefix());
+                        play_intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio573492_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            play_intent.putExtra("com.example.soundboard.extra.TITLE", title);
+                            play_intent.putExtra("com.soltevo.jalil_palermo.extra.TITLE", title);
                         }
                         Intent load_intent = Audio573492_PlaylistManager.createLoadIntent(this,
                                 "Audio573492_playlist.json");
-                        play_intent.putExtra("com.example.soundboard.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
+                        play_intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
                         // The play intent is only fired once the download finishes, so the track
                         // starts after it has been cached.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, play_intent, 0);
@@ -2459,11 +2509,11 @@ public class Audio573492 extends AndromoActivity
                                 _audioCacheService.startDownload(current_audio_item.url, false, true, playPendingIntent);
                             } else {
                                 //start downloading the track in the service
-                                Intent download_track_intent = new Intent("com.example.soundboard.AudioCache.action.DOWNLOAD",
+                                Intent download_track_intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download_track_intent.putExtra("com.example.soundboard.extra.FROM_URI", current_audio_item.url);
-                                download_track_intent.putExtra("com.example.soundboard.extra.AUTOPLAY", true);
-                                download_track_intent.putExtra("com.example.soundboard.extra.AUTOPLAY_INTENT",
+                                download_track_intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", current_audio_item.url);
+                                download_track_intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
+                                download_track_intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
                                 startService(download_track_intent);
                             }
@@ -2484,9 +2534,9 @@ public class Audio573492 extends AndromoActivity
                 if (_playlist != null) {
 
                     //get the item
-                    AudioItem current_audio_item = _playlist.get(trackId);
+                    AudioItem current_audio_item = _playlist.getItem(trackId);
                     if ((current_audio_item != null) &&
-                            current_audio_item.isDownloadable() && !current_audio_item.type.isStreamOnly()) {
+                            current_audio_item.isDownloadable() && !current_audio_item.source.isLiveStream()) {
 
                         // A bound cache service queues the download directly. Otherwise the
                         // request goes through a DOWNLOAD intent with autoplay off.
@@ -2496,10 +2546,10 @@ public class Audio573492 extends AndromoActivity
                         }
 
                         //start downloading the track in the service
-                        Intent download_track_intent = new Intent("com.example.soundboard.AudioCache.action.DOWNLOAD",
+                        Intent download_track_intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        download_track_intent.putExtra("com.example.soundboard.extra.FROM_URI", current_audio_item.url);
-                        download_track_intent.putExtra("com.example.soundboard.extra.AUTOPLAY", false);
+                        download_track_intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", current_audio_item.url);
+                        download_track_intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
                         startService(download_track_intent);
                         return true;
                     }
@@ -2512,7 +2562,7 @@ public class Audio573492 extends AndromoActivity
                     if ((_playlist != null) && (_audioCacheService != null)) {
 
                         //get the item
-                        AudioItem current_audio_item = _playlist.get(trackId);
+                        AudioItem current_audio_item = _playlist.getItem(trackId);
                         if (current_audio_item != null) {
                             _audioCacheService.cancelDownload(current_audio_item.url);
                             return true;
@@ -2535,9 +2585,9 @@ public class Audio573492 extends AndromoActivity
                 // and the track is selectable. Otherwise the item falls through and is reported as
                 // handled.
                 if ((_audioService != null) && (_playlist != null)
-                        && _playlist.matches(_audioService.getPlaylist()) && _playlist.isSelectable(trackId)) {
+                        && _playlist.isSamePlaylist(_audioService.getPlaylist()) && _playlist.isCurrentIndex(trackId)) {
                     _audioService.playerType = 1;
-                    _audioService.setPendingPlay(false);
+                    _audioService.setPlayOnLoad(false);
 
                     Intent pauseIntent = new Intent(_audioService.getPauseAction(),
                             null, this, _audioService.getClass());
@@ -2548,9 +2598,9 @@ public class Audio573492 extends AndromoActivity
 
             case 17:
                 if ((_audioService != null) && (_playlist != null)
-                        && _playlist.matches(_audioService.getPlaylist()) && _playlist.isSelectable(trackId)) {
+                        && _playlist.isSamePlaylist(_audioService.getPlaylist()) && _playlist.isCurrentIndex(trackId)) {
                     _audioService.playerType = 1;
-                    _audioService.setPendingPlay(false);
+                    _audioService.setPlayOnLoad(false);
 
                     Intent stopIntent = new Intent(_audioService.getStopAction(),
                             null, this, _audioService.getClass());
@@ -2565,22 +2615,22 @@ public class Audio573492 extends AndromoActivity
                     // Seeking happens only on the track the service controls. For any other track
                     // only the stored progress is reset to 0, so it starts from the beginning next
                     // time.
-                    boolean controllingTrack = _playlist.matches(_audioService.getPlaylist()) && _playlist.isSelectable(trackId);
+                    boolean controllingTrack = _playlist.isSamePlaylist(_audioService.getPlaylist()) && _playlist.isCurrentIndex(trackId);
                     boolean updated = false;
                     if (controllingTrack) {
                         _audioService.playerType = 1;
-                        _audioService.setPendingPlay(false);
+                        _audioService.setPlayOnLoad(false);
 
                         //seek back to the beginning
                         _audioService.seekTo(0);
 
                         if (_audioCacheService != null) {
-                            _audioCacheService.setItemProgress(_playlist.getUrl(trackId), 0);
+                            _audioCacheService.setItemProgress(_playlist.getItemUrl(trackId), 0);
                         }
                         updated = true;
                     }
                     else if (_audioCacheService != null) {
-                        _audioCacheService.setItemProgress(_playlist.getUrl(trackId), 0);
+                        _audioCacheService.setItemProgress(_playlist.getItemUrl(trackId), 0);
                         updated = true;
                     }
 
@@ -2601,7 +2651,7 @@ public class Audio573492 extends AndromoActivity
                     if (_playlist != null) {
 
                         //get the item
-                        AudioItem current_audio_item = _playlist.get(trackId);
+                        AudioItem current_audio_item = _playlist.getItem(trackId);
                         if (current_audio_item != null) {
 
                             if (_audioCacheService != null) {
@@ -2610,9 +2660,9 @@ public class Audio573492 extends AndromoActivity
                             }
 
                             //delete the track in the service
-                            Intent delete_track_intent = new Intent("com.example.soundboard.AudioCache.action.DELETE",
+                            Intent delete_track_intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete_track_intent.putExtra("com.example.soundboard.extra.FROM_URI", current_audio_item.url);
+                            delete_track_intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", current_audio_item.url);
                             startService(delete_track_intent);
                             return true;
                         }
@@ -2645,8 +2695,8 @@ public class Audio573492 extends AndromoActivity
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     int currentIndex = (_playlist != null) ? _playlist.getCurrentIndex() : 0;
-                    play_intent.putExtra("com.example.soundboard.extra.TRACK_INDEX", currentIndex);
-                    play_intent.putExtra("com.example.soundboard.extra.PLAYER_TYPE", 1);
+                    play_intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", currentIndex);
+                    play_intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 1);
                     startService(play_intent);
 
                     getEventName();
@@ -2668,7 +2718,7 @@ public class Audio573492 extends AndromoActivity
                 // Skipping goes through the service only when it plays this playlist. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent skip_intent = new Intent(_audioService.getPrevAction(), null, this, _audioService.getClass());
+                    Intent skip_intent = new Intent(_audioService.getPreviousAction(), null, this, _audioService.getClass());
                     startService(skip_intent);
                 } else if (_playlist != null) {
 
@@ -2825,7 +2875,7 @@ public class Audio573492 extends AndromoActivity
 
         //set up and try to show the banner
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adContainer);
+        AdManager.load(this, adContainer);
     }
 
     /**
@@ -2841,6 +2891,7 @@ public class Audio573492 extends AndromoActivity
     private boolean _autoPlay;
     private LocalBroadcastManager _broadcastManager;
     private SetRingtoneReceiver _ringtoneReceiver;
+    private AudioCacheServiceReceiver _cacheReceiver;
     private PlaylistManagerReceiver _playlistReceiver;
 
     private boolean _cacheBound;
@@ -2856,7 +2907,7 @@ public class Audio573492 extends AndromoActivity
 
     private View _trackInfoView;
 
-    private PlaybackType _playbackType = PlaybackType.STREAM;
+    private PlayerType _playbackType = PlayerType.STREAM;
 
     private ServiceConnection _audioConnection = new ServiceConnection() {
 
@@ -2865,7 +2916,7 @@ public class Audio573492 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
             //get the audio service
-            _audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            _audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             // Set before anything else so later start requests do not bind a second time.
             _serviceBound = true;
             updatePlayerControls();
@@ -2879,11 +2930,11 @@ public class Audio573492 extends AndromoActivity
                     // If the service already holds a matching playlist, this activity adopts the
                     // service's instance so both share the current index and playback state. A
                     // non-empty playlist that does not match is left in place.
-                    if (_playlist.matches(serviceList)) {
+                    if (_playlist.isSamePlaylist(serviceList)) {
                         //use the service's playlist
                         _playlist = serviceList;
                         _audioService.playerType = 1;
-                        _audioService.setPendingPlay(updateCacheState());
+                        _audioService.setPlayOnLoad(updateCacheState());
                         updateCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) _recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2894,7 +2945,7 @@ public class Audio573492 extends AndromoActivity
                     //set the playlist in the service
                     _audioService.setPlaylist(_playlist);
                     _audioService.playerType = 1;
-                    _audioService.setPendingPlay(updateCacheState());
+                    _audioService.setPlayOnLoad(updateCacheState());
                 }
                 updateCacheState();
 
