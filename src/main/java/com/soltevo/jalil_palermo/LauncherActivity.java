@@ -21,6 +21,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573493.class,
             Audio573477.class,
             Audio573484.class,
+            Audio573492.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -28,6 +29,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573493_activity_title,
             R.string.Audio573477_activity_title,
             R.string.Audio573484_activity_title,
+            R.string.Audio573492_activity_title,
     };
 
     @Override
