@@ -42,17 +42,17 @@ public class Audio573468_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.audioplayer.Audio573468.PlaylistManager.action.LOAD", null, context, Audio573468_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.action.LOAD", null, context, Audio573468_PlaylistManager.class);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. A LOAD intent without this extra gets
         // 86400000 ms (24 h) instead.
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     /**
      * Returns null when the list is stale, missing or unreadable, each with its own status. It
-     * also returns null when the store is busy or done after load, and then the status stays as
+     * also returns null when the store is cancelled or failed after load, and then the status stays as
      * set before.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -65,8 +65,8 @@ public class Audio573468_PlaylistManager extends IntentService {
                 // Example: timestamp 1000, now 5000 gives age 4000, which is STALE when the max is
                 // 3000.
                 long now = System.currentTimeMillis();
-                this.fileHandler.load(this, filename);
-                if (!this.fileHandler.isBusy() && !this.fileHandler.isDone()) {
+                this.fileHandler.read(this, filename);
+                if (!this.fileHandler.isCancelled() && !this.fileHandler.isFailed()) {
                     long age = now - this.fileHandler.timestamp;
                     // A negative age, meaning a timestamp after now, also counts as stale. A max
                     // age of 0 or less skips the check.
@@ -74,9 +74,9 @@ public class Audio573468_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    list = this.fileHandler.read(this);
+                    list = this.fileHandler.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(list);
+                    AudioService.onPlaylistLoaded(list);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -92,7 +92,7 @@ public class Audio573468_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.example.audioplayer.Audio573468.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.soltevo.jalil_palermo.Audio573468.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             // If the stored name matches no constant, valueOf throws IllegalArgumentException.
             s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -101,7 +101,7 @@ public class Audio573468_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.example.audioplayer.Audio573468.PlaylistManager.";
+        return "com.soltevo.jalil_palermo.Audio573468.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -119,13 +119,13 @@ public class Audio573468_PlaylistManager extends IntentService {
                 this.fileHandler = new PlaylistStore(playlist);
                 if (this.fileHandler != null) {
                     try {
-                        this.fileHandler.save(this, filename);
+                        this.fileHandler.write(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent i = new Intent();
-                        i.setAction("com.example.audioplayer.Audio573468.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        i.setAction("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.broadcast.PLAYLIST_SAVED");
                         i.addCategory("android.intent.category.DEFAULT");
-                        i.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(i);
+                        i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(i);
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -141,7 +141,7 @@ public class Audio573468_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audio573468.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.soltevo.jalil_palermo.Audio573468.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -158,16 +158,16 @@ public class Audio573468_PlaylistManager extends IntentService {
      */
     private void broadcastError(String intended_filename, String intended_playlist_id) {
         Intent i = new Intent();
-        i.setAction("com.example.audioplayer.Audio573468.PlaylistManager.broadcast.ERROR");
+        i.setAction("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.broadcast.ERROR");
         i.addCategory("android.intent.category.DEFAULT");
-        i.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+        i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS", this.status.name());
         if (intended_filename != null) {
-            i.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", intended_filename);
+            i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", intended_filename);
         }
         if (intended_playlist_id != null) {
-            i.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", intended_playlist_id);
+            i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID", intended_playlist_id);
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -206,9 +206,9 @@ public class Audio573468_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // The store is marked cancelled only while it is loading or saving and the status is not
+        // The store is marked cancelled only while it is pending or running and the status is not
         // SAVING.
-        if (!(this.status == PlaylistStatus.SAVING || this.fileHandler == null || (!this.fileHandler.isLoading() && !this.fileHandler.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.fileHandler == null || (!this.fileHandler.isPending() && !this.fileHandler.isRunning()))) {
             this.fileHandler.state = LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -225,62 +225,62 @@ public class Audio573468_PlaylistManager extends IntentService {
             long maxAge;
             Playlist oldPlaylist;
             Intent i;
-            if ("com.example.audioplayer.Audio573468.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored first so readers see it for the whole load.
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
-                maxAge = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                filename = intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME");
+                maxAge = intent.getLongExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist newPlaylist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     newPlaylist = loadPlaylist(filename, maxAge);
-                    // A CANCEL that arrived during the load is caught here. A store still busy
-                    // after load counts as cancelled too.
-                    if (this.cancelled || ((this.fileHandler != null && this.fileHandler.isBusy()) || (this.expander != null && this.expander.isCancelled()))) {
+                    // A CANCEL that arrived during the load is caught here. A store cancelled
+                    // during the load counts too.
+                    if (this.cancelled || ((this.fileHandler != null && this.fileHandler.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     } else if (newPlaylist == null) {
                         i = new Intent();
-                        i.setAction("com.example.audioplayer.Audio573468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        i.setAction("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory("android.intent.category.DEFAULT");
-                        i.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
-                        i.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(i);
+                        i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS", this.status.name());
+                        i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(i);
                         return;
                     }
                 }
                 if (newPlaylist != null) {
                     i = new Intent();
-                    i.setAction("com.example.audioplayer.Audio573468.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    i.setAction("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     i.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is replaced before the broadcast, so receivers read the new
                     // list.
                     currentPlaylist = newPlaylist;
-                    i.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-                    i.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    this.broadcastManager.a(i);
+                    i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", filename);
+                    i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    this.broadcastManager.sendBroadcast(i);
                     return;
                 }
                 return;
-            } else if ("com.example.audioplayer.Audio573468.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
                     Playlist newPlaylist2;
                     String oldPlaylistId = oldPlaylist.id;
                     // A missing id extra defaults to 0, and getStringArray cannot resolve 0.
-                    int filesResource = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResource = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResource = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResource = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+                    int filesResource = intent.getIntExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResource = intent.getIntExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResource = intent.getIntExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResource = intent.getIntExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // Saving happens only when the flag is true and the filename is not empty. A
                     // null filename with the flag set goes on to ERROR_SAVING in savePlaylist.
-                    if (!("".equals(filename) || !intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                    if (!("".equals(filename) || !intent.getBooleanExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                         saveAfterExpanding = true;
                     }
                     newPlaylist2 = null;
@@ -294,13 +294,13 @@ public class Audio573468_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 this.expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                                 if (this.expander != null) {
-                                    // Copies the old playlist's location fields so the expanded
+                                    // Copies the old playlist's modes and folder so the expanded
                                     // list keeps them along with its id and name.
-                                    this.expander.baseDir = oldPlaylist.baseDir;
-                                    this.expander.sourceUri = oldPlaylist.sourceUri;
-                                    this.expander.path = oldPlaylist.path;
-                                    this.expander.extra = oldPlaylist.extra;
-                                    newPlaylist2 = this.expander.withTracks(resources.getStringArray(filesResource), resources.getStringArray(titlesResource), resources.getStringArray(descriptionsResource), resources.getStringArray(trackTypesResource)).build();
+                                    this.expander.expandMode = oldPlaylist.expandMode;
+                                    this.expander.shuffleMode = oldPlaylist.shuffleMode;
+                                    this.expander.repeatMode = oldPlaylist.repeatMode;
+                                    this.expander.folder = oldPlaylist.folder;
+                                    newPlaylist2 = this.expander.addTracks(resources.getStringArray(filesResource), resources.getStringArray(titlesResource), resources.getStringArray(descriptionsResource), resources.getStringArray(trackTypesResource)).build();
                                 }
                             }
                         }
@@ -312,14 +312,14 @@ public class Audio573468_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is notified with the old playlist, before
                             // currentPlaylist is replaced.
-                            AudioService.notifyPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             if (newPlaylist2 != null) {
                                 i = new Intent();
-                                i.setAction("com.example.audioplayer.Audio573468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                i.setAction("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 i.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = newPlaylist2;
-                                i.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", newPlaylist2.id);
-                                this.broadcastManager.a(i);
+                                i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist2.id);
+                                this.broadcastManager.sendBroadcast(i);
                             }
                             if (saveAfterExpanding) {
                                 // The save follows the EXPANDED broadcast. The status then moves
@@ -343,12 +343,12 @@ public class Audio573468_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
-            } else if ("com.example.audioplayer.Audio573468.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // With no current playlist, this ends in ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME"));
                 return;
-            } else if ("com.example.audioplayer.Audio573468.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.action.CANCEL".equals(action)) {
                 // CANCEL was already handled in onStartCommand, so nothing is left to do here.
                 return;
             } else {
@@ -361,7 +361,7 @@ public class Audio573468_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio573468.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.fileHandler != null) {
                     this.fileHandler.state = LoadState.CANCELLED;
