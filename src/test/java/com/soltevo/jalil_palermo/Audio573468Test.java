@@ -1,5 +1,6 @@
 package com.soltevo.jalil_palermo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -223,9 +224,9 @@ public class Audio573468Test {
     @Test
     public void trackInfoThroughItsOwnHelpers() throws Exception {
         Audio573468 screen = open(true);
-        String[] asset = trackInfo(screen, 0);
-        assertEquals("Dawn Chime|Jalil Palermo|Test Tones|2024|null|A short chime bundled with the app.",
-                String.join("|", String.valueOf(asset[0]), asset[1], asset[2], asset[3], asset[4], asset[5]));
+        // Artist, album and year come from the file's tags through the screen's own listener.
+        assertArrayEquals(new String[] {"Dawn Chime", "Jalil Palermo", "Test Tones", "2024", null,
+                "A short chime bundled with the app."}, trackInfo(screen, 0));
         String[] remote = trackInfo(screen, 2);
         assertEquals("Stub Server", remote[1]);
         assertEquals("2022", remote[3]);
