@@ -22,6 +22,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573477.class,
             Audio573484.class,
             Audio573492.class,
+            Audio573468.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -30,6 +31,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573477_activity_title,
             R.string.Audio573484_activity_title,
             R.string.Audio573492_activity_title,
+            R.string.Audio573468_activity_title,
     };
 
     @Override
