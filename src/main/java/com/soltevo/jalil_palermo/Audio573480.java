@@ -65,7 +65,12 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			isDebugBuild();
+			String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+			if (errorMessage != null && errorMessage.length() > 0)
+			{
+				Toast.makeText(Audio573480.this, errorMessage, Toast.LENGTH_LONG).show();
+			}
+			startCacheSync();
 		}
 	}
 
@@ -83,12 +88,12 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			// overwrite these controls.
 			if (!isPlayingCurrent()) return;
 
-			if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateString = intent.getStringExtra("com.example.musicapp.extra.STATE");
+				String stateString = intent.getStringExtra("com.soltevo.jalil_palermo.extra.STATE");
 
 				// Read but not used.
-				intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -97,7 +102,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (Audio573480.this.audioService != null)
 						{
-							setTrackTitle(Audio573480.this.audioService.getNowPlayingText());
+							setTrackTitle(Audio573480.this.audioService.getCurrentTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -155,7 +160,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					// visible.
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (Audio573480.this.blinkController != null) Audio573480.this.blinkController.blink();
+						if (Audio573480.this.blinkController != null) Audio573480.this.blinkController.start();
 						break;
 
 					default:
@@ -166,14 +171,14 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter tmpAdapter = Audio573480.this.recyclerView.getAdapter();
 				if (tmpAdapter != null) tmpAdapter.notifyDataSetChanged();
 			}
-			else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (Audio573480.this.seekBar != null)
 				{
 					int position;
 					// Same units as getDuration, which sets the seek bar maximum in
 					// updateFromService.
-					position = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+					position = intent.getIntExtra("com.soltevo.jalil_palermo.extra.SEEK_POSITION", 0);
 					Audio573480.this.seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
 				}
@@ -182,12 +187,12 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					isPositionLoggingEnabled();
 				}
 			}
-			else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				isNowPlayingEnabled();
 
 				String text;
-				text = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+				text = intent.getStringExtra("com.soltevo.jalil_palermo.extra.NOW_PLAYING_TEXT");
 
 				// A null or empty now-playing text shows the no-track placeholder.
 				if (text == null || text.length() == 0)
@@ -208,13 +213,13 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitle(text);
 			}
-			else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// Nothing to do here
 			}
-			else if ("com.example.musicapp.broadcast.ERROR".equals(action))
+			else if ("com.soltevo.jalil_palermo.broadcast.ERROR".equals(action))
 			{
-				String desc = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+				String desc = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
 				// A missing message leaves the title unchanged.
 				if (desc != null)
 				{
@@ -234,20 +239,20 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.musicapp.Audio573480.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before the playlist field is replaced, so this compares the service's
 				// list with the old one. It is also true when the service has no list at all.
 				boolean exactMatch =
 					(Audio573480.this.audioService != null &&
 					 (Audio573480.this.audioService.getPlaylist() == null ||
-					  Audio573480.this.audioService.getPlaylist().isSameList(Audio573480.this.playlist)));
+					  Audio573480.this.audioService.getPlaylist().isSamePlaylist(Audio573480.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist prepared by the playlist manager.
-				Playlist loadedPlaylist = Audio573480_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio573480_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -275,7 +280,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 						Audio573480.this.audioService.setPlaylist(Audio573480.this.playlist);
 						// Every setPlaylist call in this class is followed by resetting
 						// trackRequest to 0. Keep the two together.
-						Audio573480.this.audioService.trackRequest = 0;
+						Audio573480.this.audioService.playerType = 0;
 					}
 
 					isResyncEnabled();
@@ -286,30 +291,30 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlayingCurrent() && Audio573480.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
-							if (Audio573480.this.blinkController != null) Audio573480.this.blinkController.blink();
+							if (Audio573480.this.blinkController != null) Audio573480.this.blinkController.start();
 						}
 					}
 
 					isDebugBuild();
 				}
 			}
-			else if ("com.example.musicapp.Audio573480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved list could be loaded, so the list is rebuilt by expansion.
 				expandPlaylist();
 			}
-			else if ("com.example.musicapp.Audio573480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean exactMatch =
 					(Audio573480.this.audioService != null &&
 					 (Audio573480.this.audioService.getPlaylist() == null ||
-					  Audio573480.this.audioService.getPlaylist().isSameList(Audio573480.this.playlist)));
+					  Audio573480.this.audioService.getPlaylist().isSamePlaylist(Audio573480.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist prepared by the playlist manager.
-				Playlist loadedPlaylist = Audio573480_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio573480_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -329,7 +334,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					if (exactMatch)
 					{
 						Audio573480.this.audioService.setPlaylist(Audio573480.this.playlist);
-						Audio573480.this.audioService.trackRequest = 0;
+						Audio573480.this.audioService.playerType = 0;
 					}
 
 					isDebugBuild();
@@ -338,14 +343,14 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				// Progress is hidden whether or not an expanded list was obtained.
 				hideRefreshProgress();
 			}
-			else if ("com.example.musicapp.Audio573480.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// Nothing to do here
 			}
-			else if ("com.example.musicapp.Audio573480.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String statusString =
-					intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+					intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS");
 
 				if (statusString == null) return;
 
@@ -378,11 +383,11 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				// Nothing to do here
 			}
-			else if ("com.example.musicapp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.soltevo.jalil_palermo.SetRingtoneService.ERROR".equals(action))
 			{
 				// Nothing to do here
 			}
@@ -423,18 +428,18 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				boolean cacheValid;
 				CacheItem cacheItem;
 
-				boolean connected = NetworkState.isConnected();
-				boolean useWifi = NetworkState.isOnWifi();
+				boolean connected = NetworkState.isCacheKeepEnabled();
+				boolean useWifi = NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					boolean haveCurrent =
-						activity.playlist.isSameList(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// The service's current item is used only when the service plays this list.
-					// Otherwise AudioItem.none() is compared against each row.
+					// Otherwise AudioItem.empty() is compared against each row.
 					AudioItem currentItem =
-						(haveCurrent) ? activity.audioService.getCurrentItem() : AudioItem.none();
+						(haveCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					// The loop checks for cancellation on each item. onStop cancels the task.
@@ -443,23 +448,23 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						linkUrl = item.uri;
+						linkUrl = item.url;
 
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						boolean isCurrentItem = item.isSameTrack(currentItem);
 
-						found = activity.cacheService.contains(linkUrl);
+						found = activity.cacheService.isDownloaded(linkUrl);
 						if (found)
 						{
 							cacheItem = activity.cacheService.getItem(linkUrl);
-							if (cacheItem.cached)
+							if (cacheItem.keepFile)
 							{
-								// The file is checked only while connected. Offline, cacheValid
-								// stays false, so every item marked cached is marked uncached.
+								// The file is checked only while the cache storage is mounted. Without it,
+								// cacheValid stays false, so every item marked cached is marked uncached.
 								if (connected &&
 									activity.cacheService != null &&
-									cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									cacheItem.filePath != null && cacheItem.filePath.length() > 0)
 								{
-									cacheValid = (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+									cacheValid = (new File(cacheItem.filePath)).exists();
 								}
 								else
 								{
@@ -468,7 +473,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 								if (!cacheValid)
 								{
-									activity.cacheService.setCached(linkUrl, false);
+									activity.cacheService.setItemDownloaded(linkUrl, false);
 									modified = true;
 								}
 							}
@@ -476,9 +481,9 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 							{
 								if (connected &&
 									activity.cacheService != null &&
-									cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									cacheItem.filePath != null && cacheItem.filePath.length() > 0)
 								{
-									cacheValid = (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+									cacheValid = (new File(cacheItem.filePath)).exists();
 								}
 								else
 								{
@@ -487,32 +492,32 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheValid)
 								{
-									activity.cacheService.setCached(linkUrl, true);
+									activity.cacheService.setItemDownloaded(linkUrl, true);
 								}
 								else
 								{
-									activity.cacheService.setState(linkUrl, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.NONE);
 								}
 								modified  = true;
 							}
 
 							CacheItem.CacheState state = cacheItem.state;
 
-							// Queued downloads start only on Wi-Fi, and never for live streams or
-							// items that are not downloadable.
+							// Queued downloads start only when auto-download is allowed, and never for
+							// live streams or items that are not downloadable.
 							if (useWifi && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() &&
-									!item.type.isLiveStream())
+									!item.source.isLiveStream())
 								{
-									activity.cacheService.download(item.uri);
+									activity.cacheService.enqueueDownload(item.url);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 									  state == CacheItem.CacheState.STREAMING) &&
 									 (!haveCurrent || !isCurrentItem))
 							{
-								activity.cacheService.setState(linkUrl, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.STOPPED);
 								modified  = true;
 							}
 						}
@@ -525,17 +530,17 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(linkUrl, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setState(linkUrl, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.PLAYING);
 								}
 								modified  = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(linkUrl, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.PAUSED);
 								modified  = true;
 							}
 						}
@@ -549,19 +554,19 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						linkUrl = item.uri;
+						linkUrl = item.url;
 
-						found = activity.cacheService.contains(linkUrl);
+						found = activity.cacheService.isDownloaded(linkUrl);
 						if (found)
 						{
 							cacheItem = activity.cacheService.getItem(linkUrl);
-							if (cacheItem.cached)
+							if (cacheItem.keepFile)
 							{
 								if (connected &&
 									activity.cacheService != null &&
-									cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									cacheItem.filePath != null && cacheItem.filePath.length() > 0)
 								{
-									cacheValid = (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+									cacheValid = (new File(cacheItem.filePath)).exists();
 								}
 								else
 								{
@@ -570,7 +575,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 								if (!cacheValid)
 								{
-									activity.cacheService.setCached(linkUrl, false);
+									activity.cacheService.setItemDownloaded(linkUrl, false);
 									modified = true;
 								}
 							}
@@ -578,9 +583,9 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 							{
 								if (connected &&
 									activity.cacheService != null &&
-									cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									cacheItem.filePath != null && cacheItem.filePath.length() > 0)
 								{
-									cacheValid = (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+									cacheValid = (new File(cacheItem.filePath)).exists();
 								}
 								else
 								{
@@ -589,11 +594,11 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheValid)
 								{
-									activity.cacheService.setCached(linkUrl, true);
+									activity.cacheService.setItemDownloaded(linkUrl, true);
 								}
 								else
 								{
-									activity.cacheService.setState(linkUrl, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -768,7 +773,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	 * Work is posted to the handler, and the pending task and item are cleared before posting, so
 	 * a later save does not request the info again.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -784,8 +789,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 					String shoutcastText;
 
-					// An empty result is recognised by identity with ShoutcastMetadata.empty().
-					if (metadata == null || metadata == ShoutcastMetadata.empty())
+					// An empty result is recognised by identity with TrackMetadata.empty().
+					if (metadata == null || metadata == TrackMetadata.empty())
 					{
 						// No metadata, just the info from the playlist
 						Audio573480.this.trackTitle = item.title;
@@ -800,13 +805,13 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 						// For example, a title "Station" with song "Song" gives "Station", a blank
 						// line, then "Song". With no song title, only the item title is shown.
-						Audio573480.this.trackTitle = (metadata.getSongTitle().length() > 0) ? item.title + line + line + metadata.getSongTitle() : item.title;
+						Audio573480.this.trackTitle = (metadata.getDescription().length() > 0) ? item.title + line + line + metadata.getDescription() : item.title;
 
 						// Construct parts
 						String connectionStatus = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentUsers = getString(R.string.metadata_current_listeners,
 														metadata.currentListeners,
-														metadata.currentListenersMax);
+														metadata.uniqueListeners);
 						String peakUsers = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						String maxUsers = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -831,7 +836,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(Audio573480.DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -947,7 +952,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.musicapp"));
+						intent.setData(Uri.parse("package:com.soltevo.jalil_palermo"));
 						startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
 						break;
 					}
@@ -974,7 +979,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1007,7 +1012,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.type.isLiveStream())
+		if (item.source.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -1022,9 +1027,9 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-		intent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+		intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
 
@@ -1056,7 +1061,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	 * needs telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onPlaylistContextMenu(ContextMenu menu, int index)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(index))
 		{
@@ -1090,6 +1095,33 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
+
+			// A downloadable item's entries follow its cache state.
+			if (item != null && item.isDownloadable() && !item.source.isLiveStream())
+			{
+				CacheItem cacheItem = (this.cacheService != null) ? this.cacheService.getItem(item.url) : CacheItem.empty();
+				if (cacheItem.keepFile)
+				{
+					menu.add(MENU_GROUP_OFFLINE_PLAY, index, 0, R.string.audio_context_menu_play_downloaded);
+					menu.add(MENU_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(MENU_GROUP_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(MENU_GROUP_CACHE_QUEUE, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_CACHE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(MENU_GROUP_ONLINE_PLAY, index, 0, R.string.audio_context_menu_play);
+				if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+				{
+					menu.add(MENU_GROUP_BUTTON_PAUSE, index, 0, R.string.audio_context_menu_pause);
+					menu.add(MENU_GROUP_BUTTON_STOP, index, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_GROUP_BUTTON_REWIND, index, 0, R.string.audio_context_menu_start_over);
+				}
+			}
 		}
 	}
 
@@ -1111,7 +1143,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.type.isLiveStream();
+					audioItem.source.isLiveStream();
 					this.pendingItem = audioItem;
 					showDialog(DIALOG_ITEM_INFO);
 				}
@@ -1181,7 +1213,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 							String linkURL = describeItem(audioItem);
 							if (linkURL.length() == 0)
 							{
-								linkURL = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+								linkURL = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
@@ -1210,33 +1242,33 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) return true;
 
 				AudioItem audioItem = this.playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) return true;
 
 				// Each PendingIntent gets its own code from RequestCodeGenerator. PendingIntents
 				// with the same code and equal intents would otherwise resolve to the same token.
-				int requestCode = RequestCodeGenerator.next();
+				int requestCode = IdGenerator.next();
 				Playlist currentPlaylist = this.playlist;
 				String title = audioItem.title;
 
 				// Intent to play the track once it has been downloaded.
-				Intent playIntent = new Intent("com.example.musicapp.audio.action.PLAY", null, this, AudioService.class);
-				playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", itemId);
-				playIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+				Intent playIntent = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY", null, this, AudioService.class);
+				playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", itemId);
+				playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 				if (currentPlaylist != null)
 				{
-					playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", currentPlaylist.id);
+					playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
-				playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX", Audio573480_PlaylistManager.getPrefix());
+				playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX", Audio573480_PlaylistManager.getPrefix());
 				if (title != null && !title.isEmpty())
 				{
-					playIntent.putExtra("com.example.musicapp.extra.TITLE", title);
+					playIntent.putExtra("com.soltevo.jalil_palermo.extra.TITLE", title);
 				}
 
 				// The play intent carries a pending load of this activity's saved playlist file,
 				// along with the manager prefix and the playlist id.
 				Intent loadIntent = Audio573480_PlaylistManager.createLoadIntent(this, "Audio573480_playlist.json");
-				playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+				playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 				PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 				if (pendingPlay == null)
@@ -1249,17 +1281,17 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				// requested by intent to AudioCacheService.
 				if (this.cacheService != null)
 				{
-					this.cacheService.download(audioItem.uri, false, true, pendingPlay);
+					this.cacheService.startDownload(audioItem.url, false, true, pendingPlay);
 				}
 				else
 				{
-					Intent downloadIntent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+					Intent downloadIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
 													   null,
 													   getApplicationContext(),
 													   AudioCacheService.class);
-					downloadIntent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.uri);
-					downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-					downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", pendingPlay);
+					downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
+					downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
+					downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT", pendingPlay);
 					startService(downloadIntent);
 				}
 				break;
@@ -1269,20 +1301,20 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					AudioItem audioItem = this.playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 					{
 						if (this.cacheService != null)
 						{
-							this.cacheService.download(audioItem.uri);
+							this.cacheService.enqueueDownload(audioItem.url);
 							return true;
 						}
 
-						Intent downloadIntent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
 														   null,
 														   getApplicationContext(),
 														   AudioCacheService.class);
-						downloadIntent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.uri);
-						downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+						downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
 					}
@@ -1296,7 +1328,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						this.cacheService.cancelDownload(audioItem.uri);
+						this.cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				return true;
@@ -1312,10 +1344,10 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row that is current in the list the service is
 				// playing.
 				if (this.audioService != null && this.playlist != null &&
-					this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
-					this.audioService.trackRequest = 0;
-					this.audioService.setPendingResume(false);
+					this.audioService.playerType = 0;
+					this.audioService.setPlayOnLoad(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				return true;
@@ -1323,10 +1355,10 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_BUTTON_STOP:
 			{
 				if (this.audioService != null && this.playlist != null &&
-					this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
-					this.audioService.trackRequest = 0;
-					this.audioService.setPendingResume(false);
+					this.audioService.playerType = 0;
+					this.audioService.setPlayOnLoad(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				return true;
@@ -1340,20 +1372,20 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean changed = false;
 
-					if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
-						this.audioService.trackRequest = 0;
-						this.audioService.setPendingResume(false);
+						this.audioService.playerType = 0;
+						this.audioService.setPlayOnLoad(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null)
 						{
-							this.cacheService.setPosition(this.playlist.getCacheKey(itemId), 0);
+							this.cacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (this.cacheService != null)
 					{
-						this.cacheService.setPosition(this.playlist.getCacheKey(itemId), 0);
+						this.cacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
 						changed = true;
 					}
 
@@ -1374,15 +1406,15 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					{
 						if (this.cacheService != null)
 						{
-							this.cacheService.delete(audioItem.uri);
+							this.cacheService.deleteCachedFile(audioItem.url);
 							return true;
 						}
 
-						Intent deleteIntent = new Intent("com.example.musicapp.AudioCache.action.DELETE",
+						Intent deleteIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE",
 														 null,
 														 getApplicationContext(),
 														 AudioCacheService.class);
-						deleteIntent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.uri);
+						deleteIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
 						startService(deleteIntent);
 					}
 				}
@@ -1620,22 +1652,22 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 				// The now-playing text plus a shareable URI is preferred. Next comes a description
 				// of this list's current item, and last the app label.
-				if (this.audioService != null && this.audioService.isPrepared())
+				if (this.audioService != null && this.audioService.hasCurrentTrack())
 				{
-					String title = this.audioService.getNowPlayingText();
+					String title = this.audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						linkURL = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl())
+					if (currentItem != null && currentItem.shouldShareUrl())
 					{
 						if (linkURL.length() > 0)
 						{
 							linkURL = linkURL + " ";
 						}
-						linkURL = linkURL + currentItem.uri;
+						linkURL = linkURL + currentItem.url;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1646,7 +1678,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				// Use default if nothing has started yet
 				if (linkURL.length() == 0)
 				{
-					linkURL = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+					linkURL = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1766,7 +1798,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 		if (this.defaultColor == -1)
 		{
-			this.defaultColor = AppLabels.getDefaultLabelId(this);
+			this.defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		// Restore any persistent members
@@ -1817,7 +1849,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = (savedInstanceState == null && !fromNotification);
 
 		// Start playlist manager.
-		if (!Audio573480_PlaylistManager.isRunning(this))
+		if (!Audio573480_PlaylistManager.isLoading(this))
 		{
 			// A list that is not expandable is built in place from the resource arrays. An
 			// expandable one is loaded through the playlist manager and shown when its broadcast
@@ -1826,18 +1858,18 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 			if (!this.playlistExpandable)
 			{
-				Playlist.Builder builder =
-					new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder =
+					new Playlist.PlaylistBuilder(this);
 
 				// Same id as the builder in expandPlaylist. Keep the two identical.
-				builder.id = "Audio573480/playlist_1013524_865048_573480";
+				builder.key = "Audio573480/playlist_1013524_865048_573480";
 
 				// Use built-in arrays.
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio573480_track_files, R.array.Audio573480_track_titles, R.array.Audio573480_track_descriptions, R.array.Audio573480_track_types);
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio573480_track_files, R.array.Audio573480_track_titles, R.array.Audio573480_track_descriptions, R.array.Audio573480_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				this.playlist = trackBuilder.build();
 
 				// Set up the list view using this playlist.
@@ -1864,7 +1896,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Show that the playlist manager is still working.
-			if (Audio573480_PlaylistManager.isBusy(this))
+			if (Audio573480_PlaylistManager.isExpanding(this))
 			{
 				showRefreshProgress();
 			}
@@ -1873,7 +1905,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Content layout ads.
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay =
 			((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1897,10 +1929,10 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
 						{
@@ -1909,14 +1941,14 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 							Audio573480.this.trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							Audio573480.this.trackInfoShowing = false;
 						}
 					})
-					.a();
+					.create();
 			}
 
 			case DIALOG_ITEM_INFO:
@@ -2100,57 +2132,36 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			// prepare call returns.
 			if (item == null)
 			{
-				// Remove the progress dialog
+				// Remove the progress dialog and say that the track info could not be got
 				if (this.handler != null)
 				{
-					this.handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_ITEM_INFO);
-						}
-					});
+					this.handler.post(new TrackInfoFailedRunnable(this));
 				}
 				return;
 			}
 
 			// Stream metadata is fetched only when isNewHtml accepts the URI. Otherwise the dialog
 			// shows the playlist info with empty metadata.
-			if (item.type.isLiveStream())
+			if (item.source.isLiveStream())
 			{
-				if (isNewHtml(item.uri))
+				if (isNewHtml(item.url))
 				{
 					this.pendingItem = item;
 
 					// Get the stream metadata asynchronously.
-					ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(ShoutcastMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					});
+					MetadataFetchTask task = new MetadataFetchTask(new TrackResultListener(this, item));
 					this.pendingTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(new String[]{item.url});
 					return;
 				}
 
-				showTrackInfo(item, ShoutcastMetadata.empty());
+				showTrackInfo(item, TrackMetadata.empty());
 				return;
 			}
 
 			this.pendingItem = item;
 
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-			{
-				@Override
-				public void onTrackInfoReady(ShoutcastMetadata metadata)
-				{
-					showTrackInfo(item, metadata);
-				}
-			};
+			TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
 			if (item.isAsset())
 			{
@@ -2160,7 +2171,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				try
 				{
 					// Assets live in the playlist folder, if there is one.
-					String fileName = item.uri;
+					String fileName = item.url;
 					String folder = this.playlist.folder;
 					// For example, folder "tracks" and URI "a.mp3" give "tracks/a.mp3". A null or
 					// empty folder leaves the bare URI.
@@ -2178,14 +2189,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 					if (this.handler != null)
 					{
-						this.handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								showTrackInfo(item, ShoutcastMetadata.empty());
-							}
-						});
+						this.handler.post(new Audio573480ShowInfoRunnable(this, item));
 					}
 					return;
 				}
@@ -2193,7 +2197,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 			RemoteInfoTask task = new RemoteInfoTask(listener);
 			this.pendingTask = task;
-			task.execute(new String[]{item.uri});
+			task.execute(new String[]{item.url});
 		}
 	}
 
@@ -2206,10 +2210,10 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		// saved one is reloaded if it is less than a day old.
 		if (this.playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			PlaylistStatus status =
-				Audio573480_PlaylistManager.getStatus(this);
+				Audio573480_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2237,9 +2241,14 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			// Start the AudioService, and bind to it so we can control it.
 			this.serviceBinding = true;
 
-			Intent intent = new Intent("com.example.musicapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.soltevo.jalil_palermo.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!this.cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field means not
@@ -2248,11 +2257,11 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		{
 			// Set up audio status receiver
 			IntentFilter filter;
-			filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.musicapp.broadcast.ERROR");
+			filter = new IntentFilter("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED");
+			filter.addAction("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED");
+			filter.addAction("com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED");
+			filter.addAction("com.soltevo.jalil_palermo.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
@@ -2263,12 +2272,25 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Make sure we are listening for downloads and deletions
+		if (this.audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter;
+			filter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+			filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+		}
+
 		// Make sure we are listening for set ringtone results
 		if (this.setRingtoneReceiver == null)
 		{
 			IntentFilter filter;
-			filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+			filter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.soltevo.jalil_palermo.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2283,11 +2305,11 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistManagerReceiver == null)
 		{
 			IntentFilter filter;
-			filter = new IntentFilter("com.example.musicapp.Audio573480.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.musicapp.Audio573480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.musicapp.Audio573480.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.musicapp.Audio573480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.musicapp.Audio573480.PlaylistManager.broadcast.ERROR");
+			filter = new IntentFilter("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2325,7 +2347,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved only when it is expandable and the manager has not saved it yet.
-		if (this.playlistExpandable && !Audio573480_PlaylistManager.isSaved(this))
+		if (this.playlistExpandable && !Audio573480_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2346,11 +2368,25 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = false;
 		}
 
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
+		}
+
 		// Stop getting updates from the audio service
 		if (this.audioServiceReceiver != null)
 		{
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
+		}
+
+		// Stop getting updates from the cache service
+		if (this.audioCacheServiceReceiver != null)
+		{
+			this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 
 		// Stop getting updates from the ringtone service
@@ -2462,7 +2498,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2542,12 +2578,13 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	// Cache service
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheClient cacheClient;
+	private AudioCacheController cacheClient;
 	private CacheSyncTask cacheTask;
 
 	// Receivers
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	/*** UI ****************************************/
@@ -2631,12 +2668,12 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		if (pixelColor == -1)
 		{
 			// Get the current theme's color
-			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 
 			if (id != 0)
 			{
 				pixelColor =
-					ThemeUtils.getPrimaryColor(ThemeUtils.createThemeWrapper(this, id));
+					ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, id));
 				this.toolbarColor = pixelColor;
 			}
 		}
@@ -2646,12 +2683,12 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.accentColor = this.toolbarColor;
-		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 
 		if (id != 0)
 		{
 			this.accentColor =
-				ThemeUtils.getSecondaryColor(ThemeUtils.createThemeWrapper(this, id), this.toolbarColor);
+				ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, id), this.toolbarColor);
 		}
 
 		// Apply color to the buttons and texts.
@@ -2801,7 +2838,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			if (Audio573480.this.seekBar != null)
 			{
 				int position;
-				position = Audio573480.this.audioService.getCurrentPosition();
+				position = Audio573480.this.audioService.getPosition();
 
 				if (position != -1)
 				{
@@ -2873,7 +2910,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						prefEditor.putString(Audio573480.PREFKEY_PLAYER_STATE,
-											 this.playlist.playerState.name());
+											 this.playlist.playbackState.name());
 						prefEditor.putInt(Audio573480.PREFKEY_CURRENT_TRACK,
 										  this.playlist.getCurrentIndex());
 					}
@@ -2886,7 +2923,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrent()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2933,7 +2970,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			if (this.autoPlayTrack >= 0)
 			{
 				boolean exactMatch =
-					this.playlist.isSameList(this.audioService.getPlaylist());
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				// Playback starts only when the service is stopped, or paused on a different list.
 				if (this.audioService.isStopped() ||
@@ -2947,7 +2984,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			else if (this.autoPlayPending)
 			{
 				boolean exactMatch =
-					this.playlist.isSameList(this.audioService.getPlaylist());
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				if (this.audioService.isStopped() ||
 					(this.audioService.isPaused() && !exactMatch))
@@ -2981,11 +3018,10 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 		if (currentList != null)
 		{
-			Playlist.ensureLoaded();
 
-			if (!currentList.isEqualTo((Object)this.playlist))
+			if (!currentList.isSameInstance((Object)this.playlist))
 			{
-				if (!currentList.isSameList(newList))
+				if (!currentList.isSamePlaylist(newList))
 				{
 					return;
 				}
@@ -2993,7 +3029,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				// If the new list still contains the playing item, go to it.
 				int currentIndex = currentList.getCurrentIndex();
 				if (currentIndex == -1 ||
-					!AudioItem.isSame(currentList.getItem(currentIndex), this.audioService.getCurrentItem()))
+					!AudioItem.sameTrack(currentList.getItem(currentIndex), this.audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null)
@@ -3001,7 +3037,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 						currentIndex = newList.indexOf(currentItem);
 						if (currentIndex == -1)
 						{
-							currentIndex = newList.indexOfUri(currentItem.uri);
+							currentIndex = newList.indexOfUrl(currentItem.url);
 						}
 					}
 					else
@@ -3016,11 +3052,11 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			newList.playerState = this.audioService.getPlaybackState();
+			newList.playbackState = this.audioService.getPlaybackState();
 		}
 
 		this.audioService.setPlaylist(newList);
-		this.audioService.trackRequest = 0;
+		this.audioService.playerType = 0;
 	}
 
 	/**
@@ -3029,32 +3065,32 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.musicapp.Audio573480.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.action.EXPAND",
 								   null,
 								   getApplicationContext(),
 								   Audio573480_PlaylistManager.class);
 
 		// Set up playlist builder for use by the playlist manager
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.id = "Audio573480/playlist_1013524_865048_573480";
+		builder.key = "Audio573480/playlist_1013524_865048_573480";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
-		Audio573480_PlaylistManager.setPlaylist(builder.build());
+		Audio573480_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573480_track_files);
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573480_track_titles);
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573480_track_descriptions);
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573480_track_types);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573480_track_files);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573480_track_titles);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573480_track_descriptions);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573480_track_types);
 
 		// Filename to save to
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio573480_playlist.json");
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573480_playlist.json");
 
 		// Save the playlist after expanding
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		showRefreshProgress();
@@ -3081,7 +3117,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 		if (this.refreshItem != null)
 		{
-	        android.support.v4.view.g.b(this.refreshItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 
 			pending = false;
 		}
@@ -3098,7 +3134,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	{
 	    if (this.refreshItem != null)
 		{
-	        android.support.v4.view.g.a(this.refreshItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 
 		this.progressActive = false;
@@ -3134,7 +3170,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		{
 			this.seekBar.setEnabled(true);
 
-			if (this.audioService.isPrepared())
+			if (this.audioService.hasCurrentTrack())
 			{
 				total = this.audioService.getDuration();
 				// The maximum is set from the duration before any progress is applied.
@@ -3144,10 +3180,10 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					statusText == null ||
 					statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(this.audioService.getNowPlayingText());
+					setTrackTitle(this.audioService.getCurrentTitle());
 				}
 
-				part = this.audioService.getCurrentPosition();
+				part = this.audioService.getPosition();
 				if (part != -1)
 				{
 					this.seekBar.setProgress(part);
@@ -3220,7 +3256,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	/*** Playback buttons  ****************************************/
 
 	@Override
-	public final void onTrackClick(int v)
+	public final void onPlaylistItemSelected(int v)
 	{
 		// Negative indexes are ignored.
 		if (v < 0) return;
@@ -3245,7 +3281,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				// Hands this list to the service and plays its current index, or 0 when there is
 				// no playlist.
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.trackRequest = 0;
+				this.audioService.playerType = 0;
 
 				Intent intent =
 					new Intent(this.audioService.getPlayAction(),
@@ -3253,9 +3289,9 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 							   this,
 							   this.audioService.getClass());
 
-				intent.putExtra("com.example.musicapp.extra.TRACK_INDEX",
+				intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX",
 								(this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 
 				startService(intent);
 
@@ -3316,7 +3352,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter tmpAdapter = this.recyclerView.getAdapter();
 				if (tmpAdapter != null) tmpAdapter.notifyDataSetChanged();
@@ -3395,8 +3431,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.trackRequest = 0;
-			this.audioService.setPendingResume(false);
+			this.audioService.playerType = 0;
+			this.audioService.setPlayOnLoad(false);
 
 			// Pass the intent to play this item.
 			Intent playIntent =
@@ -3405,7 +3441,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 						   this,
 						   this.audioService.getClass());
 
-			playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", i);
+			playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", i);
 
 			this.startService(playIntent);
 
@@ -3489,9 +3525,9 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					title = tag + ")";
 				}
 
-				if (item.hasShareableUrl())
+				if (item.shouldShareUrl())
 				{
-					description = (title.length() > 0 ? title + " " : title) + item.uri;
+					description = (title.length() > 0 ? title + " " : title) + item.url;
 				}
 				else
 				{
@@ -3501,10 +3537,10 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Only show the link if we have no name.
-				if (item.uri != null &&
-					item.uri.length() > 0)
+				if (item.url != null &&
+					item.url.length() > 0)
 				{
-					description = item.uri;
+					description = item.url;
 				}
 			}
 		}
@@ -3574,7 +3610,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					textView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					textView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					textView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					id = this.toolbarColor;
 					break;
 				}
@@ -3750,7 +3786,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -3770,15 +3806,15 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAge)
 	{
 		Intent intent =
-			new Intent("com.example.musicapp.Audio573480.PlaylistManager.action.LOAD",
+			new Intent("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.action.LOAD",
 					   null,
 					   this,
 					   Audio573480_PlaylistManager.class);
 
 		// Filename to load from
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio573480_playlist.json");
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573480_playlist.json");
 
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
 		startService(intent);
 	}
@@ -3789,17 +3825,31 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		Intent intent =
-			new Intent("com.example.musicapp.Audio573480.PlaylistManager.action.SAVE",
+			new Intent("com.soltevo.jalil_palermo.Audio573480.PlaylistManager.action.SAVE",
 					   null,
 					   this,
 					   Audio573480_PlaylistManager.class);
 
 		// Filename to save to
-		intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio573480_playlist.json");
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573480_playlist.json");
 
-		Audio573480_PlaylistManager.setPlaylist(this.playlist);
+		Audio573480_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(intent);
+	}
+
+	/**
+	 * Brings the rows' cache state in line with the cache service.
+	 */
+	private void startCacheSync()
+	{
+		if (this.cacheTask != null)
+		{
+			this.cacheTask.cancel(true);
+		}
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
 	}
 
 	/**
@@ -3811,7 +3861,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		if (this.blinkController != null &&
 			this.currentTimeView != null)
 		{
-			this.blinkController.reset();
+			this.blinkController.stop();
 
 			// Always end up in visible state
 			this.currentTimeView.setVisibility(View.VISIBLE);
@@ -3836,7 +3886,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				isPlayingCurrent() &&
 				Audio573480.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
-				if (Audio573480.this.blinkController != null) Audio573480.this.blinkController.blink();
+				if (Audio573480.this.blinkController != null) Audio573480.this.blinkController.start();
 			}
 
 			if (Audio573480.this.playlist != null &&
@@ -3851,11 +3901,11 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size() != 0)
 				{
 					// Use the service's copy of our list.
-					if (Audio573480.this.playlist.isSameList(serviceList))
+					if (Audio573480.this.playlist.isSamePlaylist(serviceList))
 					{
 						Audio573480.this.playlist = serviceList;
-						Audio573480.this.audioService.trackRequest = 0;
-						Audio573480.this.audioService.setPendingResume(isDebugBuild());
+						Audio573480.this.audioService.playerType = 0;
+						Audio573480.this.audioService.setPlayOnLoad(isDebugBuild());
 						isDebugBuild();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio573480.this.recyclerView.getAdapter();
@@ -3868,8 +3918,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					Audio573480.this.audioService.setPlaylist(Audio573480.this.playlist);
-					Audio573480.this.audioService.trackRequest = 0;
-					Audio573480.this.audioService.setPendingResume(isDebugBuild());
+					Audio573480.this.audioService.playerType = 0;
+					Audio573480.this.audioService.setPlayOnLoad(isDebugBuild());
 				}
 
 				isDebugBuild();
@@ -3912,8 +3962,9 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			Audio573480.this.cacheBound = true;
 
 			// Cache file names are set as soon as the cache service connects.
-			Audio573480.this.cacheService.setCacheFile("audio_cache.dat");
-			Audio573480.this.cacheService.setActivityCacheFile("Audio573480_cache.dat");
+			Audio573480.this.cacheService.setCurrentFile("audio_cache.dat");
+			Audio573480.this.cacheService.mergeCacheFile("Audio573480_cache.dat");
+			startCacheSync();
 
 			isDebugBuild();
 		}

@@ -42,7 +42,7 @@ public class Audio573480_PlaylistManager extends IntentService {
 	 * </pre>
 	 * Each action is suffixed.
 	 */
-	private static final String PREFIX = "com.example.player.Audio573480.PlaylistManager.";
+	private static final String PREFIX = "com.soltevo.jalil_palermo.Audio573480.PlaylistManager.";
 	/**
 	 * Replaced only after a successful load or expansion, and always before that event is
 	 * broadcast. A failed action leaves the previous playlist in place.
@@ -52,12 +52,12 @@ public class Audio573480_PlaylistManager extends IntentService {
 	/**
 	 * Prefix for all Intent extras of this service.
 	 */
-	private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.soltevo.jalil_palermo.PlaylistManager.extra.";
 
 	/**
 	 * Name of the shared preferences holding the status.
 	 */
-	private static final String PREFS_NAME = "com.example.player.Audio573480.PlaylistManager";
+	private static final String PREFS_NAME = "com.soltevo.jalil_palermo.Audio573480.PlaylistManager";
 
 	/**
 	 * Key of the status in the shared preferences.
@@ -103,10 +103,10 @@ public class Audio573480_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long nowMs = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.read(this, filename);
 				// Returns null without setting a status, so the LOADING status set by the caller
 				// stays in place.
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return playlist;
 				}
 				final long createdAtMs = playlistStore.timestamp;
@@ -118,10 +118,10 @@ public class Audio573480_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = playlistStore.getPlaylist(this);
+					playlist = playlistStore.toPlaylist(this);
 					// Record the playlist load.
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.forgetPreviouslyPlayed( playlist );
+					AudioService.onPlaylistLoaded( playlist );
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -165,7 +165,7 @@ public class Audio573480_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(EVENT_PLAYLIST_SAVED);
@@ -333,18 +333,18 @@ public class Audio573480_PlaylistManager extends IntentService {
 						res = getResources();
 						if (res != null) {
 							// The expanded playlist keeps the original id and name and copies
-							// options, source, category and extras.
+							// modes and folder.
 							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistBuilder != null) {
 								String[] items = res.getStringArray(filesResourceId);
 								String[] titles = res.getStringArray(titlesResourceId);
 								String[] descrs = res.getStringArray(descrsResourceId);
 								String[] types = res.getStringArray(typesResourceId);
-								playlistBuilder.options = playlist.options;
-								playlistBuilder.source = playlist.source;
-								playlistBuilder.category = playlist.category;
-								playlistBuilder.extras = playlist.extras;
-								expandedPlaylist = playlistBuilder.add(items, titles, descrs, types).build();
+								playlistBuilder.expandMode = playlist.expandMode;
+								playlistBuilder.shuffleMode = playlist.shuffleMode;
+								playlistBuilder.repeatMode = playlist.repeatMode;
+								playlistBuilder.folder = playlist.folder;
+								expandedPlaylist = playlistBuilder.addTracks(items, titles, descrs, types).build();
 							}
 						}
 					}

@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
 
     audio.removeDialog(3);
-    Audio573480.access$5300(audio);
+    audio.pendingItem = null;
 
     audio.trackTitle = item.title;
     if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    Audio573480.access$5100(audio);
+    audio.scrollY = 0;
     audio.trackInfoShowing = true;
-    Audio573480.access$5500(audio);
+    audio.pendingTask = null;
     audio.showDialog(2);
 
   }

@@ -23,11 +23,11 @@ final class TrackResultListener implements MetadataFetchTask.AudioDataCallback {
 
 
   @Override
-  public final void onMetadata(TrackMetadata meta) {
+  public final void onResult(TrackMetadata meta) {
 
 
 
-    Audio573480.access$3300(audio, item, meta);
+    audio.showTrackInfo(item, meta);
 
 
 

@@ -4,11 +4,11 @@ package com.soltevo.jalil_palermo;
  * Shows the info dialog using only the item's title and description. Every other track field is
  * set to an empty string.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio573480ShowInfoRunnable implements Runnable {
   private final AudioItem item;
   private final Audio573480 audio;
 
-  ShowTrackInfoRunnable(Audio573480 audio, AudioItem item) {
+  Audio573480ShowInfoRunnable(Audio573480 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
   public final void run() {
 
     audio.removeDialog(3);
-    Audio573480.access$5300(audio);
-    Audio573480.access$5500(audio);
+    audio.pendingItem = null;
+    audio.pendingTask = null;
     audio.trackTitle = item.title;
     audio.trackArtist = "";
     audio.trackAlbum = "";
     audio.trackYear = "";
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    Audio573480.access$5100(audio);
+    audio.scrollY = 0;
     audio.trackInfoShowing = true;
     audio.showDialog(2);
   }
