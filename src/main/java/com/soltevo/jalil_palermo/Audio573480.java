@@ -278,8 +278,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					if (exactMatch)
 					{
 						Audio573480.this.audioService.setPlaylist(Audio573480.this.playlist);
-						// Every setPlaylist call in this class is followed by resetting
-						// trackRequest to 0. Keep the two together.
+						// Every setPlaylist call in this class is followed by setting
+						// playerType to 0. Keep the two together.
 						Audio573480.this.audioService.playerType = 0;
 					}
 
@@ -651,8 +651,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 until onCreate replaces it with the default label id, which is passed to
-	 * AppLabels.getLabel.
+	 * -1 until onCreate replaces it with the accent color, which is passed to
+	 * AppUtils.getAppTitle.
 	 */
 	int defaultColor = -1;
 
@@ -1244,7 +1244,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) return true;
 
-				// Each PendingIntent gets its own code from RequestCodeGenerator. PendingIntents
+				// Each PendingIntent gets its own code from IdGenerator. PendingIntents
 				// with the same code and equal intents would otherwise resolve to the same token.
 				int requestCode = IdGenerator.next();
 				Playlist currentPlaylist = this.playlist;
