@@ -23,6 +23,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573484.class,
             Audio573492.class,
             Audio573468.class,
+            Audio573480.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -32,6 +33,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573484_activity_title,
             R.string.Audio573492_activity_title,
             R.string.Audio573468_activity_title,
+            R.string.Audio573480_activity_title,
     };
 
     @Override
