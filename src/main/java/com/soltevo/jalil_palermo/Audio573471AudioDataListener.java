@@ -1,6 +1,6 @@
 package com.soltevo.jalil_palermo;
 
-import com.soltevo.jalil_palermo.AudioDataFetcher.AudioDataCallback;
+import com.soltevo.jalil_palermo.MetadataFetchTask.AudioDataCallback;
 
 /**
  * Ties one fetch to its item. onResult hands both to the activity together.

@@ -17,12 +17,12 @@ import java.io.IOException;
  * Status is persisted so the static queries below can read it from other components.
  */
 public class Audio573471_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.player.Audio573471.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.soltevo.jalil_palermo.Audio573471.PlaylistManager";
     static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
     static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
     static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
     static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
-    static final String EXTRA_PREFIX = "com.example.player.PlaylistManager";
+    static final String EXTRA_PREFIX = "com.soltevo.jalil_palermo.PlaylistManager";
     static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
     static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
@@ -32,7 +32,7 @@ public class Audio573471_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
-    private static final String BROADCAST_PREFIX = "com.example.player.Audio573471.PlaylistManager.broadcast";
+    private static final String BROADCAST_PREFIX = "com.soltevo.jalil_palermo.Audio573471.PlaylistManager.broadcast";
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
@@ -80,12 +80,12 @@ public class Audio573471_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileLoader.read(this, playlistFilename);
                 // Skip files whose loading was cancelled or failed.
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long age = now - fileLoader.timestamp;
                     // A max age of zero or less skips the check. Otherwise a negative age, meaning
                     // a timestamp in the future, counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -220,13 +220,13 @@ public class Audio573471_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so the write is not cut short.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isRunning() || fileLoader.isQueued()) {
-                fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (fileLoader.isRunning() || fileLoader.isPending()) {
+                fileLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
         
         if (expander != null) {
-            if (expander.isRunning() || expander.isQueued()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -306,7 +306,7 @@ public class Audio573471_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -314,10 +314,10 @@ public class Audio573471_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // Copies the playlist-level settings so the expanded playlist
                                     // keeps them.
-                                    expander.mode = loadedPlaylist.mode;
-                                    expander.flags = loadedPlaylist.flags;
-                                    expander.order = loadedPlaylist.order;
-                                    expander.attributes = loadedPlaylist.attributes;
+                                    expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                    expander.expandMode = loadedPlaylist.expandMode;
+                                    expander.repeatMode = loadedPlaylist.repeatMode;
+                                    expander.folder = loadedPlaylist.folder;
                                     expandedPlaylist = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
@@ -378,7 +378,7 @@ public class Audio573471_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

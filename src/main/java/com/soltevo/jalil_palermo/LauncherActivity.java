@@ -17,9 +17,11 @@ public class LauncherActivity extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
             Audio573464.class,
+            Audio573471.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
+            R.string.Audio573471_activity_title,
     };
 
     @Override
