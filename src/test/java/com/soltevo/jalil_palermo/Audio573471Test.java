@@ -219,7 +219,8 @@ public class Audio573471Test {
     @Test
     public void playbackAndItsControls() {
         // The manager has not answered the screen's load request yet.
-        Audio573471 early = Robolectric.buildActivity(Audio573471.class).setup().get();
+        Audio573471 early = Robolectric.buildActivity(Audio573471.class,
+                new Intent(host.app(), Audio573471.class).putExtra("fromNotification", true)).setup().get();
         early.findViewById(R.id.prev).performClick();
         assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
         assertEquals("No track", text(early, R.id.track_title));
