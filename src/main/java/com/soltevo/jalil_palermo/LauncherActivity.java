@@ -24,6 +24,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573492.class,
             Audio573468.class,
             Audio573480.class,
+            Audio573471.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -34,6 +35,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573492_activity_title,
             R.string.Audio573468_activity_title,
             R.string.Audio573480_activity_title,
+            R.string.Audio573471_activity_title,
     };
 
     @Override
