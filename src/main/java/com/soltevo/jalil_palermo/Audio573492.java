@@ -606,7 +606,9 @@ public class Audio573492 extends AndromoActivity
         return false;
     }
 
-    private static boolean updateNowPlayingText() {
+    private boolean updateNowPlayingText() {
+        setStatusText(((_audioService != null) && _audioService.hasCurrentTrack())
+                ? _audioService.getCurrentTitle() : getString(R.string.no_track));
         return false;
     }
 

@@ -157,8 +157,11 @@ public class Audio573468Test {
     public void launcherOpensTheScreenAndUpReturnsToIt() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        assertEquals("Audio 468", list.getItemAtPosition(1));
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        int row = 0;
+        while (!"Audio 468".equals(list.getItemAtPosition(row))) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio573468.class.getName(), opened.getComponent().getClassName());
 

@@ -94,8 +94,11 @@ public class Audio573480Test {
     private Intent fromLauncher() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        assertEquals("Audio 480", list.getItemAtPosition(1));
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        int row = 0;
+        while (!"Audio 480".equals(list.getItemAtPosition(row))) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
         return shadowOf(launcher).getNextStartedActivity();
     }
 

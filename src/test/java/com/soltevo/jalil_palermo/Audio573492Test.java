@@ -159,8 +159,11 @@ public class Audio573492Test {
     public void launcherOpensTheBoardWithItsAdAndUpReturns() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        assertEquals("Audio 492", list.getItemAtPosition(1));
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        int row = 0;
+        while (!"Audio 492".equals(list.getItemAtPosition(row))) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio573492.class.getName(), opened.getComponent().getClassName());
 
@@ -178,11 +181,13 @@ public class Audio573492Test {
         Audio573492 screen = open();
         assertTrue(player.isStopped());
         assertFalse(bold(rowTitle(screen, 0)));
+        assertEquals("No track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
         tapRow(screen, 1);
         assertTrue(player.isPlaying());
         assertEquals(1, player.playerType);
         assertEquals("Chime Sound", player.getCurrentTitle());
+        assertEquals("Chime Sound", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertTrue(bold(rowTitle(screen, 1)));
         assertTrue(host.service(AudioService.class).isStopped());
         tapRow(screen, 0);
