@@ -61,8 +61,8 @@ import java.io.IOException;
  */
 public class Audio573486 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     /**
      * This static flag is read only to set the first phase of the title blink.
@@ -101,10 +101,11 @@ public class Audio573486 extends AndromoActivity
     private static final int REQUEST_ALARM_PERMISSION = 3;
 
     private static final int REQUEST_SYSTEM_SETTINGS = 50;
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     private Audio573486.CacheUpdateTask cacheUpdateTask;
     int accentColor = -1;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -184,7 +185,7 @@ public class Audio573486 extends AndromoActivity
             updateControls();
             if ((audioService != null) && isPlaybackActive())
             {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     startTitleBlink();
                 }
@@ -195,19 +196,19 @@ public class Audio573486 extends AndromoActivity
                 if ((serviceList == null) || (serviceList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 else
                 {
                     // compare service list against our list
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         // Make sure we are using service list
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) adapter.setPlaylist(serviceList);
                     }
                 }
@@ -250,6 +251,7 @@ public class Audio573486 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio573486_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -261,7 +263,7 @@ public class Audio573486 extends AndromoActivity
         }
     };
 
-    private PlaylistCallback pendingCacheConnection;
+    private AudioCacheController pendingCacheConnection;
 
     /**
      * This is the track to play once the service connects, taken from the launching intent. The
@@ -283,7 +285,7 @@ public class Audio573486 extends AndromoActivity
             if (pos != -1)
             {
                 seekBar.setProgress(pos);
-                String current = TimeFormatter.format(pos);
+                String current = TimeFormat.format(pos);
                 setCurrentTimeText(current);
             }
             else
@@ -316,7 +318,7 @@ public class Audio573486 extends AndromoActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareMenuVisible = true;
-    AudioMetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Both colours start equal. applyThemeColors replaces them once the theme is known.
      */
@@ -346,7 +348,7 @@ public class Audio573486 extends AndromoActivity
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.shoutcast;
+            String shoutcast = item.year;
             boolean hasAlbum = ((album != null) && (album.length() > 0));
             boolean hasArtist = ((artist != null) && (artist.length() > 0));
             boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
@@ -384,7 +386,7 @@ public class Audio573486 extends AndromoActivity
             }
             nowPlayingText += title;
 
-            if (item.hasUrl())
+            if (item.shouldShareUrl())
             {
                 if (nowPlayingText.length() > 0) nowPlayingText += " ";
                 nowPlayingText += item.url;
@@ -399,7 +401,7 @@ public class Audio573486 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onPlaylistItemSelected(int position)
     {
         if (position < 0) return;
         playTrackAt(position);
@@ -517,7 +519,7 @@ public class Audio573486 extends AndromoActivity
                 // only the local cursor moves and the rows are redrawn, with no playback started.
                 if (isPlaybackActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -544,11 +546,11 @@ public class Audio573486 extends AndromoActivity
                     // Play hands this list to the service and starts at the playlist's current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = 0;
-                    if (playlist != null) trackIndex = playlist.currentIndex();
+                    if (playlist != null) trackIndex = playlist.getCurrentIndex();
                     intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -606,14 +608,14 @@ public class Audio573486 extends AndromoActivity
             // BTN_SHUFFLE_INDICATOR
             case R.id.indicator_shuffle:
             {
-                Playlist.PlaylistMode mode = getShuffleMode();
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             }
@@ -648,13 +650,13 @@ public class Audio573486 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onPlaylistContextMenu(ContextMenu menu, int position)
     {
         // Rows outside the playlist get no menu. Track info is offered only when the row has an
         // item, and ringtone only on devices with telephony.
         if (null == playlist) return;
         if (!playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -687,6 +689,33 @@ public class Audio573486 extends AndromoActivity
             int shareTitleId = R.string.audio_context_menu_share;
             menu.add(GROUP_SHARE, position, Menu.NONE, shareTitleId);
         }
+        // A downloadable item's entries follow its cache state.
+        if ((item != null) && item.isDownloadable() && !item.source.isLiveStream())
+        {
+            CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.url) : CacheItem.empty();
+            if (cacheItem.keepFile)
+            {
+                menu.add(GROUP_ACTIONS, position, Menu.NONE, R.string.audio_context_menu_play_downloaded);
+                menu.add(GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            else if ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                    || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+            {
+                menu.add(GROUP_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_QUEUE, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            menu.add(GROUP_PLAY_NOW, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (isPlaybackActive())
+            {
+                menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(GROUP_START_OVER, position, Menu.NONE, R.string.audio_context_menu_start_over);
+            }
+        }
     }
 
     @Override
@@ -706,7 +735,7 @@ public class Audio573486 extends AndromoActivity
             {
                 if (null != playlist)
                 {
-                    AudioItem itemForIndex = playlist.get(position);
+                    AudioItem itemForIndex = playlist.getItem(position);
                     if (itemForIndex != null)
                     {
                         pendingTrackItem = itemForIndex;
@@ -770,7 +799,7 @@ public class Audio573486 extends AndromoActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem itemForIndex = playlist.get(position);
+                        AudioItem itemForIndex = playlist.getItem(position);
                         if (itemForIndex != null)
                         {
                             String nowPlayingText = buildNowPlayingText(itemForIndex);
@@ -778,7 +807,7 @@ public class Audio573486 extends AndromoActivity
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppResources.getAppTitle(this, accentColor));
+                                        AppUtils.getAppTitle(this, accentColor));
                             }
                             // Build and send intent
                             intent = new Intent(Intent.ACTION_SEND);
@@ -808,16 +837,16 @@ public class Audio573486 extends AndromoActivity
             {
                 if (null != playlist)
                 {
-                    AudioItem itemForIndex = playlist.get(position);
+                    AudioItem itemForIndex = playlist.getItem(position);
                     // Live streams and items that cannot be cached are skipped. For them the case
                     // breaks without starting anything.
-                    if ((itemForIndex != null) && itemForIndex.isCacheable() && !itemForIndex.source.isLive())
+                    if ((itemForIndex != null) && itemForIndex.isDownloadable() && !itemForIndex.source.isLiveStream())
                     {
                         final int currentIndex = position;
                         final Playlist currentPlaylist = this.playlist;
 
                         // Download the item, then start playback of it once the download is done
-                        final int currentId = NotificationIds.nextId();
+                        final int currentId = IdGenerator.next();
                         String title = itemForIndex.title;
                         final String url = itemForIndex.url;
 
@@ -832,7 +861,7 @@ public class Audio573486 extends AndromoActivity
                         playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                            playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         String managerActionPrefix = Audio573486_PlaylistManager.getActionPrefix();
@@ -850,7 +879,7 @@ public class Audio573486 extends AndromoActivity
                         // This is wrapped in its own PendingIntent with a separate request code,
                         // so the play action can reload the playlist file. Doing this inside the
                         // play intent keeps it from being merged with the play intent itself.
-                        PendingIntent loadTransit = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
+                        PendingIntent loadTransit = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT", loadTransit);
 
                         // PendingIntents that differ only in their extras count as the same
@@ -892,8 +921,8 @@ public class Audio573486 extends AndromoActivity
             {
                 if (null != playlist)
                 {
-                    AudioItem itemForIndex = playlist.get(position);
-                    if ((itemForIndex != null) && itemForIndex.isCacheable() && !itemForIndex.source.isLive())
+                    AudioItem itemForIndex = playlist.getItem(position);
+                    if ((itemForIndex != null) && itemForIndex.isDownloadable() && !itemForIndex.source.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -914,7 +943,7 @@ public class Audio573486 extends AndromoActivity
             {
                 if ((null != playlist) && (audioCacheService != null))
                 {
-                    AudioItem itemForIndex = playlist.get(position);
+                    AudioItem itemForIndex = playlist.getItem(position);
                     if (itemForIndex != null)
                     {
                         audioCacheService.cancelDownload(itemForIndex.url);
@@ -934,15 +963,15 @@ public class Audio573486 extends AndromoActivity
             case GROUP_PAUSE:
             {
                 // Pause and stop are sent only when the service is playing this activity's list
-                // and the position is playable. This keeps a menu on one list from pausing another
-                // list's playback.
+                // and the position is its current track. This keeps a menu on one list from pausing
+                // another list's playback.
                 if ((null != audioService) && (null != playlist))
                 {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    if (playlistMatches && playlist.canPlayAt(position))
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistMatches && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -955,11 +984,11 @@ public class Audio573486 extends AndromoActivity
             {
                 if ((null != audioService) && (null != playlist))
                 {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    if (playlistMatches && playlist.canPlayAt(position))
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistMatches && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -973,24 +1002,24 @@ public class Audio573486 extends AndromoActivity
                 if ((null != audioService) && (null != playlist))
                 {
                     boolean isUpdateNeeded = false;
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing this list, playback is also rewound with
                     // seekTo(0). Otherwise only the stored progress of that URL is reset to 0 in
                     // the cache service.
-                    if (playlistMatches && playlist.canPlayAt(position))
+                    if (playlistMatches && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
                         }
                         isUpdateNeeded = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
                         isUpdateNeeded = true;
                     }
                     // The adapter is refreshed so the row shows the reset progress. The case
@@ -1011,12 +1040,12 @@ public class Audio573486 extends AndromoActivity
             {
                 if (null != playlist)
                 {
-                    AudioItem itemForIndex = playlist.get(position);
+                    AudioItem itemForIndex = playlist.getItem(position);
                     if (itemForIndex != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(itemForIndex.url);
+                            audioCacheService.deleteCachedFile(itemForIndex.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE", null,
@@ -1105,7 +1134,7 @@ public class Audio573486 extends AndromoActivity
         // The value -1 marks the accent colour as not yet resolved.
         if (accentColor == -1)
         {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Capture saved info, if any
@@ -1156,7 +1185,7 @@ public class Audio573486 extends AndromoActivity
         // If the playlist manager is loading, its results arrive through PlaylistManagerReceiver
         if (!Audio573486_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio573486_track_types,
                     R.array.Audio573486_track_files);
 
@@ -1178,16 +1207,16 @@ public class Audio573486 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay the same as the one expandPlaylist uses, so the list built
                 // from resources and the expanded list carry the same identity.
-                builder.id = "Audio573486/playlist_1013524_865048_573486";
-                builder = builder.withResources(this,
+                builder.key = "Audio573486/playlist_1013524_865048_573486";
+                builder = builder.fromResources(this,
                                 R.array.Audio573486_track_files,
                                 R.array.Audio573486_track_titles,
                                 R.array.Audio573486_track_descriptions,
                                 R.array.Audio573486_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.mode = this.getShuffleMode();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1198,7 +1227,7 @@ public class Audio573486 extends AndromoActivity
             // state, so they are recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio573486_track_types,
                         R.array.Audio573486_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1213,7 +1242,7 @@ public class Audio573486 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up content ads
-        AdController.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1232,10 +1261,10 @@ public class Audio573486 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1246,7 +1275,7 @@ public class Audio573486 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1254,7 +1283,7 @@ public class Audio573486 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -1328,7 +1357,7 @@ public class Audio573486 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdController.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1356,33 +1385,33 @@ public class Audio573486 extends AndromoActivity
                 String status = null;
 
                 // Snag status from service if possible
-                if ((audioService != null) && (audioService.hasLoadedTrack()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
                     // The service title is used unless it is the no_track placeholder, with the
                     // current item's URL appended. Without a loaded track the playlist's current
                     // item is used, and the app title is the last fallback.
-                    status = audioService.getTitle();
+                    status = audioService.getCurrentTitle();
                     if ((status != null) && (status.length() > 0) &&
                             (!status.equals(getString(R.string.no_track))))
                     {
                         nowPlayingText = getString(R.string.listening_to, status);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasUrl()))
+                    if ((item2 != null) && (item2.shouldShareUrl()))
                     {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += item2.url;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem itemForIndex = playlist.current();
+                    AudioItem itemForIndex = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(itemForIndex);
                 }
                 // Is text empty?
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppTitle(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                 }
                 // Build and send intent
                 Intent appIntent = new Intent(Intent.ACTION_SEND);
@@ -1417,12 +1446,12 @@ public class Audio573486 extends AndromoActivity
             }
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_all:
@@ -1636,78 +1665,29 @@ public class Audio573486 extends AndromoActivity
                 String url;
                 // For live items the fetch runs only when the URL differs from lastRejectedHtml.
                 // Otherwise the dialog moves straight to an empty result.
-                if (item.source.isLive())
+                if (item.source.isLiveStream())
                 {
                     url = item.url;
                     if (hasNewHtml(url))
                     {
                         pendingTrackItem = item;
-                        ItemPlaybackCallback cb = new ItemPlaybackCallback()
-                        {
-                            @Override
-                            public void onAssetFileDescriptorReady(AssetFileDescriptor afd)
-                            {
-                            }
-
-                            @Override
-                            public void onAssetFileDescriptorError(Exception exception)
-                            {
-                            }
-
-                            // Only a ready result closes the progress dialog. The error callbacks
-                            // do nothing, so after a failed fetch the dialog stays open until the
-                            // user cancels it.
-                            @Override
-                            public void onTrackResultReady(TrackResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onTrackResultError(Exception exception)
-                            {
-                            }
-                        };
-
-                        MetadataLoader task = new MetadataLoader(cb);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio573486ResultListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(url);
                     }
                     else
                     {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
-                } // End if (item.source.isLive())
+                } // End if (item.source.isLiveStream())
                 else
                 {
                     pendingTrackItem = item;
-                    ItemPlaybackCallback cb = new ItemPlaybackCallback()
-                    {
-                        @Override
-                        public void onAssetFileDescriptorReady(AssetFileDescriptor afd)
-                        {
-                        }
-
-                        @Override
-                        public void onAssetFileDescriptorError(Exception exception)
-                        {
-                        }
-
-                        @Override
-                        public void onTrackResultReady(TrackResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onTrackResultError(Exception exception)
-                        {
-                        }
-                    };
+                    TrackInfoCallback cb = new Audio573486TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(cb);
+                        AssetInfoTask task = new AssetInfoTask(cb);
                         this.trackInfoTask = task;
                         try
                         {
@@ -1733,20 +1713,13 @@ public class Audio573486 extends AndromoActivity
                             // the dialog currently being prepared has been shown.
                             if (null != handler)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio573486ShowInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(cb);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(cb);
                         this.trackInfoTask = remoteTask;
                         url = item.url;
                         remoteTask.execute(url);
@@ -1759,14 +1732,7 @@ public class Audio573486 extends AndromoActivity
                 // next pass of the main loop.
                 if (null != handler)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio573486ErrorRunnable(this));
                 }
             }
         }
@@ -1781,10 +1747,10 @@ public class Audio573486 extends AndromoActivity
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null)
             {
-                Playlist.PlaylistMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 int idToUse;
                 idToUse = R.id.shuffle_mode_on;
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     idToUse = R.id.shuffle_mode_off;
                 }
@@ -1876,7 +1842,7 @@ public class Audio573486 extends AndromoActivity
         // a SAVED status loads the file with the one-day age.
         if (playlistExpandable)
         {
-            AdController.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio573486_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1962,6 +1928,11 @@ public class Audio573486 extends AndromoActivity
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive notifications
         if ((audioServiceReceiver == null))
         {
@@ -1973,6 +1944,16 @@ public class Audio573486 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Register to receive notifications
@@ -2027,11 +2008,22 @@ public class Audio573486 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         // Stop listening for updates
         if (null != audioServiceReceiver)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (null != audioCacheServiceReceiver)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (null != setRingtoneReceiver)
         {
@@ -2266,11 +2258,11 @@ public class Audio573486 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
-                    boolean failure = item.source.isLive();
+                    boolean failure = item.source.isLiveStream();
                     if (failure)
                     {
                         String text = getString(R.string.unable_to_set_live_stream,
@@ -2319,7 +2311,7 @@ public class Audio573486 extends AndromoActivity
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2336,7 +2328,7 @@ public class Audio573486 extends AndromoActivity
                 // An empty or missing result shows only the item's title. A full result appends
                 // the stream title after a blank line and fills the shoutcast block. For example,
                 // "Song" with stream title "Live" becomes "Song", a blank line, then "Live".
-                if ((result == null) || (result == TrackResult.empty()))
+                if ((result == null) || (result == TrackMetadata.empty()))
                 {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -2345,16 +2337,16 @@ public class Audio573486 extends AndromoActivity
                 {
                     String nl = System.getProperty("line.separator");
                     trackInfoTitle = item.title;
-                    if (result.getStreamTitle().length() > 0)
+                    if (result.getDescription().length() > 0)
                     {
-                        trackInfoTitle += nl + nl + result.getStreamTitle();
+                        trackInfoTitle += nl + nl + result.getDescription();
                     }
 
                     // The shoutcast block has five lines: online status, current and unique
                     // listeners, peak listeners, maximum listeners, and bitrate. A line separator
                     // follows every line except the last.
                     trackInfoShoutcast =
-                            getString(result.online != 0 ?
+                            getString(result.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + nl;
                     trackInfoShoutcast +=
@@ -2389,15 +2381,14 @@ public class Audio573486 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.syncState();
-            if (!servicePlaylist.isSameAs(playlist))
+            if (!servicePlaylist.isSameInstance(playlist))
             {
-                if (!servicePlaylist.matches(newPlaylist)) return;
-                int index = servicePlaylist.currentIndex();
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only when it still points at the item the
                 // service reports as current. Otherwise the index is searched for again, or is -1
                 // when the service has no current item.
-                if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+                if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -2420,10 +2411,10 @@ public class Audio573486 extends AndromoActivity
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.playerType = 0;
     }
 
     private void setCurrentTimeText(String timeString)
@@ -2470,12 +2461,12 @@ public class Audio573486 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons. Its switch on which tells positive from negative.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2497,7 +2488,7 @@ public class Audio573486 extends AndromoActivity
                 intent.getIntExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of a PlayerState constant. A missing or
                 // unknown name makes valueOf throw.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(newState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
                 switch(state)
                 {
                     case Playing:
@@ -2539,7 +2530,7 @@ public class Audio573486 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -2567,7 +2558,7 @@ public class Audio573486 extends AndromoActivity
                 {
                     int seek = intent.getIntExtra("com.soltevo.jalil_palermo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seek);
-                    String textAmount = TimeFormatter.format(seek);
+                    String textAmount = TimeFormat.format(seek);
                     setCurrentTimeText(textAmount);
                 }
             }
@@ -2583,7 +2574,7 @@ public class Audio573486 extends AndromoActivity
                     // A stopped service still sends its last title. This keeps the cleared title
                     // blank instead of showing that old text again.
                     if ((audioService != null) &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track))))
                     {
@@ -2626,17 +2617,17 @@ public class Audio573486 extends AndromoActivity
                 boolean serviceListMatches =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().matches(playlist)));
+                                        (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Save and restore repeat mode and shuffle mode
                 Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.PlaylistMode pMode = getShuffleMode();
+                Playlist.ShuffleMode pMode = getShuffleMode();
                 Playlist pl = Audio573486_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
                     playlist.repeatMode = mode;
-                    playlist.mode = pMode;
+                    playlist.shuffleMode = pMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2651,12 +2642,12 @@ public class Audio573486 extends AndromoActivity
                     if (serviceListMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if ((audioService != null) && (isPlaybackActive()))
                     {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             startTitleBlink();
                         }
@@ -2675,17 +2666,17 @@ public class Audio573486 extends AndromoActivity
                 boolean serviceListMatches =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().matches(playlist)));
+                                        (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Save and restore repeat mode and shuffle mode
                 Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.PlaylistMode pMode = getShuffleMode();
+                Playlist.ShuffleMode pMode = getShuffleMode();
                 Playlist pl = Audio573486_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
                     playlist.repeatMode = mode;
-                    playlist.mode = pMode;
+                    playlist.shuffleMode = pMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2697,7 +2688,7 @@ public class Audio573486 extends AndromoActivity
                     if (serviceListMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2756,7 +2747,25 @@ public class Audio573486 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+            if ((errorMessage != null) && (errorMessage.length() > 0))
+            {
+                Toast.makeText(Audio573486.this, errorMessage, Toast.LENGTH_LONG).show();
+            }
+            startCacheUpdate();
         }
+    }
+
+    // Brings the rows' cache state in line with the cache service.
+    private void startCacheUpdate()
+    {
+        if (cacheUpdateTask != null)
+        {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     private boolean hasTelephony()
@@ -2782,30 +2791,30 @@ public class Audio573486 extends AndromoActivity
         return prefs;
     }
 
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             // The stored name must match a PlaylistMode constant, or valueOf throws. When nothing
             // is stored the default is SEQUENTIAL.
-            String mode = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistMode.valueOf(mode);
+            String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(mode);
         }
         if (null == shuffleMode)
         {
             if (playlist != null)
             {
-                shuffleMode = playlist.mode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2830,7 +2839,7 @@ public class Audio573486 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -2863,10 +2872,10 @@ public class Audio573486 extends AndromoActivity
                             firstCompletelyVisibleItemPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // Also, store the current track
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // goes further into the background.
@@ -2881,7 +2890,7 @@ public class Audio573486 extends AndromoActivity
     {
         // Playback counts as active only when both sides exist and the service's list matches this
         // activity's list.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2910,7 +2919,7 @@ public class Audio573486 extends AndromoActivity
         boolean startWhenCreated = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         else
         {
@@ -2924,7 +2933,7 @@ public class Audio573486 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2960,7 +2969,7 @@ public class Audio573486 extends AndromoActivity
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasLoadedTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     // The maximum is set from getDuration, so progress, position and the seek
                     // target all share the duration's units.
@@ -2971,14 +2980,14 @@ public class Audio573486 extends AndromoActivity
                             (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getCurrentTitle());
                     }
 
                     int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        String timeText = TimeFormatter.format(pos);
+                        String timeText = TimeFormat.format(pos);
                         setCurrentTimeText(timeText);
                     }
                     else
@@ -2990,7 +2999,7 @@ public class Audio573486 extends AndromoActivity
                     int total = audioService.getDuration();
                     if (total != -1)
                     {
-                        String timeText = TimeFormatter.format(total);
+                        String timeText = TimeFormat.format(total);
                         setTotalTimeText(timeText);
                     }
                     else
@@ -3023,7 +3032,7 @@ public class Audio573486 extends AndromoActivity
                                     {
                                         audioService.seekTo(progressValue);
                                     }
-                                    String timeText = TimeFormatter.format(progressValue);
+                                    String timeText = TimeFormat.format(progressValue);
                                     setCurrentTimeText(timeText);
                                 }
                             }
@@ -3061,8 +3070,8 @@ public class Audio573486 extends AndromoActivity
             boolean doUpdate = false;
             if ((null != playlist) && (null != activity.audioCacheService))
             {
-                boolean deleteAllDownloads = CacheSettings.isCacheEnabled();
-                boolean downloadAllSongs = CacheSettings.isDownloadAllEnabled();
+                boolean deleteAllDownloads = NetworkState.isCacheKeepEnabled();
+                boolean downloadAllSongs = NetworkState.isAutoDownloadEnabled();
 
                 if (null != activity.audioService)
                 {
@@ -3070,7 +3079,7 @@ public class Audio573486 extends AndromoActivity
                     // the service's current item used for comparison. Otherwise the empty item is
                     // used, so no row counts as current.
                     boolean audioServiceOrTrackChanged =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem compareItem = audioServiceOrTrackChanged
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3080,7 +3089,7 @@ public class Audio573486 extends AndromoActivity
                     // early.
                     for (int i = 0; (i < size) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (null != item)
                         {
                             String url = item.url;
@@ -3091,12 +3100,12 @@ public class Audio573486 extends AndromoActivity
                                 // A cached entry keeps its downloaded flag only when
                                 // deleteAllDownloads is true and the file path resolves to an
                                 // existing file. In every other case the flag is cleared.
-                                if (cacheItem.cached)
+                                if (cacheItem.keepFile)
                                 {
                                     boolean result = deleteAllDownloads &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0);
-                                    result = result && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                    result = result && new File(cacheItem.filePath)
                                             .exists();
                                     if (!result)
                                     {
@@ -3109,7 +3118,7 @@ public class Audio573486 extends AndromoActivity
                                     boolean result = deleteAllDownloads &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0);
-                                    result = result && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                    result = result && new File(cacheItem.filePath)
                                             .exists();
                                     if (result)
                                     {
@@ -3126,8 +3135,8 @@ public class Audio573486 extends AndromoActivity
                                 if (downloadAllSongs && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     // Queued item: start its download unless it is a live stream
-                                    if ((item.isCacheable()) &&
-                                            (!item.source.isLive()))
+                                    if ((item.isDownloadable()) &&
+                                            (!item.source.isLiveStream()))
                                     {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
@@ -3174,7 +3183,7 @@ public class Audio573486 extends AndromoActivity
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (null != item)
                         {
                             String url = item.url;
@@ -3182,12 +3191,12 @@ public class Audio573486 extends AndromoActivity
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached)
+                                if (cacheItem.keepFile)
                                 {
                                     boolean result = deleteAllDownloads &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0);
-                                    result = result && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                    result = result && new File(cacheItem.filePath)
                                             .exists();
                                     if (!result)
                                     {
@@ -3200,7 +3209,7 @@ public class Audio573486 extends AndromoActivity
                                     boolean result = deleteAllDownloads &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0);
-                                    result = result && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                    result = result && new File(cacheItem.filePath)
                                             .exists();
                                     if (result)
                                     {
@@ -3249,7 +3258,7 @@ public class Audio573486 extends AndromoActivity
     private void applyThemeColors(int themeColor)
     {
         int color;
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         // Color.WHITE means derive the icon colour from the toolbar theme, so an actual white
         // cannot be requested this way. When the theme attribute resolves to 0, activeIconColor
         // keeps its previous value.
@@ -3257,22 +3266,21 @@ public class Audio573486 extends AndromoActivity
         {
             if (toolbarTheme != 0)
             {
-                color = ThemeAttributes.getThemeColor(this, toolbarTheme);
-                activeIconColor = ThemeAttributes.getForegroundColor(color);
+                color = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, toolbarTheme));
+                activeIconColor = color;
             }
         }
         else
         {
             activeIconColor = themeColor;
         }
-        // Shuffle and repeat use a colour dimmed from the toolbar colour toward the active colour.
-        // When no toolbar theme is found they use the active colour.
+        // Shuffle and repeat use the toolbar theme's secondary colour, falling back to the active
+        // colour. When no toolbar theme is found they use the active colour.
         inactiveIconColor = activeIconColor;
-        toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            color = ThemeAttributes.getThemeColor(this, toolbarTheme);
-            inactiveIconColor = ThemeAttributes.getDimmedColor(color, activeIconColor);
+            inactiveIconColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, toolbarTheme), activeIconColor);
         }
 
         ImageView iv = (ImageView) this.findViewById(R.id.play);
@@ -3377,7 +3385,7 @@ public class Audio573486 extends AndromoActivity
      * Each run flips the title's visibility. titleBlinkVisible starts false, so the first run
      * hides the title and the next one shows it.
      */
-    private BlinkTask blinkController = new BlinkTask(new Runnable()
+    private BlinkController blinkController = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -3390,14 +3398,14 @@ public class Audio573486 extends AndromoActivity
         }
     });
 
-    private void setShuffleMode(Playlist.PlaylistMode state, String message)
+    private void setShuffleMode(Playlist.ShuffleMode state, String message)
     {
         if (playlist != null)
         {
-            playlist.mode = state;
+            playlist.shuffleMode = state;
             // Switching to SHUFFLE reshuffles the list each time. Switching to SEQUENTIAL only
             // changes the mode field.
-            if (state == Playlist.PlaylistMode.SHUFFLE)
+            if (state == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -3409,11 +3417,11 @@ public class Audio573486 extends AndromoActivity
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.mode = state;
+            servicePlaylist.shuffleMode = state;
             // The service's list is shuffled separately only when it is a different list from the
             // local one. Shuffling a shared list twice is thereby avoided.
-            if ((state == Playlist.PlaylistMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.isSameList(playlist)))
+            if ((state == Playlist.ShuffleMode.SHUFFLE) &&
+                    ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3437,7 +3445,7 @@ public class Audio573486 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode state)
+    private void updateShuffleIcon(Playlist.ShuffleMode state)
     {
         ImageButton ib = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (null == ib) return;
@@ -3521,7 +3529,7 @@ public class Audio573486 extends AndromoActivity
             case ALL_TRACKS:
             {
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
             }
@@ -3563,12 +3571,12 @@ public class Audio573486 extends AndromoActivity
         // Create and set the adapter on the playlist rendered
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio573486));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -3586,14 +3594,14 @@ public class Audio573486 extends AndromoActivity
             }
         }
 
-        // Deferred autoplay is honoured only when the service is preparing, or is paused on a
+        // Deferred autoplay is honoured only when the service is stopped, or is paused on a
         // different list. Playback already running is not interrupted.
         if ((playlist != null) && (audioService != null))
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         ((audioService.isPaused()) && (!playlistMatches)))
                 {
                     // Autoplay goes through playTrackAt, so the service receives this list before
@@ -3607,8 +3615,8 @@ public class Audio573486 extends AndromoActivity
             {
                 // This returns before autoPlayPending is cleared only when it is already false.
                 if (!autoPlayPending) return;
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         ((audioService.isPaused()) && (!playlistMatches)))
                 {
                     playTrackAt(0);
@@ -3629,7 +3637,7 @@ public class Audio573486 extends AndromoActivity
         }
 
         AudioItem trackItem = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             trackItem = (AudioItem) adapter.getItem(position);
@@ -3639,8 +3647,8 @@ public class Audio573486 extends AndromoActivity
             // The service receives this list before the play action, so TRACK_INDEX refers to a
             // position in this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3672,11 +3680,11 @@ public class Audio573486 extends AndromoActivity
         // then told to expand it from the resource arrays and save it. The result arrives as
         // PLAYLIST_EXPANDED.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = playlistUrl;
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.mode = getShuffleMode();
+        builder.key = playlistUrl;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist pl = builder.build();
         Audio573486_PlaylistManager.setCurrentPlaylist(pl);
         playlistIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573486_track_files);

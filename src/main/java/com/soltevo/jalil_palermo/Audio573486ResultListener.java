@@ -3,7 +3,7 @@ package com.soltevo.jalil_palermo;
 /**
  * Passes track-info results for one item on to the Audio573486 it was created with.
  */
-final class Audio573486ResultListener implements TrackInfoLoader.Listener {
+final class Audio573486ResultListener implements MetadataFetchTask.AudioDataCallback {
 
     private final AudioItem item;
     private final Audio573486 audio;
@@ -15,7 +15,7 @@ final class Audio573486ResultListener implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         
         // Only statuses -3 and -1 keep the html; other codes are ignored.
         if (status == -3 || status == -1) {
@@ -24,7 +24,7 @@ final class Audio573486ResultListener implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onResult(TrackInfoResult paramResult) {
+    public final void onResult(TrackMetadata paramResult) {
         
         audio.showTrackInfo(item, paramResult);
     }

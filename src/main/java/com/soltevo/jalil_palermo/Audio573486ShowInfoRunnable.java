@@ -14,17 +14,17 @@ final class Audio573486ShowInfoRunnable implements Runnable {
     public final void run() {
         
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        // Unlike the metadata callback, the view is updated before the fields are set. Artist,
+        audio.pendingTrackItem = null;
+        // Unlike the metadata callback, the task is cleared before the fields are set. Artist,
         // album and year are always empty here.
-        audio.updateAudioInfoView();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.logTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

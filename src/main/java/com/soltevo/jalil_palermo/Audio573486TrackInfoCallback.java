@@ -1,6 +1,6 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573486TrackInfoCallback implements TrackMetadataCallback {
+final class Audio573486TrackInfoCallback implements TrackInfoCallback {
 
     private final Audio573486 audio;
     private final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio573486TrackInfoCallback implements TrackMetadataCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         
-        // The fields are filled after clearTrackInfo and before updateAudioInfoView and
-        // showDialog, which then see the new values.
+        // The fields are filled after the pending item is cleared and before the task is cleared
+        // and showDialog, which then sees the new values.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // A null metadata result still shows the dialog, with artist, album and year set to empty
         // strings rather than null.
@@ -33,9 +33,9 @@ final class Audio573486TrackInfoCallback implements TrackMetadataCallback {
         
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.logTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateAudioInfoView();
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 }

@@ -92,18 +92,18 @@ public class Audio573486_PlaylistManager extends IntentService
                 // Taken before load() so the age is measured against when the request started, not
                 // when reading finished.
                 long loadTime = System.currentTimeMillis(); 
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled())
                 {
-                    if (!loader.hasFailed())
+                    if (!loader.isFailed())
                     {
                         // Example: saved at 1,000,000 and loaded at 1,600,000 gives an age of
                         // 600,000 ms, which passes a one-day limit. A saved time later than the
                         // load time gives a negative age, which counts as STALE.
-                        long playlistAge = (((loadTime - loader.savedTime)));
+                        long playlistAge = (((loadTime - loader.timestamp)));
                         if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs))
                         {
-                            loadedPlaylist = loader.createPlaylist(this);
+                            loadedPlaylist = loader.toPlaylist(this);
                             // FRESH is stored before AudioService is notified, so a status query
                             // made from that callback already sees it.
                             setStatus(PlaylistStatus.FRESH);
@@ -165,13 +165,13 @@ public class Audio573486_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BR_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Audio573486_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -220,7 +220,7 @@ public class Audio573486_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -263,9 +263,9 @@ public class Audio573486_PlaylistManager extends IntentService
         // The store is not marked cancelled while the status is SAVING, so a save under way is not
         // cut short by the service stopping.
         if (status != PlaylistStatus.SAVING && loader != null && 
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -317,7 +317,7 @@ public class Audio573486_PlaylistManager extends IntentService
                     Audio573486_PlaylistManager.currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra(Audio573486_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(Audio573486_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else
                 { 
@@ -328,7 +328,7 @@ public class Audio573486_PlaylistManager extends IntentService
                     // cancelled without throwing, it carries LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -364,7 +364,7 @@ public class Audio573486_PlaylistManager extends IntentService
                         Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
@@ -372,10 +372,10 @@ public class Audio573486_PlaylistManager extends IntentService
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String types[] = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder expanderBuilder = this.expander;
-                                expanderBuilder.description = playlist.description;
-                                expanderBuilder.artwork = playlist.artwork;
-                                expanderBuilder.author = playlist.author;
-                                expanderBuilder.homepage = playlist.homepage;
+                                expanderBuilder.expandMode = playlist.expandMode;
+                                expanderBuilder.shuffleMode = playlist.shuffleMode;
+                                expanderBuilder.repeatMode = playlist.repeatMode;
+                                expanderBuilder.folder = playlist.folder;
                                 expandedPlaylist = expanderBuilder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -399,7 +399,7 @@ public class Audio573486_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(Audio573486_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         // Sent before any save, so listeners learn of the expansion whatever the
                         // save's outcome.
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding)
                         {
                             savePlaylist(expandedPlaylist, filename);
@@ -446,7 +446,7 @@ public class Audio573486_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -17,9 +17,11 @@ public class LauncherActivity extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
             Audio573464.class,
+            Audio573486.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
+            R.string.Audio573486_activity_title,
     };
 
     @Override
