@@ -25,6 +25,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573468.class,
             Audio573480.class,
             Audio573471.class,
+            Audio573486.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -36,6 +37,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573468_activity_title,
             R.string.Audio573480_activity_title,
             R.string.Audio573471_activity_title,
+            R.string.Audio573486_activity_title,
     };
 
     @Override
