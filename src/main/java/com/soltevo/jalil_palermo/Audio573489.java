@@ -92,6 +92,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -141,7 +142,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
             // loop until updateControls starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -160,15 +161,15 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            // The service is taken from the binder through service.get(). Later steps still test
+            // The service is taken from the binder's serviceReference. Later steps still test
             // audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) arg1).service.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
             serviceBound = true;
             updateControls();
             // Reconnecting to a paused service that holds this playlist starts the blinking time
             // display again.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
                     }
@@ -179,10 +180,10 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 if (sPlaylist != null && sPlaylist.size() != 0) {
                     // When the service already holds a matching playlist, its instance replaces
                     // this one, so the list shows the service's current track and order.
-                    if (playlist.matches(sPlaylist)) {
+                    if (playlist.isSamePlaylist(sPlaylist)) {
                         playlist = sPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -192,8 +193,8 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given this playlist without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 // An explicit track from the launching intent takes priority over starting at
                 // track 0. Both flags are cleared, so a later reconnect does not play again.
@@ -224,11 +225,12 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
             cacheBound = true;
             // The cache service is given its file names as soon as it connects.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio573489_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio573489_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -311,7 +313,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
 
         // A value of -1 marks a theme color that has not been resolved yet.
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAccentColor(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -367,7 +369,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
+                builder.key = PLAYLIST_ID;
                 builder = builder.fromResources(this,
                         R.array.Audio573489_track_files,
                         R.array.Audio573489_track_titles,
@@ -376,7 +378,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -397,7 +399,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adMobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adMobLayout);
+        AdManager.load(this, adMobLayout);
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -440,7 +442,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onPlaylistItemSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -462,8 +464,8 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setPlayOnLoad(false);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, Audio573489.this, audioService.getClass());
             playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
@@ -482,7 +484,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onPlaylistContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -508,6 +510,27 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // A downloadable item's entries follow its cache state.
+        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
+            if (cacheItem.keepFile) {
+                menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                    || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+            }
         }
     }
 
@@ -569,7 +592,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                             status = buildNowPlayingText(audioItem);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                        AppUtils.getAppName(Audio573489.this, themeColor));
+                                        AppUtils.getAppTitle(Audio573489.this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -591,7 +614,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog, and its onPrepareDialog starts the info
                         // fetch for pendingItem.
@@ -605,7 +628,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     // Only remote items that are not live streams can be downloaded; any other
                     // item ends with nothing done.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         int cacheRequestCode = IdGenerator.next();
                         final Playlist localPlaylist = this.playlist;
                         final int trackIndex = position;
@@ -644,13 +667,13 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             startIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
                             startIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
                             startIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT",
                                     autoplayPendingIntent);
                             startService(startIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayPendingIntent);
+                            audioCacheService.startDownload(audioItem.url, false, true, autoplayPendingIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -662,16 +685,16 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             startIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
                             startIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
                             startService(startIntent);
                             return true;
                         }
-                        audioCacheService.enqueueDownload(audioItem.uri);
+                        audioCacheService.enqueueDownload(audioItem.url);
                         return true;
                     }
                     return true;
@@ -681,7 +704,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                     return true;
@@ -696,14 +719,14 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (!currentPlaylist || !playlist.isCurrentIndex(position)) {
                         return true;
                     }
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayOnLoad(false);
                     startIntent = new Intent(audioService.getPauseAction(), null,
                             Audio573489.this, audioService.getClass());
                     startService(startIntent);
@@ -712,12 +735,12 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (!currentPlaylist || !playlist.isCurrentIndex(position)) {
                         return true;
                     }
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayOnLoad(false);
                     startIntent = new Intent(audioService.getStopAction(), null,
                             Audio573489.this, audioService.getClass());
                     startService(startIntent);
@@ -730,18 +753,18 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playingInList = currentPlaylist && playlist.isCurrentIndex(position);
                     if (playingInList) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -760,11 +783,11 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             startIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
                             startService(startIntent);
                             return true;
                         }
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.url);
                         return true;
                     }
                     return true;
@@ -836,8 +859,8 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 String status = null;
                 // Share text prefers the service's now-playing text and URI, and the no-track
                 // placeholder counts as no title.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
@@ -845,11 +868,11 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         status = "";
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += currentItem.uri;
+                        status += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -859,7 +882,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text falls back to a line naming the app.
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppUtils.getAppName(Audio573489.this, themeColor));
+                    status = getString(R.string.listening_to, AppUtils.getAppTitle(Audio573489.this, themeColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1075,32 +1098,21 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
             if (id == 3) {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLiveStream()) {
+                    if (pendingItem.source.isLiveStream()) {
                         // A live-stream URI equal to lastBadHtml skips the fetch and shows empty
                         // metadata.
-                        if (isNewHtml(pendingItem.uri)) {
+                        if (isNewHtml(pendingItem.url)) {
                             this.pendingItem = pendingItem;
-                            TrackInfoListener infoListener = new TrackInfoListener() {
-                                @Override
-                                public void showTrackInfo(final TrackMetadata metadata) {
-                                    Audio573489.this.showTrackInfo(pendingItem, metadata);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(infoListener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio573489MetadataListener(this, pendingItem));
                             currentTask = metadataTask;
-                            metadataTask.execute(new String[]{pendingItem.uri});
+                            metadataTask.execute(new String[]{pendingItem.url});
                         } else {
                             TrackMetadata metadata = TrackMetadata.empty();
                             showTrackInfo(pendingItem, metadata);
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        final TrackInfoListener infoListener2 = new TrackInfoListener() {
-                            @Override
-                            public void showTrackInfo(final TrackMetadata metadata) {
-                                Audio573489.this.showTrackInfo(pendingItem, metadata);
-                            }
-                        };
+                        final TrackInfoCallback infoListener2 = new Audio573489TrackInfoCallback(this, pendingItem);
                         // Asset items are read through a file descriptor opened from the app's
                         // assets. Other items go to RemoteInfoTask with their URI.
                         if (pendingItem.isAsset()) {
@@ -1108,7 +1120,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 AssetManager assetManager = getAssets();
-                                String filename = pendingItem.uri;
+                                String filename = pendingItem.url;
                                 // Asset paths are prefixed with the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String folder = playlist.folder;
@@ -1122,30 +1134,20 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio573489.this.showTrackInfo(pendingItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio573489DialogRunnable(this, pendingItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener2);
                             currentTask = remoteTask;
-                            remoteTask.execute(new String[]{pendingItem.uri});
+                            remoteTask.execute(new String[]{pendingItem.url});
                         }
                     }
                 } else {
-                    // With no item to fetch, the progress dialog is removed. The removal is posted
-                    // so it runs after preparation finishes.
+                    // With no item to fetch, the progress dialog is removed and a toast says so. The
+                    // removal is posted so it runs after preparation finishes.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio573489.this.removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio573489ToastRunnable(this));
                     }
                 }
             }
@@ -1190,10 +1192,10 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can find its
                 // child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int p2) {
                                 // Closing the dialog either way clears showingTrackInfo, so a
@@ -1201,13 +1203,13 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface p1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1241,7 +1243,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     /**
      * The task state is cleared at once, and the UI work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1253,7 +1255,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     // Anything other than the TrackMetadata.empty() instance counts as fetched
                     // stream data; the comparison is by reference.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-                        String metaTitle = trackMetadata.getTitle();
+                        String metaTitle = trackMetadata.getDescription();
                         // With stream metadata, the title becomes the item title, a blank line and
                         // the stream title, e.g. "Radio\n\nSong". An empty stream title leaves the
                         // item title alone.
@@ -1291,7 +1293,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1339,10 +1341,10 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         if (sPlaylist != null) {
             sPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service playlist copies this playlist's shuffled order when it can, so both
-                // agree. It shuffles on its own only when there is no local playlist or the copy
-                // fails.
-                if (playlist == null || sPlaylist.syncShuffleOrder(playlist) == false) {
+                // The service playlist keeps this playlist's shuffled order when it already has it,
+                // so both agree. It shuffles on its own only when there is no local playlist or the
+                // orders differ.
+                if (playlist == null || sPlaylist.hasSameOrder(playlist) == false) {
                     sPlaylist.shuffle();
                 }
             }
@@ -1383,7 +1385,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1441,12 +1443,12 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice, and callers tell the buttons apart by the id
         // they receive.
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        dialogBuilder.a().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     @Override
@@ -1465,8 +1467,19 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered only once.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.soltevo.jalil_palermo.broadcast.STATE_CHANGED");
@@ -1514,7 +1527,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         // When an expandable playlist comes back, it is expanded again if the manager last
         // expanded it. A saved copy is reloaded with a one-day age limit (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio573489_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1550,9 +1563,18 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1589,7 +1611,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         if (v_id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null, Audio573489.this, audioService.getClass());
@@ -1616,12 +1638,12 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
             // When the service holds this playlist, prev and next go to the service. Otherwise
             // only the highlighted track in the list moves.
             if (isPlayingCurrentPlaylist()) {
-                Intent audioIntent = new Intent(audioService.getPrevAction(), null,
+                Intent audioIntent = new Intent(audioService.getPreviousAction(), null,
                         Audio573489.this, audioService.getClass());
                 startService(audioIntent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1637,7 +1659,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 startService(audioIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1781,17 +1803,17 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is taken from the service only when none is shown yet or it is the
                     // no-track placeholder, so texts set by broadcasts are kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getCurrentTitle();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String posText = null;
                     // A position of -1 is unknown and shows as 0:00.
                     if (position != -1) {
@@ -1886,11 +1908,11 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         // A fresh playlist with this screen's id and the saved modes goes to the manager, together
         // with the resource array ids. The manager is asked to save after expanding.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.key = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist localPlaylist = builder.build();
         Audio573489_PlaylistManager.setCurrentPlaylist(localPlaylist);
         expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID",
@@ -1939,7 +1961,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean stopped = false;
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 stopped = audioService.isStopped();
                 if (stopped ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1949,7 +1971,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 // once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 stopped = audioService.isStopped();
                 if (stopped ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1978,7 +2000,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     // The play state and current track are stored only when a playlist exists.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     final int currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
                 }
@@ -1993,7 +2015,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopTimeBlink() {
@@ -2009,7 +2031,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     // Checks that a cached file still exists on storage.
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // Moves the current track of the service's playlist over to the newly loaded playlist.
@@ -2019,23 +2041,22 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // A service playlist that is not sameAs the current one must match the new one, or
+                // A service playlist that is not the current instance must match the new one, or
                 // the service keeps its own playlist.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only if its item is the one the service reports
                     // as current. Otherwise the current item is looked up in the new list, first
                     // as an item and then by URI.
                     int track = servicePlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             track = newPlaylist.indexOf(item);
                             if (track == -1) {
-                                track = newPlaylist.indexOfUri(item.uri);
+                                track = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             track = -1;
@@ -2047,12 +2068,12 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(track);
                     }
                 }
-                // The player state is copied whenever the service has a playlist, even when sameAs
+                // The player state is copied whenever the service has a playlist, even when the same instance
                 // skipped the index transfer.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2148,7 +2169,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adMobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adMobLayout);
+        AdManager.load(this, adMobLayout);
     }
 
     /**
@@ -2165,7 +2186,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2224,9 +2245,9 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         // A value of -1 asks for the toolbar theme's primary color. If that theme attribute is
         // missing, highlightColor keeps its previous value.
         if (color == -1) {
-            final int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int res = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (res != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, res));
+                color = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, res));
                 highlightColor = color;
             }
         } else {
@@ -2235,9 +2256,9 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         // normalColor starts as highlightColor and is replaced by the theme's secondary color when
         // the theme is found.
         normalColor = highlightColor;
-        final int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int res = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (res != 0) {
-            normalColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, res), highlightColor);
+            normalColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, res), highlightColor);
         }
         // Play, pause, prev, next and the time labels take highlightColor, while shuffle and
         // repeat take normalColor.
@@ -2331,7 +2352,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         // Stored first, so the permission callbacks can finish the request later.
         pendingRingtoneType = requestType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a confirm dialog comes first, and only its positive button
@@ -2436,7 +2457,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner.
         boolean startLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         }
         progressWhenReady = startLater;
@@ -2444,7 +2465,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // This also cancels a spinner that is still waiting for the menu.
         progressWhenReady = false;
@@ -2462,7 +2483,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2490,17 +2511,17 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 status = title;
             } else {
                 String publicName;
-                if ((publicName = audioItem.uri) != null && publicName.length() > 0) {
-                    status = audioItem.uri;
+                if ((publicName = audioItem.url) != null && publicName.length() > 0) {
+                    status = audioItem.url;
                 }
             }
         }
@@ -2550,7 +2571,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         // Preparing counts as playing for the buttons.
                         updatePlayPauseButtons(true);
@@ -2580,7 +2601,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             status = "";
@@ -2615,14 +2636,14 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheSdCard = NetworkState.isSdCardAvailable();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean cacheSdCard = NetworkState.isCacheKeepEnabled();
+                boolean wifiConnected = NetworkState.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 int count;
                 int index;
                 AudioItem item;
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
@@ -2634,21 +2655,21 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; index < count && !isCancelled(); index++) {
                         item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.hasItem(fromUri)) {
+                            if (owner.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                        owner.audioCacheService.getItem(fromUri);
+                                if (cacheItem.keepFile) {
                                     // A downloaded flag stays set only while the SD card is
                                     // available and the cached file still exists. Otherwise the
                                     // flag is cleared.
-                                    if (!(cacheSdCard && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheSdCard && owner.isCachedFilePresent(cacheItem.filePath))) {
                                         owner.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheSdCard && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheSdCard && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         owner.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2660,8 +2681,8 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                                 // remote items that are not live streams.
                                 if (wifiConnected &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        owner.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -2700,12 +2721,12 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; index < count && !isCancelled(); index++) {
                         item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            if (owner.audioCacheService.hasItem(fromUri)) {
+                            String fromUri = item.url;
+                            if (owner.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheSdCard && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        owner.audioCacheService.getItem(fromUri);
+                                if (cacheItem.keepFile) {
+                                    if (cacheSdCard && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemDownloaded(fromUri, false);
@@ -2713,7 +2734,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheSdCard && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheSdCard && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         owner.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2770,7 +2791,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 boolean currentIsService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().matches(playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                             currentIsService = true;
                         }
                     } else {
@@ -2795,11 +2816,11 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (currentIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
                             }
@@ -2814,7 +2835,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 boolean currentIsService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().matches(playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                             currentIsService = true;
                         }
                     } else {
@@ -2835,7 +2856,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (currentIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops whether or not the manager delivered a playlist.
@@ -2867,6 +2888,21 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+            if (errorMessage != null && errorMessage.length() > 0) {
+                Toast.makeText(Audio573489.this, errorMessage, Toast.LENGTH_LONG).show();
+            }
+            startCacheSync();
         }
+    }
+
+    // Brings the rows' cache state in line with the cache service.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 }

@@ -1,6 +1,6 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573489MetadataListener implements MetadataLoader.ResultListener {
+final class Audio573489MetadataListener implements MetadataFetchTask.AudioDataCallback {
 
     final Audio573489 this$0;
     final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio573489MetadataListener implements MetadataLoader.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
+    public final void onResult(TrackMetadata trackresult) {
         this$0.showTrackInfo(val$item, trackresult);
     }
 

@@ -12,10 +12,10 @@ final class Audio573489TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Fields are cleared and refilled before populateTrackInfo, so the dialog shows only this
+        // Fields are cleared and refilled before the scroll reset, so the dialog shows only this
         // item's data.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.pendingItem = null;
         this$0.trackTitle = val$item.title;
         // Null info leaves artist, album and year empty rather than keeping the previous track's
         // values.
@@ -30,9 +30,9 @@ final class Audio573489TrackInfoCallback implements TrackInfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        this$0.populateTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoDialog();
+        this$0.currentTask = null;
         this$0.showDialog(2);
     }
 

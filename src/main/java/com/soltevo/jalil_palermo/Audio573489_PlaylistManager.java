@@ -17,7 +17,7 @@ import java.io.IOException;
  * helpers can read it without an instance.
  */
 public class Audio573489_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.radioplayer.Audio573489.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.soltevo.jalil_palermo.Audio573489.PlaylistManager.";
 
     public static final String ACTION_RESTART_EXPANSION = ACTION_PREFIX + "action.EXPAND";
 
@@ -35,7 +35,7 @@ public class Audio573489_PlaylistManager extends IntentService {
 
     static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
-    private static final String EXTRA_PREFIX = "com.example.radioplayer.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.soltevo.jalil_palermo.PlaylistManager.extra.";
 
     static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 
@@ -82,12 +82,12 @@ public class Audio573489_PlaylistManager extends IntentService {
             try {
                 // Taken before the header read, so the read time does not add to the age.
                 long nowMillis = System.currentTimeMillis();
-                fileStore.readHeader(this, filename);
+                fileStore.read(this, filename);
                 // On a cancelled or failed header, null is returned and the status is left as the
                 // caller set it.
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                 } else {
-                    long ageMillis = (nowMillis - fileStore.savedAtMillis);
+                    long ageMillis = (nowMillis - fileStore.timestamp);
                     // A max age of 0 or less skips the check. A negative age (save time in the
                     // future) counts as stale. For example, with the default 86,400,000 and a save
                     // 90,000,000 ms ago, the result is STALE.
@@ -95,7 +95,7 @@ public class Audio573489_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = fileStore.readPlaylist(this);
+                        playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -348,7 +348,7 @@ public class Audio573489_PlaylistManager extends IntentService {
 
                     if (res != null) {
                         expander = new Playlist.PlaylistBuilder(origBasePlaylist.id,
-                                origBasePlaylist.title);
+                                origBasePlaylist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -356,10 +356,10 @@ public class Audio573489_PlaylistManager extends IntentService {
                                     (descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.description = origBasePlaylist.description;
-                            expander.author = origBasePlaylist.author;
-                            expander.category = origBasePlaylist.category;
-                            expander.language = origBasePlaylist.language;
+                            expander.expandMode = origBasePlaylist.expandMode;
+                            expander.shuffleMode = origBasePlaylist.shuffleMode;
+                            expander.repeatMode = origBasePlaylist.repeatMode;
+                            expander.folder = origBasePlaylist.folder;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
