@@ -26,6 +26,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573480.class,
             Audio573471.class,
             Audio573486.class,
+            Audio573489.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -38,6 +39,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573480_activity_title,
             R.string.Audio573471_activity_title,
             R.string.Audio573486_activity_title,
+            R.string.Audio573489_activity_title,
     };
 
     @Override
