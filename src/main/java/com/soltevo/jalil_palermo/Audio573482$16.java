@@ -1,7 +1,7 @@
 package com.soltevo.jalil_palermo;
 
 final class Audio573482$16
-implements TrackInfoFetcher.AudioDataCallback {
+implements MetadataFetchTask.AudioDataCallback {
 
 final Audio573482 this$0;
 final AudioItem ai;
@@ -13,13 +13,13 @@ Audio573482$16(Audio573482 audio, AudioItem ai)
 }
 
 @Override
-public final void onTrackResult( TrackMetadata tm )
+public final void onResult( TrackMetadata tm )
 {
-	Audio573482.access$3300( this$0, ai, tm );
+	this$0.showTrackInfo( ai, tm );
 }
 
 @Override
-public final void onHtmlFetched( String html, int errorCode )
+public final void onError( String html, int errorCode )
 {
 	// Only error codes -3 and -1 keep the fetched HTML on the activity; other codes discard it.
 	switch ( errorCode )

@@ -16,7 +16,7 @@ Audio573482$17(Audio573482 audio, AudioItem audioitem)
 public final void onTrackInfo( TrackInfo trackinfo )
 {
 	this$0.removeDialog(3);
-	Audio573482.access$5300( this$0 );
+	this$0.trackInfoItem = null;
 	this$0.trackTitle = currentAudioItem.title;
 	if ( trackinfo != null )
 	{
@@ -32,9 +32,9 @@ public final void onTrackInfo( TrackInfo trackinfo )
 	}
 	this$0.trackShoutcast = "";
 	this$0.trackDescription = currentAudioItem.description;
-	Audio573482.access$5100( this$0 );
+	this$0.trackInfoScrollY = 0;
 	this$0.showingTrackInfo = true;
-	Audio573482.access$5500( this$0 );
+	this$0.infoTask = null;
 	this$0.showDialog(2);
 }
 }

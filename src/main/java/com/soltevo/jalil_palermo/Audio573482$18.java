@@ -16,15 +16,15 @@ Audio573482$18(Audio573482 audio, AudioItem audioitem)
 public final void run()
 {
 	this$0.removeDialog(3);
-	Audio573482.access$5300( this$0 );
-	Audio573482.access$5500( this$0 );
+	this$0.trackInfoItem = null;
+	this$0.infoTask = null;
 	this$0.trackTitle = currentAudioItem.title;
 	this$0.trackArtist = "";
 	this$0.trackAlbum = "";
 	this$0.trackYear = "";
 	this$0.trackShoutcast = "";
 	this$0.trackDescription = currentAudioItem.description;
-	Audio573482.access$5100( this$0 );
+	this$0.trackInfoScrollY = 0;
 	this$0.showingTrackInfo = true;
 	this$0.showDialog(2);
 }

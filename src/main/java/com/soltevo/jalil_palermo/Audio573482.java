@@ -168,6 +168,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
     //region Audio service and connection
     private AudioService audioService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -198,13 +199,13 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 // instead, so the activity and the service share one object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // If they match, use the service's playlist
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayOnLoad(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -244,6 +245,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio573482_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -285,7 +287,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null) {
                     return;
                 }
-                int progress = audioService.getProgress();
+                int progress = audioService.getPosition();
                 // -1 from getProgress means no position is known, and the label then shows 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -329,7 +331,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 shareText = title;
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.detail;
+                String detail = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDetail = detail != null && detail.length() > 0;
@@ -355,7 +357,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     }
                     shareText += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.shouldShareUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -445,7 +447,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:com.soltevo.jalil_palermo"));
                         // 50 must match the request code checked in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;
@@ -512,20 +514,20 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     private void loadPlaylist(long expirationMillis) {
         // The playlist manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, which
         // PlaylistManagerReceiver handles.
-        Intent intent = new Intent("com.example.audioapp.Audio573482.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.action.LOAD", null, this,
                 Audio573482_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573482_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationMillis);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573482_playlist.json");
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationMillis);
         startService(intent);
     }
 
@@ -556,18 +558,18 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // By precedence this reads isPreparing() || (isPaused() && !samePlaylist). A
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // By precedence this reads isStopped() || (isPaused() && !samePlaylist). A
                 // paused service already on this playlist is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is consumed even when it is not played, so it is tried once
                 // only.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -655,14 +657,14 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only when the title view is missing or shows
                     // no_track. Text set by broadcasts, such as errors, is kept otherwise.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getCurrentTitle());
                     }
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
@@ -812,7 +814,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled only when equalsPlaylist reports it different
                 // from the activity's list, so a list already shuffled above is not shuffled
                 // again.
-                if (playlist == null || !servicePlaylist.equalsPlaylist(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -836,33 +838,33 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // False whenever the service or the playlist is null.
         boolean isPlaying = audioService != null && playlist != null ?
-                playlist.matches(audioService.getPlaylist()) : false;
+                playlist.isSamePlaylist(audioService.getPlaylist()) : false;
         return isPlaying;
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio573482.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio573482_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same key is used when building from resources in onCreate, so both paths describe
         // one playlist.
-        builder.playlistKey = "Audio573482/playlist_1013524_865048_573482";
+        builder.key = "Audio573482/playlist_1013524_865048_573482";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist expandablePlaylist = builder.build();
 
         // The list is placed in the manager's shared slot before the service is started.
         Audio573482_PlaylistManager.setSharedPlaylist(expandablePlaylist);
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573482_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573482_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573482_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573482_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573482_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573482_track_files);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573482_track_titles);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573482_track_descriptions);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573482_track_types);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573482_playlist.json");
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The animation stops when PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -879,11 +881,11 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setPlayOnLoad(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
 
                 startService(playIntent);
 
@@ -906,7 +908,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is only recorded, and onCreateOptionsMenu
         // replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -915,7 +917,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a stopped refresh is not
         // replayed later.
@@ -963,7 +965,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Modes are stored in this named preferences file. List position and player state go to
         // getPreferences, which is a separate per-activity file.
-        return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -1004,7 +1006,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     String ringtoneTypeLabel = getRingtoneTypeLabel(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1015,9 +1017,9 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1063,11 +1065,10 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
                 // When the service still holds this activity's own playlist object, the index and
                 // item search are skipped and only the playback state is carried over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it keeps that one and the
                         // new list is not handed over at all.
                         return;
@@ -1076,7 +1077,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first by item and then by URL.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
                             newIndex = newPlaylist.indexOf(newItem);
@@ -1100,7 +1101,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
             // currentIndex is reset to 0 after every setPlaylist call in this class. The track to
             // play always goes separately as the TRACK_INDEX extra of a play intent.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.playerType = 0;
         }
     }
     //endregion
@@ -1117,16 +1118,16 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.STATE");
+                intent.getIntExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1169,14 +1170,14 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.soltevo.jalil_palermo.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.soltevo.jalil_palermo.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. Non-empty text is blanked while the service is
                 // stopped, unless the title already shows no_track.
                 if (text != null && text.length() != 0) {
@@ -1189,10 +1190,10 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 setTitleText(text);
-            } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED".equals(action)) {
                 // No action
-            } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("com.soltevo.jalil_palermo.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTitleText(msg);
                 }
@@ -1204,8 +1205,22 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // No action
+            String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+            if (errorMessage != null && errorMessage.length() > 0) {
+                Toast.makeText(Audio573482.this, errorMessage, Toast.LENGTH_LONG).show();
+            }
+            startCacheSync();
         }
+    }
+
+    // Brings the rows' cache state in line with the cache service.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1213,12 +1228,12 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.Audio573482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This has to be worked out before playlist is replaced below, because it compares
                 // the service against the old list. A service with no playlist counts as the same,
                 // and a missing service counts as different.
                 boolean samePlaylist = audioService != null ? (audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().matches(playlist)) : false;
+                        audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1236,7 +1251,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     // branch, so the dereference here relies on that.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -1249,14 +1264,14 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio573482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so a fresh expansion from the resource arrays
                 // is started instead. It reports back with PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio573482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED, and also done before playlist is overwritten.
                 boolean samePlaylist = audioService != null ? (audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().matches(playlist)) : false;
+                        audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1271,16 +1286,16 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Runs even when no shared playlist was available, so the toolbar progress always
                 // ends once expansion reports back.
                 stopRefreshAnimation();
-            } else if ("com.example.audioapp.Audio573482.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No action
-            } else if ("com.example.audioapp.Audio573482.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if ("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on a status name that is not in PlaylistStatus. A missing
                     // extra is skipped by the null check above.
@@ -1307,9 +1322,9 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // No action
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.soltevo.jalil_palermo.SetRingtoneService.ERROR".equals(action)) {
                 // No action
             }
         }
@@ -1319,7 +1334,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
 
     //region Context menu, playlist item click
     @Override
-    public final void onTrackClick(int position) {
+    public final void onPlaylistItemSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1329,7 +1344,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onPlaylistContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1356,6 +1371,25 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareMenuEnabled) {
                     menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+                }
+                // A downloadable item's entries follow its cache state.
+                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+                    if (cacheItem.keepFile) {
+                        menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_downloaded);
+                        menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                    }
+                    menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_start_over);
+                    }
                 }
             }
         }
@@ -1412,7 +1446,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String shareText = getNowPlayingText(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.accentColorName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1434,7 +1468,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(index);
                         if (item3 != null) {
-                            item3.source.isLive();
+                            item3.source.isLiveStream();
                             trackInfoItem = item3;
                             // The track to fetch info for goes through trackInfoItem.
                             // onPrepareDialog for dialog 3 reads it and starts the matching
@@ -1448,25 +1482,25 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Two separate request codes from IdGenerator keep the play and load
                             // PendingIntents from replacing each other. PendingIntents that differ
                             // only in extras are treated as the same.
                             int intentId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String mediaTitle = audioItem.title;
-                            Intent intent2 = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                            intent2.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                            Intent intent2 = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY", null, this, AudioService.class);
+                            intent2.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
+                            intent2.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent2.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.ownerClass);
+                                intent2.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent2.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio573482_PlaylistManager.getActionPrefix());
+                            intent2.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX", Audio573482_PlaylistManager.getActionPrefix());
                             if (mediaTitle != null && !mediaTitle.isEmpty()) {
-                                intent2.putExtra("com.example.audioapp.extra.TITLE", mediaTitle);
+                                intent2.putExtra("com.soltevo.jalil_palermo.extra.TITLE", mediaTitle);
                             }
                             Intent loadIntent = Audio573482_PlaylistManager.createLoadIntent(this, "Audio573482_playlist.json");
-                            intent2.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            intent2.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, intentId, intent2, 0);
                             if (playIntent != null) {
                                 if (cacheService != null) {
@@ -1475,10 +1509,10 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                                     // intent with AUTOPLAY set.
                                     cacheService.startDownload(audioItem.url, false, true, playIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playIntent);
+                                    Intent downloadIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
                                 }
                                 // break, not return, so this path and cases 14 and 15 go on to the
@@ -1495,13 +1529,13 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.url);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             return true;
@@ -1530,13 +1564,13 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean samePosition = samePlaylist ? playlist.isCurrentIndex(index) : false;
                             // Pause is sent only when the chosen row is the current track of the
                             // playlist the service is playing. Other rows are ignored.
                             if (samePlaylist && samePosition) {
-                                audioService.currentIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setPlayOnLoad(false);
                                 Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1548,11 +1582,11 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean samePosition = samePlaylist ? playlist.isCurrentIndex(index) : false;
                             if (samePlaylist && samePosition) {
-                                audioService.currentIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setPlayOnLoad(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1563,21 +1597,21 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean samePosition = samePlaylist ? playlist.isCurrentIndex(index) : false;
                         boolean listUpdated = false;
                         // On the current track the service seeks to 0 as well. Any other track
                         // only has its cached progress reset, and that needs a cache service.
                         if (samePlaylist && samePosition) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                             }
                             listUpdated = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                             listUpdated = true;
                         }
                         // Rows are redrawn only when something was actually reset.
@@ -1598,8 +1632,8 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.url);
                             } else {
-                                Intent intent2 = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
+                                Intent intent2 = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
                                 startService(intent2);
                             }
                             return true;
@@ -1775,13 +1809,13 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
             case 3:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // A live stream fetches metadata only when its URL differs from lastHtml.
                         // A null URL counts as unchanged and shows the item without stream
                         // metadata.
                         if (differsFromLastHtml(item.url)) {
                             trackInfoItem = item;
-                            StreamDataCallback callback = new StreamDataCallback(this, item);
+                            Audio573482$16 callback = new Audio573482$16(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             infoTask = metadataTask;
                             String sourceHtml = item.url;
@@ -1790,11 +1824,11 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                             // dialog.
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     } else {
                         trackInfoItem = item;
-                        FileDataCallback callback2 = new FileDataCallback(this, item);
-                        if (item.isLocalAsset()) {
+                        Audio573482$17 callback2 = new Audio573482$17(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback2);
                             infoTask = assetTask;
                             try {
@@ -1820,7 +1854,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoFailedRunnable(this, item));
+                                uiHandler.post(new Audio573482$18(this, item));
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
@@ -1832,7 +1866,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 } else if (uiHandler != null) {
                     // Posted rather than run here, so the feedback comes after dialog preparation
                     // has finished.
-                    uiHandler.post(new NoItemRunnable(this));
+                    uiHandler.post(new Audio573482$19(this));
                 }
                 break;
             default:
@@ -1850,9 +1884,9 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 // its text views and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Clearing the flag on dismiss or cancel stops onSaveInstanceState
@@ -1866,7 +1900,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1906,16 +1940,16 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     // Closes the progress dialog before the info dialog (id 2) is shown.
                     removeDialog(3);
                     String shoutcastInfo;
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With a stream title the dialog title is the item title, two line
                         // separators, then the stream title. Without one it is the item title
                         // alone.
-                        trackTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() :
+                        trackTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() :
                                 item.title;
                         shoutcastInfo =
-                                getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator +
+                                getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2083,15 +2117,15 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Prefers the service's current track and appends its URL. Without a track in the
                 // service, the playlist's current item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2103,7 +2137,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.accentColorName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2128,9 +2162,9 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
 
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio573482.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.action.SAVE", null, this,
                 Audio573482_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573482_playlist.json");
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573482_playlist.json");
         // The manager's shared slot receives the playlist before the save intent is started.
         Audio573482_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
@@ -2240,7 +2274,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // There may not be a stored color before the parent activity has a chance to set a color
         if (accentColor == -1) {
-            accentColor = AppUtils.defaultAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -2294,14 +2328,14 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expirationMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio573482/playlist_1013524_865048_573482";
+                builder.key = "Audio573482/playlist_1013524_865048_573482";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio573482_track_files, R.array.Audio573482_track_titles,
                         R.array.Audio573482_track_descriptions, R.array.Audio573482_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2368,11 +2402,11 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this activity's list to the service first, then plays its
                 // current index, or 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", currentTrack);
-                intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", currentTrack);
+                intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2399,7 +2433,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2587,19 +2621,32 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         // Binds only once per start. onStop resets both flags, so the next onStart binds again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent startIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.soltevo.jalil_palermo.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null.
         if (audioReceiver == null) {
-            IntentFilter updateFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            updateFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            updateFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            updateFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            updateFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter updateFilter = new IntentFilter("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED");
+            updateFilter.addAction("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            updateFilter.addAction("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED");
+            updateFilter.addAction("com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED");
+            updateFilter.addAction("com.soltevo.jalil_palermo.broadcast.ERROR");
             updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2608,8 +2655,8 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.soltevo.jalil_palermo.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2618,11 +2665,11 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.audioapp.Audio573482.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.audioapp.Audio573482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.audioapp.Audio573482.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.audioapp.Audio573482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.audioapp.Audio573482.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.soltevo.jalil_palermo.Audio573482.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2655,6 +2702,15 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2682,9 +2738,9 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         // -1 means derive the colour from the toolbar theme. If that theme is missing, iconColor
         // keeps its previous value.
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeStyle(this, resId));
+                swatchColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, resId));
                 iconColor = swatchColor;
             }
         } else {
@@ -2692,11 +2748,11 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         }
         activeIconColor = iconColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // Shuffle and repeat use a colour that contrasts with iconColor, so their state stands
             // out from the other controls.
-            activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.loadThemeStyle(this, resId), iconColor);
+            activeIconColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, resId), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2757,8 +2813,8 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 return result;
             }
             boolean changed = false;
-            boolean networkAvailable = NetworkState.isOnline();
-            boolean needWifi = NetworkState.isWifiOnly();
+            boolean networkAvailable = NetworkState.isCacheKeepEnabled();
+            boolean needWifi = NetworkState.isAutoDownloadEnabled();
             if (activity.audioService == null) {
                 // Each loop stops early once the task is cancelled.
                 for (int i = 0, n = activity.playlist.size(); !this.isCancelled() && i < n; i++) {
@@ -2769,13 +2825,13 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A missing file clears the downloaded flag of a persistent item. A
                             // non-persistent DOWNLOADED item is either confirmed or reset to NONE.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.keepFile) {
                                 boolean exists = false;
                                 if (networkAvailable) {
                                     if (activity.cacheService != null) {
                                         if (cacheItem.filePath != null) {
                                             if (cacheItem.filePath.length() > 0) {
-                                                if (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                                if (new File(cacheItem.filePath).exists()) {
                                                     exists = true;
                                                 }
                                             }
@@ -2793,7 +2849,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                                     if (activity.cacheService != null) {
                                         if (cacheItem.filePath != null) {
                                             if (cacheItem.filePath.length() > 0) {
-                                                if (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                                if (new File(cacheItem.filePath).exists()) {
                                                     exists = true;
                                                 }
                                             }
@@ -2811,24 +2867,24 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When another playlist is playing, every item is compared against
-                // AudioItem.none(), so none of them counts as current.
-                AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                // AudioItem.empty(), so none of them counts as current.
+                AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 for (int i = 0, n = activity.playlist.size(); !this.isCancelled() && i < n; i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.url;
-                        boolean current = item.isSameAs(playingItem);
+                        boolean current = item.isSameTrack(playingItem);
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.persistent) {
+                            if (cacheItem.keepFile) {
                                 boolean exists = false;
                                 if (networkAvailable) {
                                     if (activity.cacheService != null) {
                                         if (cacheItem.filePath != null) {
                                             if (cacheItem.filePath.length() > 0) {
-                                                if (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                                if (new File(cacheItem.filePath).exists()) {
                                                     exists = true;
                                                 }
                                             }
@@ -2845,7 +2901,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                                     if (activity.cacheService != null) {
                                         if (cacheItem.filePath != null) {
                                             if (cacheItem.filePath.length() > 0) {
-                                                if (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                                if (new File(cacheItem.filePath).exists()) {
                                                     exists = true;
                                                 }
                                             }
@@ -2861,10 +2917,10 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // In Wi-Fi-only mode, queued items that can be cached and are not live
-                            // are queued again.
+                            // When auto-download is allowed, queued items that can be cached and are
+                            // not live are queued again.
                             if (needWifi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !current)) {

@@ -50,14 +50,14 @@ public class Audio573482_PlaylistManager extends IntentService {
      */
     private static Playlist sharedPlaylist;
 
-    private static final String ACTION_PREFIX = "com.example.player.Audio573482.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.soltevo.jalil_palermo.Audio573482.PlaylistManager.";
 
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
     /**
      * Extra keys do not share ACTION_PREFIX, so build them only from EXTRA_PREFIX.
      */
-    private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.soltevo.jalil_palermo.PlaylistManager.extra.";
 
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
@@ -132,9 +132,9 @@ public class Audio573482_PlaylistManager extends IntentService {
                 // is stale when maxAge is 3,000.
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, __filename);
+                loader.read(this, __filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
 
                     return list;
                 }
@@ -153,7 +153,7 @@ public class Audio573482_PlaylistManager extends IntentService {
                     }
                 }
 
-                list = loader.getPlaylist(this);
+                list = loader.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -222,7 +222,7 @@ public class Audio573482_PlaylistManager extends IntentService {
 
             try {
 
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -499,14 +499,14 @@ public class Audio573482_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // These fields are copied so the expanded list keeps the
-                                // original's source, options, flags and extras.
-                                expander.source = list.source;
+                                // original's expand, shuffle and repeat modes and folder.
+                                expander.expandMode = list.expandMode;
 
-                                expander.options = list.options;
+                                expander.shuffleMode = list.shuffleMode;
 
-                                expander.flags = list.flags;
+                                expander.repeatMode = list.repeatMode;
 
-                                expander.extras = list.extras;
+                                expander.folder = list.folder;
 
                                 expandedList = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
