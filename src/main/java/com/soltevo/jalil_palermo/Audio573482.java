@@ -288,7 +288,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 int progress = audioService.getPosition();
-                // -1 from getProgress means no position is known, and the label then shows 0:00.
+                // -1 from getPosition means no position is known, and the label then shows 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormat.format(progress));
@@ -811,7 +811,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when equalsPlaylist reports it different
+                // The service's list is shuffled only when hasSameOrder reports it different
                 // from the activity's list, so a list already shuffled above is not shuffled
                 // again.
                 if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
@@ -1098,7 +1098,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 // playlist gets the new list without a copied state.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // currentIndex is reset to 0 after every setPlaylist call in this class. The track to
+            // playerType is set to 0 after every setPlaylist call in this class. The track to
             // play always goes separately as the TRACK_INDEX extra of a play intent.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -1397,7 +1397,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateContextMenu passes the track index as the menu item id, so the id is the
+        // onPlaylistContextMenu passes the track index as the menu item id, so the id is the
         // playlist position. -1 marks an item that did not come from that menu.
         int index = item.getItemId();
         if (index == -1) {
