@@ -27,6 +27,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573471.class,
             Audio573486.class,
             Audio573489.class,
+            Audio573482.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -40,6 +41,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573471_activity_title,
             R.string.Audio573486_activity_title,
             R.string.Audio573489_activity_title,
+            R.string.Audio573482_activity_title,
     };
 
     @Override
