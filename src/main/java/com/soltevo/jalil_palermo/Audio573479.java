@@ -52,11 +52,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio573479 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentReachabilityChecker parentResolver = new AndromoActivity.ParentReachabilityChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -127,7 +128,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			Audio573479.this.refreshPlayerUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -141,8 +142,8 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					// NOTE: The service holds a copy of the playlist; adopt it if it is the same one.
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackRecycler.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(currentPlaylist);
@@ -151,8 +152,8 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setShouldResume(false);
+					audioService.playerType = 0;
+					audioService.setPlayOnLoad(false);
 				}
 				// A track requested through the "AutoPlayTrack" extra takes precedence over the
 				// generic auto-play of the first track. Both flags are cleared so playback starts
@@ -180,12 +181,13 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			// The service comes from a reference held by ServiceBinder. Each cache index file is
-			// named separately from the global one so this activity's entries are kept apart.
+			// The service comes from a reference held by ServiceBinder. This activity's cache
+			// index file is merged into the global one.
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setGlobalIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio573479_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio573479_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -216,12 +218,12 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// The player reports -1 when it has no position, and the time then reads
 					// "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormat.format(currentPosition));
 					}
 					else {
 						seekBar.setProgress(currentPosition);
@@ -278,15 +280,15 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.hasShareableSource()) {
+				if (item.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.source;
+					title += item.url;
 				}
 			}
-			else if (item.source != null && item.source.length() > 0) {
-				title = item.source;
+			else if (item.url != null && item.url.length() > 0) {
+				title = item.url;
 			}
 			trackDescription = title;
 		}
@@ -357,9 +359,9 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestPlaylistLoad(long maxCacheAgeInMillis) {
-		Intent intent = new Intent("com.example.audioapp.Audio573479.PlaylistManager.action.LOAD", null, this, Audio573479_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573479_playlist.json");
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeInMillis);
+		Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.action.LOAD", null, this, Audio573479_PlaylistManager.class);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573479_playlist.json");
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeInMillis);
 		startService(intent);
 	}
 
@@ -368,7 +370,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	 * pendingTrackItem are cleared first so the progress dialog's cancel listener no longer
 	 * cancels a finished task, and the item is not saved as still pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		this.currentTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -387,9 +389,9 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 						String nl = System.getProperty("line.separator");
 						// A song title reported by the stream is appended to the item title after
 						// two line separators.
-						trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title);
+						trackInfoTitle = (info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription() : item.title);
 						// Any non-zero streamStatus counts as online.
-						String visibleStatus = getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						String visibleStatus = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						fullDescription = visibleStatus + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					trackInfoShoutcast = fullDescription;
@@ -400,7 +402,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewPage(item.source);
+					isNewPage(item.url);
 				}
 			});
 		}
@@ -483,7 +485,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -516,7 +518,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -554,8 +556,9 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(final String path) {
-		// A file counts as cached only when the cache service is bound and the path is non-empty.
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+		// A file counts as cached only when the cache service is bound and the path, a full one,
+		// is non-empty.
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	/**
@@ -577,7 +580,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						proceedWithSave = true;
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.audioapp"));
+						intent.setData(Uri.parse("package:com.soltevo.jalil_palermo"));
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -608,19 +611,18 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.syncState();
-				if (!currentPlaylist.isIdenticalTo(this.playlist)) {
+				if (!currentPlaylist.isSameInstance(this.playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// NOTE: Carry the service's current track over to the new copy of the playlist.
 					int trackIndex = currentPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfSource(currentItem.source);
+								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
@@ -635,10 +637,10 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when no index was carried over, so the UI sees
 				// the service's state on the new instance.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 
@@ -664,9 +666,9 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resId));
+				textColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, resId));
 				this.primaryIconColor = textColor;
 			}
 		}
@@ -674,9 +676,9 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			this.primaryIconColor = textColor;
 		}
 		this.secondaryIconColor = this.primaryIconColor;
-		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), this.primaryIconColor);
+			this.secondaryIconColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, resId), this.primaryIconColor);
 		}
 		ImageView play = (ImageView)this.findViewById(R.id.play);
 		if (play != null) {
@@ -730,7 +732,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					item = this.playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -739,9 +741,9 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-					intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 					return;
 				}
@@ -774,10 +776,10 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setShouldResume(false);
+			this.audioService.playerType = 0;
+			this.audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Dropping the cached title view makes setTrackTitle look it up again.
 			this.trackTitleView = null;
@@ -838,23 +840,23 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestPlaylistExpand() {
-		Intent intent = new Intent("com.example.audioapp.Audio573479.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio573479_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio573479_PlaylistManager.class);
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		// This is the same key as the playlist built in onCreate.
 		playlistBuilder.key = "Audio573479/playlist_1013524_865048_573479";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		// The builder is handed to the manager through a static setter before the service starts,
 		// so the service can read it.
 		Audio573479_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573479_track_files);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573479_track_titles);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573479_track_descriptions);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573479_track_types);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573479_playlist.json");
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573479_track_files);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573479_track_titles);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573479_track_descriptions);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573479_track_types);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573479_playlist.json");
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshSpinner();
 	}
@@ -906,7 +908,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+		return this.getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -974,7 +976,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						prefsEditor.putString("playerState", this.playlist.playerState.name());
+						prefsEditor.putString("playerState", this.playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1020,7 +1022,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean asyncRefresh = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			asyncRefresh = false;
 		}
 		this.progressActive = asyncRefresh;
@@ -1028,7 +1030,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.progressActive = false;
 	}
@@ -1059,7 +1061,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			this.seekBar.setEnabled(true);
-			if (!this.audioService.isPrepared()) {
+			if (!this.audioService.hasCurrentTrack()) {
 				this.seekBar.setProgress(0);
 			}
 			else {
@@ -1067,19 +1069,19 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text replaces the title only when no title is shown
 				// yet or it still reads "no track". Error texts and other set titles are kept.
 				if (trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-					this.setTrackTitle(this.audioService.getNowPlayingText());
+					this.setTrackTitle(this.audioService.getCurrentTitle());
 				}
-				int currentPos = this.audioService.getCurrentPosition();
+				int currentPos = this.audioService.getPosition();
 				if (currentPos != -1) {
 					seekBar.setProgress(currentPos);
-					this.setCurrentTimeText(TimeFormat.formatTime(currentPos));
+					this.setCurrentTimeText(TimeFormat.format(currentPos));
 				}
 				else {
 					seekBar.setProgress(0);
 					this.setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
-				this.setTotalTimeText((duration != -1 ? TimeFormat.formatTime(duration) : "0:00"));
+				this.setTotalTimeText((duration != -1 ? TimeFormat.format(duration) : "0:00"));
 				if (this.audioService.isPlaying()) {
 					this.seekBar.postDelayed(this.progressRunnable, 1000L);
 				}
@@ -1093,7 +1095,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormat.formatTime(progress));
+						setCurrentTimeText(TimeFormat.format(progress));
 					}
 				}
 
@@ -1107,8 +1109,8 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.audioapp.Audio573479.PlaylistManager.action.SAVE", null, this, Audio573479_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573479_playlist.json");
+		Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.action.SAVE", null, this, Audio573479_PlaylistManager.class);
+		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573479_playlist.json");
 		// The manager reads the playlist from this static setter, so it must be set before the
 		// service starts.
 		Audio573479_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1123,7 +1125,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(final int trackIndex) {
+	public final void onPlaylistItemSelected(final int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1133,7 +1135,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onPlaylistContextMenu(ContextMenu menu, int trackIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			AudioItem item = this.playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1158,6 +1160,27 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			}
 			if (this.shareMenuEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			// A downloadable item's entries follow its cache state.
+			if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+				CacheItem cacheItem = (this.audioCacheService != null ? this.audioCacheService.getItem(item.url) : CacheItem.empty());
+				if (cacheItem.keepFile) {
+					menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_downloaded);
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+				if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+					menu.add(18, trackIndex, 0, R.string.audio_context_menu_start_over);
+				}
 			}
 		}
 	}
@@ -1189,7 +1212,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isParentReachable(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -1229,12 +1252,12 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			if (vId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.playerType = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Play resumes the playlist's current index, or track 0 when there is no
 					// playlist.
-					intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
-					intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
+					intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -1281,7 +1304,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter recyclerAdapter = trackRecycler.getAdapter();
 						if (recyclerAdapter != null) {
 							recyclerAdapter.notifyDataSetChanged();
@@ -1345,7 +1368,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem trackItem = this.playlist.getItem(selectedTrack);
 				if (trackItem != null) {
-					trackItem.trackType.isStream();
+					trackItem.source.isLiveStream();
 					this.pendingTrackItem = trackItem;
 					showDialog(3);
 				}
@@ -1398,7 +1421,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = this.buildNowPlayingText(trackItem);
 							// If the built text is empty, the share text falls back to the app
 							// label.
-							String shareText = (nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor)) : nowPlayingText);
+							String shareText = (nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor)) : nowPlayingText);
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1418,36 +1441,36 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(selectedTrack);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 						// Each PendingIntent gets its own request code because PendingIntents that
 						// differ only in extras would otherwise be matched as the same one.
-						int playRequestCode = RequestCodes.next();
+						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = trackItem.title;
-						Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", selectedTrack);
-						playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", selectedTrack);
+						playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio573479_PlaylistManager.getBroadcastPrefix());
+						playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX", Audio573479_PlaylistManager.getEventPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+							playIntent.putExtra("com.soltevo.jalil_palermo.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio573479_PlaylistManager.createLoadIntent(this, "Audio573479_playlist.json");
 						// The load intent travels with the play intent so the service can reload
 						// this activity's playlist file when it plays after the download.
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAndPlay(trackItem.source, false, true, playPendingIntent);
+								this.audioCacheService.startDownload(trackItem.url, false, true, playPendingIntent);
 							}
 							else {
-								Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.source);
-								intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-								intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playPendingIntent);
+								Intent intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
+								intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
 							}
 							getAnalyticsEventName();
@@ -1462,14 +1485,14 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(selectedTrack);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(trackItem.source);
+							this.audioCacheService.enqueueDownload(trackItem.url);
 						}
 						else {
-							Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.source);
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1479,7 +1502,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					AudioItem trackItem = this.playlist.getItem(selectedTrack);
 					if (trackItem != null) {
-						this.audioCacheService.cancelDownload(trackItem.source);
+						this.audioCacheService.cancelDownload(trackItem.url);
 					}
 				}
 				break;
@@ -1493,16 +1516,16 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only when the service is playing this playlist and the
 				// selected row is its current track. Otherwise the item is ignored.
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedTrack)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setShouldResume(false);
+					this.audioService.playerType = 0;
+					this.audioService.setPlayOnLoad(false);
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedTrack)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setShouldResume(false);
+					this.audioService.playerType = 0;
+					this.audioService.setPlayOnLoad(false);
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -1514,16 +1537,16 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					// cached position is reset. For any other track, only the cached position is
 					// reset, and only when the cache service is bound.
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedTrack)) {
-						this.audioService.resumePosition = 0;
-						this.audioService.setShouldResume(false);
+						this.audioService.playerType = 0;
+						this.audioService.setPlayOnLoad(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getSource(selectedTrack), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getItemUrl(selectedTrack), 0);
 						}
 						positionReset = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getSource(selectedTrack), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getItemUrl(selectedTrack), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -1539,11 +1562,11 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = this.playlist.getItem(selectedTrack);
 					if (trackItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(trackItem.source);
+							this.audioCacheService.deleteCachedFile(trackItem.url);
 						}
 						else {
-							Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.source);
+							Intent intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", trackItem.url);
 							startService(intent);
 						}
 					}
@@ -1600,7 +1623,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		this.trackLayoutManager = new LinearLayoutManager(this);
 		this.trackRecycler.setLayoutManager(this.trackLayoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppUtils.getAppLabelRes(this);
+			this.accentColor = AppUtils.getAccentColor(this);
 		}
 		boolean hasInstanceState = false;
 		if (savedInstanceState != null) {
@@ -1639,15 +1662,15 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		// broadcast delivers it.
 		boolean isLoading = Audio573479_PlaylistManager.isLoading(this);
 		if (!isLoading) {
-			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio573479_track_types, R.array.Audio573479_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573479_track_types, R.array.Audio573479_track_files);
 			if (!this.playlistExpandable) {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.key = "Audio573479/playlist_1013524_865048_573479";
-				Playlist.Builder externalPlaylistBuilder = playlistBuilder.addTracks(this, R.array.Audio573479_track_files, R.array.Audio573479_track_titles, R.array.Audio573479_track_descriptions, R.array.Audio573479_track_types);
+				Playlist.PlaylistBuilder externalPlaylistBuilder = playlistBuilder.fromResources(this, R.array.Audio573479_track_files, R.array.Audio573479_track_titles, R.array.Audio573479_track_descriptions, R.array.Audio573479_track_types);
 				externalPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				externalPlaylistBuilder.shuffleMode = getShuffleMode();
 				externalPlaylistBuilder.repeatMode = getRepeatMode();
-				externalPlaylistBuilder.activityClassName = getClass().getName();
+				externalPlaylistBuilder.id = getClass().getName();
 				this.playlist = externalPlaylistBuilder.build();
 				this.setupTrackList();
 			}
@@ -1667,7 +1690,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// The expandable flag is computed only on a fresh start. After recreation it comes
 				// from the saved bundle.
-				this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio573479_track_types, R.array.Audio573479_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573479_track_types, R.array.Audio573479_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			if (Audio573479_PlaylistManager.isExpanding(this)) {
@@ -1676,7 +1699,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		}
 		// NOTE: This must be done in order for the volume keys to affect your application content.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1691,19 +1714,19 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Closing or cancelling the dialog clears the flag so the dialog is not
 						// restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1766,7 +1789,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1829,24 +1852,24 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 				// A prepared player supplies the text, ignoring its "no track" placeholder.
 				// Otherwise the playlist's current item is used. The app label is the last
 				// fallback.
-				if (this.audioService != null && this.audioService.isPrepared()) {
-					String text = this.audioService.getNowPlayingText();
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+					String text = this.audioService.getCurrentTitle();
 					if (text != null && text.length() > 0 && !(text.equals(this.getString(R.string.no_track)))) {
 						nowPlayingText = this.getString(R.string.listening_to, text);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableSource()) {
+					if (currentItem != null && currentItem.shouldShareUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.source;
+						nowPlayingText += currentItem.url;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+					nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2050,35 +2073,25 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			// their own task. All three end in showTrackInfo.
 			final AudioItem contentItem = this.pendingTrackItem;
 			if (contentItem != null) {
-				if (contentItem.trackType.isStream()) {
-					if (this.isNewPage(contentItem.source)) {
+				if (contentItem.source.isLiveStream()) {
+					if (this.isNewPage(contentItem.url)) {
 						this.pendingTrackItem = contentItem;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
-								showTrackInfo(contentItem, metadata);
-							}
-						});
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackMetadataListener(this, contentItem));
 						currentTask = fetchTask;
-						fetchTask.execute(new String[] {contentItem.source});
+						fetchTask.execute(new String[] {contentItem.url});
 						return;
 					}
 					showTrackInfo(contentItem, TrackMetadata.empty());
 					return;
 				}
 				this.pendingTrackItem = contentItem;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(TrackMetadata metadata) {
-						showTrackInfo(contentItem, metadata);
-					}
-				};
+				TrackInfoCallback infoListener = new TrackInfoDialogCallback(this, contentItem);
 				if (contentItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					currentTask = assetTask;
 					try {
-						String assetFilename = contentItem.source;
-						String assetFolder = this.playlist.assetFolder;
+						String assetFilename = contentItem.url;
+						String assetFolder = this.playlist.folder;
 						// The asset path is relative to the playlist's asset folder when one is
 						// set. Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". An
 						// empty or null folder uses the file name alone.
@@ -2091,30 +2104,21 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 						currentTask = null;
 						this.pendingTrackItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(contentItem, TrackMetadata.empty());
-								}
-							});
+							this.handler.post(new Audio573479ShowInfoRunnable(this, contentItem));
 						}
 						return;
 					}
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
 				currentTask = remoteTask;
-				remoteTask.execute(new String[] {contentItem.source});
+				remoteTask.execute(new String[] {contentItem.url});
 				return;
 			}
 			// With no pending item there is nothing to fetch. Dialog 3 is removed from a posted
-			// runnable because it cannot be removed while it is still being prepared.
+			// runnable because it cannot be removed while it is still being prepared, and a toast
+			// says that the track info could not be got.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				this.handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2193,7 +2197,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again, and a saved one is reloaded if older
 		// than 24 hours (86400000 ms).
 		if (this.playlistExpandable) {
-			AdManager.restoreAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio573479_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
@@ -2258,16 +2262,27 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		// flags are reset in onStop after unbinding.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.soltevo.jalil_palermo.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+			filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+		}
 		if (this.audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED");
+			filter.addAction("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED");
+			filter.addAction("com.soltevo.jalil_palermo.broadcast.TRACK_CHANGED");
+			filter.addAction("com.soltevo.jalil_palermo.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
@@ -2275,8 +2290,8 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.soltevo.jalil_palermo.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
@@ -2284,11 +2299,11 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio573479.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio573479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio573479.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio573479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio573479.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
@@ -2316,6 +2331,15 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.audioCacheService = null;
+		}
+		if (this.audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 		// Receivers are unregistered and nulled so onStart registers them again exactly once.
 		if (this.audioServiceReceiver != null) {
@@ -2363,8 +2387,8 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+			if (!"com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.soltevo.jalil_palermo.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2373,7 +2397,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioapp.Audio573479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// NOTE: The service only gets the new playlist if it has none or already holds this one.
 				boolean updateService = !(Audio573479.this.audioService == null || (Audio573479.this.audioService.getPlaylist() != null && !Audio573479.this.audioService.getPlaylist().isSamePlaylist(Audio573479.this.playlist)));
 				// Repeat and shuffle come from preferences and override whatever the loaded
@@ -2392,20 +2416,20 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					Audio573479.this.savePlaylist();
 					if (updateService) {
 						Audio573479.this.audioService.setPlaylist(Audio573479.this.playlist);
-						Audio573479.this.audioService.resumePosition = 0;
+						Audio573479.this.audioService.playerType = 0;
 					}
 					Audio573479.this.refreshPlayerUi();
-					if (Audio573479.this.audioService != null && Audio573479.this.isPlayingThisPlaylist() && Audio573479.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (Audio573479.this.audioService != null && Audio573479.this.isPlayingThisPlaylist() && Audio573479.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio573479.this.titleBlinker != null) {
 							Audio573479.this.titleBlinker.start();
 						}
 					}
 				}
 			}
-			else if ("com.example.audioapp.Audio573479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Audio573479.this.requestPlaylistExpand();
 			}
-			else if ("com.example.audioapp.Audio573479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Evaluated before the expanded playlist replaces the field, for the same reason
 				// as in the loaded branch. The comparison has to be made against the playlist the
 				// service may already be holding.
@@ -2423,13 +2447,13 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					Audio573479.this.updateRepeatIcon(Audio573479.this.getRepeatMode());
 					if (updateService) {
 						Audio573479.this.audioService.setPlaylist(Audio573479.this.playlist);
-						Audio573479.this.audioService.resumePosition = 0;
+						Audio573479.this.audioService.playerType = 0;
 					}
 				}
 				Audio573479.this.stopRefreshSpinner();
 			}
-			else if ("com.example.audioapp.Audio573479.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String playlistStatusValue = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			else if ("com.soltevo.jalil_palermo.Audio573479.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String playlistStatusValue = intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS");
 				if (playlistStatusValue != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
@@ -2452,7 +2476,22 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+			if (errorMessage != null && errorMessage.length() > 0) {
+				Toast.makeText(Audio573479.this, errorMessage, Toast.LENGTH_LONG).show();
+			}
+			startCacheSync();
 		}
+	}
+
+	// Brings the rows' cache state in line with the cache service.
+	private void startCacheSync() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.activity = this;
+		this.cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2464,13 +2503,13 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			if (!(Audio573479.this.isPlayingThisPlaylist())) {
 				return;
 			}
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String stateValue = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			if ("com.soltevo.jalil_palermo.broadcast.STATE_CHANGED".equals(action)) {
+				String stateValue = intent.getStringExtra("com.soltevo.jalil_palermo.extra.STATE");
+				intent.getIntExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(stateValue)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2515,25 +2554,25 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 					recyclerAdapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPos = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.soltevo.jalil_palermo.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					Audio573479.this.setCurrentTimeText(TimeFormat.formatTime(seekPos));
+					Audio573479.this.setCurrentTimeText(TimeFormat.format(seekPos));
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+			else if ("com.soltevo.jalil_palermo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.soltevo.jalil_palermo.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = Audio573479.this.getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(Audio573479.this.getString(R.string.no_track)))) {
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(Audio573479.this.getString(R.string.no_track)))) {
 					nowPlayingText = "";
 				}
 				Audio573479.this.setTrackTitle(nowPlayingText);
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			else if ("com.soltevo.jalil_palermo.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					Audio573479.this.setTrackTitle(errorMessage);
 				}
@@ -2550,8 +2589,8 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = this.activity.playlist;
 			boolean didChange = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheAvailable = NetworkState.isCacheKeepEnabled();
+				boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2561,54 +2600,54 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String source = item.source;
-						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (this.activity.audioCacheService.contains(source)) {
+						String source = item.url;
+						boolean isCurrentItem = item.isSameTrack(currentItem);
+						if (this.activity.audioCacheService.isDownloaded(source)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(source);
-							if (cacheItem.isCached) {
+							if (cacheItem.keepFile) {
 								// An item stays flagged as cached only if cache storage is
 								// available and its file exists.
 								if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
-									this.activity.audioCacheService.setCached(source, false);
+									this.activity.audioCacheService.setItemDownloaded(source, false);
 									didChange = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-									this.activity.audioCacheService.setCached(source, true);
+									this.activity.audioCacheService.setItemDownloaded(source, true);
 								}
 								else {
-									this.activity.audioCacheService.setState(source, CacheItem.State.NONE);
+									this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 								}
 								didChange = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads resume only when downloading is allowed, and never
 							// for streams or uncacheable items.
-							if (downloadAllowed && state == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && !item.trackType.isStream()) {
-									this.activity.audioCacheService.download(item.source);
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.source.isLiveStream()) {
+									this.activity.audioCacheService.enqueueDownload(item.url);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
-								this.activity.audioCacheService.setState(source, CacheItem.State.STOPPED);
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
+								this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
 								didChange = true;
 							}
 						}
 						// The current item mirrors the player: streaming, playing or paused. In
 						// any other player state the entry is left as it is.
 						if (isPlayingThisPlaylist && isCurrentItem) {
-							CacheItem.State playState;
+							CacheItem.CacheState playState;
 							if (this.activity.audioService.isPlaying()) {
-								playState = this.activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+								playState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else {
 								if (!this.activity.audioService.isPaused()) {
 									continue;
 								}
-								playState = CacheItem.State.PAUSED;
+								playState = CacheItem.CacheState.PAUSED;
 							}
-							this.activity.audioCacheService.setState(source, playState);
+							this.activity.audioCacheService.setItemStatus(source, playState);
 							didChange = true;
 						}
 					}
@@ -2620,24 +2659,24 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String source = item.source;
-						if (this.activity.audioCacheService.contains(source)) {
+						String source = item.url;
+						if (this.activity.audioCacheService.isDownloaded(source)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(source);
-							if (cacheItem.isCached) {
+							if (cacheItem.keepFile) {
 								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
 									continue;
 								}
-								this.activity.audioCacheService.setCached(source, false);
+								this.activity.audioCacheService.setItemDownloaded(source, false);
 							}
 							else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-									this.activity.audioCacheService.setCached(source, true);
+									this.activity.audioCacheService.setItemDownloaded(source, true);
 								}
 								else {
-									this.activity.audioCacheService.setState(source, CacheItem.State.NONE);
+									this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 								}
 							}
 							didChange = true;

@@ -214,19 +214,19 @@ public class Audio573479_PlaylistManager extends IntentService {
 
 
 
-            // The original's metadata is copied across so that only the track list differs in the
-            // expanded playlist.
-            builder.category = original.category;
+            // The original's modes and folder are copied across so that only the track list differs
+            // in the expanded playlist.
+            builder.expandMode = original.expandMode;
 
-            builder.version = original.version;
+            builder.shuffleMode = original.shuffleMode;
 
-            builder.source = original.source;
+            builder.repeatMode = original.repeatMode;
 
-            builder.created = original.created;
+            builder.folder = original.folder;
 
 
 
-            expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 
           }
 
@@ -250,7 +250,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
         storeStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.notifyPlaylistExpanded(original);
+        AudioService.onPlaylistExpanded(original);
 
         if (expandedPlaylist != null) {
 
@@ -347,13 +347,13 @@ public class Audio573479_PlaylistManager extends IntentService {
 
     // A save in progress is left to finish. Reads, and writes under any other status, are marked
     // cancelled.
-    if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+    if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
 
       store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 
     }
 
-    if (builder != null && (builder.isQueued() || builder.isRunning())) {
+    if (builder != null && (builder.isPending() || builder.isRunning())) {
 
       builder.cancel();
 
@@ -388,7 +388,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
     try {
 
-      store.writeTo(this, filename);
+      store.write(this, filename);
 
       storeStatus(PlaylistStatus.SAVED);
 
@@ -442,11 +442,11 @@ public class Audio573479_PlaylistManager extends IntentService {
 
 
 
-      store.readFrom(this, filename);
+      store.read(this, filename);
 
 
 
-      if (store.isCancelled() || store.hasFailed()) {
+      if (store.isCancelled() || store.isFailed()) {
 
         return null;
 
@@ -475,7 +475,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
       storeStatus(PlaylistStatus.FRESH);
 
-      AudioService.notifyPlaylistLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
 
 
 
@@ -577,13 +577,13 @@ public class Audio573479_PlaylistManager extends IntentService {
 
   private static final String PLAYLIST_MANAGER_SHARED_PREFS_KEY =
 
-      "com.example.audioapp.Audio573479.PlaylistManager";
+      "com.soltevo.jalil_palermo.Audio573479.PlaylistManager";
 
   private static final String KEY_STATUS = "STATUS";
 
 
 
-  private static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.extra.";
+  private static final String EXTRA_PREFIX = "com.soltevo.jalil_palermo.PlaylistManager.extra.";
 
   private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 
@@ -613,7 +613,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
 
 
-    return "com.example.audioapp.Audio573479.PlaylistManager.";
+    return "com.soltevo.jalil_palermo.Audio573479.PlaylistManager.";
 
   }
 

@@ -14,9 +14,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio573479.access$5300(owner);
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // Missing info becomes empty strings, so these fields are never null from this path.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio573479.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // All fields are set before showDialog, so the dialog reads the new values.
         owner.showingTrackInfo = true;
-        Audio573479.access$5500(owner);
+        owner.currentTask = null;
         owner.showDialog(2);
     }
 }

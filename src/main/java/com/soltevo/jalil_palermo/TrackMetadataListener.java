@@ -3,7 +3,7 @@ package com.soltevo.jalil_palermo;
 /**
  * Forwards metadata results for one item to its owner.
  */
-final class TrackMetadataListener implements TrackMetadataFetcher.AudioDataCallback {
+final class TrackMetadataListener implements MetadataFetchTask.AudioDataCallback {
     final Audio573479 owner;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class TrackMetadataListener implements TrackMetadataFetcher.AudioDataCallb
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         // The item is passed along so the result is matched to the track that requested it.
-        Audio573479.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onPageLoaded(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // only these two result codes keep the returned page
         switch (statusCode) {
             case -3:

@@ -4,11 +4,11 @@ package com.soltevo.jalil_palermo;
  * Same sequence as TrackInfoDialogCallback but without fetched info, so artist, album and year are
  * shown empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio573479ShowInfoRunnable implements Runnable {
     final Audio573479 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio573479 audio, AudioItem audioItem) {
+    Audio573479ShowInfoRunnable(Audio573479 audio, AudioItem audioItem) {
         super();
         owner = audio;
         item = audioItem;
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio573479.access$5300(owner);
-        Audio573479.access$5500(owner);
+        owner.pendingTrackItem = null;
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio573479.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
