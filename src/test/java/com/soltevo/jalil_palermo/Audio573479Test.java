@@ -63,6 +63,10 @@ public class Audio573479Test {
 
     /** Opens the screen as the launcher does; from the notification nothing auto-plays. */
     private Audio573479 open(boolean fromNotification) {
+        return open(fromLauncher().putExtra("fromNotification", fromNotification));
+    }
+
+    private static Intent fromLauncher() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.screen_list);
         int index = 0;
@@ -70,8 +74,7 @@ public class Audio573479Test {
             index++;
         }
         list.performItemClick(list.getChildAt(index), index, index);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        return open(intent.putExtra("fromNotification", fromNotification));
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     private Audio573479 open(Intent intent) {
@@ -140,7 +143,7 @@ public class Audio573479Test {
     }
 
     @Test
-    public void opensFromTheLauncherWithItsAdAndUpReturns() {
+    public void opensFromTheLauncherWithItsAdUpReturnsAndAutoPlayTrackPlays() {
         Audio573479 screen = open(true);
         assertEquals("Audio 479", screen.getSupportActionBar().getTitle());
         assertEquals("No track", text(screen, R.id.track_title));
@@ -148,6 +151,11 @@ public class Audio573479Test {
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+
+        open(fromLauncher().putExtra("AutoPlayTrack", 1));
+        assertEquals("Last Bell", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
     }
 
     @Test
