@@ -28,6 +28,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573486.class,
             Audio573489.class,
             Audio573482.class,
+            Audio573479.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -42,6 +43,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573486_activity_title,
             R.string.Audio573489_activity_title,
             R.string.Audio573482_activity_title,
+            R.string.Audio573479_activity_title,
     };
 
     @Override
