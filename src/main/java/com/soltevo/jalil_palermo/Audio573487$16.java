@@ -1,10 +1,10 @@
 package com.soltevo.jalil_palermo;
 
 // Referenced classes of package com.soltevo.jalil_palermo:
-//            Audio573487, MetadataLoader, AudioItem, TrackMetadata
+//            Audio573487, MetadataFetchTask, AudioItem, TrackMetadata
 
 final class Audio573487$16
-    implements MetadataLoader.AudioDataCallback
+    implements MetadataFetchTask.AudioDataCallback
 {
 
     Audio573487$16(Audio573487 audio573487, AudioItem audioitem)
@@ -17,18 +17,18 @@ final class Audio573487$16
      * Passes the captured AudioItem along with the loaded metadata to showTrackInfo.
      */
     @Override
-    public final void onDataLoaded(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
         this$0.showTrackInfo(val$a, trackmetadata);
     }
 
     @Override
-    public final void onHtmlStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only status codes -3 and -1 record the html; any other code leaves lastRejectedHtml
+        // Only status codes -3 and -1 record the html; any other code leaves lastBadHtml
         // unchanged.
         if (i == -3 || i == -1)
-            this$0.lastRejectedHtml = s;
+            this$0.lastBadHtml = s;
     }
 
     final Audio573487 this$0;

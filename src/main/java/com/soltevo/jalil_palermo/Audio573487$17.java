@@ -18,7 +18,7 @@ final class Audio573487$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.dismissTrackInfoState();
+        this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = val$a.title;
         if (trackinfo != null)
         {
@@ -33,11 +33,10 @@ final class Audio573487$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        // Views are refreshed from the fields before dialog 2 is shown, so the dialog opens with
-        // current values.
-        this$0.refreshTrackInfoViews();
+        // The dialog opens scrolled to the top, showing the fields just set.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoLayout();
+        this$0.infoTask = null;
         this$0.showDialog(2);
     }
 

@@ -21,15 +21,15 @@ final class Audio573487$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.dismissTrackInfoState();
-        this$0.resetTrackInfoLayout();
+        this$0.pendingInfoItem = null;
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -61,16 +61,17 @@ public class Audio573487 extends AndromoActivity
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager local;
 	private SyncCacheTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private AudioCacheController cacheObserver;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private String statusText;
 	private int toolbarColor;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
 	private SeekBar seekBar;
@@ -94,7 +95,22 @@ public class Audio573487 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+			if (errorMessage != null && errorMessage.length() > 0) {
+				Toast.makeText(Audio573487.this, errorMessage, Toast.LENGTH_LONG).show();
+			}
+			startCacheSync();
 		}
+	}
+
+	// Brings the rows' cache state in line with the cache service.
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new SyncCacheTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -122,7 +138,7 @@ public class Audio573487 extends AndromoActivity
 				switch (newState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -190,7 +206,7 @@ public class Audio573487 extends AndromoActivity
 				// no-track string.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -222,7 +238,7 @@ public class Audio573487 extends AndromoActivity
 			if ("com.soltevo.jalil_palermo.Audio573487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service is already using (or has no) playlist, checked before it is replaced
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat and shuffle come from the stored preferences and overwrite whatever the
 				// loaded playlist carried, so the user's last choice survives a reload.
@@ -231,7 +247,7 @@ public class Audio573487 extends AndromoActivity
 
 				// The manager hands the result over through a static field. A null result leaves
 				// the current playlist, adapter and service as they were.
-				Playlist loadedPlaylist = Audio573487_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio573487_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -251,12 +267,12 @@ public class Audio573487 extends AndromoActivity
 					// is pointed at the new object even if syncServicePlaylist returned early.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -267,12 +283,12 @@ public class Audio573487 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.soltevo.jalil_palermo.Audio573487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio573487_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio573487_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -284,7 +300,7 @@ public class Audio573487 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh animation stops whether or not a playlist came back.
@@ -340,13 +356,13 @@ public class Audio573487 extends AndromoActivity
 			// Until both the playlist and the cache service exist, nothing is checked and the
 			// result is false.
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isStorageAvailable();
-				boolean queueAllowed = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isCacheKeepEnabled();
+				boolean queueAllowed = NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// cacheItem is the service's current track only when the service is on this
 					// playlist. Otherwise AudioItem.empty() is compared against instead.
-					boolean currentIsPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentIsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem cacheItem = currentIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistCount = activity.playlist.size();
@@ -358,8 +374,8 @@ public class Audio573487 extends AndromoActivity
 							continue;
 						}
 
-						final String fromUri = playlistItem.uri;
-						final boolean isCurrentItem = playlistItem.isSameAs(cacheItem);
+						final String fromUri = playlistItem.url;
+						final boolean isCurrentItem = playlistItem.isSameTrack(cacheItem);
 
 						if (activity.cacheService.isDownloaded(fromUri)) {
 
@@ -367,13 +383,13 @@ public class Audio573487 extends AndromoActivity
 							// A record flagged downloaded is unflagged when its file is gone or
 							// storage is unavailable. A record in state DOWNLOADED but not flagged
 							// is flagged when the file exists, and reset to NONE otherwise.
-							if (item.downloaded) {
-								if (!(storageAvailable && activity.cacheFileExists(item.fileName))) {
+							if (item.keepFile) {
+								if (!(storageAvailable && activity.cacheFileExists(item.filePath))) {
 									activity.cacheService.setItemDownloaded(fromUri, false);
 									downloadChanged = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+								if (storageAvailable && activity.cacheFileExists(item.filePath)) {
 									activity.cacheService.setItemDownloaded(fromUri, true);
 								} else {
 									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -386,8 +402,8 @@ public class Audio573487 extends AndromoActivity
 							// A queued download is submitted again only while downloads are
 							// allowed, and never for a non-cacheable item or a live stream.
 							if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-								if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-									activity.cacheService.enqueueDownload(playlistItem.uri);
+								if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+									activity.cacheService.enqueueDownload(playlistItem.url);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -433,12 +449,12 @@ public class Audio573487 extends AndromoActivity
 							continue;
 						}
 
-						final String fromUri = playlistItem.uri;
+						final String fromUri = playlistItem.url;
 						if (activity.cacheService.isDownloaded(fromUri)) {
 
 							CacheItem item = activity.cacheService.getItem(fromUri);
-							if (item.downloaded) {
-								if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+							if (item.keepFile) {
+								if (storageAvailable && activity.cacheFileExists(item.filePath)) {
 									continue;
 								}
 								activity.cacheService.setItemDownloaded(fromUri, false);
@@ -448,7 +464,7 @@ public class Audio573487 extends AndromoActivity
 									continue;
 								}
 
-								if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+								if (storageAvailable && activity.cacheFileExists(item.filePath)) {
 									activity.cacheService.setItemDownloaded(fromUri, true);
 								} else {
 									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -564,26 +580,26 @@ public class Audio573487 extends AndromoActivity
 				// The share text is the service's now-playing text plus the uri for remote items.
 				// Failing that, it is the playlist's current item, and failing that, the app name.
 				String content = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 
-					String status = audioService.getNowPlayingText();
+					String status = audioService.getCurrentTitle();
 					if (status != null && status.length() > 0
 							&& !status.equals(getString(R.string.no_track))) {
 						content = getString(R.string.listening_to, status);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.shouldShareUrl()) {
 						if (content.length() > 0) {
 							content += " ";
 						}
-						content += currentItem.uri;
+						content += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					content = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (content.length() == 0) {
-					content = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitle));
+					content = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultTitle));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -859,7 +875,7 @@ public class Audio573487 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(Audio573487.this, getString(R.string.unable_to_set_live_stream,
 								typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -871,7 +887,7 @@ public class Audio573487 extends AndromoActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -1059,7 +1075,7 @@ public class Audio573487 extends AndromoActivity
 					// The service is handed this playlist before the play intent, so a tap on play
 					// always switches the player to this list.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1097,7 +1113,7 @@ public class Audio573487 extends AndromoActivity
 				// starting playback.
 				if (isPlayingThisPlaylist()) {
 					Intent intent =
-							new Intent(audioService.getPrevAction(), null,
+							new Intent(audioService.getPreviousAction(), null,
 									this, audioService.getClass());
 					startService(intent);
 				}
@@ -1123,7 +1139,7 @@ public class Audio573487 extends AndromoActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
@@ -1356,7 +1372,7 @@ public class Audio573487 extends AndromoActivity
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = iconColor;
 					break;
 
@@ -1471,7 +1487,7 @@ public class Audio573487 extends AndromoActivity
 		boolean gettingTrackInfo = false;
 
 		if (defaultTitle == -1) {
-			defaultTitle = AppUtils.getAppNameResId(this);
+			defaultTitle = AppUtils.getAccentColor(this);
 		}
 
 		// A saved state restores the track-info dialog, the title and the refresh flags. It also
@@ -1521,7 +1537,7 @@ public class Audio573487 extends AndromoActivity
 		// While the playlist manager is busy, no new load is started. The flags come from the
 		// saved state or are recomputed, and the refresh animation resumes if an expansion is
 		// running.
-		if (!Audio573487_PlaylistManager.isBusy(this)) {
+		if (!Audio573487_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio573487_track_types,
 					R.array.Audio573487_track_files);
@@ -1541,8 +1557,8 @@ public class Audio573487 extends AndromoActivity
 				// manager round trip and no refresh action.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.name = "Audio573487/playlist_1013524_865048_573487";
-				builder = builder.addTracks(this,
+				builder.key = "Audio573487/playlist_1013524_865048_573487";
+				builder = builder.fromResources(this,
 						R.array.Audio573487_track_files,
 						R.array.Audio573487_track_titles,
 						R.array.Audio573487_track_descriptions,
@@ -1572,7 +1588,7 @@ public class Audio573487 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.load(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1638,7 +1654,7 @@ public class Audio573487 extends AndromoActivity
 		// reloads the file with the one-day limit.
 		if (playlistExpandable) {
 
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio573487_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1705,7 +1721,7 @@ public class Audio573487 extends AndromoActivity
 			if (audioService != null) {
 
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -1731,7 +1747,7 @@ public class Audio573487 extends AndromoActivity
 		boolean createIfInactive = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			createIfInactive = false;
 		}
 
@@ -1744,7 +1760,7 @@ public class Audio573487 extends AndromoActivity
 	private void stopRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -1758,7 +1774,7 @@ public class Audio573487 extends AndromoActivity
 		super.onStart();
 
 		// The playback mode is read again on every start.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while the first is pending. Both flags are cleared
 		// only in onStop, after an unbind.
@@ -1770,6 +1786,10 @@ public class Audio573487 extends AndromoActivity
 			intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered with LocalBroadcastManager on start and removed in onStop.
@@ -1787,6 +1807,15 @@ public class Audio573487 extends AndromoActivity
 			}
 		}
 
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			local.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
@@ -1824,7 +1853,7 @@ public class Audio573487 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist is saved unless the manager is already saving.
-		if (playlistExpandable && !Audio573487_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio573487_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1839,9 +1868,20 @@ public class Audio573487 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			local.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			local.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null) {
@@ -1869,7 +1909,7 @@ public class Audio573487 extends AndromoActivity
 		intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573487_playlist.json");
 		// The manager reads the playlist from its static field, so the field is set before the
 		// service starts.
-		Audio573487_PlaylistManager.setPlaylist(playlist);
+		Audio573487_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1891,7 +1931,7 @@ public class Audio573487 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1936,7 +1976,7 @@ public class Audio573487 extends AndromoActivity
 			// Either way, playback starts only if the service is stopped, or paused on another
 			// playlist, so a track that is already playing is never interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1951,7 +1991,7 @@ public class Audio573487 extends AndromoActivity
 				}
 
 				boolean samePlaylist =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -2152,18 +2192,12 @@ public class Audio573487 extends AndromoActivity
 			if (item != null) {
 				// A live stream is queried only if its uri differs from lastBadHtml. Otherwise the
 				// dialog opens with empty metadata.
-				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+				if (item.source.isLiveStream()) {
+					if (isNewHtml(item.url)) {
 						pendingInfoItem = item;
-						final MetadataCallback callback = new MetadataCallback() {
-							public void callback(TrackMetadata track) {
-
-								showTrackInfo(item, track);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio573487$16(this, item));
 						infoTask = shoutcastTask;
-						String[] params = { item.uri };
+						String[] params = { item.url };
 						shoutcastTask.execute(params);
 					} else {
 
@@ -2171,19 +2205,14 @@ public class Audio573487 extends AndromoActivity
 					}
 				} else {
 					pendingInfoItem = item;
-					final MetadataCallback callback = new MetadataCallback() {
-						public void callback(TrackMetadata track) {
-
-							showTrackInfo(item, track);
-						}
-					};
+					TrackInfoCallback callback = new Audio573487$17(this, item);
 					boolean isAsset = item.isAsset();
 					if (isAsset) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
-							String fromUri = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String fromUri = item.url;
+							String audioFolder = playlist.folder;
 							String filename = fromUri;
 							// Assets live under the playlist's audio folder when one is set.
 							// Folder "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -2205,34 +2234,23 @@ public class Audio573487 extends AndromoActivity
 							// this onPrepareDialog call returns.
 							if (handler != null) {
 								final Handler h = handler;
-								final Runnable r = new Runnable() {
-									public void run() {
-
-										removeDialog(3);
-									}
-								};
+								final Runnable r = new Audio573487$18(this, item);
 								h.post(r);
 							}
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						infoTask = remoteTask;
-						String[] params = { item.uri };
+						String[] params = { item.url };
 						remoteTask.execute(params);
 					}
 				}
 			} else {
 
-				// With no pending item, the progress dialog is closed.
+				// With no pending item, the progress dialog is closed and a toast says so.
 				if (handler != null) {
 					final Handler h = handler;
-					final Runnable r = new Runnable() {
-						public void run() {
-
-							removeDialog(3);
-
-						}
-					};
+					final Runnable r = new Audio573487$19(this);
 					h.post(r);
 				}
 			}
@@ -2261,7 +2279,7 @@ public class Audio573487 extends AndromoActivity
 	 * Called from the task callback. The work is posted to the handler so that fields and dialogs
 	 * are touched on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata track) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata track) {
 
 		infoTask = null;
 		pendingInfoItem = null;
@@ -2290,8 +2308,8 @@ public class Audio573487 extends AndromoActivity
 
 						// With a stream title, the dialog title reads the item title, a blank
 						// line, then the stream title: "Radio" + NL + NL + "Song".
-						if (track.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + NL + NL + track.getStreamTitle();
+						if (track.getDescription().length() > 0) {
+							trackInfoTitle = item.title + NL + NL + track.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2314,7 +2332,7 @@ public class Audio573487 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2339,10 +2357,10 @@ public class Audio573487 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 
 			// Auto-resume is turned off before each explicit start.
-			audioService.setAutoResume(false);
+			audioService.setPlayOnLoad(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2369,13 +2387,12 @@ public class Audio573487 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 
-				Playlist.validate();
 				// When the service already holds a playlist equal to the activity's, no track
 				// index is carried over. Otherwise the service playlist must be the same playlist
 				// as the new one. If it is not, the method returns early and the service keeps its
 				// own playlist and state untouched.
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
-					if (!audioServicePlaylist.isSame(newPlaylist)) {
+				if (!audioServicePlaylist.isSameInstance(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2383,7 +2400,7 @@ public class Audio573487 extends AndromoActivity
 					// the service is actually on. Otherwise that item is looked up in the new
 					// playlist, first as an item and then by its uri.
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -2392,7 +2409,7 @@ public class Audio573487 extends AndromoActivity
 							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1) {
 
-								trackIndex = newPlaylist.indexOf(serviceItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(serviceItem.url);
 							}
 						} else {
 
@@ -2409,11 +2426,11 @@ public class Audio573487 extends AndromoActivity
 				// The player state is copied whenever the service had a playlist, including when
 				// the index step was skipped. With no service playlist, the new one is installed
 				// with its own state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2421,13 +2438,13 @@ public class Audio573487 extends AndromoActivity
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			audioService = (AudioService) b.serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused) {
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -2438,12 +2455,12 @@ public class Audio573487 extends AndromoActivity
 
 					// For the same playlist the activity adopts the service's object, so from here
 					// on both share index and state.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 
 						playlist = servicePlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2455,8 +2472,8 @@ public class Audio573487 extends AndromoActivity
 					// A service with no playlist or an empty one is given this playlist. A service
 					// busy with a different non-empty playlist is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setPlayOnLoad(false);
 				}
 				// Unlike refreshAdapter, this path plays without checking whether the service is
 				// stopped or paused.
@@ -2482,12 +2499,13 @@ public class Audio573487 extends AndromoActivity
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceRef.get();
+			cacheService = (AudioCacheService) b.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and this activity's own cache file is then
 			// merged into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio573487_cache.dat");
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -2544,7 +2562,7 @@ public class Audio573487 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced from the service only when no title view is cached yet
@@ -2552,10 +2570,10 @@ public class Audio573487 extends AndromoActivity
 					// stays.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String positionStr = "0:00";
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2640,11 +2658,11 @@ public class Audio573487 extends AndromoActivity
 	}
 
 	/**
-	 * A null service or playlist gives false. Otherwise isSame decides whether the player is on
+	 * A null service or playlist gives false. Otherwise isSamePlaylist decides whether the player is on
 	 * this activity's list.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2652,7 +2670,7 @@ public class Audio573487 extends AndromoActivity
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/**
@@ -2660,7 +2678,7 @@ public class Audio573487 extends AndromoActivity
 	 * position. onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onPlaylistContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
@@ -2684,6 +2702,27 @@ public class Audio573487 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(android.view.Menu.NONE + 4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// A downloadable item's entries follow its cache state.
+			if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+				CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(trackItem.url) : CacheItem.empty();
+				if (cacheItem.keepFile) {
+					menu.add(android.view.Menu.NONE + 15, position, 0, R.string.audio_context_menu_play_downloaded);
+					menu.add(android.view.Menu.NONE + 19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED
+						|| cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(android.view.Menu.NONE + 13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(android.view.Menu.NONE + 11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(android.view.Menu.NONE + 12, position, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(android.view.Menu.NONE + 14, position, 0, R.string.audio_context_menu_play);
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					menu.add(android.view.Menu.NONE + 16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(android.view.Menu.NONE + 17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(android.view.Menu.NONE + 18, position, 0, R.string.audio_context_menu_start_over);
+				}
 			}
 		}
 	}
@@ -2709,7 +2748,7 @@ public class Audio573487 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.source.isLiveStream();
 					// The progress dialog (id 3) starts the metadata lookup in onPrepareDialog
 					// from pendingInfoItem.
 					pendingInfoItem = audioItem;
@@ -2768,7 +2807,7 @@ public class Audio573487 extends AndromoActivity
 
 							if (content.length() == 0) {
 								content = getString(R.string.listening_to,
-										AppUtils.getAppName(Audio573487.this, defaultTitle));
+										AppUtils.getAppTitle(Audio573487.this, defaultTitle));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2793,12 +2832,12 @@ public class Audio573487 extends AndromoActivity
 			case Menu.NONE + 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() &&
-							!audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.source.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise match and be
 						// reused, carrying the wrong track index.
-						int streamPendingId = IdGenerator.nextId();
+						int streamPendingId = IdGenerator.next();
 						Playlist apPlaylist = playlist;
 						String apTitle = audioItem.title;
 						Intent apIntent = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY",
@@ -2809,7 +2848,7 @@ public class Audio573487 extends AndromoActivity
 							apIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", apPlaylist.id);
 						}
 						apIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio573487_PlaylistManager.getPrefix());
+								Audio573487_PlaylistManager.getActionPrefix());
 						if (apTitle != null && !apTitle.isEmpty()) {
 							apIntent.putExtra("com.soltevo.jalil_palermo.extra.TITLE", apTitle);
 						}
@@ -2818,7 +2857,7 @@ public class Audio573487 extends AndromoActivity
 						// playlist file.
 						Intent plIntent = Audio573487_PlaylistManager.createLoadIntent(this, "Audio573487_playlist.json");
 						PendingIntent plPendingIntent = PendingIntent.getService(
-								this, IdGenerator.nextId(), plIntent, 0);
+								this, IdGenerator.next(), plIntent, 0);
 						apIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT", plPendingIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this, streamPendingId,
@@ -2834,12 +2873,12 @@ public class Audio573487 extends AndromoActivity
 						// With the cache service bound it is called directly; otherwise the same
 						// request goes out as an AudioCacheService intent.
 						if(cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, pendingIntent);
+							cacheService.startDownload(audioItem.url, false, true, pendingIntent);
 						}
 						else {
 							Intent intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
 							intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT",
 									pendingIntent);
@@ -2856,15 +2895,15 @@ public class Audio573487 extends AndromoActivity
 			case Menu.NONE + 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() &&
-							!audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.source.isLiveStream()) {
 						if(cacheService != null) {
-							cacheService.enqueueDownload(audioItem.uri);
+							cacheService.enqueueDownload(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2877,7 +2916,7 @@ public class Audio573487 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 			}
@@ -2898,15 +2937,15 @@ public class Audio573487 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart apply only when the service is on this playlist and
 					// the row is its current track.
-					boolean canPause = playlist.isSame(audioService.getPlaylist());
+					boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (canPause) {
 						canPause = playlist.isCurrentIndex(id);
 					}
 
 					if (canPause) {
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -2918,15 +2957,15 @@ public class Audio573487 extends AndromoActivity
 
 			case Menu.NONE + 17: {
 				if (audioService != null && playlist != null) {
-					boolean canStop = playlist.isSame(audioService.getPlaylist());
+					boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (canStop) {
 						canStop = playlist.isCurrentIndex(id);
 					}
 
 					if (canStop) {
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -2939,22 +2978,22 @@ public class Audio573487 extends AndromoActivity
 			case Menu.NONE + 18: {
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					boolean canRestart = playlist.isSame(audioService.getPlaylist());
+					boolean canRestart = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (canRestart) {
 						canRestart = playlist.isCurrentIndex(id);
 					}
 
 					if (canRestart) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(id), 0);
+							cacheService.setItemProgress(playlist.getItemUrl(id), 0);
 						}
 						handled = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(id), 0);
+							cacheService.setItemProgress(playlist.getItemUrl(id), 0);
 							handled = true;
 						}
 					}
@@ -2973,7 +3012,7 @@ public class Audio573487 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						String fromUri = audioItem.uri;
+						String fromUri = audioItem.url;
 
 						if(cacheService != null) {
 							cacheService.deleteCachedFile(fromUri);
@@ -3041,17 +3080,17 @@ public class Audio573487 extends AndromoActivity
 					content = content + ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.shouldShareUrl()) {
 					if (content.length() > 0) {
 						content = content + " ";
 					}
-					content = content + audioItem.uri;
+					content = content + audioItem.url;
 				}
 			}
-			else if (audioItem.uri != null
-					&& audioItem.uri.length() > 0) {
+			else if (audioItem.url != null
+					&& audioItem.url.length() > 0) {
 
-				content = audioItem.uri;
+				content = audioItem.url;
 			}
 		}
 
@@ -3067,10 +3106,10 @@ public class Audio573487 extends AndromoActivity
 	private void applyIconColors(int customWindowColor) {
 
 		if (customWindowColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				customWindowColor = ThemeUtils.getTextColorPrimary(
-						ThemeUtils.createThemedContext(this, toolbarTheme));
+				customWindowColor = ThemeUtils.getThemeTint(
+						ThemeUtils.getThemeContext(this, toolbarTheme));
 				iconColor = customWindowColor;
 			}
 		} else {
@@ -3078,10 +3117,10 @@ public class Audio573487 extends AndromoActivity
 		}
 
 		indicatorColor = iconColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getTextColorSecondary(
-					ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
+			indicatorColor = ThemeUtils.getAccentTint(
+					ThemeUtils.getThemeContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3182,7 +3221,7 @@ public class Audio573487 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onPlaylistItemSelected(int position) {
 
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
@@ -3201,14 +3240,14 @@ public class Audio573487 extends AndromoActivity
 				getApplicationContext(), Audio573487_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio573487/playlist_1013524_865048_573487";
+		builder.key = "Audio573487/playlist_1013524_865048_573487";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = this.getClass().getName();
 		// The manager takes this playlist, which has no tracks, from its static field. The track
 		// arrays travel as resource ids in the intent.
-		Audio573487_PlaylistManager.setPlaylist(builder.build());
+		Audio573487_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
 				"com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID",
@@ -3244,7 +3283,7 @@ public class Audio573487 extends AndromoActivity
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout)
 				findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.load(this, adContainer);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class Audio573487_PlaylistManager extends IntentService {
      * Every action and broadcast string is built from this prefix, and receivers must match them
      * exactly. getActionPrefix exposes it to other classes.
      */
-    private static final String ACTION_PREFIX = "com.example.audioapp.Audio573487.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.soltevo.jalil_palermo.Audio573487.PlaylistManager.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -39,7 +39,7 @@ public class Audio573487_PlaylistManager extends IntentService {
      * Extra keys use their own prefix, separate from the action prefix, so senders and receivers
      * must use these constants rather than rebuilding the strings.
      */
-    private static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.soltevo.jalil_palermo.PlaylistManager.extra.";
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -84,7 +84,7 @@ public class Audio573487_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistBuilder builder;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -107,7 +107,7 @@ public class Audio573487_PlaylistManager extends IntentService {
         if (!PlaylistStatus.SAVING.equals(status)) {
 
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
 
@@ -216,14 +216,14 @@ public class Audio573487_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                // The builder starts from the old playlist's arrays before the
-                                // resource arrays are appended.
-                                builder.files = oldPlaylist.files;
-                                builder.descriptions = oldPlaylist.descriptions;
-                                builder.titles = oldPlaylist.titles;
-                                builder.trackTypes = oldPlaylist.trackTypes;
+                                // The builder carries over the old playlist's modes and folder
+                                // before the resource arrays are added.
+                                builder.expandMode = oldPlaylist.expandMode;
+                                builder.shuffleMode = oldPlaylist.shuffleMode;
+                                builder.repeatMode = oldPlaylist.repeatMode;
+                                builder.folder = oldPlaylist.folder;
 
-                                expandedPlaylist = builder.append(files, titles, descriptions, trackTypes).create();
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -240,7 +240,7 @@ public class Audio573487_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the old playlist, before the expanded one replaces it as
                         // current.
-                        AudioService.markExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent notification = new Intent();
@@ -297,22 +297,22 @@ public class Audio573487_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // Taken before the header read, so time spent reading is not counted toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAgeMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-                        result = loader.inflate(this);
+                        result = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is handed to AudioService.
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -341,10 +341,10 @@ public class Audio573487_PlaylistManager extends IntentService {
 
         if ((pl != null) && (fn != null) && !"".equals(fn)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.PlaylistStore(pl);
             if (loader != null) {
                 try {
-                    loader.save(this, fn);
+                    loader.write(this, fn);
                     ok = true;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -375,7 +375,7 @@ public class Audio573487_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                ctx.getSharedPreferences("com.example.audioapp.Audio573487.PlaylistManager", Context.MODE_PRIVATE);
+                ctx.getSharedPreferences("com.soltevo.jalil_palermo.Audio573487.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PLAYLIST_STATUS)) {
                 String persistedValue = prefs.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -392,7 +392,7 @@ public class Audio573487_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs =
-                getSharedPreferences("com.example.audioapp.Audio573487.PlaylistManager", Context.MODE_PRIVATE);
+                getSharedPreferences("com.soltevo.jalil_palermo.Audio573487.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -433,7 +433,7 @@ public class Audio573487_PlaylistManager extends IntentService {
             if ( ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
