@@ -29,6 +29,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573489.class,
             Audio573482.class,
             Audio573479.class,
+            Audio573487.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -44,6 +45,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573489_activity_title,
             R.string.Audio573482_activity_title,
             R.string.Audio573479_activity_title,
+            R.string.Audio573487_activity_title,
     };
 
     @Override
