@@ -1,6 +1,6 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573490$16 implements TrackMetadataLoader.Listener {
+final class Audio573490$16 implements MetadataFetchTask.AudioDataCallback {
     final Audio573490 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio573490$16 implements TrackMetadataLoader.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio573490.access$3300(audio, item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadFailed(String html, int reason) {
+    public final void onError(String html, int reason) {
         switch (reason) {
             // Only reasons -1 and -3 keep the page in lastBadHtml. Every other reason is ignored.
             case -1:

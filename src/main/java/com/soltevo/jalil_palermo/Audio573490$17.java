@@ -13,7 +13,7 @@ final class Audio573490$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         audio.removeDialog(3);
-        Audio573490.access$5300(audio);
+        audio.gettingTrackInfo = null;
 
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so values from
@@ -30,10 +30,10 @@ final class Audio573490$17 implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio573490.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        Audio573490.access$5500(audio);
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audio573490$18 implements Runnable {
         // Opens the same dialog as the lookup callback, with only title and description. The other
         // fields are blanked so earlier values do not remain.
         audio.removeDialog(3);
-        Audio573490.access$5300(audio);
+        audio.gettingTrackInfo = null;
 
-        Audio573490.access$5500(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio573490.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -102,6 +102,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -156,7 +157,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // `playerBound` is set before `updateSeekBarUi`, and the UI reads the service state
             // through `audioService` assigned just above.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             playerBound = true;
             // If the service is already playing this song, activate all the UI
             // controls that are appropriate
@@ -183,8 +184,8 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         // index and order changes made through either side show in both.
                         playlist = copy;
                         // must set track index
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if( adapter != null ) {
                             adapter.setPlaylist(copy);
@@ -195,8 +196,8 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     // Push the playlist to the service to reduce the number of edge cases to deal with.
                     audioService.setPlaylist(playlist);
                     // must set track index
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // A track index passed in the start intent takes precedence over plain autoplay.
@@ -227,10 +228,11 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio573490_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -260,7 +262,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if( audioService != null ) {
                 if( seekBar != null ) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means no position is available. The time label then falls
                     // back to "0:00".
                     if( currentPosition != -1 ) {
@@ -346,17 +348,17 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only titled items reach this point. Untitled ones already use their URI as the
                 // whole text in the branch below.
-                if( item.isWebLink() ) {
+                if( item.shouldShareUrl() ) {
                     if( nowPlayingText.length() > 0 ) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if( uri != null && uri.length() > 0 ) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -454,18 +456,18 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * `TrackMetadata.none()` is compared by identity as the no-metadata marker. With metadata, a
-     * non-empty stream title is appended after a blank line. A non-zero `streamStatus` selects the
+     * `TrackMetadata.empty()` is compared by identity as the no-metadata marker. With metadata, a
+     * non-empty stream title is appended after a blank line. A non-zero `status` selects the
      * online text. Artist, album and year are always cleared, because this path fills only the
      * title, the stream block and the description.
      */
     private void populateTrackInfo(AudioItem item, TrackMetadata metadata) {
         if( metadata != null &&
-            metadata != TrackMetadata.none() ) {
+            metadata != TrackMetadata.empty() ) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-                    item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
-            trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+            trackInfoTitle = metadata.getDescription().length() > 0 ?
+                    item.title + newLine + newLine + metadata.getDescription() : item.title;
+            trackInfoShoutcast = getString(metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newLine +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -491,7 +493,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
      * longer stores the item, and the fetch is not restarted. The dialog work is posted to the
      * main handler because this runs from fetch callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         gettingTrackInfo = null;
         if( mainHandler != null ) {
@@ -506,7 +508,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -584,7 +586,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tintColor = enabledTint;
                     break;
                 // ONE_TRACK is shown by swapping to the repeat-one icon, not by a different tint.
@@ -637,12 +639,12 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -677,12 +679,12 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false when the cache service is not bound, or when the URI is null or empty.
+     * Returns false when the cache service is not bound, or when the file path is null or empty.
      */
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null &&
                 uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getFilePath(uri)).exists();
+                new File(uri).exists();
     }
 
     /**
@@ -735,8 +737,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             pl != null ) {
             Playlist serviceList = audioService.getPlaylist();
             if( serviceList != null ) {
-                Playlist.timestamp();
-                if( !serviceList.isEqualTo(playlist) ) {
+                if( !serviceList.isSameInstance(playlist) ) {
                     // When the lists differ and do not even hold the same tracks, the service
                     // keeps its own list and nothing is pushed to it.
                     if( serviceList.isSamePlaylist(pl) ) {
@@ -747,14 +748,14 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         // one the service is actually playing. In that case the playing item is
                         // looked up in the new list, first by item and then by URI.
                         if( currentTrackIndex == -1 ||
-                                !AudioItem.areSameTrack(currentTrackItem, audioService.getCurrentItem()) ) {
+                                !AudioItem.sameTrack(currentTrackItem, audioService.getCurrentItem()) ) {
                             // The stored service list does not have the right track index;
                             // find the current track in the new list.
                             currentTrackItem = audioService.getCurrentItem();
                             if( currentTrackItem != null ) {
                                 int newIndex = pl.indexOf(currentTrackItem);
                                 if( newIndex == -1 ) {
-                                    newIndex = pl.indexOfUri(currentTrackItem.uri);
+                                    newIndex = pl.indexOfUrl(currentTrackItem.url);
                                 }
                                 currentTrackIndex = newIndex;
                             }
@@ -780,7 +781,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             // no list at all. In the last case `pl` is pushed unchanged.
             audioService.setPlaylist(pl);
             // must set track index
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -808,10 +809,10 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int fadedToolbarAccentColor) {
         if( fadedToolbarAccentColor == -1 ) {
             // Try matching the main foreground color to the action bar title
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if( resId != 0 ) {
-                int color = ThemeUtils.getStyleTextColor(this, resId);
-                fadedToolbarAccentColor = ThemeUtils.fadeColor(color);
+                int color = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, resId));
+                fadedToolbarAccentColor = color;
                 enabledTint = fadedToolbarAccentColor;
             }
         }
@@ -821,10 +822,10 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
         // `disabledTint` equals `enabledTint` unless the toolbar theme provides a text color to
         // darken.
         disabledTint = enabledTint;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if( resId != 0 ) {
             // Set disabled tint to an alpha-darkened "normal" color
-            disabledTint = ThemeUtils.getDisabledColor(ThemeUtils.getStyleTextColor(this, resId), enabledTint);
+            disabledTint = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, resId), enabledTint);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if( playButton != null ) {
@@ -877,7 +878,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             if( playlist != null ) {
                 AudioItem item = (playlist.isValidIndex(ndx) ? playlist.getItem(ndx) : null);
                 if( item != null ) {
-                    if( item.type.isLiveStream() ) {
+                    if( item.source.isLiveStream() ) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -935,8 +936,8 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             if( audioService != null ) {
                 audioService.setPlaylist(playlist);
                 // must set track index
-                audioService.trackIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setPlayOnLoad(false);
                 // Send an intent to get activity service to begin work
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1015,11 +1016,11 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = new Intent("com.soltevo.jalil_palermo.Audio573490.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio573490_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio573490/playlist_1013524_865048_573490";
+        builder.key = "Audio573490/playlist_1013524_865048_573490";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The built list is handed to the manager before the start intent is sent, so it is in
         // place when the service handles the intent.
         Audio573490_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1181,7 +1182,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             showRefresh = false;
         }
         else {
@@ -1201,7 +1202,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The deferred request is cleared even without a menu item, so a hidden indicator does not
         // reappear on the next menu creation.
@@ -1209,7 +1210,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onPlaylistItemSelected(int position) {
         if( position < 0 ) {
             return;
         }
@@ -1243,17 +1244,17 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             }
             // Otherwise, we need to update the UI for the current service state
             seekBar.setEnabled(true);
-            if( audioService.isPrepared() ) {
+            if( audioService.hasCurrentTrack() ) {
                 // The maximum is set only once the track is prepared, because the duration is not
                 // known before that.
                 seekBar.setMax(audioService.getDuration());
                 // The title may have been cleared, so put it back.
                 if( trackTitleView == null ||
                     statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 String displayPosition = "0:00";
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if( currentPosition != -1 ) {
                     seekBar.setProgress(currentPosition);
                     displayPosition = TimeFormat.format(currentPosition);
@@ -1328,7 +1329,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onPlaylistContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1349,6 +1350,26 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+            // A downloadable item's entries follow its cache state.
+            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.url) : CacheItem.empty();
+                if (cacheItem.keepFile) {
+                    menu.add(MENU_GROUP_PLAY_CACHED_TRACK, position, 0, R.string.audio_context_menu_play_downloaded);
+                    menu.add(MENU_GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    menu.add(MENU_GROUP_PAUSE_CURRENT_TRACK, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_GROUP_STOP_CURRENT_TRACK, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(MENU_GROUP_STOP_AND_RESET_CURRENT_TRACK, position, 0, R.string.audio_context_menu_start_over);
+                }
+            }
         }
     }
 
@@ -1398,7 +1419,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     // must set track index
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     // Send an intent to get activity service to begin work
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list. The list is
@@ -1446,7 +1467,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if( playlist != null ) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -1488,7 +1509,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items are added with the track position as item id and the action as group id,
-        // as in `onCreateTrackContextMenu`. An id of -1 therefore did not come from the track list
+        // as in `onPlaylistContextMenu`. An id of -1 therefore did not come from the track list
         // and is passed to the superclass.
         int ndx = item.getItemId();
         if (ndx == -1) {
@@ -1538,7 +1559,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareMessage = nowPlayingText(audioItem);
                             if( shareMessage.length() == 0 ) {
-                                shareMessage = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                shareMessage = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1560,7 +1581,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(ndx);
                     if (item1 != null) {
-                        item1.type.isLiveStream();
+                        item1.source.isLiveStream();
                         gettingTrackInfo = item1;
                         showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
                     }
@@ -1571,10 +1592,10 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(ndx);
                     if (item1 != null &&
                             item1.isDownloadable() &&
-                            !item1.type.isLiveStream()) {
+                            !item1.source.isLiveStream()) {
                         // Distinct request codes keep these `PendingIntent`s from replacing one
                         // another, since `PendingIntent` matching ignores extras.
-                        int reqCode = IdGenerator.nextId();
+                        int reqCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = item1.title;
                         Intent resumeIntent = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY",
@@ -1592,7 +1613,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio573490_PlaylistManager.createLoadIntent(this, "Audio573490_playlist.json");
                         // This load intent gets its own fresh request code, for the same reason as
                         // the resume intent.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         resumeIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent pendingIntent =
@@ -1603,7 +1624,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                             // intent.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item1.uri,
+                                        item1.url,
                                         false,
                                         true,
                                         pendingIntent
@@ -1612,7 +1633,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                                 Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI",
-                                        item1.uri);
+                                        item1.url);
                                 cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1635,14 +1656,14 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(ndx);
                     if (item1 != null &&
                             item1.isDownloadable() &&
-                            !item1.type.isLiveStream()) {
+                            !item1.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(item1.url);
                         } else {
                             Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI",
-                                    item1.uri);
+                                    item1.url);
                             cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1654,7 +1675,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(ndx);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(item1.url);
                     }
                 }
             }
@@ -1672,8 +1693,8 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ndx);
                     if (isCurrentTrack) {
                         // must set track index
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1684,8 +1705,8 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ndx);
                     if (isCurrentTrack) {
                         // must set track index
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1696,15 +1717,15 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ndx);
                     if (isCurrentTrack) {
                         // must set track index
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(ndx), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(ndx), 0);
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemKey(ndx), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(ndx), 0);
                         isCurrentTrack = true;
                     }
                     if (isCurrentTrack) {
@@ -1720,12 +1741,12 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(ndx);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.url);
                         } else {
                             Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI",
-                                    item1.uri);
+                                    item1.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1856,7 +1877,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio573490/playlist_1013524_865048_573490";
+                builder.key = "Audio573490/playlist_1013524_865048_573490";
                 builder = builder.fromResources(this, R.array.Audio573490_track_files,
                         R.array.Audio573490_track_titles,
                         R.array.Audio573490_track_descriptions,
@@ -1864,7 +1885,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1880,8 +1901,8 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                                 R.array.Audio573490_track_files);
             }
             // When the manager is busy, the refresh indicator is shown, or deferred until the menu
-            // exists, only when the manager reports `canWriteSettings`.
-            if( Audio573490_PlaylistManager.canWriteSettings(this) ) {
+            // exists, only when the manager reports `isExpanding`.
+            if( Audio573490_PlaylistManager.isExpanding(this) ) {
                 showRefreshButton();
             }
         }
@@ -1889,7 +1910,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
         // Set up activity to control the volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1908,24 +1929,24 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             }
             case DIALOG_PROGRESS_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1984,7 +2005,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2049,26 +2070,26 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareMessage = "";
                 if (audioService != null &&
-                        audioService.isPrepared()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                        audioService.hasCurrentTrack()) {
+                    String nowPlayingText = audioService.getCurrentTitle();
                     if (nowPlayingText != null &&
                             nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += currentItem.uri;
+                        shareMessage += currentItem.url;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
                     shareMessage = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2220,75 +2241,26 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 if( gettingInfo != null ) {
                     // Live streams fetch stream metadata first, unless this URI's last fetch
                     // failed. In that case the info is shown at once without metadata.
-                    if (gettingInfo.type.isLiveStream()) {
-                        if( isNewBadHtml(gettingInfo.uri) ) {
+                    if (gettingInfo.source.isLiveStream()) {
+                        if( isNewBadHtml(gettingInfo.url) ) {
                             gettingTrackInfo = gettingInfo;
-                            MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
-
-                                @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
-                                    showTrackInfo(gettingInfo, metadata);
-                                }
-
-                                @Override
-                                public void onError(Exception err) {
-                                    // Recording the failed URI makes the next request for this
-                                    // stream skip the fetch. The value survives recreation through
-                                    // `onSaveInstanceState`.
-                                    lastBadHtml = gettingInfo.uri;
-                                    showTrackInfo(gettingInfo, TrackMetadata.none());
-                                }
-                            };
                             // Try to get the metadata before displaying the general info
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio573490$16(this, gettingInfo));
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{gettingInfo.uri});
+                            fetchTask.execute(new String[]{gettingInfo.url});
                         }
                         else {
-                            showTrackInfo(gettingInfo, TrackMetadata.none());
+                            showTrackInfo(gettingInfo, TrackMetadata.empty());
                         }
                     } else {
                         gettingTrackInfo = gettingInfo;
-                        InfoTask.Listener callback = new InfoTask.Listener() {
-
-                            @Override
-                            public void onInfoReady(final String title, final String album, final String artist,
-                                                    final String year, final String description) {
-                                // The pending state is cleared before posting, so a save in
-                                // between does not restart the fetch.
-                                infoTask = null;
-                                gettingTrackInfo = null;
-                                if( mainHandler != null ) {
-                                    mainHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                                            trackInfoTitle = title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = description != null ? description : gettingInfo.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(Exception err) {
-                                showTrackInfo(gettingInfo, TrackMetadata.none());
-                            }
-                        };
+                        Audio573490$17 callback = new Audio573490$17(this, gettingInfo);
                         if (gettingInfo.isAsset()) {
                             // This is an internal asset
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.infoTask = assetTask;
                             try {
-                                String fileName = gettingInfo.uri;
+                                String fileName = gettingInfo.url;
                                 String folder = playlist.folder;
                                 // Assets are opened as "folder/file" when the playlist has a
                                 // folder, and as the bare file name otherwise.
@@ -2303,35 +2275,21 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 gettingTrackInfo = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio573490.this, R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    mainHandler.post(new Audio573490$18(this, gettingInfo));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             this.infoTask = remoteTask;
-                            remoteTask.execute(new String[]{gettingInfo.uri});
+                            remoteTask.execute(new String[]{gettingInfo.url});
                         }
                     }
                 }
                 else {
                     // No item is pending, for example after a restore with nothing to fetch, so
-                    // the progress dialog is just removed.
+                    // the progress dialog is removed and a toast says so.
                     if( mainHandler != null ) {
-                        mainHandler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Audio573490$19(this));
                     }
                 }
                 break;
@@ -2421,7 +2379,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
         // If the playlist expired since it was first loaded, either re-expand
         // it or attempt to reload it.
         if( playlistExpandable ) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio573490_PlaylistManager.readStatus(this);
             if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -2500,6 +2458,9 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             addIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
             bindService(addIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if( !cacheBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. `onStop` unregisters it and nulls the field
         // so the next start registers it again.
         if( audioServiceReceiver == null ) {
@@ -2513,6 +2474,14 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             if( audioServiceReceiver != null ) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if( audioCacheServiceReceiver == null ) {
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if( setRingtoneReceiver == null ) {
             IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
@@ -2562,9 +2531,18 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             playerBound = false;
             bindRequested = false;
         }
+        if( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if( audioServiceReceiver != null ) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if( audioCacheServiceReceiver != null ) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if( setRingtoneReceiver != null ) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2673,7 +2651,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
      * `onPrepareDialog`.
      */
     boolean showingTrackInfo;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
 
     int trackInfoScrollY;
 
@@ -2681,7 +2659,22 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
+            if( errorMessage != null && errorMessage.length() > 0 ) {
+                Toast.makeText(Audio573490.this, errorMessage, Toast.LENGTH_LONG).show();
+            }
+            startCacheSync();
         }
+    }
+
+    // Brings the rows' cache state in line with the cache service.
+    private void startCacheSync() {
+        if( cacheSyncTask != null ) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2703,7 +2696,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 switch( state ) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2818,7 +2811,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         // must set track index
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     // Make sure the seekbar is updated in case anything changed
                     updateSeekBarUi();
@@ -2860,7 +2853,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     if( updateServicePlaylist ) {
                         audioService.setPlaylist(playlist);
                         // must set track index
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2903,8 +2896,8 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             boolean ret = false;
             if( currentPlaylist != null &&
                     activity.audioCacheService != null ) {
-                boolean allowCache = NetworkState.isCacheAccessible();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowCache = NetworkState.isCacheKeepEnabled();
+                boolean allowDownload = NetworkState.isAutoDownloadEnabled();
                 if( activity.audioService != null ) {
                     // This is true only when the service plays this activity's list. Otherwise no
                     // track counts as current.
@@ -2921,28 +2914,28 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         if( tryItem == null ) {
                             continue;
                         }
-                        String uri = tryItem.uri;
+                        String uri = tryItem.url;
                         boolean isCurrent = tryItem.isSameTrack(currentTrackItem);
-                        if( activity.audioCacheService.hasCacheItem(uri) ) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if( activity.audioCacheService.isDownloaded(uri) ) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An item marked cached whose file is missing, or while cache access
                             // is not allowed, loses its cached flag.
-                            if( cacheItem.isCached ) {
+                            if( cacheItem.keepFile ) {
                                 boolean hasFile =
-                                        allowCache && activity.hasCachedFile(cacheItem.cacheFile);
+                                        allowCache && activity.hasCachedFile(cacheItem.filePath);
                                 if( !hasFile ) {
-                                    activity.audioCacheService.setCached(uri,false);
+                                    activity.audioCacheService.setItemDownloaded(uri,false);
                                     ret = true;
                                 }
                             }
                             else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 boolean hasFile =
-                                        allowCache && activity.hasCachedFile(cacheItem.cacheFile);
+                                        allowCache && activity.hasCachedFile(cacheItem.filePath);
                                 if( hasFile ) {
-                                    activity.audioCacheService.setCached(uri,true);
+                                    activity.audioCacheService.setItemDownloaded(uri,true);
                                 }
                                 else {
-                                    activity.audioCacheService.setCacheState(uri,CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }
@@ -2951,14 +2944,14 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                             // downloading is allowed. Live streams and items that cannot be
                             // downloaded are skipped.
                             if( allowDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-                                if( tryItem.isDownloadable() && !tryItem.type.isLiveStream() ) {
-                                    activity.audioCacheService.enqueueDownload(tryItem.uri);
+                                if( tryItem.isDownloadable() && !tryItem.source.isLiveStream() ) {
+                                    activity.audioCacheService.enqueueDownload(tryItem.url);
                                 }
                             }
                             else if( cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING ) {
                                 if( !isPlaying || !isCurrent ) {
-                                    activity.audioCacheService.setCacheState(uri,CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.STOPPED);
                                     ret = true;
                                 }
                             }
@@ -2968,15 +2961,15 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         if( isPlaying && isCurrent ) {
                             if( activity.audioService.isPlaying() ) {
                                 if( activity.audioService.isStreaming() ) {
-                                    activity.audioCacheService.setCacheState(uri,CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setCacheState(uri,CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.PLAYING);
                                 }
                                 ret = true;
                             }
                             else if( activity.audioService.isPaused() ) {
-                                activity.audioCacheService.setCacheState(uri,CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.PAUSED);
                                 ret = true;
                             }
                         }
@@ -2989,25 +2982,25 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         if( tryItem == null ) {
                             continue;
                         }
-                        String uri = tryItem.uri;
-                        if( activity.audioCacheService.hasCacheItem(uri) ) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.isCached) {
+                        String uri = tryItem.url;
+                        if( activity.audioCacheService.isDownloaded(uri) ) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.keepFile) {
                                 boolean hasFile =
-                                        allowCache && activity.hasCachedFile(cacheItem.cacheFile);
+                                        allowCache && activity.hasCachedFile(cacheItem.filePath);
                                 if( hasFile ) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri,false);
+                                activity.audioCacheService.setItemDownloaded(uri,false);
                                 ret = true;
                             } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 boolean hasFile =
-                                        allowCache && activity.hasCachedFile(cacheItem.cacheFile);
+                                        allowCache && activity.hasCachedFile(cacheItem.filePath);
                                 if( hasFile ) {
-                                    activity.audioCacheService.setCached(uri,true);
+                                    activity.audioCacheService.setItemDownloaded(uri,true);
                                 }
                                 else {
-                                    activity.audioCacheService.setCacheState(uri,CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }

@@ -38,20 +38,20 @@ public class Audio573490_PlaylistManager extends IntentService {
     /**
      * Extra keys, unlike actions, are the same strings in every manager class.
      */
-    public static final String EXTRA_STATUS = "com.example.musicapp.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILENAME = "com.example.musicapp.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_FILES_RES_ID = "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS = "com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_PLAYLIST_ID = "com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * Status is stored per class under this preference file name, in the "STATUS" key.
      */
-    private static final String PREF_KEY = "com.example.musicapp.Audio573490.PlaylistManager";
+    private static final String PREF_KEY = "com.soltevo.jalil_palermo.Audio573490.PlaylistManager";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistStore store = null;
@@ -104,7 +104,7 @@ public class Audio573490_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 // Load the Playlist from disk
-                store.load(this, filename);
+                store.read(this, filename);
 
                 // With maxAge 86400000 and a timestamp written 90000000 ms before now, age exceeds
                 // maxAge, the status becomes STALE and no playlist is returned. A negative age,
@@ -123,7 +123,7 @@ public class Audio573490_PlaylistManager extends IntentService {
                     } else {
 
                         // Create Playlist from the loaded data
-                        playlist = store.createPlaylist(this);
+                        playlist = store.toPlaylist(this);
 
                         // Set status flag
                         setStatus(PlaylistStatus.FRESH);
@@ -178,7 +178,7 @@ public class Audio573490_PlaylistManager extends IntentService {
     }// end: readStatus(ContextWrapper) method
 
     public static String getActionPrefix() {
-        return "com.example.musicapp.Audio573490" + ".PlaylistManager.";
+        return "com.soltevo.jalil_palermo.Audio573490" + ".PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -210,7 +210,7 @@ public class Audio573490_PlaylistManager extends IntentService {
             try {
 
                 // Save the current Playlist
-                store.save(this, filename);
+                store.write(this, filename);
 
                 // Set status flag
                 setStatus(PlaylistStatus.SAVED);
@@ -356,7 +356,7 @@ public class Audio573490_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
 
-            if (store != null && (store.isLoading() || store.isSaving())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
 
                 store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
@@ -536,12 +536,12 @@ public class Audio573490_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy current Playlist info
-                            expander.category = playlist.category;
+                            expander.expandMode = playlist.expandMode;
                             // The builder takes only id and name, so the other metadata is copied
                             // across by hand.
-                            expander.author = playlist.author;
-                            expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.folder = playlist.folder;
 
                             // Expand playlist with resources
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

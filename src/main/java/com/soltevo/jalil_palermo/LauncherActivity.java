@@ -17,11 +17,13 @@ public class LauncherActivity extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
             Audio573464.class,
+            Audio573490.class,
             Audio573474.class,
             Audio573493.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
+            R.string.Audio573490_activity_title,
             R.string.Audio573474_activity_title,
             R.string.Audio573493_activity_title,
     };

@@ -1,0 +1,355 @@
+package com.soltevo.jalil_palermo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The jobs of Audio573490, opened from the launcher, through its own code and helper classes. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio573490Test {
+    private static final String REMOTE = "http://localhost:8765/audio/remote1.mp3";
+    private static final String NO_STATUS = "http://localhost:8766/stream";
+
+    private AppHost host;
+    private ActivityController<Audio573490> controller;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Opens the screen as the launcher does; from the notification nothing auto-plays. */
+    private Audio573490 open(boolean fromNotification) {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
+        int index = 0;
+        while (!"Audio 490".equals(list.getItemAtPosition(index))) {
+            index++;
+        }
+        list.performItemClick(list.getChildAt(index), index, index);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        return open(intent.putExtra("fromNotification", fromNotification));
+    }
+
+    private Audio573490 open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio573490.class, intent).setup();
+        host.run();
+        return controller.get();
+    }
+
+    private AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    private static String text(Audio573490 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(Audio573490 screen, int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    /** Chooses the entry of the given group from the row's long-press menu. */
+    private void choose(Audio573490 screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onPlaylistContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("row " + row + " offers no entry of group " + group);
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
+            host.run();
+            Thread.sleep(50);
+        }
+        host.run();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Shows the track info of the row and waits for its dialog. */
+    private Dialog trackInfo(Audio573490 screen, int row) throws InterruptedException {
+        choose(screen, row, 6);
+        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
+            AppHost.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
+                return dialog;
+            }
+            assertTrue("no track info dialog", System.currentTimeMillis() < end);
+        }
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView text = dialog.findViewById(id);
+        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
+    }
+
+    private static void close(Audio573490 screen, Dialog dialog) {
+        dialog.dismiss();
+        screen.removeDialog(2);
+    }
+
+    private MenuItem refreshItem(Audio573490 screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsAdAndUpReturns() {
+        Audio573490 screen = open(true);
+        assertEquals("Audio 490", screen.getSupportActionBar().getTitle());
+        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void playbackAndControlsWithTheTimeBlinkingWhilePaused() {
+        Audio573490 screen = open(false);
+        assertEquals("Harbour Bell", service().getCurrentItem().title);
+        TextView time = (TextView) screen.findViewById(R.id.time_current);
+
+        click(screen, R.id.pause);
+        assertTrue(service().isPaused());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        click(screen, R.id.play);
+        assertTrue(service().isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(screen, R.id.next);
+        assertEquals("Lantern Bell", service().getCurrentItem().title);
+        assertEquals("Lantern Bell", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("Harbour Bell", service().getCurrentItem().title);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
+        AppHost.idle();
+        assertEquals("0:12", text(screen, R.id.time_current));
+
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals("SHUFFLE", screen.getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", 0)
+                .getString("PLAYLIST_MODE", null));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        assertTrue(service().isStopped());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
+        screen.onPlaylistItemSelected(2);
+        host.run();
+        assertEquals("Remote Bell: connection refused", text(screen, R.id.track_title));
+
+        // Another track by its index in the start intent.
+        controller.pause().stop().destroy();
+        screen = open(new Intent(host.app(), Audio573490.class).putExtra("AutoPlayTrack", 1));
+        assertEquals("Lantern Bell", service().getCurrentItem().title);
+    }
+
+    @Test
+    public void leavingKeepsPlayingAndTheNotificationReattaches() {
+        open(false);
+        controller.pause().stop().destroy();
+        assertTrue(service().isPlaying());
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        Audio573490 screen = open(shadowOf(notification.contentIntent).getSavedIntent());
+        assertEquals("Harbour Bell", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void trackInfoThroughItsHelperClasses() throws Exception {
+        Audio573490 screen = open(true);
+        Dialog dialog = trackInfo(screen, 0);
+        assertEquals("Harbour Bell", shown(dialog, R.id.title_text));
+        assertEquals("Jalil Palermo", shown(dialog, R.id.artist_text));
+        assertEquals("Test Tones", shown(dialog, R.id.album_text));
+        assertEquals("2024", shown(dialog, R.id.year_text));
+        close(screen, dialog);
+
+        dialog = trackInfo(screen, 2);
+        assertEquals("Stub Server", shown(dialog, R.id.artist_text));
+        assertEquals("A bell downloaded from the local test server.", shown(dialog, R.id.description_text));
+        close(screen, dialog);
+
+        dialog = trackInfo(screen, 3);
+        assertTrue(shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
+        assertNull(shown(dialog, R.id.artist_text));
+        close(screen, dialog);
+
+        // A server without a status page: the item only, and that stream is not asked again.
+        dialog = trackInfo(screen, 4);
+        assertEquals("Silent Radio 490", shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
+        assertEquals(NO_STATUS, screen.lastBadHtml);
+        close(screen, dialog);
+
+        // An asset that cannot be opened gets the item-only dialog.
+        ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistBuilder(Audio573490.class.getName(), "lost")
+                .addTracks(new String[] {"missing.mp3"}, new String[] {"Lost Bell"},
+                        new String[] {"Not in the assets."}, new String[] {"asset"}).build());
+        dialog = trackInfo(screen, 0);
+        assertEquals("Lost Bell", shown(dialog, R.id.title_text));
+        assertEquals("Not in the assets.", shown(dialog, R.id.description_text));
+        close(screen, dialog);
+
+        // With no item pending, the progress dialog goes and a toast says so.
+        screen.showDialog(3);
+        AppHost.idle();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    private void allowWriteSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(), mode);
+    }
+
+    @Test
+    public void setsANotificationSoundAndRefusesALiveStream() {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Audio573490 screen = open(true);
+        choose(screen, 0, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.getAction());
+        assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.getData());
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(screen, 1, 2);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        choose(screen, 3, 2);
+        assertEquals("Unable to set a live stream as the notification sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesTheNowPlayingTrackAndARow() {
+        Audio573490 screen = open(false);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Harbour Bell",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        choose(screen, 2, 4);
+        assertEquals("Listening to Remote Bell " + REMOTE,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadsAnEpisodeThatThenPlaysFromItsCopyAndDeletesIt() throws Exception {
+        Audio573490 screen = open(true);
+        Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+        String episode = playlist.getItemUrl(5);
+        choose(screen, 5, 12);
+        await(() -> cache().isCached(episode));
+        File copy = new File(cache().getFilePath(episode));
+        assertTrue(copy.exists());
+
+        AppHost.stopServer();
+        choose(screen, 5, 15);
+        assertTrue(service().isPlaying());
+        assertFalse(service().isStreaming());
+        AppHost.startServer();
+        choose(screen, 5, 18);
+        assertEquals(0, service().getPosition());
+
+        choose(screen, 5, 19);
+        await(() -> !copy.exists() && !cache().isCached(episode));
+    }
+
+    @Test
+    public void refreshReplacesTheListAndItsSpinnerOutlivesARecreation() {
+        Audio573490 screen = open(true);
+        Playlist before = ReflectionHelpers.getField(screen, "playlist");
+        assertEquals("Episode One", before.getItem(5).title);
+        assertEquals(PlaylistStatus.SAVED, Audio573490_PlaylistManager.readStatus(screen));
+
+        MenuItem refresh = refreshItem(screen);
+        assertTrue(screen.onOptionsItemSelected(refresh));
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        host.run();
+        assertNull(MenuItemCompat.getActionView(refresh));
+        Playlist after = ReflectionHelpers.getField(screen, "playlist");
+        assertFalse(after == before);
+        assertTrue(after.isSamePlaylist(before));
+
+        // Recreated while the manager expands: the spinner shows again.
+        screen.getSharedPreferences("com.soltevo.jalil_palermo.Audio573490.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        controller.recreate();
+        AppHost.idle();
+        assertNotNull(MenuItemCompat.getActionView(refreshItem(controller.get())));
+        screen.getSharedPreferences("com.soltevo.jalil_palermo.Audio573490.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.SAVED.name()).commit();
+
+        // Within a day the saved list is loaded, with no server.
+        AppHost.stopServer();
+        controller.pause().stop().destroy();
+        screen = open(true);
+        assertEquals("Episode Two", ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(6).title);
+        AppHost.startServer();
+    }
+}
