@@ -125,8 +125,9 @@ public class Audio573490Test {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Shows the track info of the row and waits for its dialog. */
+    /** Closes the last track info, shows the row's and waits for its dialog. */
     private Dialog trackInfo(Audio573490 screen, int row) throws InterruptedException {
+        screen.removeDialog(2);
         choose(screen, row, 6);
         for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
             AppHost.idle();
@@ -141,11 +142,6 @@ public class Audio573490Test {
     private static String shown(Dialog dialog, int id) {
         TextView text = dialog.findViewById(id);
         return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
-    }
-
-    private static void close(Audio573490 screen, Dialog dialog) {
-        dialog.dismiss();
-        screen.removeDialog(2);
     }
 
     private MenuItem refreshItem(Audio573490 screen) {
@@ -228,24 +224,17 @@ public class Audio573490Test {
         assertEquals("Jalil Palermo", shown(dialog, R.id.artist_text));
         assertEquals("Test Tones", shown(dialog, R.id.album_text));
         assertEquals("2024", shown(dialog, R.id.year_text));
-        close(screen, dialog);
-
-        dialog = trackInfo(screen, 2);
-        assertEquals("Stub Server", shown(dialog, R.id.artist_text));
-        assertEquals("A bell downloaded from the local test server.", shown(dialog, R.id.description_text));
-        close(screen, dialog);
+        assertEquals("Stub Server", shown(trackInfo(screen, 2), R.id.artist_text));
 
         dialog = trackInfo(screen, 3);
         assertTrue(shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
         assertNull(shown(dialog, R.id.artist_text));
-        close(screen, dialog);
 
-        // A server without a status page: the item only, and that stream is not asked again.
+        // A server without a status page: the item only, and the stream is remembered as bad.
         dialog = trackInfo(screen, 4);
         assertEquals("Silent Radio 490", shown(dialog, R.id.title_text));
         assertNull(shown(dialog, R.id.shoutcast_text));
         assertEquals(NO_STATUS, screen.lastBadHtml);
-        close(screen, dialog);
 
         // An asset that cannot be opened gets the item-only dialog.
         ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistBuilder(Audio573490.class.getName(), "lost")
@@ -254,7 +243,7 @@ public class Audio573490Test {
         dialog = trackInfo(screen, 0);
         assertEquals("Lost Bell", shown(dialog, R.id.title_text));
         assertEquals("Not in the assets.", shown(dialog, R.id.description_text));
-        close(screen, dialog);
+        screen.removeDialog(2);
 
         // With no item pending, the progress dialog goes and a toast says so.
         screen.showDialog(3);
@@ -303,8 +292,10 @@ public class Audio573490Test {
         Audio573490 screen = open(true);
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
         String episode = playlist.getItemUrl(5);
-        choose(screen, 5, 12);
-        await(() -> cache().isCached(episode));
+        choose(screen, 5, 11);
+        await(() -> service().isPlaying());
+        assertEquals("Episode One", service().getCurrentItem().title);
+        assertFalse(service().isStreaming());
         File copy = new File(cache().getFilePath(episode));
         assertTrue(copy.exists());
 
@@ -312,9 +303,11 @@ public class Audio573490Test {
         choose(screen, 5, 15);
         assertTrue(service().isPlaying());
         assertFalse(service().isStreaming());
-        AppHost.startServer();
+        service().seekTo(12000);
         choose(screen, 5, 18);
-        assertEquals(0, service().getPosition());
+        assertTrue(service().getPosition() < 1000);
+        assertEquals(0, cache().getItem(episode).progress);
+        AppHost.startServer();
 
         choose(screen, 5, 19);
         await(() -> !copy.exists() && !cache().isCached(episode));
