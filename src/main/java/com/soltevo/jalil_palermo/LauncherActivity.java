@@ -30,6 +30,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio573482.class,
             Audio573479.class,
             Audio573487.class,
+            Audio573490.class,
     };
     static final int[] TITLES = {
             R.string.Audio573464_activity_title,
@@ -46,6 +47,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio573482_activity_title,
             R.string.Audio573479_activity_title,
             R.string.Audio573487_activity_title,
+            R.string.Audio573490_activity_title,
     };
 
     @Override
