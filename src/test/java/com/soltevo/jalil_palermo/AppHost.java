@@ -1,5 +1,6 @@
 package com.soltevo.jalil_palermo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,10 +9,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.soltevo.jalil_palermo.stubs.StubServer;
 
@@ -19,6 +22,7 @@ import java.io.IOException;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Robolectric leaves out: it creates the services that the app starts or
@@ -111,5 +115,24 @@ final class AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the services, the screen and their background tasks work until done, at most 20 s. */
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
+            run();
+            Thread.sleep(50);
+        }
+        run();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * The cache registry and the broadcast manager are static and outlive a test, with the
+     * receivers of earlier tests' services: a test that needs a fresh process starts with this.
+     */
+    static void freshProcess() {
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }

@@ -20,11 +20,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of Audio573474, opened from the launcher, through its own code and helper classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,15 +58,7 @@ public class Audio573474Test {
 
     /** Opens the screen as the launcher does; from the notification nothing auto-plays. */
     private Audio573474 open(boolean fromNotification) {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int index = 0;
-        while (!"Audio 474".equals(list.getItemAtPosition(index))) {
-            index++;
-        }
-        list.performItemClick(list.getChildAt(index), index, index);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        return open(intent.putExtra("fromNotification", fromNotification));
+        return open(Screens.fromLauncher("Audio 474").putExtra("fromNotification", fromNotification));
     }
 
     private Audio573474 open(Intent intent) {
@@ -87,10 +75,6 @@ public class Audio573474Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Audio573474 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573474 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -98,48 +82,15 @@ public class Audio573474Test {
 
     /** Chooses the entry of the given group from the row's long-press menu. */
     private void choose(Audio573474 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
+        Screens.select(screen, row, group);
         host.run();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static Dialog awaitTrackInfo() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                return dialog;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
     }
 
     @Test
     public void opensFromTheLauncherWithItsAdAndUpReturns() {
         Audio573474 screen = open(true);
         assertEquals("Audio 474", screen.getSupportActionBar().getTitle());
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(LauncherActivity.class.getName(),
@@ -163,13 +114,13 @@ public class Audio573474Test {
 
         click(screen, R.id.next);
         assertEquals("Dusk Chime", service().getCurrentItem().title);
-        assertEquals("Dusk Chime", text(screen, R.id.track_title));
+        assertEquals("Dusk Chime", Screens.text(screen, R.id.track_title));
         click(screen, R.id.prev);
         assertEquals("Dawn Chime", service().getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
@@ -185,7 +136,7 @@ public class Audio573474Test {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
         screen.onPlaylistItemSelected(2);
         host.run();
-        assertEquals("Remote Chime: connection refused", text(screen, R.id.track_title));
+        assertEquals("Remote Chime: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -195,7 +146,7 @@ public class Audio573474Test {
         assertTrue(service().isPlaying());
         Notification notification = shadowOf(service()).getLastForegroundNotification();
         Audio573474 screen = open(shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals("Dawn Chime", text(screen, R.id.track_title));
+        assertEquals("Dawn Chime", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -203,18 +154,18 @@ public class Audio573474Test {
     public void trackInfoThroughItsHelperClasses() throws Exception {
         Audio573474 screen = open(true);
         choose(screen, 0, 6);
-        Dialog dialog = awaitTrackInfo();
-        assertEquals("Dawn Chime", shown(dialog, R.id.title_text));
-        assertEquals("Jalil Palermo", shown(dialog, R.id.artist_text));
-        assertEquals("Test Tones", shown(dialog, R.id.album_text));
-        assertEquals("2024", shown(dialog, R.id.year_text));
+        Dialog dialog = Screens.awaitTrackInfo();
+        assertEquals("Dawn Chime", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Jalil Palermo", Screens.shown(dialog, R.id.artist_text));
+        assertEquals("Test Tones", Screens.shown(dialog, R.id.album_text));
+        assertEquals("2024", Screens.shown(dialog, R.id.year_text));
         dialog.dismiss();
         screen.removeDialog(2);
 
         choose(screen, 3, 6);
-        dialog = awaitTrackInfo();
-        assertTrue(shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
-        assertNull(shown(dialog, R.id.artist_text));
+        dialog = Screens.awaitTrackInfo();
+        assertTrue(Screens.shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
+        assertNull(Screens.shown(dialog, R.id.artist_text));
         dialog.dismiss();
 
         // With no item pending, the progress dialog goes and a toast says so.
@@ -224,25 +175,18 @@ public class Audio573474Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    private void allowWriteSettings(int mode) {
-        android.app.AppOpsManager appOps = (android.app.AppOpsManager) host.app().getSystemService(android.content.Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                host.app().getPackageName(), mode);
-    }
-
     @Test
     public void setsAnAlarmSoundAndRefusesALiveStream() {
-        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         Audio573474 screen = open(true);
         choose(screen, 0, 3);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.clickPositive();
         host.run();
         Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.getData());
 
-        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(screen, 1, 3);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
@@ -267,7 +211,7 @@ public class Audio573474Test {
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
         String episode = playlist.getItemUrl(5);
         choose(screen, 5, 12);
-        await(() -> cache().isCached(episode));
+        host.await(() -> cache().isCached(episode));
         File copy = new File(cache().getFilePath(episode));
         assertTrue(copy.exists());
 
@@ -278,7 +222,7 @@ public class Audio573474Test {
         AppHost.startServer();
 
         choose(screen, 5, 19);
-        await(() -> !copy.exists() && !cache().isCached(episode));
+        host.await(() -> !copy.exists() && !cache().isCached(episode));
     }
 
     @Test
