@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,9 +16,7 @@ import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,13 +24,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.Surface;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,15 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The soundboard's jobs, opened as the launcher opens it, with the real services and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +56,7 @@ public class Audio573492Test {
 
     @Before
     public void setUp() {
-        freshProcess();
+        AppHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
         player = host.bindable(SoundboardService.class);
@@ -75,13 +65,7 @@ public class Audio573492Test {
     @After
     public void tearDown() {
         AppHost.startServer();
-        freshProcess();
-    }
-
-    // The cache registry and the broadcast manager are static and outlive a test.
-    private static void freshProcess() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.freshProcess();
     }
 
     /** From the notification, so nothing plays on its own. */
@@ -107,47 +91,14 @@ public class Audio573492Test {
     }
 
     private void tapRow(Audio573492 screen, int row) {
-        ((View) rowTitle(screen, row).getParent()).performClick();
+        Screens.tapRow(screen, row);
         host.run();
-    }
-
-    /** The group ids of the row's long-press menu. */
-    private static List<Integer> menu(Audio573492 screen, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
     }
 
     /** Chooses the entry of the group from the row's long-press menu, and lets the services work. */
     private void choose(Audio573492 screen, int row, int group) {
-        pick(screen, row, group);
+        Screens.select(screen, row, group);
         host.run();
-    }
-
-    private static void pick(Audio573492 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group + ": " + menu(screen, row));
-    }
-
-    /** Lets the services, the screen and their background tasks work until done, at most 20 s. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
-        host.run();
-        assertTrue(done.getAsBoolean());
     }
 
     private void rotate(int rotation) {
@@ -157,14 +108,7 @@ public class Audio573492Test {
 
     @Test
     public void launcherOpensTheBoardWithItsAdAndUpReturns() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int row = 0;
-        while (!"Audio 492".equals(list.getItemAtPosition(row))) {
-            row++;
-        }
-        list.performItemClick(null, row, row);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Intent opened = Screens.fromLauncher("Audio 492");
         assertEquals(Audio573492.class.getName(), opened.getComponent().getClassName());
 
         Audio573492 screen = open(opened.putExtra("fromNotification", true));
@@ -181,13 +125,13 @@ public class Audio573492Test {
         Audio573492 screen = open();
         assertTrue(player.isStopped());
         assertFalse(bold(rowTitle(screen, 0)));
-        assertEquals("No track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
 
         tapRow(screen, 1);
         assertTrue(player.isPlaying());
         assertEquals(1, player.playerType);
         assertEquals("Chime Sound", player.getCurrentTitle());
-        assertEquals("Chime Sound", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Chime Sound", Screens.text(screen, R.id.track_title));
         assertTrue(bold(rowTitle(screen, 1)));
         assertTrue(host.service(AudioService.class).isStopped());
         tapRow(screen, 0);
@@ -231,59 +175,39 @@ public class Audio573492Test {
     public void trackInfoFromTheRowMenuShowsTheTags() throws InterruptedException {
         Audio573492 screen = open();
         choose(screen, 0, 6);
-        Dialog dialog = awaitTrackInfo();
-        assertEquals("Bell Sound", shown(dialog, R.id.title_text));
-        assertEquals("Jalil Palermo", shown(dialog, R.id.artist_text));
-        assertEquals("Test Tones", shown(dialog, R.id.album_text));
-        assertEquals("2024", shown(dialog, R.id.year_text));
+        Dialog dialog = Screens.awaitTrackInfo();
+        assertEquals("Bell Sound", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Jalil Palermo", Screens.shown(dialog, R.id.artist_text));
+        assertEquals("Test Tones", Screens.shown(dialog, R.id.album_text));
+        assertEquals("2024", Screens.shown(dialog, R.id.year_text));
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen.removeDialog(2);
 
         choose(screen, 2, 6);
-        dialog = awaitTrackInfo();
-        assertEquals("Stub Server", shown(dialog, R.id.artist_text));
-        assertEquals("2022", shown(dialog, R.id.year_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Stub Server", Screens.shown(dialog, R.id.artist_text));
+        assertEquals("2022", Screens.shown(dialog, R.id.year_text));
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen.removeDialog(2);
 
         choose(screen, 3, 6);
-        dialog = awaitTrackInfo();
-        assertTrue(shown(dialog, R.id.shoutcast_text).startsWith("Stream is online"));
-        assertNull(shown(dialog, R.id.artist_text));
-    }
-
-    private static Dialog awaitTrackInfo() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                return dialog;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
+        dialog = Screens.awaitTrackInfo();
+        assertTrue(Screens.shown(dialog, R.id.shoutcast_text).startsWith("Stream is online"));
+        assertNull(Screens.shown(dialog, R.id.artist_text));
     }
 
     @Test
     public void setAsRingtoneOpensTheAppsWriteSettingsPageAndRefusesAStream() {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio573492 screen = open();
         choose(screen, 0, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        Screens.clickPositive();
         ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.intent.getData());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -309,16 +233,16 @@ public class Audio573492Test {
     public void anEpisodeDownloadsPlaysFromItsCopyStartsOverAndIsDeleted() throws Exception {
         Audio573492 screen = open();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(menu(screen, EPISODE_ROW).contains(11));
-        assertFalse(menu(screen, 3).contains(12));
+        assertTrue(Screens.menu(screen, EPISODE_ROW).contains(11));
+        assertFalse(Screens.menu(screen, 3).contains(12));
 
         // Download and play: the soundboard's service plays the downloaded copy.
         choose(screen, EPISODE_ROW, 11);
-        await(() -> player.isPlaying());
+        host.await(() -> player.isPlaying());
         assertEquals("Episode One", player.getCurrentTitle());
         assertFalse(player.isStreaming());
         assertTrue(host.service(AudioService.class).isStopped());
-        List<Integer> groups = menu(screen, EPISODE_ROW);
+        List<Integer> groups = Screens.menu(screen, EPISODE_ROW);
         assertTrue(groups.contains(15) && groups.contains(19) && groups.contains(18));
 
         player.seekTo(12000);
@@ -329,12 +253,12 @@ public class Audio573492Test {
         final File file = new File(cache.getFilePath(EPISODE));
         choose(screen, EPISODE_ROW, 17);
         choose(screen, EPISODE_ROW, 19);
-        await(() -> !file.exists() && !cache.isCached(EPISODE));
+        host.await(() -> !file.exists() && !cache.isCached(EPISODE));
 
         // Queued again, it can be cancelled: the downloader is told to drop it.
-        pick(screen, EPISODE_ROW, 12);
-        assertTrue(menu(screen, EPISODE_ROW).contains(13));
-        pick(screen, EPISODE_ROW, 13);
+        Screens.select(screen, EPISODE_ROW, 12);
+        assertTrue(Screens.menu(screen, EPISODE_ROW).contains(13));
+        Screens.select(screen, EPISODE_ROW, 13);
         Intent cancel;
         do {
             cancel = shadowOf(host.app()).getNextStartedService();

@@ -10,17 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,10 +26,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** The soundboard Audio573493, opened as the launcher opens it, playing through SoundboardService. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +57,7 @@ public class Audio573493Test {
 
     @Before
     public void setUp() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
         host.bindable(SoundboardService.class);
@@ -80,14 +71,7 @@ public class Audio573493Test {
 
     /** Opens the soundboard from the launcher's list, as a user does. */
     private Audio573493 openFromLauncher() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int position = 0;
-        while (!"Audio 493".equals(list.getItemAtPosition(position))) {
-            position++;
-        }
-        list.performItemClick(null, position, position);
-        return open(shadowOf(launcher).getNextStartedActivity());
+        return open(Screens.fromLauncher("Audio 493"));
     }
 
     /** Opens it without the fresh start's auto-play, as the notification does. */
@@ -111,10 +95,7 @@ public class Audio573493Test {
     }
 
     private void tapRow(int row) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        AppHost.idle();
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        Screens.tapRow(screen, row);
         host.run();
     }
 
@@ -138,36 +119,8 @@ public class Audio573493Test {
     }
 
     private void choose(int row, int group) {
-        pick(row, group);
+        Screens.select(screen, row, group);
         host.run();
-    }
-
-    /** Picks the entry of the group from the row's context menu, as built for the row now. */
-    private void pick(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
-        host.run();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     @Test
@@ -185,11 +138,11 @@ public class Audio573493Test {
     public void aTappedSoundPlaysInTheSoundboardServiceAndStopsWhenTheUserLeaves() {
         open();
         assertTrue(player().isStopped());
-        assertEquals("No track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         tapRow(1);
         assertTrue(player().isPlaying());
         assertEquals("Gong Sound", player().getCurrentTitle());
-        assertEquals("Gong Sound", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Gong Sound", Screens.text(screen, R.id.track_title));
         assertEquals(1, player().playerType);
         assertTrue(host.service(AudioService.class).isStopped());
         tapRow(0);
@@ -230,15 +183,7 @@ public class Audio573493Test {
     public void trackInfoFromARowShowsTheAssetsTags() throws Exception {
         open();
         longPress(0, 6);
-        Dialog dialog = null;
-        for (long end = System.currentTimeMillis() + 20000; dialog == null; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if ((latest != null) && latest.isShowing() && (latest.findViewById(R.id.title_text) != null)) {
-                dialog = latest;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
+        Dialog dialog = Screens.awaitTrackInfo();
         assertEquals("Bell Sound", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Jalil Palermo", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Test Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
@@ -249,16 +194,15 @@ public class Audio573493Test {
     @Test
     public void setAsRingtoneNotificationOrAlarmThroughThePermissionPath() {
         open();
-        allowWriteSettings(false);
+        Screens.allowWriteSettings(false);
         shadowOf(host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         longPress(0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.clickPositive();
         host.run();
         ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.intent.getData());
-        allowWriteSettings(true);
+        Screens.allowWriteSettings(true);
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -287,7 +231,7 @@ public class Audio573493Test {
         open();
         assertEquals("Episode One", ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(EPISODE_ROW).title);
         choose(EPISODE_ROW, 11);
-        await(() -> player().isPlaying());
+        host.await(() -> player().isPlaying());
         assertEquals("Episode One", player().getCurrentTitle());
         assertFalse(player().isStreaming());
         assertTrue(cache().isCached(EPISODE));
@@ -303,20 +247,20 @@ public class Audio573493Test {
 
         final File file = new File(cache().getFilePath(EPISODE));
         choose(EPISODE_ROW, 19);
-        await(() -> !file.exists() && !cache().isCached(EPISODE));
+        host.await(() -> !file.exists() && !cache().isCached(EPISODE));
 
         // Cancel: the stand-in's stream, as a file, downloads long enough to be cancelled.
         final String url = "http://localhost:8765/stream";
         Playlist own = ReflectionHelpers.getField(screen, "playlist");
         ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistBuilder(own.id, own.name)
                 .addTracks(new String[]{url}, new String[]{"Long"}, new String[]{""}, new String[]{"file"}).build());
-        pick(0, 12);
+        Screens.select(screen, 0, 12);
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(shadowOf(host.app()).getNextStartedService(), 0, 1);
-        await(() -> cache().getItem(url).state == CacheItem.CacheState.DOWNLOADING);
-        pick(0, 13);
+        host.await(() -> cache().getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        Screens.select(screen, 0, 13);
         downloader.onStartCommand(shadowOf(host.app()).getNextStartedService(), 0, 2);
-        await(() -> cache().getItem(url).state == CacheItem.CacheState.CANCELLED);
+        host.await(() -> cache().getItem(url).state == CacheItem.CacheState.CANCELLED);
         downloader.onDestroy();
         assertFalse(new File(cache().getFilePath(url)).exists());
     }
