@@ -16,9 +16,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +37,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Downloads on the first audio screen, chosen from a row's menu as a user chooses them, with the
@@ -58,7 +54,7 @@ public class Audio573464DownloadTest {
 
     @Before
     public void setUp() throws IOException {
-        freshProcess();
+        AppHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
     }
@@ -68,14 +64,7 @@ public class Audio573464DownloadTest {
         AppHost.stopServer();
         System.clearProperty("stub.www");
         AppHost.startServer();
-        freshProcess();
-    }
-
-    // The cache registry and the broadcast manager are static and outlive a test, with the
-    // receivers of earlier tests' services: each test starts as a fresh process.
-    private static void freshProcess() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.freshProcess();
     }
 
     private Audio573464 open() {
@@ -93,31 +82,6 @@ public class Audio573464DownloadTest {
         return host.service(AudioService.class);
     }
 
-    /** The group ids of the row's long-press menu. */
-    private static List<Integer> menu(Audio573464 screen, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    /** Chooses the entry of the given group from the row's long-press menu. */
-    private static void choose(Audio573464 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group + ": " + menu(screen, row));
-    }
-
     /** Gives the screen a playlist of remote files at the given addresses of the stand-in server. */
     private static void useFiles(Audio573464 screen, String... urls) {
         Playlist own = ReflectionHelpers.getField(screen, "playlist");
@@ -127,20 +91,10 @@ public class Audio573464DownloadTest {
                 .addTracks(urls, urls, new String[urls.length], types).build());
     }
 
-    /** Lets the services, the screen and their background tasks work until done, at most 20 s. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
-        host.run();
-        assertTrue(done.getAsBoolean());
-    }
-
     private Audio573464 downloadRemote() throws InterruptedException {
         Audio573464 screen = open();
-        choose(screen, REMOTE_ROW, 12);
-        await(() -> cache().isCached(REMOTE));
+        Screens.select(screen, REMOTE_ROW, 12);
+        host.await(() -> cache().isCached(REMOTE));
         return screen;
     }
 
@@ -168,14 +122,14 @@ public class Audio573464DownloadTest {
             }
         }, progress);
 
-        assertTrue(menu(screen, REMOTE_ROW).contains(11));
-        choose(screen, REMOTE_ROW, 12);
+        assertTrue(Screens.menu(screen, REMOTE_ROW).contains(11));
+        Screens.select(screen, REMOTE_ROW, 12);
         assertFalse(shadowOf(cache()).isForegroundStopped());
         assertEquals("Downloading", shadowOf(cache()).getLastForegroundNotification().extras
                 .getString(Notification.EXTRA_TITLE));
-        assertTrue(menu(screen, REMOTE_ROW).contains(13));
+        assertTrue(Screens.menu(screen, REMOTE_ROW).contains(13));
 
-        await(() -> cache().isCached(REMOTE));
+        host.await(() -> cache().isCached(REMOTE));
         assertEquals(1, shown.size());
         Bundle extras = shown.get(0).extras;
         assertTrue(extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("remote1.mp3"));
@@ -186,7 +140,7 @@ public class Audio573464DownloadTest {
         File file = new File(cache().getFilePath(REMOTE));
         assertEquals(new File(host.app().getExternalFilesDir(null), "audio"), file.getParentFile());
         assertArrayEquals(big, Files.readAllBytes(file.toPath()));
-        List<Integer> groups = menu(screen, REMOTE_ROW);
+        List<Integer> groups = Screens.menu(screen, REMOTE_ROW);
         assertTrue(groups.contains(15) && groups.contains(19));
         assertFalse(groups.contains(11) || groups.contains(12) || groups.contains(13));
     }
@@ -194,9 +148,9 @@ public class Audio573464DownloadTest {
     @Test
     public void downloadAndPlayPlaysTheCopyOnceDownloaded() throws Exception {
         Audio573464 screen = open();
-        choose(screen, REMOTE_ROW, 11);
+        Screens.select(screen, REMOTE_ROW, 11);
         assertTrue(player().isStopped());
-        await(() -> player().isPlaying());
+        host.await(() -> player().isPlaying());
         assertEquals("Remote Tone", player().getCurrentItem().title);
         assertFalse(player().isStreaming());
         assertTrue(cache().isCached(REMOTE));
@@ -208,24 +162,24 @@ public class Audio573464DownloadTest {
         String url = "http://localhost:8765/stream";
         Audio573464 screen = open();
         useFiles(screen, url);
-        choose(screen, 0, 12);
+        Screens.select(screen, 0, 12);
         // As on a device, the downloader works on its own thread while the screen goes on.
         Intent request = shadowOf(host.app()).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), request.getComponent().getClassName());
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(request, 0, 1);
         String path = cache().getFilePath(url);
-        await(() -> new File(path).length() > 0);
+        host.await(() -> new File(path).length() > 0);
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache().getItem(url).state);
 
-        choose(screen, 0, 13);
+        Screens.select(screen, 0, 13);
         downloader.onStartCommand(shadowOf(host.app()).getNextStartedService(), 0, 2);
-        await(() -> cache().getItem(url).state == CacheItem.CacheState.CANCELLED);
+        host.await(() -> cache().getItem(url).state == CacheItem.CacheState.CANCELLED);
         downloader.onDestroy();
         assertFalse(new File(path).exists());
         assertFalse(cache().isCached(url));
         assertTrue(shadowOf(cache()).isForegroundStopped());
-        assertTrue(menu(screen, 0).contains(12));
+        assertTrue(Screens.menu(screen, 0).contains(12));
     }
 
     @Test
@@ -234,9 +188,9 @@ public class Audio573464DownloadTest {
         final File file = new File(cache().getFilePath(REMOTE));
         assertTrue(file.exists());
 
-        choose(screen, REMOTE_ROW, 19);
-        await(() -> !file.exists() && !cache().isCached(REMOTE));
-        List<Integer> groups = menu(screen, REMOTE_ROW);
+        Screens.select(screen, REMOTE_ROW, 19);
+        host.await(() -> !file.exists() && !cache().isCached(REMOTE));
+        List<Integer> groups = Screens.menu(screen, REMOTE_ROW);
         assertTrue(groups.contains(11) && groups.contains(12));
         assertFalse(groups.contains(19));
     }
@@ -249,10 +203,10 @@ public class Audio573464DownloadTest {
         Audio573464 screen = open();
         assertEquals(12000, cache().getItem(REMOTE).progress);
 
-        choose(screen, REMOTE_ROW, 14);
+        Screens.select(screen, REMOTE_ROW, 14);
         host.run();
         player().seekTo(12000);
-        choose(screen, REMOTE_ROW, 18);
+        Screens.select(screen, REMOTE_ROW, 18);
         host.run();
         assertEquals(0, cache().getItem(REMOTE).progress);
         assertTrue(player().getPosition() < 1000);
@@ -265,7 +219,7 @@ public class Audio573464DownloadTest {
         AppHost.stopServer();
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
 
-        choose(screen, REMOTE_ROW, 15);
+        Screens.select(screen, REMOTE_ROW, 15);
         host.run();
         assertTrue(player().isPlaying());
         assertEquals("Remote Tone", player().getCurrentItem().title);
@@ -280,14 +234,14 @@ public class Audio573464DownloadTest {
         useFiles(screen, urls);
         for (int row = 0; row < urls.length; row++) {
             final String url = urls[row];
-            choose(screen, row, 12);
-            await(() -> cache().getItem(url).state == CacheItem.CacheState.ERROR);
+            Screens.select(screen, row, 12);
+            host.await(() -> cache().getItem(url).state == CacheItem.CacheState.ERROR);
             String toast = ShadowToast.getTextOfLatestToast();
             assertNotNull(toast);
             assertTrue(toast, toast.contains(messages[row]));
             assertFalse(new File(cache().getFilePath(url)).exists());
             assertFalse(cache().isCached(url));
-            assertTrue(menu(screen, row).contains(12));
+            assertTrue(Screens.menu(screen, row).contains(12));
         }
         assertEquals(0, new File(host.app().getExternalFilesDir(null), "audio").list().length);
         assertTrue(shadowOf(cache()).isForegroundStopped());

@@ -8,19 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -30,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,17 +45,10 @@ public class Audio573464RingtoneTest {
     public void setUp() {
         host = new AppHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
+        Screens.allowWriteSettings(false);
         screen = Robolectric.buildActivity(Audio573464.class,
                 new Intent(host.app(), Audio573464.class).putExtra("fromNotification", true)).setup().get();
         host.run();
-    }
-
-    /** The switch on the system's "modify system settings" page. */
-    private void allowWriteSettings(boolean allowed) {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     private void select(int group, int row) {
@@ -71,7 +59,7 @@ public class Audio573464RingtoneTest {
     }
 
     private void clickPositive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.clickPositive();
         host.run();
     }
 
@@ -117,7 +105,7 @@ public class Audio573464RingtoneTest {
         assertEquals(Uri.parse("package:" + screen.getPackageName()), page.intent.getData());
         assertEquals(50, page.requestCode);
 
-        allowWriteSettings(true);
+        Screens.allowWriteSettings(true);
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         host.run();
         assertSoundIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, asset("track1.mp3"));
@@ -125,7 +113,7 @@ public class Audio573464RingtoneTest {
 
     @Test
     public void notificationSoundAfterTheStoragePermissionRationale() throws IOException {
-        allowWriteSettings(true);
+        Screens.allowWriteSettings(true);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         select(2, 1);
         clickPositive();
@@ -141,7 +129,7 @@ public class Audio573464RingtoneTest {
 
     @Test
     public void alarmSoundWithEverythingGranted() throws IOException {
-        allowWriteSettings(true);
+        Screens.allowWriteSettings(true);
         shadowOf(host.app()).grantPermissions(STORAGE);
         select(3, 0);
         assertSoundIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, asset("track1.mp3"));
@@ -149,7 +137,7 @@ public class Audio573464RingtoneTest {
 
     @Test
     public void refusalsShowTheirMessageAndADeniedPermissionChangesNothing() {
-        allowWriteSettings(true);
+        Screens.allowWriteSettings(true);
         shadowOf(host.app()).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         select(3, 0);
@@ -171,7 +159,7 @@ public class Audio573464RingtoneTest {
         // A refused permission changes nothing: the settings page left off, then storage denied.
         Uri before = Uri.parse("content://media/external/audio/media/7");
         RingtoneManager.setActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION, before);
-        allowWriteSettings(false);
+        Screens.allowWriteSettings(false);
         select(2, 0);
         clickPositive();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
@@ -179,7 +167,7 @@ public class Audio573464RingtoneTest {
         host.run();
         assertEquals(before, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
 
-        allowWriteSettings(true);
+        Screens.allowWriteSettings(true);
         shadowOf(host.app()).denyPermissions(STORAGE);
         select(2, 0);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();

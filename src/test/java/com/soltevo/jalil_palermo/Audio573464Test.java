@@ -59,20 +59,13 @@ public class Audio573464Test {
         return host.service(AudioService.class);
     }
 
-    private static String text(Audio573464 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573464 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
     }
 
     private void tapRow(Audio573464 screen, int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(index);
-        AppHost.idle();
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        Screens.tapRow(screen, index);
         host.run();
     }
 
@@ -98,7 +91,7 @@ public class Audio573464Test {
     public void showsThePlaylistAndNoTrackUntilSomethingPlays() {
         Audio573464 screen = open(true);
         assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         assertTrue(service().isStopped());
     }
 
@@ -111,8 +104,8 @@ public class Audio573464Test {
 
         screen = open(false);
         assertTrue(service().isPlaying());
-        assertEquals("Morning Tone", text(screen, R.id.track_title));
-        assertEquals("0:30", text(screen, R.id.time_total));
+        assertEquals("Morning Tone", Screens.text(screen, R.id.track_title));
+        assertEquals("0:30", Screens.text(screen, R.id.time_total));
     }
 
     @Test
@@ -120,7 +113,7 @@ public class Audio573464Test {
         Audio573464 screen = open(true);
         tapRow(screen, 1);
         assertTrue(service().isPlaying());
-        assertEquals("Evening Tone", text(screen, R.id.track_title));
+        assertEquals("Evening Tone", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(screen, R.id.pause);
@@ -133,7 +126,7 @@ public class Audio573464Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(service().isStopped());
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("0:00", Screens.text(screen, R.id.time_current));
     }
 
     @Test
@@ -168,7 +161,7 @@ public class Audio573464Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
         assertEquals(12, service().getPosition() / 1000);
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
     }
 
     @Test
@@ -202,7 +195,7 @@ public class Audio573464Test {
         Audio573464 screen = open(true);
         tapRow(screen, 2);
         assertTrue(service().isStopped());
-        assertEquals("Remote Tone: connection refused", text(screen, R.id.track_title));
+        assertEquals("Remote Tone: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -231,7 +224,7 @@ public class Audio573464Test {
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         Audio573464 screen = open(reopen);
-        assertEquals("Morning Tone", text(screen, R.id.track_title));
+        assertEquals("Morning Tone", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(service().isPlaying());
     }
@@ -243,7 +236,7 @@ public class Audio573464Test {
         controller.recreate();
         host.run();
         screen = controller.get();
-        assertEquals("Morning Tone", text(screen, R.id.track_title));
+        assertEquals("Morning Tone", Screens.text(screen, R.id.track_title));
         assertTrue(service().isPaused());
         assertFalse(service().isPlaying());
     }

@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 
 import org.junit.Before;
@@ -74,42 +71,24 @@ public class Audio573464TrackInfoTest {
         throw new AssertionError("no Track info in the menu of row " + row);
     }
 
-    /** Waits (at most 20 s) until the track info dialog shows, and returns it. */
-    private static Dialog awaitTrackInfo() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                return dialog;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
-    }
-
     /**
-     * Presses OK. Robolectric's showDialog prepares a managed dialog only when it creates it, where
-     * Android prepares it on every show, so the dialog is also removed: the next one is prepared.
+     * Presses OK on the track info dialog, the one on top. Robolectric's showDialog prepares a
+     * managed dialog only when it creates it, where Android prepares it on every show, so the
+     * dialog is also removed: the next one is prepared.
      */
-    private void close(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+    private void close() {
+        Screens.clickPositive();
         screen.removeDialog(2);
-    }
-
-    /** The text of a section, or null when the section is hidden. */
-    private static String shown(Dialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
     }
 
     private static void assertDialog(Dialog dialog, String title, String artist, String album, String year,
                                       String shoutcast, String description) {
-        assertEquals(title, shown(dialog, R.id.title_text));
-        assertEquals(artist, shown(dialog, R.id.artist_text));
-        assertEquals(album, shown(dialog, R.id.album_text));
-        assertEquals(year, shown(dialog, R.id.year_text));
-        assertEquals(shoutcast, shown(dialog, R.id.shoutcast_text));
-        assertEquals(description, shown(dialog, R.id.description_text));
+        assertEquals(title, Screens.shown(dialog, R.id.title_text));
+        assertEquals(artist, Screens.shown(dialog, R.id.artist_text));
+        assertEquals(album, Screens.shown(dialog, R.id.album_text));
+        assertEquals(year, Screens.shown(dialog, R.id.year_text));
+        assertEquals(shoutcast, Screens.shown(dialog, R.id.shoutcast_text));
+        assertEquals(description, Screens.shown(dialog, R.id.description_text));
     }
 
     /** From now on a fetch runs only when the test runs it from held. */
@@ -120,10 +99,10 @@ public class Audio573464TrackInfoTest {
     @Test
     public void liveStreamShowsItsSongListenersAndBitrate() throws Exception {
         trackInfo(3);
-        Dialog dialog = awaitTrackInfo();
-        String title = shown(dialog, R.id.title_text);
+        Dialog dialog = Screens.awaitTrackInfo();
+        String title = Screens.shown(dialog, R.id.title_text);
         assertTrue(title, title.startsWith("Stub Radio" + NL + NL + "Stub Radio - "));
-        String shoutcast = shown(dialog, R.id.shoutcast_text);
+        String shoutcast = Screens.shown(dialog, R.id.shoutcast_text);
         assertTrue(shoutcast, shoutcast.matches("Stream is online" + NL + "Listeners: \\d+ \\(\\d+ unique\\)" + NL
                 + "Peak listeners: \\d+" + NL + "Max listeners: 32" + NL + "Bitrate: 32 kbps"));
         assertDialog(dialog, title, null, null, null, shoutcast, "A live stream from the local test server.");
@@ -132,19 +111,19 @@ public class Audio573464TrackInfoTest {
     @Test
     public void filesShowTheirTagsFromAnAssetOrOverHttp() throws Exception {
         trackInfo(0);
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = Screens.awaitTrackInfo();
         assertDialog(dialog, "Morning Tone", "Jalil Palermo", "Test Tones", "2024", null,
                 "A short tone bundled with the app.");
-        close(dialog);
+        close();
 
         trackInfo(1);
-        dialog = awaitTrackInfo();
+        dialog = Screens.awaitTrackInfo();
         assertDialog(dialog, "Evening Tone", "Jalil Palermo", "Test Tones", "2023", null,
                 "Another short tone bundled with the app.");
-        close(dialog);
+        close();
 
         trackInfo(2);
-        dialog = awaitTrackInfo();
+        dialog = Screens.awaitTrackInfo();
         assertDialog(dialog, "Remote Tone", "Stub Server", "Remote Album", "2022", null,
                 "A tone downloaded from the local test server.");
     }
@@ -153,21 +132,21 @@ public class Audio573464TrackInfoTest {
     public void aStreamWithoutStatusPageGetsTheItemOnlyAndIsNotAskedAgain() throws Exception {
         String itemOnly = "A live stream whose server has no status page.";
         trackInfo(4);
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = Screens.awaitTrackInfo();
         assertDialog(dialog, "Silent Radio", null, null, null, null, itemOnly);
-        close(dialog);
+        close();
 
         holdTasks();
         trackInfo(4);
-        dialog = awaitTrackInfo();
+        dialog = Screens.awaitTrackInfo();
         assertDialog(dialog, "Silent Radio", null, null, null, null, itemOnly);
-        close(dialog);
+        close();
         controller.recreate();
         host.run();
         screen = controller.get();
         held.clear();
         trackInfo(4);
-        assertDialog(awaitTrackInfo(), "Silent Radio", null, null, null, null, itemOnly);
+        assertDialog(Screens.awaitTrackInfo(), "Silent Radio", null, null, null, null, itemOnly);
         assertTrue(held.isEmpty());
     }
 
@@ -179,7 +158,7 @@ public class Audio573464TrackInfoTest {
                 .build();
         ReflectionHelpers.setField(screen, "playlist", lost);
         trackInfo(0);
-        assertDialog(awaitTrackInfo(), "Lost Tone", null, null, null, null, "Not in the assets.");
+        assertDialog(Screens.awaitTrackInfo(), "Lost Tone", null, null, null, null, "Not in the assets.");
     }
 
     @Test
@@ -216,10 +195,10 @@ public class Audio573464TrackInfoTest {
         for (Runnable task : held) {
             task.run();
         }
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = Screens.awaitTrackInfo();
         assertDialog(dialog, "Morning Tone", "Jalil Palermo", "Test Tones", "2024", null,
                 "A short tone bundled with the app.");
-        close(dialog);
+        close();
 
         // Saved just as a fetch ends: the progress still shows but no item is pending any more.
         trackInfo(1);
