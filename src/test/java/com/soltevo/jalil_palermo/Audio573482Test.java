@@ -7,28 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of Audio573482, opened from the launcher, through its own code and helper classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,21 +55,9 @@ public class Audio573482Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** The intent the launcher starts when its "Audio 482" row is tapped. */
-    private Intent fromLauncher() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int index = 0;
-        while (!"Audio 482".equals(list.getItemAtPosition(index))) {
-            index++;
-        }
-        list.performItemClick(list.getChildAt(index), index, index);
-        return shadowOf(launcher).getNextStartedActivity();
-    }
-
     /** Opens the screen as the launcher does; from the notification nothing auto-plays. */
     private Audio573482 open(boolean fromNotification) {
-        return open(fromLauncher().putExtra("fromNotification", fromNotification));
+        return open(Screens.fromLauncher("Audio 482").putExtra("fromNotification", fromNotification));
     }
 
     private Audio573482 open(Intent intent) {
@@ -95,10 +74,6 @@ public class Audio573482Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Audio573482 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573482 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -106,48 +81,15 @@ public class Audio573482Test {
 
     /** Chooses the entry of the given group from the row's long-press menu. */
     private void choose(Audio573482 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
+        Screens.select(screen, row, group);
         host.run();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static Dialog awaitTrackInfo() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                return dialog;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
     }
 
     @Test
     public void opensFromTheLauncherWithItsAdAndUpReturns() {
         Audio573482 screen = open(true);
         assertEquals("Audio 482", screen.getSupportActionBar().getTitle());
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         assertTrue(service().isStopped());
         assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -173,13 +115,13 @@ public class Audio573482Test {
 
         click(screen, R.id.next);
         assertEquals("Lighthouse Bell", service().getCurrentItem().title);
-        assertEquals("Lighthouse Bell", text(screen, R.id.track_title));
+        assertEquals("Lighthouse Bell", Screens.text(screen, R.id.track_title));
         click(screen, R.id.prev);
         assertEquals("Harbour Bell", service().getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
@@ -197,14 +139,14 @@ public class Audio573482Test {
 
         // The AutoPlayTrack extra plays that track.
         controller.pause().stop().destroy();
-        screen = open(fromLauncher().putExtra("AutoPlayTrack", 1));
+        screen = open(Screens.fromLauncher("Audio 482").putExtra("AutoPlayTrack", 1));
         assertEquals("Lighthouse Bell", service().getCurrentItem().title);
         assertTrue(service().isPlaying());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
         screen.onPlaylistItemSelected(2);
         host.run();
-        assertEquals("Remote Bell: connection refused", text(screen, R.id.track_title));
+        assertEquals("Remote Bell: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -214,7 +156,7 @@ public class Audio573482Test {
         assertTrue(service().isPlaying());
         Notification notification = shadowOf(service()).getLastForegroundNotification();
         Audio573482 screen = open(shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals("Harbour Bell", text(screen, R.id.track_title));
+        assertEquals("Harbour Bell", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -223,35 +165,35 @@ public class Audio573482Test {
         Audio573482 screen = open(true);
         // $17 fills artist, album and year from the asset's tags.
         choose(screen, 0, 6);
-        Dialog dialog = awaitTrackInfo();
-        assertEquals("Harbour Bell", shown(dialog, R.id.title_text));
-        assertEquals("Jalil Palermo", shown(dialog, R.id.artist_text));
-        assertEquals("Test Tones", shown(dialog, R.id.album_text));
-        assertEquals("2024", shown(dialog, R.id.year_text));
+        Dialog dialog = Screens.awaitTrackInfo();
+        assertEquals("Harbour Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Jalil Palermo", Screens.shown(dialog, R.id.artist_text));
+        assertEquals("Test Tones", Screens.shown(dialog, R.id.album_text));
+        assertEquals("2024", Screens.shown(dialog, R.id.year_text));
         dialog.dismiss();
         screen.removeDialog(2);
 
         choose(screen, 2, 6);
-        dialog = awaitTrackInfo();
-        assertEquals("Remote Bell", shown(dialog, R.id.title_text));
-        assertEquals("Stub Server", shown(dialog, R.id.artist_text));
-        assertEquals("A bell downloaded from the local test server.", shown(dialog, R.id.description_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Remote Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Stub Server", Screens.shown(dialog, R.id.artist_text));
+        assertEquals("A bell downloaded from the local test server.", Screens.shown(dialog, R.id.description_text));
         dialog.dismiss();
         screen.removeDialog(2);
 
         // $16 hands the stand-in's Shoutcast figures on.
         choose(screen, 3, 6);
-        dialog = awaitTrackInfo();
-        assertTrue(shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
-        assertNull(shown(dialog, R.id.artist_text));
+        dialog = Screens.awaitTrackInfo();
+        assertTrue(Screens.shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
+        assertNull(Screens.shown(dialog, R.id.artist_text));
         dialog.dismiss();
         screen.removeDialog(2);
 
         // A stream with no status page: $16 keeps its address, the dialog shows the item alone.
         choose(screen, 4, 6);
-        dialog = awaitTrackInfo();
-        assertEquals("Silent Radio 482", shown(dialog, R.id.title_text));
-        assertNull(shown(dialog, R.id.shoutcast_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Silent Radio 482", Screens.shown(dialog, R.id.title_text));
+        assertNull(Screens.shown(dialog, R.id.shoutcast_text));
         assertEquals("http://localhost:8766/stream", screen.lastHtml);
         dialog.dismiss();
         screen.removeDialog(2);
@@ -259,9 +201,9 @@ public class Audio573482Test {
         // An asset that cannot be opened: $18 shows the item alone.
         screen.trackInfoItem = new AudioItem(AudioItem.Type.ASSET, "missing.mp3", "Missing Bell", "Not bundled.");
         screen.showDialog(3);
-        dialog = awaitTrackInfo();
-        assertEquals("Missing Bell", shown(dialog, R.id.title_text));
-        assertEquals("Not bundled.", shown(dialog, R.id.description_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Missing Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Not bundled.", Screens.shown(dialog, R.id.description_text));
         assertNull(screen.trackInfoItem);
         dialog.dismiss();
         screen.removeDialog(2);
@@ -273,26 +215,19 @@ public class Audio573482Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    private void allowWriteSettings(int mode) {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                host.app().getPackageName(), mode);
-    }
-
     @Test
     public void setsRingtoneSoundsThroughThePermissionPathAndRefusesALiveStream() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         Audio573482 screen = open(true);
         choose(screen, 0, 2);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.clickPositive();
         host.run();
         Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.getData());
 
         // Back from the settings page with the grant, the pending request goes on.
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen).receiveResult(page, 0, null);
         host.run();
@@ -321,7 +256,7 @@ public class Audio573482Test {
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
         String episode = playlist.getItemUrl(5);
         choose(screen, 5, 12);
-        await(() -> cache().isCached(episode));
+        host.await(() -> cache().isCached(episode));
         File copy = new File(cache().getFilePath(episode));
         assertTrue(copy.exists());
 
@@ -335,7 +270,7 @@ public class Audio573482Test {
         assertTrue(service().getPosition() < 1000);
 
         choose(screen, 5, 19);
-        await(() -> !copy.exists() && !cache().isCached(episode));
+        host.await(() -> !copy.exists() && !cache().isCached(episode));
     }
 
     @Test

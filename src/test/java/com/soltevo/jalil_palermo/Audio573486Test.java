@@ -8,29 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +59,7 @@ public class Audio573486Test {
 
     @Before
     public void setUp() {
-        freshProcess();
+        AppHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
     }
@@ -76,13 +67,7 @@ public class Audio573486Test {
     @After
     public void tearDown() {
         AppHost.startServer();
-        freshProcess();
-    }
-
-    // The cache registry and the broadcast manager are static: each test starts as a fresh process.
-    private static void freshProcess() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.freshProcess();
     }
 
     private Audio573486 open(Intent intent) {
@@ -104,30 +89,14 @@ public class Audio573486Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573486 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
     }
 
     /** Chooses the entry of the group from the row's long-press menu, built by the screen. */
-    private static void pick(Audio573486 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
-    }
-
     private void choose(Audio573486 screen, int row, int group) {
-        pick(screen, row, group);
+        Screens.select(screen, row, group);
         host.run();
     }
 
@@ -149,8 +118,7 @@ public class Audio573486Test {
         int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text};
         String[] shown = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            TextView view = dialog.findViewById(ids[i]);
-            shown[i] = (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+            shown[i] = Screens.shown(dialog, ids[i]);
         }
         dialog.dismiss();
         return shown;
@@ -158,14 +126,7 @@ public class Audio573486Test {
 
     @Test
     public void launcherOpensTheScreenAndUpReturnsToIt() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int entry = 0;
-        while (!"Audio 486".equals(list.getItemAtPosition(entry))) {
-            entry++;
-        }
-        list.performItemClick(list.getChildAt(entry), entry, entry);
-        Audio573486 screen = open(shadowOf(launcher).getNextStartedActivity());
+        Audio573486 screen = open(Screens.fromLauncher("Audio 486"));
         assertEquals("Audio 486", screen.getSupportActionBar().getTitle());
         assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
@@ -177,7 +138,7 @@ public class Audio573486Test {
     @Test
     public void playbackAndControls() {
         Audio573486 screen = open();
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         controller.pause().stop().destroy();
         // The list arrives after the stopped service is bound: auto-play waits for a stopped service.
         screen = open(new Intent(host.app(), Audio573486.class).putExtra("AutoPlayTrack", 1));
@@ -187,8 +148,8 @@ public class Audio573486Test {
         assertTrue(player().isStopped());
         controller.pause().stop().destroy();
         screen = open(new Intent(host.app(), Audio573486.class));
-        assertEquals("Dawn Chime", text(screen, R.id.track_title));
-        assertEquals("0:30", text(screen, R.id.time_total));
+        assertEquals("Dawn Chime", Screens.text(screen, R.id.track_title));
+        assertEquals("0:30", Screens.text(screen, R.id.time_total));
 
         click(screen, R.id.next);
         assertEquals("Dusk Chime", player().getCurrentItem().title);
@@ -198,7 +159,7 @@ public class Audio573486Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
         assertEquals(12, player().getPosition() / 1000);
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         click(screen, R.id.pause);
         assertTrue(player().isPaused());
@@ -207,14 +168,14 @@ public class Audio573486Test {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.track_title).getVisibility());
         screen.onPlaylistItemSelected(2);
         host.run();
-        assertEquals("Remote Chime", text(screen, R.id.track_title));
+        assertEquals("Remote Chime", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.track_title).getVisibility());
 
         controller.pause().stop().destroy();
         assertTrue(player().isPlaying());
         Intent reopen = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
         screen = open(reopen);
-        assertEquals("Remote Chime", text(screen, R.id.track_title));
+        assertEquals("Remote Chime", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -241,7 +202,7 @@ public class Audio573486Test {
         screen.onPlaylistItemSelected(2);
         host.run();
         assertTrue(player().isStopped());
-        assertEquals("Remote Chime: connection refused", text(screen, R.id.track_title));
+        assertEquals("Remote Chime: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -276,20 +237,17 @@ public class Audio573486Test {
 
     @Test
     public void setAsRingtoneNotificationOrAlarm() {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio573486 screen = open();
         choose(screen, 0, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.clickPositive();
         host.run();
         ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.intent.getData());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -338,17 +296,17 @@ public class Audio573486Test {
         String slow = "http://localhost:8765/stream";
         ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistBuilder(Audio573486.class.getName(), "slow")
                 .addTracks(new String[] {slow}, new String[] {"Slow"}, new String[] {""}, new String[] {"file"}).build());
-        pick(screen, 0, 12);
+        Screens.select(screen, 0, 12);
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(shadowOf(host.app()).getNextStartedService(), 0, 1);
         String path = cache().getFilePath(slow);
         await(() -> new File(path).length() > 0);
-        pick(screen, 0, 13);
+        Screens.select(screen, 0, 13);
         downloader.onStartCommand(shadowOf(host.app()).getNextStartedService(), 0, 2);
         await(() -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
         downloader.onDestroy();
         assertFalse(new File(path).exists());
-        pick(screen, 0, 12);
+        Screens.select(screen, 0, 12);
     }
 
     @Test

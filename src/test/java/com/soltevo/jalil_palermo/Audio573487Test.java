@@ -20,11 +20,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of Audio573487, opened from the launcher, through its own code and helper classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +58,7 @@ public class Audio573487Test {
 
     /** The launcher's intent for this screen; from the notification nothing auto-plays. */
     private Intent launch(boolean fromNotification) {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int index = 0;
-        while (!"Audio 487".equals(list.getItemAtPosition(index))) {
-            index++;
-        }
-        list.performItemClick(list.getChildAt(index), index, index);
-        return shadowOf(launcher).getNextStartedActivity().putExtra("fromNotification", fromNotification);
+        return Screens.fromLauncher("Audio 487").putExtra("fromNotification", fromNotification);
     }
 
     private Audio573487 open(Intent intent) {
@@ -87,10 +75,6 @@ public class Audio573487Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Audio573487 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573487 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -98,45 +82,8 @@ public class Audio573487Test {
 
     /** Chooses the entry of the given group from the row's long-press menu. */
     private void choose(Audio573487 screen, int row, int group) {
-        select(screen, row, group);
+        Screens.select(screen, row, group);
         host.run();
-    }
-
-    private static void select(Audio573487 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
-        host.run();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static Dialog awaitTrackInfo() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                return dialog;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
     }
 
     private static void close(Audio573487 screen, Dialog dialog) {
@@ -148,7 +95,7 @@ public class Audio573487Test {
     public void opensFromTheLauncherWithItsAdAndUpReturnsAndPlaysTheRequestedTrack() {
         Audio573487 screen = open(launch(true));
         assertEquals("Audio 487", screen.getSupportActionBar().getTitle());
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(LauncherActivity.class.getName(),
@@ -157,7 +104,7 @@ public class Audio573487Test {
 
         screen = open(launch(false).putExtra("AutoPlayTrack", 1));
         assertEquals("Lighthouse Horn", service().getCurrentItem().title);
-        assertEquals("Lighthouse Horn", text(screen, R.id.track_title));
+        assertEquals("Lighthouse Horn", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -177,13 +124,13 @@ public class Audio573487Test {
 
         click(screen, R.id.next);
         assertEquals("Lighthouse Horn", service().getCurrentItem().title);
-        assertEquals("Lighthouse Horn", text(screen, R.id.track_title));
+        assertEquals("Lighthouse Horn", Screens.text(screen, R.id.track_title));
         click(screen, R.id.prev);
         assertEquals("Harbour Bell", service().getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
@@ -199,7 +146,7 @@ public class Audio573487Test {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
         screen.onPlaylistItemSelected(2);
         host.run();
-        assertEquals("Remote Bell: connection refused", text(screen, R.id.track_title));
+        assertEquals("Remote Bell: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -209,7 +156,7 @@ public class Audio573487Test {
         assertTrue(service().isPlaying());
         Notification notification = shadowOf(service()).getLastForegroundNotification();
         Audio573487 screen = open(shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals("Harbour Bell", text(screen, R.id.track_title));
+        assertEquals("Harbour Bell", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -217,29 +164,29 @@ public class Audio573487Test {
     public void trackInfoThroughItsHelperClasses() throws Exception {
         Audio573487 screen = open(launch(true));
         choose(screen, 0, 6);
-        Dialog dialog = awaitTrackInfo();
-        assertEquals("Harbour Bell", shown(dialog, R.id.title_text));
-        assertEquals("Jalil Palermo", shown(dialog, R.id.artist_text));
-        assertEquals("Test Tones", shown(dialog, R.id.album_text));
-        assertEquals("2024", shown(dialog, R.id.year_text));
+        Dialog dialog = Screens.awaitTrackInfo();
+        assertEquals("Harbour Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Jalil Palermo", Screens.shown(dialog, R.id.artist_text));
+        assertEquals("Test Tones", Screens.shown(dialog, R.id.album_text));
+        assertEquals("2024", Screens.shown(dialog, R.id.year_text));
         close(screen, dialog);
 
         choose(screen, 2, 6);
-        dialog = awaitTrackInfo();
-        assertEquals("Stub Server", shown(dialog, R.id.artist_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Stub Server", Screens.shown(dialog, R.id.artist_text));
         close(screen, dialog);
 
         choose(screen, 3, 6);
-        dialog = awaitTrackInfo();
-        assertTrue(shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
-        assertNull(shown(dialog, R.id.artist_text));
+        dialog = Screens.awaitTrackInfo();
+        assertTrue(Screens.shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
+        assertNull(Screens.shown(dialog, R.id.artist_text));
         close(screen, dialog);
 
         // A stream without a status page shows the item only, and its address is kept as a bad one.
         choose(screen, 4, 6);
-        dialog = awaitTrackInfo();
-        assertEquals("Silent Radio 487", shown(dialog, R.id.title_text));
-        assertNull(shown(dialog, R.id.shoutcast_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Silent Radio 487", Screens.shown(dialog, R.id.title_text));
+        assertNull(Screens.shown(dialog, R.id.shoutcast_text));
         assertEquals(SILENT, ReflectionHelpers.getField(screen, "lastBadHtml"));
         close(screen, dialog);
 
@@ -249,9 +196,9 @@ public class Audio573487Test {
                         new String[] {"Not in the assets."}, new String[] {"asset"})
                 .build());
         choose(screen, 0, 6);
-        dialog = awaitTrackInfo();
-        assertEquals("Lost Bell", shown(dialog, R.id.title_text));
-        assertEquals("Not in the assets.", shown(dialog, R.id.description_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Lost Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Not in the assets.", Screens.shown(dialog, R.id.description_text));
         close(screen, dialog);
 
         // With no item pending, the progress dialog goes and a toast says so.
@@ -261,25 +208,18 @@ public class Audio573487Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    private void allowWriteSettings(int mode) {
-        android.app.AppOpsManager appOps = (android.app.AppOpsManager) host.app().getSystemService(android.content.Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                host.app().getPackageName(), mode);
-    }
-
     @Test
     public void setsANotificationSoundAndRefusesALiveStream() {
-        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         Audio573487 screen = open(launch(true));
         choose(screen, 0, 2);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.clickPositive();
         host.run();
         Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.getData());
 
-        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(screen, 1, 2);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
@@ -305,14 +245,14 @@ public class Audio573487Test {
         String episode = playlist.getItemUrl(5);
         // A queued episode offers the cancel, which goes to the downloader.
         cache().setItemStatus(episode, CacheItem.CacheState.QUEUED);
-        select(screen, 5, 13);
+        Screens.select(screen, 5, 13);
         Intent cancel = shadowOf(host.app()).getNextStartedService();
         assertEquals("com.soltevo.jalil_palermo.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(episode, cancel.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI"));
         cache().setItemStatus(episode, CacheItem.CacheState.NONE);
 
         choose(screen, 5, 12);
-        await(() -> cache().isCached(episode));
+        host.await(() -> cache().isCached(episode));
         File copy = new File(cache().getFilePath(episode));
         assertTrue(copy.exists());
 
@@ -325,7 +265,7 @@ public class Audio573487Test {
         assertEquals(0, service().getPosition());
 
         choose(screen, 5, 19);
-        await(() -> !copy.exists() && !cache().isCached(episode));
+        host.await(() -> !copy.exists() && !cache().isCached(episode));
     }
 
     @Test
