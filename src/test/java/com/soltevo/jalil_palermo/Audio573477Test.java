@@ -7,30 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of Audio573477, opened as the launcher opens it, through its own code: its manager's
@@ -68,7 +57,7 @@ public class Audio573477Test {
 
     @Before
     public void setUp() {
-        freshProcess();
+        AppHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
     }
@@ -76,13 +65,7 @@ public class Audio573477Test {
     @After
     public void tearDown() {
         AppHost.startServer();
-        freshProcess();
-    }
-
-    // The cache registry and the broadcast manager are static: each test starts as a fresh process.
-    private static void freshProcess() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.freshProcess();
     }
 
     private Audio573477 open(Intent intent) {
@@ -103,73 +86,25 @@ public class Audio573477Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573477 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
     }
 
-    private void tapRow(Audio573477 screen, int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(index);
-        AppHost.idle();
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+    private void tapRow(Audio573477 screen, int row) {
+        Screens.tapRow(screen, row);
         host.run();
     }
 
-    private static boolean offers(Audio573477 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Chooses the entry of the group from the row's long-press menu; false when it offers none. */
-    private static boolean select(Audio573477 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private boolean choose(Audio573477 screen, int row, int group) {
-        boolean offered = select(screen, row, group);
+    /** Chooses the entry of the group from the row's long-press menu (fails when it offers none). */
+    private void choose(Audio573477 screen, int row, int group) {
+        Screens.select(screen, row, group);
         host.run();
-        return offered;
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
-        host.run();
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
     public void launcherOpensTheScreenAndUpReturnsToIt() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int row = 0;
-        while (!"Audio 477".equals(list.getItemAtPosition(row))) {
-            row++;
-        }
-        list.performItemClick(list.getChildAt(row), row, row);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Intent opened = Screens.fromLauncher("Audio 477");
         assertEquals(Audio573477.class.getName(), opened.getComponent().getClassName());
 
         Audio573477 screen = open(opened);
@@ -186,13 +121,13 @@ public class Audio573477Test {
         assertEquals("Quiet Chime", service().getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("0:00", Screens.text(screen, R.id.time_current));
         controller.pause().stop().destroy();
 
         screen = open(false);
         assertTrue(service().isPlaying());
-        assertEquals("Harbour Bell", text(screen, R.id.track_title));
-        assertEquals("0:30", text(screen, R.id.time_total));
+        assertEquals("Harbour Bell", Screens.text(screen, R.id.track_title));
+        assertEquals("0:30", Screens.text(screen, R.id.time_total));
         click(screen, R.id.next);
         assertEquals("Quiet Chime", service().getCurrentItem().title);
         click(screen, R.id.prev);
@@ -201,7 +136,7 @@ public class Audio573477Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
         assertEquals(12, service().getPosition() / 1000);
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         click(screen, R.id.pause);
         assertTrue(service().isPaused());
@@ -223,7 +158,7 @@ public class Audio573477Test {
 
         tapRow(screen, 3);
         assertEquals("Harbour Radio", service().getCurrentItem().title);
-        assertTrue(text(screen, R.id.track_title).startsWith("Harbour Radio"));
+        assertTrue(Screens.text(screen, R.id.track_title).startsWith("Harbour Radio"));
 
         // Leaving while it plays, and coming back from the notification.
         controller.pause().stop().destroy();
@@ -236,7 +171,7 @@ public class Audio573477Test {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/audio/remote1.mp3"),
                 new IOException("connection refused"));
         tapRow(screen, 2);
-        assertEquals("Far Bell: connection refused", text(screen, R.id.track_title));
+        assertEquals("Far Bell: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -248,33 +183,21 @@ public class Audio573477Test {
 
     /** Waits until the track info dialog shows, presses OK and returns the dialog. */
     private Dialog trackInfo(Audio573477 screen, int row) throws InterruptedException {
-        assertTrue(choose(screen, row, 6));
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                AppHost.idle();
-                // Robolectric prepares a managed dialog only when it creates it.
-                screen.removeDialog(2);
-                return dialog;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
+        choose(screen, row, 6);
+        Dialog dialog = Screens.awaitTrackInfo();
+        Screens.clickPositive();
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
+        return dialog;
     }
 
     private static void assertDialog(Dialog dialog, String title, String artist, String album, String year,
                                      String description) {
-        assertEquals(title, shown(dialog, R.id.title_text));
-        assertEquals(artist, shown(dialog, R.id.artist_text));
-        assertEquals(album, shown(dialog, R.id.album_text));
-        assertEquals(year, shown(dialog, R.id.year_text));
-        assertEquals(description, shown(dialog, R.id.description_text));
+        assertEquals(title, Screens.shown(dialog, R.id.title_text));
+        assertEquals(artist, Screens.shown(dialog, R.id.artist_text));
+        assertEquals(album, Screens.shown(dialog, R.id.album_text));
+        assertEquals(year, Screens.shown(dialog, R.id.year_text));
+        assertEquals(description, Screens.shown(dialog, R.id.description_text));
     }
 
     @Test
@@ -283,15 +206,15 @@ public class Audio573477Test {
         // $17: the tags' artist, album and year, and the item's description (not its address).
         Dialog dialog = trackInfo(screen, 0);
         assertDialog(dialog, "Harbour Bell", "Jalil Palermo", "Test Tones", "2024", "A bell sound bundled with the app.");
-        assertNull(shown(dialog, R.id.shoutcast_text));
+        assertNull(Screens.shown(dialog, R.id.shoutcast_text));
         dialog = trackInfo(screen, 2);
         assertDialog(dialog, "Far Bell", "Stub Server", "Remote Album", "2022", "A bell downloaded from the local test server.");
 
         // $16 on a live stream: the stand-in's Shoutcast figures.
         dialog = trackInfo(screen, 3);
-        assertTrue(shown(dialog, R.id.title_text).startsWith("Harbour Radio" + NL + NL + "Stub Radio - "));
-        assertTrue(shown(dialog, R.id.shoutcast_text).startsWith("Stream is online" + NL + "Listeners: "));
-        assertDialog(dialog, shown(dialog, R.id.title_text), null, null, null, "A live stream from the local test server.");
+        assertTrue(Screens.shown(dialog, R.id.title_text).startsWith("Harbour Radio" + NL + NL + "Stub Radio - "));
+        assertTrue(Screens.shown(dialog, R.id.shoutcast_text).startsWith("Stream is online" + NL + "Listeners: "));
+        assertDialog(dialog, Screens.shown(dialog, R.id.title_text), null, null, null, "A live stream from the local test server.");
 
         // $16's error path keeps the address that has no status page: the item alone, not asked again.
         dialog = trackInfo(screen, 4);
@@ -312,33 +235,27 @@ public class Audio573477Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    private void allowWriteSettings(boolean allowed) {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void setAsRingtoneNotificationOrAlarm() {
-        allowWriteSettings(false);
+        Screens.allowWriteSettings(false);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio573477 screen = open(true);
-        assertTrue(choose(screen, 0, 1));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(screen, 0, 1);
+        Screens.clickPositive();
         host.run();
         ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.intent.getData());
-        allowWriteSettings(true);
+        Screens.allowWriteSettings(true);
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         host.run();
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
 
-        assertTrue(choose(screen, 1, 2));
+        choose(screen, 1, 2);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
-        assertTrue(choose(screen, 0, 3));
+        choose(screen, 0, 3);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
-        assertTrue(choose(screen, 3, 3));
+        choose(screen, 3, 3);
         assertEquals("Unable to set a live stream as the alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -348,7 +265,7 @@ public class Audio573477Test {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Harbour Bell",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(choose(screen, 2, 4));
+        choose(screen, 2, 4);
         assertEquals("Listening to Far Bell http://localhost:8765/audio/remote1.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -357,11 +274,11 @@ public class Audio573477Test {
     public void downloadsAFeedEpisode() throws Exception {
         Audio573477 screen = open(true);
         assertEquals(EPISODE, ReflectionHelpers.<Playlist>getField(screen, "playlist").getItemUrl(5));
-        assertFalse(offers(screen, 3, 12));
+        assertFalse(Screens.menu(screen, 3).contains(12));
 
         // Download and play: the play request names this screen's manager by its prefix.
-        assertTrue(choose(screen, 5, 11));
-        await(() -> service().isPlaying());
+        choose(screen, 5, 11);
+        host.await(() -> service().isPlaying());
         assertEquals("Episode One", service().getCurrentItem().title);
         assertFalse(service().isStreaming());
         assertTrue(cache().isCached(EPISODE));
@@ -370,21 +287,21 @@ public class Audio573477Test {
 
         // Start over, then the copy plays with the server down, then it is deleted.
         service().seekTo(12000);
-        assertTrue(choose(screen, 5, 18));
+        choose(screen, 5, 18);
         assertTrue(service().getPosition() < 1000);
         AppHost.stopServer();
-        assertTrue(choose(screen, 5, 15));
+        choose(screen, 5, 15);
         assertTrue(service().isPlaying());
         assertFalse(service().isStreaming());
         final File file = new File(cache().getFilePath(EPISODE));
-        assertTrue(choose(screen, 5, 19));
-        await(() -> !file.exists() && !cache().isCached(EPISODE));
+        choose(screen, 5, 19);
+        host.await(() -> !file.exists() && !cache().isCached(EPISODE));
         AppHost.startServer();
 
         // Queued, then cancelled: the downloader is told (its own tests follow it from there).
         String second = "http://localhost:8765/podcast/episode2.mp3";
-        assertTrue(select(screen, 6, 12));
-        assertTrue(select(screen, 6, 13));
+        Screens.select(screen, 6, 12);
+        Screens.select(screen, 6, 13);
         boolean cancelled = false;
         for (Intent sent; (sent = shadowOf(host.app()).getNextStartedService()) != null; ) {
             cancelled |= "com.soltevo.jalil_palermo.FileDownloader.action.CANCEL".equals(sent.getAction())

@@ -20,11 +20,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of Audio573479, opened from the launcher, through its own code and helper classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,18 +58,7 @@ public class Audio573479Test {
 
     /** Opens the screen as the launcher does; from the notification nothing auto-plays. */
     private Audio573479 open(boolean fromNotification) {
-        return open(fromLauncher().putExtra("fromNotification", fromNotification));
-    }
-
-    private static Intent fromLauncher() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int index = 0;
-        while (!"Audio 479".equals(list.getItemAtPosition(index))) {
-            index++;
-        }
-        list.performItemClick(list.getChildAt(index), index, index);
-        return shadowOf(launcher).getNextStartedActivity();
+        return open(Screens.fromLauncher("Audio 479").putExtra("fromNotification", fromNotification));
     }
 
     private Audio573479 open(Intent intent) {
@@ -91,10 +75,6 @@ public class Audio573479Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Audio573479 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573479 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -102,58 +82,30 @@ public class Audio573479Test {
 
     /** Chooses the entry of the given group from the row's long-press menu. */
     private void choose(Audio573479 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
+        Screens.select(screen, row, group);
         host.run();
-        assertTrue(done.getAsBoolean());
     }
 
     /** Waits for the track info dialog, shows what it holds, and closes it. */
     private static Dialog awaitTrackInfo(Audio573479 screen) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                dialog.dismiss();
-                screen.removeDialog(2);
-                return dialog;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
+        Dialog dialog = Screens.awaitTrackInfo();
+        dialog.dismiss();
+        screen.removeDialog(2);
+        return dialog;
     }
 
     @Test
     public void opensFromTheLauncherWithItsAdUpReturnsAndAutoPlayTrackPlays() {
         Audio573479 screen = open(true);
         assertEquals("Audio 479", screen.getSupportActionBar().getTitle());
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
 
-        open(fromLauncher().putExtra("AutoPlayTrack", 1));
+        open(Screens.fromLauncher("Audio 479").putExtra("AutoPlayTrack", 1));
         assertEquals("Last Bell", service().getCurrentItem().title);
         assertTrue(service().isPlaying());
     }
@@ -174,13 +126,13 @@ public class Audio573479Test {
 
         click(screen, R.id.next);
         assertEquals("Last Bell", service().getCurrentItem().title);
-        assertEquals("Last Bell", text(screen, R.id.track_title));
+        assertEquals("Last Bell", Screens.text(screen, R.id.track_title));
         click(screen, R.id.prev);
         assertEquals("First Bell", service().getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
         assertEquals(12000, service().getPosition());
 
         // Both modes go to the one file all screens share.
@@ -199,7 +151,7 @@ public class Audio573479Test {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
         screen.onPlaylistItemSelected(2);
         host.run();
-        assertEquals("Remote Bell: connection refused", text(screen, R.id.track_title));
+        assertEquals("Remote Bell: connection refused", Screens.text(screen, R.id.track_title));
 
         // With no playlist yet, next says so.
         ReflectionHelpers.setField(screen, "playlist", null);
@@ -214,7 +166,7 @@ public class Audio573479Test {
         assertTrue(service().isPlaying());
         Notification notification = shadowOf(service()).getLastForegroundNotification();
         Audio573479 screen = open(shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals("First Bell", text(screen, R.id.track_title));
+        assertEquals("First Bell", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -224,33 +176,33 @@ public class Audio573479Test {
         // TrackInfoDialogCallback fills artist, album and year from the tags.
         choose(screen, 0, 6);
         Dialog dialog = awaitTrackInfo(screen);
-        assertEquals("First Bell", shown(dialog, R.id.title_text));
-        assertEquals("Jalil Palermo", shown(dialog, R.id.artist_text));
-        assertEquals("Test Tones", shown(dialog, R.id.album_text));
-        assertEquals("2024", shown(dialog, R.id.year_text));
+        assertEquals("First Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Jalil Palermo", Screens.shown(dialog, R.id.artist_text));
+        assertEquals("Test Tones", Screens.shown(dialog, R.id.album_text));
+        assertEquals("2024", Screens.shown(dialog, R.id.year_text));
         choose(screen, 2, 6);
-        assertEquals("Remote Album", shown(awaitTrackInfo(screen), R.id.album_text));
+        assertEquals("Remote Album", Screens.shown(awaitTrackInfo(screen), R.id.album_text));
 
         // TrackMetadataListener brings the stand-in's Shoutcast figures.
         choose(screen, 3, 6);
         dialog = awaitTrackInfo(screen);
-        assertTrue(shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
-        assertNull(shown(dialog, R.id.artist_text));
+        assertTrue(Screens.shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
+        assertNull(Screens.shown(dialog, R.id.artist_text));
 
         // A stream with no status page is remembered and not asked again.
         choose(screen, 4, 6);
-        assertEquals("Silent Radio 479", shown(awaitTrackInfo(screen), R.id.title_text));
+        assertEquals("Silent Radio 479", Screens.shown(awaitTrackInfo(screen), R.id.title_text));
         assertEquals(SILENT, ReflectionHelpers.getField(screen, "lastPageHtml"));
         choose(screen, 4, 6);
-        assertNull(shown(awaitTrackInfo(screen), R.id.shoutcast_text));
+        assertNull(Screens.shown(awaitTrackInfo(screen), R.id.shoutcast_text));
 
         // An asset that cannot be opened shows the item alone, through Audio573479ShowInfoRunnable.
         ReflectionHelpers.setField(screen, "pendingTrackItem",
                 new AudioItem(AudioItem.Type.fromWord("asset"), "missing.mp3", "Missing Bell", "Not bundled."));
         screen.showDialog(3);
         dialog = awaitTrackInfo(screen);
-        assertEquals("Missing Bell", shown(dialog, R.id.title_text));
-        assertEquals("Not bundled.", shown(dialog, R.id.description_text));
+        assertEquals("Missing Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Not bundled.", Screens.shown(dialog, R.id.description_text));
 
         // With no item pending, TrackInfoErrorRunnable closes the progress dialog with a toast.
         screen.showDialog(3);
@@ -259,25 +211,18 @@ public class Audio573479Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    private void allowWriteSettings(int mode) {
-        android.app.AppOpsManager appOps = (android.app.AppOpsManager) host.app().getSystemService(android.content.Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                host.app().getPackageName(), mode);
-    }
-
     @Test
     public void setsARingtoneThroughTheAppsOwnSettingsPageAndRefusesALiveStream() {
-        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         Audio573479 screen = open(true);
         choose(screen, 0, 1);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.clickPositive();
         host.run();
         Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.getData());
 
-        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(screen, 1, 2);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
@@ -302,7 +247,7 @@ public class Audio573479Test {
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
         String episode = playlist.getItemUrl(5);
         choose(screen, 5, 11);
-        await(() -> service().isPlaying());
+        host.await(() -> service().isPlaying());
         assertEquals("Episode One", service().getCurrentItem().title);
         assertFalse(service().isStreaming());
         File copy = new File(cache().getFilePath(episode));
@@ -314,7 +259,7 @@ public class Audio573479Test {
 
         choose(screen, 5, 17);
         choose(screen, 5, 19);
-        await(() -> !copy.exists() && !cache().isCached(episode));
+        host.await(() -> !copy.exists() && !cache().isCached(episode));
     }
 
     @Test

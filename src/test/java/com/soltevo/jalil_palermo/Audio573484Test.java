@@ -9,30 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +64,7 @@ public class Audio573484Test {
 
     @Before
     public void setUp() {
-        freshProcess();
+        AppHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
     }
@@ -81,13 +72,7 @@ public class Audio573484Test {
     @After
     public void tearDown() {
         AppHost.startServer();
-        freshProcess();
-    }
-
-    // The cache registry and the broadcast manager are static: each test starts as a fresh process.
-    private static void freshProcess() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.freshProcess();
     }
 
     private Audio573484 open(Intent intent) {
@@ -108,40 +93,18 @@ public class Audio573484Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573484 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
     }
 
-    /** Chooses the entry of the given group from the row's long-press menu. */
+    /** Chooses the entry of the given group from the row's long-press menu; only idles, services not run. */
     private void choose(Audio573484 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                AppHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
+        Screens.select(screen, row, group);
+        AppHost.idle();
     }
 
-    private static List<Integer> menu(Audio573484 screen, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    /** Lets the services, the screen and their background tasks work until done, at most 20 s. */
+    /** Lets the services, the screen and their background tasks work until done, at most 20 s (no run after). */
     private void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
             host.run();
@@ -160,8 +123,7 @@ public class Audio573484Test {
         List<String> shown = new ArrayList<String>();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
                 R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = dialog.findViewById(id);
-            shown.add((view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null);
+            shown.add(Screens.shown(dialog, id));
         }
         dialog.dismiss();
         return shown;
@@ -173,14 +135,7 @@ public class Audio573484Test {
 
     @Test
     public void launcherOpensTheScreenAndUpReturnsToIt() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int position = 0;
-        while (!"Audio 484".equals(list.getItemAtPosition(position))) {
-            position++;
-        }
-        list.performItemClick(null, position, position);
-        Audio573484 screen = open(shadowOf(launcher).getNextStartedActivity());
+        Audio573484 screen = open(Screens.fromLauncher("Audio 484"));
         assertEquals("Audio 484", screen.getSupportActionBar().getTitle());
         assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
@@ -197,10 +152,10 @@ public class Audio573484Test {
         assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
 
         Audio573484 screen = open(true);
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         screen.onPlaylistItemSelected(1);
         host.run();
-        assertEquals("Lantern Chime", text(screen, R.id.track_title));
+        assertEquals("Lantern Chime", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         click(screen, R.id.pause);
         assertTrue(player().isPaused());
@@ -216,7 +171,7 @@ public class Audio573484Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
         assertEquals(12, player().getPosition() / 1000);
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         // Shuffle and repeat are kept in the file all screens share; the service follows repeat.
         click(screen, R.id.indicator_shuffle);
@@ -232,13 +187,13 @@ public class Audio573484Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(player().isStopped());
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("0:00", Screens.text(screen, R.id.time_current));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/audio/remote1.mp3"),
                 new IOException("connection refused"));
         screen.onPlaylistItemSelected(2);
         host.run();
-        assertEquals("Faraway Chime: connection refused", text(screen, R.id.track_title));
+        assertEquals("Faraway Chime: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -254,7 +209,7 @@ public class Audio573484Test {
         assertTrue(player().isPlaying());
         Notification notification = shadowOf(player()).getLastForegroundNotification();
         Audio573484 screen = open(shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals("Harbour Chime", text(screen, R.id.track_title));
+        assertEquals("Harbour Chime", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -299,20 +254,16 @@ public class Audio573484Test {
 
     @Test
     public void setAsRingtoneNotificationOrAlarm() {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         shadowOf(host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio573484 screen = open(true);
 
         choose(screen, 0, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        Screens.clickPositive();
         ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.intent.getData());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -342,11 +293,11 @@ public class Audio573484Test {
     public void downloadsOfAFeedEpisode() throws Exception {
         Audio573484 screen = open(true);
         assertEquals(EPISODE, ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItemUrl(5));
-        assertFalse(menu(screen, 3).contains(12));
+        assertFalse(Screens.menu(screen, 3).contains(12));
 
         // Queued, the row offers Cancel, which goes to the downloader.
         choose(screen, 5, 12);
-        assertTrue(menu(screen, 5).contains(13));
+        assertTrue(Screens.menu(screen, 5).contains(13));
         choose(screen, 5, 13);
         Intent download = shadowOf(host.app()).getNextStartedService();
         Intent cancel = shadowOf(host.app()).getNextStartedService();
@@ -363,12 +314,12 @@ public class Audio573484Test {
         assertTrue(file.exists());
         choose(screen, 5, 19);
         await(() -> !file.exists() && !cache().isCached(EPISODE));
-        assertTrue(menu(screen, 5).contains(11));
+        assertTrue(Screens.menu(screen, 5).contains(11));
         choose(screen, 5, 11);
         await(() -> player().isPlaying() && cache().isCached(EPISODE));
         assertEquals("Episode One", player().getCurrentItem().title);
         assertFalse(player().isStreaming());
-        List<Integer> groups = menu(screen, 5);
+        List<Integer> groups = Screens.menu(screen, 5);
         assertTrue(groups.contains(15) && groups.contains(19) && groups.contains(18));
 
         // Start over rewinds; a downloaded episode plays from its copy with the server down.
