@@ -9,24 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -52,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of Audio573468, opened as the launcher opens it, with the real services against the
@@ -68,9 +61,7 @@ public class Audio573468Test {
 
     @Before
     public void setUp() {
-        // The cache registry and the broadcast manager are static: each test starts as a fresh process.
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
     }
@@ -98,10 +89,6 @@ public class Audio573468Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573468 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -125,29 +112,18 @@ public class Audio573468Test {
         host.run();
     }
 
-    /** Lets the services, the screen and their background tasks work until done, at most 20 s. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
-        host.run();
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Chooses Track info on the row and returns the texts of the dialog's six sections (null: hidden). */
     private String[] trackInfo(Audio573468 screen, int row) throws InterruptedException {
         screen.removeDialog(2);
         choose(screen, row, 6);
-        await(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
+        host.await(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
                 && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
                 R.id.description_text};
         String[] shown = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            TextView view = dialog.findViewById(ids[i]);
-            shown[i] = (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+            shown[i] = Screens.shown(dialog, ids[i]);
         }
         dialog.dismiss();
         return shown;
@@ -155,14 +131,7 @@ public class Audio573468Test {
 
     @Test
     public void launcherOpensTheScreenAndUpReturnsToIt() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int row = 0;
-        while (!"Audio 468".equals(list.getItemAtPosition(row))) {
-            row++;
-        }
-        list.performItemClick(null, row, row);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Intent opened = Screens.fromLauncher("Audio 468");
         assertEquals(Audio573468.class.getName(), opened.getComponent().getClassName());
 
         Audio573468 screen = open(opened.putExtra("fromNotification", true));
@@ -184,7 +153,7 @@ public class Audio573468Test {
 
         Audio573468 screen = open(new Intent(host.app(), Audio573468.class).putExtra("AutoPlayTrack", 1));
         assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Dusk Chime", text(screen, R.id.track_title));
+        assertEquals("Dusk Chime", Screens.text(screen, R.id.track_title));
         click(screen, R.id.pause);
         assertTrue(service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -202,7 +171,7 @@ public class Audio573468Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -216,19 +185,19 @@ public class Audio573468Test {
         Intent reopen = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio573468.class.getName(), reopen.getComponent().getClassName());
         screen = open(reopen);
-        assertEquals("Dusk Chime", text(screen, R.id.track_title));
+        assertEquals("Dusk Chime", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(service().isStopped());
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("0:00", Screens.text(screen, R.id.time_current));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/audio/remote1.mp3"),
                 new IOException("connection refused"));
         screen.onPlaylistItemSelected(2);
         host.run();
-        assertEquals("Remote Chime: connection refused", text(screen, R.id.track_title));
+        assertEquals("Remote Chime: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -268,21 +237,16 @@ public class Audio573468Test {
 
     @Test
     public void setAsRingtoneNotificationOrAlarm() {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio573468 screen = open(true);
         choose(screen, 0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        Screens.clickPositive();
         ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
         assertEquals(Uri.parse("package:" + screen.getPackageName()), page.intent.getData());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -318,12 +282,12 @@ public class Audio573468Test {
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(shadowOf(host.app()).getNextStartedService(), 0, 2);
         downloader.onStartCommand(download, 0, 1);
-        await(() -> cache().getItem(EPISODE).state == CacheItem.CacheState.CANCELLED);
+        host.await(() -> cache().getItem(EPISODE).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache().isCached(EPISODE));
         assertFalse(select(screen, 5, 13));
 
         choose(screen, 5, 12);
-        await(() -> cache().isCached(EPISODE));
+        host.await(() -> cache().isCached(EPISODE));
         File file = new File(cache().getFilePath(EPISODE));
         assertTrue(file.exists());
 
@@ -339,7 +303,7 @@ public class Audio573468Test {
         assertTrue(service().getPosition() < 1000);
 
         choose(screen, 5, 19);
-        await(() -> !file.exists() && !cache().isCached(EPISODE));
+        host.await(() -> !file.exists() && !cache().isCached(EPISODE));
     }
 
     @Test

@@ -11,18 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,11 +26,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,7 +58,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screen that its playlist manager and helper classes serve, opened as the launcher opens it,
@@ -82,7 +74,7 @@ public class Audio573471Test {
 
     @Before
     public void setUp() {
-        freshProcess();
+        AppHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
     }
@@ -90,13 +82,7 @@ public class Audio573471Test {
     @After
     public void tearDown() {
         AppHost.startServer();
-        freshProcess();
-    }
-
-    // The cache registry and the broadcast manager are static and would outlive a test.
-    private static void freshProcess() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.freshProcess();
     }
 
     private Audio573471 open(Intent intent) {
@@ -118,10 +104,6 @@ public class Audio573471Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573471 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -132,17 +114,6 @@ public class Audio573471Test {
         list.scrollToPosition(index);
         AppHost.idle();
         return list.findViewHolderForAdapterPosition(index);
-    }
-
-    /** The group ids of the row's long-press menu. */
-    private static List<Integer> menu(Audio573471 screen, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
     }
 
     /** Long-presses the row and picks the entry of the group in the context menu that opens. */
@@ -161,26 +132,15 @@ public class Audio573471Test {
         throw new AssertionError("row " + row + " offers no entry of group " + group);
     }
 
-    /** Lets the services, the screen and their background tasks work until done, at most 20 s. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
-        host.run();
-        assertTrue(done.getAsBoolean());
-    }
-
     private Dialog awaitTrackInfo() throws InterruptedException {
-        await(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
+        host.await(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
                 && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Presses OK; the dialog is removed too, so that the next one is prepared afresh. */
-    private static void close(Audio573471 screen, Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+    /** Presses OK on the track info dialog; it is removed too, so that the next one is prepared afresh. */
+    private static void close(Audio573471 screen) {
+        Screens.clickPositive();
         screen.removeDialog(2);
     }
 
@@ -189,22 +149,14 @@ public class Audio573471Test {
         List<String> texts = new ArrayList<String>();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
                 R.id.shoutcast_text, R.id.description_text}) {
-            TextView text = dialog.findViewById(id);
-            texts.add((text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null);
+            texts.add(Screens.shown(dialog, id));
         }
         return texts;
     }
 
     @Test
     public void launcherOpensTheScreenAndUpReturnsToIt() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("Audio 471".equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Intent opened = Screens.fromLauncher("Audio 471");
         assertEquals(Audio573471.class.getName(), opened.getComponent().getClassName());
 
         Audio573471 screen = open(opened);
@@ -223,7 +175,7 @@ public class Audio573471Test {
                 new Intent(host.app(), Audio573471.class).putExtra("fromNotification", true)).setup().get();
         early.findViewById(R.id.prev).performClick();
         assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
-        assertEquals("No track", text(early, R.id.track_title));
+        assertEquals("No track", Screens.text(early, R.id.track_title));
 
         Audio573471 screen = open(new Intent(host.app(), Audio573471.class).putExtra("AutoPlayTrack", 1));
         assertEquals("Dusk Chime", player().getCurrentItem().title);
@@ -233,8 +185,8 @@ public class Audio573471Test {
 
         screen = open(new Intent(host.app(), Audio573471.class));
         assertTrue(player().isPlaying());
-        assertEquals("Dawn Chime", text(screen, R.id.track_title));
-        assertEquals("0:30", text(screen, R.id.time_total));
+        assertEquals("Dawn Chime", Screens.text(screen, R.id.track_title));
+        assertEquals("0:30", Screens.text(screen, R.id.time_total));
         click(screen, R.id.pause);
         assertTrue(player().isPaused());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -251,7 +203,7 @@ public class Audio573471Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
         assertEquals(12, player().getPosition() / 1000);
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -269,16 +221,16 @@ public class Audio573471Test {
         assertTrue(player().isPlaying());
         Notification notification = shadowOf(player()).getLastForegroundNotification();
         screen = open(shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals("Dawn Chime", text(screen, R.id.track_title));
+        assertEquals("Dawn Chime", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/audio/remote1.mp3"),
                 new IOException("connection refused"));
-        row(screen, 2).itemView.performClick();
+        Screens.tapRow(screen, 2);
         host.run();
         assertTrue(player().isStopped());
-        assertEquals("Faraway Chime: connection refused", text(screen, R.id.track_title));
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("Faraway Chime: connection refused", Screens.text(screen, R.id.track_title));
+        assertEquals("0:00", Screens.text(screen, R.id.time_current));
     }
 
     @Test
@@ -288,13 +240,13 @@ public class Audio573471Test {
         Dialog dialog = awaitTrackInfo();
         assertEquals(Arrays.asList("Dawn Chime", "Jalil Palermo", "Test Tones", "2024", null,
                 "A chime bundled with the app."), shown(dialog));
-        close(screen, dialog);
+        close(screen);
 
         choose(screen, 2, 6);
         dialog = awaitTrackInfo();
         assertEquals(Arrays.asList("Faraway Chime", "Stub Server", "Remote Album", "2022", null,
                 "A chime fetched from the local test server."), shown(dialog));
-        close(screen, dialog);
+        close(screen);
 
         choose(screen, 3, 6);
         dialog = awaitTrackInfo();
@@ -302,7 +254,7 @@ public class Audio573471Test {
         assertTrue(live.get(0), live.get(0).startsWith("Test Radio" + NL + NL + "Stub Radio - "));
         assertTrue(live.get(4), live.get(4).matches("Stream is online" + NL + "Listeners: \\d+ \\(\\d+ unique\\)" + NL
                 + "Peak listeners: \\d+" + NL + "Max listeners: 32" + NL + "Bitrate: 32 kbps"));
-        close(screen, dialog);
+        close(screen);
 
         // A stream without status page: its listener keeps the address, which is not asked again.
         List<String> itemOnly = Arrays.asList("Quiet Radio", null, null, null, null,
@@ -311,13 +263,13 @@ public class Audio573471Test {
         dialog = awaitTrackInfo();
         assertEquals(itemOnly, shown(dialog));
         assertEquals("http://localhost:8766/stream", screen.lastBadHtml);
-        close(screen, dialog);
+        close(screen);
         List<Runnable> held = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         choose(screen, 4, 6);
         assertEquals(itemOnly, shown(awaitTrackInfo()));
         assertTrue(held.isEmpty());
-        close(screen, ShadowDialog.getLatestDialog());
+        close(screen);
 
         // An asset that cannot be opened shows the item only; with no item the toast says so.
         Playlist own = ReflectionHelpers.getField(screen, "playlist");
@@ -328,18 +280,11 @@ public class Audio573471Test {
         info.setGroupId(6);
         screen.onContextItemSelected(info);
         assertEquals(Arrays.asList("Lost Chime", null, null, null, null, "Not in the assets."), shown(awaitTrackInfo()));
-        close(screen, ShadowDialog.getLatestDialog());
+        close(screen);
         screen.showDialog(3);
         AppHost.idle();
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
-    }
-
-    /** The switch on the system's "modify system settings" page. */
-    private void allowWriteSettings(boolean allowed) {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     private static byte[] read(InputStream in) throws IOException {
@@ -360,17 +305,15 @@ public class Audio573471Test {
 
     @Test
     public void setsARowAsRingtoneNotificationOrAlarmSound() throws IOException {
-        allowWriteSettings(false);
+        Screens.allowWriteSettings(false);
         shadowOf(host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio573471 screen = open();
         choose(screen, 0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        Screens.clickPositive();
         ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.intent.getData());
-        allowWriteSettings(true);
+        Screens.allowWriteSettings(true);
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         host.run();
         byte[] track1;
@@ -411,32 +354,32 @@ public class Audio573471Test {
     @Test
     public void downloadsAFeedEpisodeCancelsStartsOverAndDeletes() throws Exception {
         Audio573471 screen = open();
-        assertTrue(menu(screen, EPISODE_ROW).containsAll(Arrays.asList(11, 12)));
-        assertFalse(menu(screen, 3).contains(12));
+        assertTrue(Screens.menu(screen, EPISODE_ROW).containsAll(Arrays.asList(11, 12)));
+        assertFalse(Screens.menu(screen, 3).contains(12));
 
         // Cancelled while the download still waits its turn at the downloader.
         choose(screen, EPISODE_ROW, 12);
         Intent download = shadowOf(host.app()).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        assertTrue(menu(screen, EPISODE_ROW).contains(13));
+        assertTrue(Screens.menu(screen, EPISODE_ROW).contains(13));
         choose(screen, EPISODE_ROW, 13);
         Intent cancel = shadowOf(host.app()).getNextStartedService();
         assertEquals(EPISODE, cancel.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI"));
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(cancel, 0, 1);
         downloader.onHandleIntent(download);
-        await(() -> cache().getItem(EPISODE).state == CacheItem.CacheState.CANCELLED);
+        host.await(() -> cache().getItem(EPISODE).state == CacheItem.CacheState.CANCELLED);
         downloader.onDestroy();
         assertFalse(cache().isCached(EPISODE));
 
         // Download and play: the episode plays from its copy.
         choose(screen, EPISODE_ROW, 11);
-        await(() -> player().isPlaying());
+        host.await(() -> player().isPlaying());
         assertEquals("Episode One", player().getCurrentItem().title);
         assertFalse(player().isStreaming());
         File file = new File(cache().getFilePath(EPISODE));
         assertTrue(file.exists());
-        assertTrue(menu(screen, EPISODE_ROW).containsAll(Arrays.asList(15, 19)));
+        assertTrue(Screens.menu(screen, EPISODE_ROW).containsAll(Arrays.asList(15, 19)));
 
         player().seekTo(12000);
         choose(screen, EPISODE_ROW, 18);
@@ -445,8 +388,8 @@ public class Audio573471Test {
         assertEquals(0, cache().getItem(EPISODE).progress);
 
         choose(screen, EPISODE_ROW, 19);
-        await(() -> !file.exists() && !cache().isCached(EPISODE));
-        assertTrue(menu(screen, EPISODE_ROW).contains(12));
+        host.await(() -> !file.exists() && !cache().isCached(EPISODE));
+        assertTrue(Screens.menu(screen, EPISODE_ROW).contains(12));
     }
 
     private String saved(Context context) throws IOException {

@@ -9,30 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of Audio573480, opened as the launcher opens it, with the real services and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +63,7 @@ public class Audio573480Test {
 
     @Before
     public void setUp() {
-        freshProcess();
+        AppHost.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
     }
@@ -81,25 +71,7 @@ public class Audio573480Test {
     @After
     public void tearDown() {
         AppHost.startServer();
-        freshProcess();
-    }
-
-    // The cache registry and the broadcast manager are static: each test starts as a fresh process.
-    private static void freshProcess() {
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    /** Opens the screen from the launcher's list, as a user does. */
-    private Intent fromLauncher() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int row = 0;
-        while (!"Audio 480".equals(list.getItemAtPosition(row))) {
-            row++;
-        }
-        list.performItemClick(null, row, row);
-        return shadowOf(launcher).getNextStartedActivity();
+        AppHost.freshProcess();
     }
 
     private Audio573480 open(Intent intent) {
@@ -111,7 +83,7 @@ public class Audio573480Test {
 
     /** Opened as from the notification: nothing starts playing. */
     private Audio573480 openQuiet() {
-        return open(fromLauncher().putExtra("fromNotification", true));
+        return open(Screens.fromLauncher("Audio 480").putExtra("fromNotification", true));
     }
 
     private AudioService service() {
@@ -122,70 +94,33 @@ public class Audio573480Test {
         return host.service(AudioCacheService.class);
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         host.run();
     }
 
-    private void tapRow(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(index);
-        AppHost.idle();
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+    private void tapRow(int row) {
+        Screens.tapRow(screen, row);
         host.run();
     }
 
-    /** The group ids of the row's long-press menu. */
-    private List<Integer> menu(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    /** Chooses the row's long-press entry of the group. */
-    private void select(int row, int group) {
-        assertTrue(menu(row) + " has no " + group, menu(row).contains(group));
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
-    /** Chooses the entry and lets the services do what it asks. */
+    /** Chooses the row's long-press entry of the group and lets the services do what it asks. */
     private void choose(int row, int group) {
-        select(row, group);
+        Screens.select(screen, row, group);
         host.run();
-    }
-
-    /** Lets the services, the screen and their background tasks work until done, at most 20 s. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
-        host.run();
-        assertTrue(done.getAsBoolean());
     }
 
     /** Chooses "Track info" on the row and returns the text of each section (null when hidden). */
     private List<String> trackInfo(int row) throws InterruptedException {
         screen.removeDialog(2);
         choose(row, 6);
-        await(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
+        host.await(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
                 && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> shown = new ArrayList<String>();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
                 R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = dialog.findViewById(id);
-            shown.add((view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null);
+            shown.add(Screens.shown(dialog, id));
         }
         dialog.dismiss();
         return shown;
@@ -193,13 +128,13 @@ public class Audio573480Test {
 
     @Test
     public void theLauncherOpensItAFreshOpenPlaysAndUpReturns() {
-        open(fromLauncher());
+        open(Screens.fromLauncher("Audio 480"));
         assertEquals("Audio 480", screen.getSupportActionBar().getTitle());
         assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
         assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertTrue(service().isPlaying());
-        assertEquals("Dawn Chime", text(R.id.track_title));
-        assertEquals("0:30", text(R.id.time_total));
+        assertEquals("Dawn Chime", Screens.text(screen, R.id.track_title));
+        assertEquals("0:30", Screens.text(screen, R.id.time_total));
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -212,7 +147,7 @@ public class Audio573480Test {
         screen.findViewById(R.id.prev).performClick();
         assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
 
-        open(fromLauncher().putExtra("AutoPlayTrack", 1));
+        open(Screens.fromLauncher("Audio 480").putExtra("AutoPlayTrack", 1));
         assertEquals("Dusk Chime", service().getCurrentItem().title);
         click(R.id.pause);
         assertTrue(service().isPaused());
@@ -226,7 +161,7 @@ public class Audio573480Test {
         assertTrue(service().isPlaying());
 
         tapRow(0);
-        assertEquals("Dawn Chime", text(R.id.track_title));
+        assertEquals("Dawn Chime", Screens.text(screen, R.id.track_title));
         click(R.id.next);
         assertEquals("Dusk Chime", service().getCurrentItem().title);
         click(R.id.prev);
@@ -235,17 +170,17 @@ public class Audio573480Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
         assertEquals(12, service().getPosition() / 1000);
-        assertEquals("0:12", text(R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(service().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", Screens.text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatGoToTheSharedFileAndATrackThatFailsShowsTheError() {
         openQuiet();
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", screen.getSharedPreferences(PREFS, 0).getString("PLAYLIST_MODE", null));
@@ -260,19 +195,19 @@ public class Audio573480Test {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
         tapRow(2);
         assertTrue(service().isStopped());
-        assertEquals("Far Chime: connection refused", text(R.id.track_title));
+        assertEquals("Far Chime: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
     public void leavingWhilePlayingAndComingBackFromTheNotification() {
-        open(fromLauncher());
+        open(Screens.fromLauncher("Audio 480"));
         controller.pause().stop().destroy();
         assertTrue(service().isPlaying());
         Notification notification = shadowOf(service()).getLastForegroundNotification();
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio573480.class.getName(), reopen.getComponent().getClassName());
         open(reopen);
-        assertEquals("Dawn Chime", text(R.id.track_title));
+        assertEquals("Dawn Chime", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -312,14 +247,11 @@ public class Audio573480Test {
 
     @Test
     public void setAsRingtoneNotificationOrAlarm() {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         shadowOf(host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openQuiet();
         choose(0, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        Screens.clickPositive();
         // The host also lists the launcher's start among these; the settings page asks for result 50.
         ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
         while (page.requestCode != 50) {
@@ -327,8 +259,7 @@ public class Audio573480Test {
         }
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.intent.getData());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -342,7 +273,7 @@ public class Audio573480Test {
 
     @Test
     public void sharesTheNowPlayingTrackAndARow() {
-        open(fromLauncher());
+        open(Screens.fromLauncher("Audio 480"));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Dawn Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         choose(2, 4);
@@ -353,13 +284,13 @@ public class Audio573480Test {
     @Test
     public void downloadCancelStartOverAndDelete() throws Exception {
         openQuiet();
-        assertFalse(menu(3).contains(12));
-        select(2, 12);
-        assertTrue(menu(2).contains(13));
-        await(() -> cache().isCached(REMOTE));
+        assertFalse(Screens.menu(screen, 3).contains(12));
+        Screens.select(screen, 2, 12);
+        assertTrue(Screens.menu(screen, 2).contains(13));
+        host.await(() -> cache().isCached(REMOTE));
         File file = new File(cache().getFilePath(REMOTE));
         assertTrue(file.exists());
-        assertTrue(menu(2).contains(14) && menu(2).contains(19));
+        assertTrue(Screens.menu(screen, 2).contains(14) && Screens.menu(screen, 2).contains(19));
 
         // The copy plays with the server down.
         AppHost.stopServer();
@@ -373,8 +304,8 @@ public class Audio573480Test {
         assertEquals(0, cache().getItem(REMOTE).progress);
 
         choose(2, 19);
-        await(() -> !file.exists() && !cache().isCached(REMOTE));
-        assertTrue(menu(2).contains(11) && menu(2).contains(12));
+        host.await(() -> !file.exists() && !cache().isCached(REMOTE));
+        assertTrue(Screens.menu(screen, 2).contains(11) && Screens.menu(screen, 2).contains(12));
 
         // The stand-in's stream runs long enough to cancel its download.
         AppHost.startServer();
@@ -382,18 +313,18 @@ public class Audio573480Test {
         Playlist own = ReflectionHelpers.getField(screen, "playlist");
         ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistBuilder(own.id, own.name)
                 .addTracks(new String[] {stream}, new String[] {"Long"}, new String[1], new String[] {"file"}).build());
-        select(0, 12);
+        Screens.select(screen, 0, 12);
         // As on a device, the downloader works on its own thread while the screen goes on.
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(shadowOf(host.app()).getNextStartedService(), 0, 1);
         String path = cache().getFilePath(stream);
-        await(() -> new File(path).length() > 0);
-        select(0, 13);
+        host.await(() -> new File(path).length() > 0);
+        Screens.select(screen, 0, 13);
         downloader.onStartCommand(shadowOf(host.app()).getNextStartedService(), 0, 2);
-        await(() -> cache().getItem(stream).state == CacheItem.CacheState.CANCELLED);
+        host.await(() -> cache().getItem(stream).state == CacheItem.CacheState.CANCELLED);
         downloader.onDestroy();
         assertFalse(new File(path).exists());
-        assertTrue(menu(0).contains(12));
+        assertTrue(Screens.menu(screen, 0).contains(12));
     }
 
     @Test
