@@ -20,11 +20,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of Audio573489, opened from the launcher, through its own code and helper classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,14 +61,7 @@ public class Audio573489Test {
     }
 
     private Audio573489 open(boolean fromNotification, int autoPlayTrack) {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int index = 0;
-        while (!"Audio 489".equals(list.getItemAtPosition(index))) {
-            index++;
-        }
-        list.performItemClick(list.getChildAt(index), index, index);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = Screens.fromLauncher("Audio 489");
         if (autoPlayTrack >= 0) {
             intent.putExtra("AutoPlayTrack", autoPlayTrack);
         }
@@ -94,10 +82,6 @@ public class Audio573489Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Audio573489 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573489 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -105,48 +89,15 @@ public class Audio573489Test {
 
     /** Chooses the entry of the given group from the row's long-press menu. */
     private void choose(Audio573489 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
+        Screens.select(screen, row, group);
         host.run();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static Dialog awaitTrackInfo() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                return dialog;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
     }
 
     @Test
     public void opensFromTheLauncherWithItsAdAndUpReturns() {
         Audio573489 screen = open(true);
         assertEquals("Audio 489", screen.getSupportActionBar().getTitle());
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(LauncherActivity.class.getName(),
@@ -170,13 +121,13 @@ public class Audio573489Test {
 
         click(screen, R.id.next);
         assertEquals("Sunset Bell", service().getCurrentItem().title);
-        assertEquals("Sunset Bell", text(screen, R.id.track_title));
+        assertEquals("Sunset Bell", Screens.text(screen, R.id.track_title));
         click(screen, R.id.prev);
         assertEquals("Sunrise Bell", service().getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
@@ -196,7 +147,7 @@ public class Audio573489Test {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
         screen.onPlaylistItemSelected(2);
         host.run();
-        assertEquals("Remote Bell: connection refused", text(screen, R.id.track_title));
+        assertEquals("Remote Bell: connection refused", Screens.text(screen, R.id.track_title));
     }
 
     @Test
@@ -212,7 +163,7 @@ public class Audio573489Test {
         assertTrue(service().isPlaying());
         Notification notification = shadowOf(service()).getLastForegroundNotification();
         Audio573489 screen = open(shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals("Sunrise Bell", text(screen, R.id.track_title));
+        assertEquals("Sunrise Bell", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -220,32 +171,32 @@ public class Audio573489Test {
     public void trackInfoThroughItsHelperClasses() throws Exception {
         Audio573489 screen = open(true);
         choose(screen, 0, 6);
-        Dialog dialog = awaitTrackInfo();
-        assertEquals("Sunrise Bell", shown(dialog, R.id.title_text));
-        assertEquals("Jalil Palermo", shown(dialog, R.id.artist_text));
-        assertEquals("Test Tones", shown(dialog, R.id.album_text));
-        assertEquals("2024", shown(dialog, R.id.year_text));
+        Dialog dialog = Screens.awaitTrackInfo();
+        assertEquals("Sunrise Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Jalil Palermo", Screens.shown(dialog, R.id.artist_text));
+        assertEquals("Test Tones", Screens.shown(dialog, R.id.album_text));
+        assertEquals("2024", Screens.shown(dialog, R.id.year_text));
         dialog.dismiss();
         screen.removeDialog(2);
 
         choose(screen, 2, 6);
-        dialog = awaitTrackInfo();
-        assertEquals("Stub Server", shown(dialog, R.id.artist_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Stub Server", Screens.shown(dialog, R.id.artist_text));
         dialog.dismiss();
         screen.removeDialog(2);
 
         choose(screen, 3, 6);
-        dialog = awaitTrackInfo();
-        assertTrue(shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
-        assertNull(shown(dialog, R.id.artist_text));
+        dialog = Screens.awaitTrackInfo();
+        assertTrue(Screens.shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
+        assertNull(Screens.shown(dialog, R.id.artist_text));
         dialog.dismiss();
         screen.removeDialog(2);
 
         // A stream without a status page: the item alone, and its URL is remembered as bad.
         choose(screen, 4, 6);
-        dialog = awaitTrackInfo();
-        assertEquals("Silent Radio 489", shown(dialog, R.id.title_text));
-        assertNull(shown(dialog, R.id.shoutcast_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Silent Radio 489", Screens.shown(dialog, R.id.title_text));
+        assertNull(Screens.shown(dialog, R.id.shoutcast_text));
         assertEquals("http://localhost:8766/stream", ReflectionHelpers.getField(screen, "lastBadHtml"));
         dialog.dismiss();
         screen.removeDialog(2);
@@ -255,9 +206,9 @@ public class Audio573489Test {
                 .addTracks(new String[] {"missing.mp3"}, new String[] {"Lost Bell"},
                         new String[] {"Not in the assets."}, new String[] {"asset"}).build());
         choose(screen, 0, 6);
-        dialog = awaitTrackInfo();
-        assertEquals("Lost Bell", shown(dialog, R.id.title_text));
-        assertEquals("Not in the assets.", shown(dialog, R.id.description_text));
+        dialog = Screens.awaitTrackInfo();
+        assertEquals("Lost Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Not in the assets.", Screens.shown(dialog, R.id.description_text));
         dialog.dismiss();
 
         // With no item pending, the progress dialog goes and a toast says so.
@@ -267,25 +218,18 @@ public class Audio573489Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    private void allowWriteSettings(int mode) {
-        android.app.AppOpsManager appOps = (android.app.AppOpsManager) host.app().getSystemService(android.content.Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                host.app().getPackageName(), mode);
-    }
-
     @Test
     public void setsAnAlarmSoundAndRefusesALiveStream() {
-        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         Audio573489 screen = open(true);
         choose(screen, 0, 3);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.clickPositive();
         host.run();
         Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.getData());
 
-        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(screen, 1, 3);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
@@ -310,7 +254,7 @@ public class Audio573489Test {
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
         String episode = playlist.getItemUrl(5);
         choose(screen, 5, 12);
-        await(() -> cache().isCached(episode));
+        host.await(() -> cache().isCached(episode));
         File copy = new File(cache().getFilePath(episode));
         assertTrue(copy.exists());
 
@@ -324,7 +268,7 @@ public class Audio573489Test {
         assertEquals(0, service().getPosition());
 
         choose(screen, 5, 19);
-        await(() -> !copy.exists() && !cache().isCached(episode));
+        host.await(() -> !copy.exists() && !cache().isCached(episode));
     }
 
     @Test

@@ -7,29 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of Audio573490, opened from the launcher, through its own code and helper classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,15 +58,7 @@ public class Audio573490Test {
 
     /** Opens the screen as the launcher does; from the notification nothing auto-plays. */
     private Audio573490 open(boolean fromNotification) {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int index = 0;
-        while (!"Audio 490".equals(list.getItemAtPosition(index))) {
-            index++;
-        }
-        list.performItemClick(list.getChildAt(index), index, index);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        return open(intent.putExtra("fromNotification", fromNotification));
+        return open(Screens.fromLauncher("Audio 490").putExtra("fromNotification", fromNotification));
     }
 
     private Audio573490 open(Intent intent) {
@@ -93,10 +75,6 @@ public class Audio573490Test {
         return host.service(AudioCacheService.class);
     }
 
-    private static String text(Audio573490 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(Audio573490 screen, int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -104,44 +82,15 @@ public class Audio573490Test {
 
     /** Chooses the entry of the given group from the row's long-press menu. */
     private void choose(Audio573490 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onPlaylistContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 400) && !done.getAsBoolean(); i++) {
-            host.run();
-            Thread.sleep(50);
-        }
+        Screens.select(screen, row, group);
         host.run();
-        assertTrue(done.getAsBoolean());
     }
 
     /** Closes the last track info, shows the row's and waits for its dialog. */
     private Dialog trackInfo(Audio573490 screen, int row) throws InterruptedException {
         screen.removeDialog(2);
         choose(screen, row, 6);
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            AppHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                return dialog;
-            }
-            assertTrue("no track info dialog", System.currentTimeMillis() < end);
-        }
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView text = dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
+        return Screens.awaitTrackInfo();
     }
 
     private MenuItem refreshItem(Audio573490 screen) {
@@ -152,7 +101,7 @@ public class Audio573490Test {
     public void opensFromTheLauncherWithItsAdAndUpReturns() {
         Audio573490 screen = open(true);
         assertEquals("Audio 490", screen.getSupportActionBar().getTitle());
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", Screens.text(screen, R.id.track_title));
         assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Ad", ((TextView) ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText());
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -176,13 +125,13 @@ public class Audio573490Test {
 
         click(screen, R.id.next);
         assertEquals("Lantern Bell", service().getCurrentItem().title);
-        assertEquals("Lantern Bell", text(screen, R.id.track_title));
+        assertEquals("Lantern Bell", Screens.text(screen, R.id.track_title));
         click(screen, R.id.prev);
         assertEquals("Harbour Bell", service().getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         AppHost.idle();
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:12", Screens.text(screen, R.id.time_current));
 
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
@@ -197,7 +146,7 @@ public class Audio573490Test {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("connection refused"));
         screen.onPlaylistItemSelected(2);
         host.run();
-        assertEquals("Remote Bell: connection refused", text(screen, R.id.track_title));
+        assertEquals("Remote Bell: connection refused", Screens.text(screen, R.id.track_title));
 
         // Another track by its index in the start intent.
         controller.pause().stop().destroy();
@@ -212,7 +161,7 @@ public class Audio573490Test {
         assertTrue(service().isPlaying());
         Notification notification = shadowOf(service()).getLastForegroundNotification();
         Audio573490 screen = open(shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals("Harbour Bell", text(screen, R.id.track_title));
+        assertEquals("Harbour Bell", Screens.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -220,20 +169,20 @@ public class Audio573490Test {
     public void trackInfoThroughItsHelperClasses() throws Exception {
         Audio573490 screen = open(true);
         Dialog dialog = trackInfo(screen, 0);
-        assertEquals("Harbour Bell", shown(dialog, R.id.title_text));
-        assertEquals("Jalil Palermo", shown(dialog, R.id.artist_text));
-        assertEquals("Test Tones", shown(dialog, R.id.album_text));
-        assertEquals("2024", shown(dialog, R.id.year_text));
-        assertEquals("Stub Server", shown(trackInfo(screen, 2), R.id.artist_text));
+        assertEquals("Harbour Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Jalil Palermo", Screens.shown(dialog, R.id.artist_text));
+        assertEquals("Test Tones", Screens.shown(dialog, R.id.album_text));
+        assertEquals("2024", Screens.shown(dialog, R.id.year_text));
+        assertEquals("Stub Server", Screens.shown(trackInfo(screen, 2), R.id.artist_text));
 
         dialog = trackInfo(screen, 3);
-        assertTrue(shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
-        assertNull(shown(dialog, R.id.artist_text));
+        assertTrue(Screens.shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
+        assertNull(Screens.shown(dialog, R.id.artist_text));
 
         // A server without a status page: the item only, and the stream is remembered as bad.
         dialog = trackInfo(screen, 4);
-        assertEquals("Silent Radio 490", shown(dialog, R.id.title_text));
-        assertNull(shown(dialog, R.id.shoutcast_text));
+        assertEquals("Silent Radio 490", Screens.shown(dialog, R.id.title_text));
+        assertNull(Screens.shown(dialog, R.id.shoutcast_text));
         assertEquals(NO_STATUS, screen.lastBadHtml);
 
         // An asset that cannot be opened gets the item-only dialog.
@@ -241,8 +190,8 @@ public class Audio573490Test {
                 .addTracks(new String[] {"missing.mp3"}, new String[] {"Lost Bell"},
                         new String[] {"Not in the assets."}, new String[] {"asset"}).build());
         dialog = trackInfo(screen, 0);
-        assertEquals("Lost Bell", shown(dialog, R.id.title_text));
-        assertEquals("Not in the assets.", shown(dialog, R.id.description_text));
+        assertEquals("Lost Bell", Screens.shown(dialog, R.id.title_text));
+        assertEquals("Not in the assets.", Screens.shown(dialog, R.id.description_text));
         screen.removeDialog(2);
 
         // With no item pending, the progress dialog goes and a toast says so.
@@ -252,23 +201,18 @@ public class Audio573490Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    private void allowWriteSettings(int mode) {
-        AppOpsManager appOps = (AppOpsManager) host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app().getPackageName(), mode);
-    }
-
     @Test
     public void setsANotificationSoundAndRefusesALiveStream() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Screens.allowWriteSettings(false);
         Audio573490 screen = open(true);
         choose(screen, 0, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.clickPositive();
         host.run();
         Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.getAction());
         assertEquals(Uri.parse("package:com.soltevo.jalil_palermo"), page.getData());
 
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        Screens.allowWriteSettings(true);
         shadowOf(host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(screen, 1, 2);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
@@ -293,7 +237,7 @@ public class Audio573490Test {
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
         String episode = playlist.getItemUrl(5);
         choose(screen, 5, 11);
-        await(() -> service().isPlaying());
+        host.await(() -> service().isPlaying());
         assertEquals("Episode One", service().getCurrentItem().title);
         assertFalse(service().isStreaming());
         File copy = new File(cache().getFilePath(episode));
@@ -310,7 +254,7 @@ public class Audio573490Test {
         AppHost.startServer();
 
         choose(screen, 5, 19);
-        await(() -> !copy.exists() && !cache().isCached(episode));
+        host.await(() -> !copy.exists() && !cache().isCached(episode));
     }
 
     @Test
