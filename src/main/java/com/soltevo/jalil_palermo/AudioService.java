@@ -19,6 +19,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer. Screens bind it, hand it their playlist and
@@ -39,7 +41,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
 
-    private static volatile AudioService instance;
+    /** The live players (AudioService and SoundboardService), which the managers' hooks reach. */
+    private static final List<AudioService> instances = new CopyOnWriteArrayList<AudioService>();
 
     /** 0 for the audio screens' player; the screens set it at every hand-over. */
     public int playerType;
@@ -95,7 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
+        instances.add(this);
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
@@ -103,7 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         release();
         unbindService(cacheConnection);
-        instance = null;
+        instances.remove(this);
         super.onDestroy();
     }
 
@@ -156,12 +159,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                AudioService service = instance;
-                if ((service != null) && service.playOnLoad && (loaded != null)
-                        && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
-                    service.playOnLoad = false;
-                    service.setPlaylist(loaded);
-                    service.play(service.pendingTrackIndex);
+                for (AudioService service : instances) {
+                    if (service.playOnLoad && (loaded != null)
+                            && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
+                        service.playOnLoad = false;
+                        service.setPlaylist(loaded);
+                        service.play(service.pendingTrackIndex);
+                    }
                 }
             }
         });
@@ -176,10 +180,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                AudioService service = instance;
-                if ((service != null) && (old != null) && (old.id != null)
-                        && old.id.equals(service.pendingPlaylistId)) {
-                    service.playOnLoad = false;
+                for (AudioService service : instances) {
+                    if ((old != null) && (old.id != null) && old.id.equals(service.pendingPlaylistId)) {
+                        service.playOnLoad = false;
+                    }
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.soltevo.jalil_palermo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -56,6 +57,25 @@ public class AudioServiceTest {
         assertTrue(events.get(2).startsWith("Two: "));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playbackState);
         assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void aLoadedPlaylistReachesThePlayerThatWaitsForItWhileASoundboardRunsToo() {
+        AppHost host = new AppHost();
+        AudioService player = host.service(AudioService.class);
+        SoundboardService soundboard = host.service(SoundboardService.class);
+        Playlist loaded = new Playlist.PlaylistBuilder("owner.Screen", "key").addTracks(
+                new String[] {"track1.mp3"}, new String[] {"One"}, new String[] {""}, new String[] {"asset"}).build();
+        PendingIntent load = PendingIntent.getService(host.app(), 0,
+                new Intent(host.app(), Audio573464_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE);
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0)
+                .putExtra(P + "extra.PLAYLIST_ID", "owner.Screen").putExtra(P + "extra.PLAYLIST_LOAD_INTENT", load), 0, 1);
+
+        AudioService.onPlaylistLoaded(loaded);
+        AppHost.idle();
+        assertTrue(player.isPlaying());
+        assertEquals("One", player.getCurrentTitle());
+        assertTrue(soundboard.isStopped());
     }
 
     private static void send(AudioService service, String action, int index) {
