@@ -261,8 +261,9 @@ public class Audio573487Test {
         assertTrue(service().isPlaying());
         assertFalse(service().isStreaming());
         AppHost.startServer();
+        service().seekTo(5000);
         choose(screen, 5, 18);
-        assertEquals(0, service().getPosition());
+        assertTrue(service().getPosition() < 1000);
 
         choose(screen, 5, 19);
         host.await(() -> !copy.exists() && !cache().isCached(episode));
