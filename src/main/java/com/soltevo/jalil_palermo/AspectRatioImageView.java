@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
     if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
       View v = null;
       // Walks up the parent chain and stops at the first ancestor whose id matches.
-      for (ViewParent parent = getParent(); (v = (View) parent) != null; parent = v.getParent()) {
+      for (ViewParent parent = getParent(); (v = (parent instanceof View) ? (View) parent : null) != null; parent = v.getParent()) {
         if (v.getId() == targetViewId) {
           ViewGroup.LayoutParams lp = v.getLayoutParams();
           if (lp != null) {
