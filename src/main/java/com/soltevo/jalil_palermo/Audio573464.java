@@ -201,13 +201,20 @@ public class Audio573464 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the plain auto-play
                 // request. Both requests are used up here, so a reconnect does not replay.
+                // Either plays only if the service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1467,7 +1474,7 @@ public class Audio573464 extends AndromoActivity
         }
 
         // serviceBinding is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2399,7 +2406,8 @@ public class Audio573464 extends AndromoActivity
 
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
-            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if ((currentPlaylist != null) && (cacheService != null)) {
                 boolean keepDownloadedAudio = NetworkState.isCacheKeepEnabled();
                 boolean autoDownloadAudio = NetworkState.isAutoDownloadEnabled();
 
@@ -2417,22 +2425,22 @@ public class Audio573464 extends AndromoActivity
                             String url = item.url;
                             boolean isServiceTrack = item.isSameTrack(serviceItem);
 
-                            if (activity.audioCacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A kept file stays downloaded only while keeping is enabled and
                                 // the file exists.
                                 if (cacheItem.keepFile) {
                                     boolean downloadCheck = keepDownloadedAudio && activity.cachedFileExists(cacheItem.filePath);
                                     if (!downloadCheck) {
-                                        activity.audioCacheService.setItemDownloaded(url, false);
+                                        cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadCheck = keepDownloadedAudio && activity.cachedFileExists(cacheItem.filePath);
                                     if (downloadCheck) {
-                                        activity.audioCacheService.setItemDownloaded(url, true);
+                                        cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2444,7 +2452,7 @@ public class Audio573464 extends AndromoActivity
                                 // skipped.
                                 if (autoDownloadAudio && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                        cacheService.enqueueDownload(item.url);
                                     }
                                 } else
                                 if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2453,7 +2461,7 @@ public class Audio573464 extends AndromoActivity
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is stale and becomes STOPPED.
                                     if (!samePlaylist || !isServiceTrack) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2464,13 +2472,13 @@ public class Audio573464 extends AndromoActivity
                             if (samePlaylist && isServiceTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2484,21 +2492,21 @@ public class Audio573464 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
 
                                 if (cacheItem.keepFile) {
                                     boolean downloadCheck = keepDownloadedAudio && activity.cachedFileExists(cacheItem.filePath);
                                     if (!downloadCheck) {
-                                        activity.audioCacheService.setItemDownloaded(url, false);
+                                        cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadCheck = keepDownloadedAudio && activity.cachedFileExists(cacheItem.filePath);
                                     if (downloadCheck) {
-                                        activity.audioCacheService.setItemDownloaded(url, true);
+                                        cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
