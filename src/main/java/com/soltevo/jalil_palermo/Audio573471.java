@@ -2308,7 +2308,9 @@ public class Audio573471 extends AndromoActivity
 
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
-            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
+            // onStop may null the activity's field while this runs, so one reference is kept.
+            AudioCacheService cacheService = activity.audioCacheService;
+            if ((currentPlaylist != null) && (cacheService != null)) {
                 boolean keepDownloadedAudio = NetworkState.isCacheKeepEnabled();
                 boolean autoDownloadAudio = NetworkState.isAutoDownloadEnabled();
 
@@ -2326,22 +2328,22 @@ public class Audio573471 extends AndromoActivity
                             String url = item.url;
                             boolean isServiceTrack = item.isSameTrack(serviceItem);
 
-                            if (activity.audioCacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A kept file stays downloaded only while keeping is enabled and
                                 // the file exists.
                                 if (cacheItem.keepFile) {
                                     boolean downloadCheck = keepDownloadedAudio && activity.cachedFileExists(cacheItem.filePath);
                                     if (!downloadCheck) {
-                                        activity.audioCacheService.setItemDownloaded(url, false);
+                                        cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadCheck = keepDownloadedAudio && activity.cachedFileExists(cacheItem.filePath);
                                     if (downloadCheck) {
-                                        activity.audioCacheService.setItemDownloaded(url, true);
+                                        cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2353,7 +2355,7 @@ public class Audio573471 extends AndromoActivity
                                 // skipped.
                                 if (autoDownloadAudio && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                        cacheService.enqueueDownload(item.url);
                                     }
                                 } else
                                 if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2362,7 +2364,7 @@ public class Audio573471 extends AndromoActivity
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is stale and becomes STOPPED.
                                     if (!samePlaylist || !isServiceTrack) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2373,13 +2375,13 @@ public class Audio573471 extends AndromoActivity
                             if (samePlaylist && isServiceTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2393,21 +2395,21 @@ public class Audio573471 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
 
                                 if (cacheItem.keepFile) {
                                     boolean downloadCheck = keepDownloadedAudio && activity.cachedFileExists(cacheItem.filePath);
                                     if (!downloadCheck) {
-                                        activity.audioCacheService.setItemDownloaded(url, false);
+                                        cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloadCheck = keepDownloadedAudio && activity.cachedFileExists(cacheItem.filePath);
                                     if (downloadCheck) {
-                                        activity.audioCacheService.setItemDownloaded(url, true);
+                                        cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
