@@ -327,7 +327,7 @@ public class Audio573474 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -611,15 +611,24 @@ public class Audio573474 extends AndromoActivity
 				// An explicit track from the launching intent wins over the default play of track
 				// 0. Both requests are cleared after use, so playback starts at most once per
 				// launch.
+				// Either plays only if the service is stopped, or paused on a different list.
+				boolean isThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isThisList);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2932,10 +2941,11 @@ public class Audio573474 extends AndromoActivity
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int playlistSize = activity.playlist.size();
+					Playlist tracks = activity.playlist;
+					int playlistSize = tracks.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = tracks.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -3012,10 +3022,11 @@ public class Audio573474 extends AndromoActivity
 				}
 				else
 				{
-					int playlistSize = activity.playlist.size();
+					Playlist tracks = activity.playlist;
+					int playlistSize = tracks.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = tracks.getItem(i);
 						if (item == null)
 						{
 							continue;
