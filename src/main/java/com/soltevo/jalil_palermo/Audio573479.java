@@ -159,12 +159,16 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 				// generic auto-play of the first track. Both flags are cleared so playback starts
 				// only once per connection.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2325,9 +2329,9 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		// Unbinds only if bound, because unbinding a connection that is not bound throws
-		// IllegalArgumentException.
-		if (this.serviceBound) {
+		// Unbinds only if bound or a bind is pending, because unbinding a connection that is not
+		// bound throws IllegalArgumentException.
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
