@@ -180,6 +180,8 @@ public class Audio573479_PlaylistManager extends IntentService {
 
         expandedPlaylist = null;
 
+        return;
+
       } else if (original == null) {
 
         expandedPlaylist = null;
@@ -447,6 +449,12 @@ public class Audio573479_PlaylistManager extends IntentService {
 
 
       if (store.isCancelled() || store.isFailed()) {
+
+        if (store.isFailed()) {
+
+          storeStatus(PlaylistStatus.ERROR_LOADING);
+
+        }
 
         return null;
 
