@@ -2248,7 +2248,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 		if (!this.cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field means not
@@ -3924,17 +3924,19 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 				isDebugBuild();
 
-				// Autoplay that was waiting for the connection runs here, and both requests are
-				// cleared.
+				// Autoplay that was waiting for the connection runs here when the service is
+				// stopped, or paused on a different list, and both requests are cleared.
+				boolean canAutoPlay = Audio573480.this.audioService.isStopped() ||
+					(Audio573480.this.audioService.isPaused() && !isPlayingCurrent());
 				if (Audio573480.this.autoPlayTrack >= 0)
 				{
-					Audio573480.this.playTrack(Audio573480.this.autoPlayTrack);
+					if (canAutoPlay) Audio573480.this.playTrack(Audio573480.this.autoPlayTrack);
 					Audio573480.this.autoPlayTrack = -1;
 					Audio573480.this.autoPlayPending = false;
 				}
 				else if (Audio573480.this.autoPlayPending)
 				{
-					Audio573480.this.playTrack(0);
+					if (canAutoPlay) Audio573480.this.playTrack(0);
 					Audio573480.this.autoPlayPending = false;
 				}
 			}
