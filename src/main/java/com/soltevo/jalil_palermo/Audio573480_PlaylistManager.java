@@ -328,6 +328,7 @@ public class Audio573480_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError((String) null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						res = getResources();
