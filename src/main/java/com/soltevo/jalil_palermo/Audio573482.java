@@ -2802,9 +2802,13 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // The services are read once, so onStop or onDestroy clearing the activity's fields
+            // cannot affect this run.
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService audioService = activity.audioService;
             // Without a playlist or a cache service there is nothing to check, and FALSE is
             // returned.
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (activity.playlist == null || cacheService == null) {
                 boolean changed = false;
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.cacheService;
@@ -2815,20 +2819,20 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             boolean networkAvailable = NetworkState.isCacheKeepEnabled();
             boolean needWifi = NetworkState.isAutoDownloadEnabled();
-            if (activity.audioService == null) {
+            if (audioService == null) {
                 // Each loop stops early once the task is cancelled.
                 for (int i = 0, n = activity.playlist.size(); !this.isCancelled() && i < n; i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.url;
-                        if (activity.cacheService.isDownloaded(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (cacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = cacheService.getItem(url);
                             // A missing file clears the downloaded flag of a persistent item. A
                             // non-persistent DOWNLOADED item is either confirmed or reset to NONE.
                             if (cacheItem.keepFile) {
                                 boolean exists = false;
                                 if (networkAvailable) {
-                                    if (activity.cacheService != null) {
+                                    if (cacheService != null) {
                                         if (cacheItem.filePath != null) {
                                             if (cacheItem.filePath.length() > 0) {
                                                 if (new File(cacheItem.filePath).exists()) {
@@ -2839,14 +2843,14 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setItemDownloaded(url, false);
+                                    cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 boolean exists = false;
                                 if (networkAvailable) {
-                                    if (activity.cacheService != null) {
+                                    if (cacheService != null) {
                                         if (cacheItem.filePath != null) {
                                             if (cacheItem.filePath.length() > 0) {
                                                 if (new File(cacheItem.filePath).exists()) {
@@ -2857,9 +2861,9 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (exists) {
-                                    activity.cacheService.setItemDownloaded(url, true);
+                                    cacheService.setItemDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2867,21 +2871,21 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playing = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                 // When another playlist is playing, every item is compared against
                 // AudioItem.empty(), so none of them counts as current.
-                AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem playingItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
                 for (int i = 0, n = activity.playlist.size(); !this.isCancelled() && i < n; i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.url;
                         boolean current = item.isSameTrack(playingItem);
-                        if (activity.cacheService.isDownloaded(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (cacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = cacheService.getItem(url);
                             if (cacheItem.keepFile) {
                                 boolean exists = false;
                                 if (networkAvailable) {
-                                    if (activity.cacheService != null) {
+                                    if (cacheService != null) {
                                         if (cacheItem.filePath != null) {
                                             if (cacheItem.filePath.length() > 0) {
                                                 if (new File(cacheItem.filePath).exists()) {
@@ -2892,13 +2896,13 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setItemDownloaded(url, false);
+                                    cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
                                 if (networkAvailable) {
-                                    if (activity.cacheService != null) {
+                                    if (cacheService != null) {
                                         if (cacheItem.filePath != null) {
                                             if (cacheItem.filePath.length() > 0) {
                                                 if (new File(cacheItem.filePath).exists()) {
@@ -2909,9 +2913,9 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (exists) {
-                                    activity.cacheService.setItemDownloaded(url, true);
+                                    cacheService.setItemDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2921,25 +2925,25 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                             // not live are queued again.
                             if (needWifi && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                    activity.cacheService.enqueueDownload(item.url);
+                                    cacheService.enqueueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !current)) {
-                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current item's state follows the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
                         if (playing && current) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                            } else if (audioService.isPaused()) {
+                                cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
