@@ -3046,7 +3046,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// The activity field must be assigned before execute. Without a playlist and a bound
 			// cache service, nothing is synced.
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			final AudioCacheService cacheService = activity.cacheService;
+			if ((activity.playlist != null) && (cacheService != null)) {
 				// Storage and download availability are read once per run, not per item.
 				boolean storageAvailable = NetworkState.isCacheKeepEnabled();
 				boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
@@ -3061,8 +3062,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String url = item.url;
 							final boolean isCurrentItem = item.isSameTrack(currentAudioItem);
-							if (activity.cacheService.isDownloaded(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cacheService.isDownloaded(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
 
 								/**
 								 * Bring the cache state in line with the files on storage.
@@ -3071,14 +3072,14 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 									// An item marked downloaded whose file is missing, or whose
 									// storage is unavailable, loses its downloaded flag.
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setItemDownloaded(url, false);
+										cacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setItemDownloaded(url, true);
+										cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3091,7 +3092,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 									 * Start queued downloads.
 									 */
 									if (item.isDownloadable() && (item.source.isLiveStream() == false)) {
-										activity.cacheService.enqueueDownload(item.url);
+										cacheService.enqueueDownload(item.url);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -3099,7 +3100,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 									/**
 									 * The item is no longer playing.
 									 */
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3112,13 +3113,13 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 								// its state unchanged.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3130,8 +3131,8 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String url = item.url;
-							if (activity.cacheService.isDownloaded(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cacheService.isDownloaded(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
 
 								/**
 								 * Bring the cache state in line with the files on storage.
@@ -3142,15 +3143,15 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 										// storage, so they do not count as changed.
 										continue;
 									}
-									activity.cacheService.setItemDownloaded(url, false);
+									cacheService.setItemDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setItemDownloaded(url, true);
+										cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
