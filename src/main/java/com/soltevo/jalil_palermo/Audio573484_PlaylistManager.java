@@ -372,6 +372,7 @@ public class Audio573484_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, target.id);
+                return;
             } else if ((resources = getResources()) != null &&  
                 (playlistBuilder = new Playlist.PlaylistBuilder(target.id, target.name)) != null) {
                 
