@@ -212,10 +212,12 @@ public class Audio573486 extends AndromoActivity
                         if (null != adapter) adapter.setPlaylist(serviceList);
                     }
                 }
-                // If needing to play a specific track, do it now
+                // If needing to play a specific track, do it now, unless playback is already running
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay) playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -223,7 +225,7 @@ public class Audio573486 extends AndromoActivity
                 {
                     if (autoPlayPending)
                     {
-                        playTrackAt(0);
+                        if (mayAutoPlay) playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
@@ -3067,8 +3069,9 @@ public class Audio573486 extends AndromoActivity
         protected Boolean doInBackground(Void[] params)
         {
             Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
             boolean doUpdate = false;
-            if ((null != playlist) && (null != activity.audioCacheService))
+            if ((null != playlist) && (null != cacheService))
             {
                 boolean deleteAllDownloads = NetworkState.isCacheKeepEnabled();
                 boolean downloadAllSongs = NetworkState.isAutoDownloadEnabled();
@@ -3094,40 +3097,40 @@ public class Audio573486 extends AndromoActivity
                         {
                             String url = item.url;
                             boolean isCurrentTrack = item.isSameTrack(compareItem);
-                            if (activity.audioCacheService.isDownloaded(url))
+                            if (cacheService.isDownloaded(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A cached entry keeps its downloaded flag only when
                                 // deleteAllDownloads is true and the file path resolves to an
                                 // existing file. In every other case the flag is cleared.
                                 if (cacheItem.keepFile)
                                 {
                                     boolean result = deleteAllDownloads &&
-                                            (activity.audioCacheService != null) &&
+                                            (cacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0);
                                     result = result && new File(cacheItem.filePath)
                                             .exists();
                                     if (!result)
                                     {
-                                        activity.audioCacheService.setItemDownloaded(url, false);
+                                        cacheService.setItemDownloaded(url, false);
                                         doUpdate = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean result = deleteAllDownloads &&
-                                            (activity.audioCacheService != null) &&
+                                            (cacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0);
                                     result = result && new File(cacheItem.filePath)
                                             .exists();
                                     if (result)
                                     {
-                                        activity.audioCacheService.setItemDownloaded(url, true);
+                                        cacheService.setItemDownloaded(url, true);
                                     }
                                     else
                                     {
                                         // Set status to NONE for future download
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     doUpdate = true;
                                 }
@@ -3138,7 +3141,7 @@ public class Audio573486 extends AndromoActivity
                                     if ((item.isDownloadable()) &&
                                             (!item.source.isLiveStream()))
                                     {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                        cacheService.enqueueDownload(item.url);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -3147,7 +3150,7 @@ public class Audio573486 extends AndromoActivity
                                     // Clear a playing status that no longer belongs to the current track
                                     if ((!audioServiceOrTrackChanged) || (!isCurrentTrack))
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         doUpdate = true;
                                     }
                                 }
@@ -3161,17 +3164,17 @@ public class Audio573486 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     doUpdate = true;
                                 }
                                 else if ((activity.audioService.isPaused()))
                                 {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     doUpdate = true;
                                 }
                             } // End if (audioServiceOrTrackChanged && isCurrentTrack)
@@ -3188,37 +3191,37 @@ public class Audio573486 extends AndromoActivity
                         {
                             String url = item.url;
 
-                            if (activity.audioCacheService.isDownloaded(url))
+                            if (cacheService.isDownloaded(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.keepFile)
                                 {
                                     boolean result = deleteAllDownloads &&
-                                            (activity.audioCacheService != null) &&
+                                            (cacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0);
                                     result = result && new File(cacheItem.filePath)
                                             .exists();
                                     if (!result)
                                     {
-                                        activity.audioCacheService.setItemDownloaded(url, false);
+                                        cacheService.setItemDownloaded(url, false);
                                         doUpdate = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean result = deleteAllDownloads &&
-                                            (activity.audioCacheService != null) &&
+                                            (cacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0);
                                     result = result && new File(cacheItem.filePath)
                                             .exists();
                                     if (result)
                                     {
-                                        activity.audioCacheService.setItemDownloaded(url, true);
+                                        cacheService.setItemDownloaded(url, true);
                                     }
                                     else
                                     {
                                         // Set status to NONE for future download
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     doUpdate = true;
                                 }
@@ -3226,7 +3229,7 @@ public class Audio573486 extends AndromoActivity
                         }
                     }
                 }
-            } // End if ((null != playlist) && (null != activity.audioCacheService))
+            } // End if ((null != playlist) && (null != cacheService))
             return new Boolean(doUpdate);
         } // End doInBackground()
 
