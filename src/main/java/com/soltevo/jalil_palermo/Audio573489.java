@@ -198,13 +198,19 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent takes priority over starting at
                 // track 0. Both flags are cleared, so a later reconnect does not play again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2634,8 +2640,9 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
+            final AudioCacheService cache = owner.audioCacheService;
             boolean changed = false;
-            if (ownerPlaylist != null && owner.audioCacheService != null) {
+            if (ownerPlaylist != null && cache != null) {
                 boolean cacheSdCard = NetworkState.isCacheKeepEnabled();
                 boolean wifiConnected = NetworkState.isAutoDownloadEnabled();
                 AudioItem currentItem;
@@ -2657,22 +2664,22 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.isDownloaded(fromUri)) {
+                            if (cache.isDownloaded(fromUri)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getItem(fromUri);
+                                        cache.getItem(fromUri);
                                 if (cacheItem.keepFile) {
                                     // A downloaded flag stays set only while the SD card is
                                     // available and the cached file still exists. Otherwise the
                                     // flag is cleared.
                                     if (!(cacheSdCard && owner.isCachedFilePresent(cacheItem.filePath))) {
-                                        owner.audioCacheService.setItemDownloaded(fromUri, false);
+                                        cache.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheSdCard && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setItemDownloaded(fromUri, true);
+                                        cache.setItemDownloaded(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2682,12 +2689,12 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                                 if (wifiConnected &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        owner.audioCacheService.enqueueDownload(item.url);
+                                        cache.enqueueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
-                                    owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2697,17 +2704,17 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(
+                                        cache.setItemStatus(
                                                 fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(
+                                        cache.setItemStatus(
                                                 fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemStatus(
+                                    cache.setItemStatus(
                                             fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
@@ -2722,22 +2729,22 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         item = owner.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.url;
-                            if (owner.audioCacheService.isDownloaded(fromUri)) {
+                            if (cache.isDownloaded(fromUri)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getItem(fromUri);
+                                        cache.getItem(fromUri);
                                 if (cacheItem.keepFile) {
                                     if (cacheSdCard && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemDownloaded(fromUri, false);
+                                    cache.setItemDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheSdCard && owner.isCachedFilePresent(cacheItem.filePath)) {
-                                        owner.audioCacheService.setItemDownloaded(fromUri, true);
+                                        cache.setItemDownloaded(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
