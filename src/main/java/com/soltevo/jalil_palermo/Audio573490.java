@@ -2459,7 +2459,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             bindService(addIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if( !cacheBound ) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. `onStop` unregisters it and nulls the field
         // so the next start registers it again.
@@ -2526,7 +2526,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next `onStart` binds again.
-        if( playerBound ) {
+        if( playerBound || bindRequested ) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
@@ -2894,8 +2894,9 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voidArgs) {
             Playlist currentPlaylist = activity.playlist;
             boolean ret = false;
+            final AudioCacheService cacheService = activity.audioCacheService;
             if( currentPlaylist != null &&
-                    activity.audioCacheService != null ) {
+                    cacheService != null ) {
                 boolean allowCache = NetworkState.isCacheKeepEnabled();
                 boolean allowDownload = NetworkState.isAutoDownloadEnabled();
                 if( activity.audioService != null ) {
@@ -2916,15 +2917,15 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = tryItem.url;
                         boolean isCurrent = tryItem.isSameTrack(currentTrackItem);
-                        if( activity.audioCacheService.isDownloaded(uri) ) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if( cacheService.isDownloaded(uri) ) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             // An item marked cached whose file is missing, or while cache access
                             // is not allowed, loses its cached flag.
                             if( cacheItem.keepFile ) {
                                 boolean hasFile =
                                         allowCache && activity.hasCachedFile(cacheItem.filePath);
                                 if( !hasFile ) {
-                                    activity.audioCacheService.setItemDownloaded(uri,false);
+                                    cacheService.setItemDownloaded(uri,false);
                                     ret = true;
                                 }
                             }
@@ -2932,10 +2933,10 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                                 boolean hasFile =
                                         allowCache && activity.hasCachedFile(cacheItem.filePath);
                                 if( hasFile ) {
-                                    activity.audioCacheService.setItemDownloaded(uri,true);
+                                    cacheService.setItemDownloaded(uri,true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri,CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }
@@ -2945,13 +2946,13 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                             // downloaded are skipped.
                             if( allowDownload && cacheState == CacheItem.CacheState.QUEUED ) {
                                 if( tryItem.isDownloadable() && !tryItem.source.isLiveStream() ) {
-                                    activity.audioCacheService.enqueueDownload(tryItem.url);
+                                    cacheService.enqueueDownload(tryItem.url);
                                 }
                             }
                             else if( cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING ) {
                                 if( !isPlaying || !isCurrent ) {
-                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri,CacheItem.CacheState.STOPPED);
                                     ret = true;
                                 }
                             }
@@ -2961,15 +2962,15 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         if( isPlaying && isCurrent ) {
                             if( activity.audioService.isPlaying() ) {
                                 if( activity.audioService.isStreaming() ) {
-                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(uri,CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(uri,CacheItem.CacheState.PLAYING);
                                 }
                                 ret = true;
                             }
                             else if( activity.audioService.isPaused() ) {
-                                activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(uri,CacheItem.CacheState.PAUSED);
                                 ret = true;
                             }
                         }
@@ -2983,24 +2984,24 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = tryItem.url;
-                        if( activity.audioCacheService.isDownloaded(uri) ) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if( cacheService.isDownloaded(uri) ) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.keepFile) {
                                 boolean hasFile =
                                         allowCache && activity.hasCachedFile(cacheItem.filePath);
                                 if( hasFile ) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemDownloaded(uri,false);
+                                cacheService.setItemDownloaded(uri,false);
                                 ret = true;
                             } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 boolean hasFile =
                                         allowCache && activity.hasCachedFile(cacheItem.filePath);
                                 if( hasFile ) {
-                                    activity.audioCacheService.setItemDownloaded(uri,true);
+                                    cacheService.setItemDownloaded(uri,true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri,CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri,CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }
