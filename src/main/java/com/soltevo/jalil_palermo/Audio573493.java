@@ -218,7 +218,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     /** Set if we are binding to the audio service. */
     private boolean serviceBinding = false;
-    /** Set if we are bound to the cache service. */
+    /** Set if we are bound, or binding, to the cache service. */
     private boolean audioCacheBound;
     /** Blink controller used to blink current time display. */
     private BlinkController timeBlinker;
@@ -1088,7 +1088,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register receivers
@@ -1160,8 +1160,8 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         }
 
         // If we are bound to the audio service, we unbind.
-        if (serviceBound) {
-            // Unbinds only after onServiceConnected has run. serviceBinding is reset here so the
+        if (serviceBound || serviceBinding) {
+            // Unbinds once a bind was requested. serviceBinding is reset here so the
             // next onStart binds again. audioService keeps its last reference after unbinding.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2256,7 +2256,10 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
 
             boolean bEdited = false;
 
-            if ((owner.playlist != null) && (owner.audioCacheService  != null)) {
+            // The service reference is read once, since onStop may clear the field while this runs.
+            AudioCacheService cacheService = owner.audioCacheService;
+
+            if ((owner.playlist != null) && (cacheService  != null)) {
 
                 // Without read permission, every cached flag counts as having no file and is
                 // cleared. Without write permission, queued downloads are not restarted.
@@ -2278,18 +2281,18 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                             String fromUrl = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             // If we have a cache item...
-                            if (owner.audioCacheService.isDownloaded(fromUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(fromUrl);
+                            if (cacheService.isDownloaded(fromUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUrl);
                                 // If the item is marked as cached...
                                 if (cacheItem.keepFile) {
                                     // The cached flag is kept only if the file it names exists.
                                     boolean fileIsCached = ((readPermission &&
-                                            (owner.audioCacheService != null) &&
+                                            (cacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
                                             (new File(cacheItem.filePath).exists())));
                                     if (!fileIsCached) {
                                         // Note that there is no cache file
-                                        owner.audioCacheService.setItemDownloaded(fromUrl, false);
+                                        cacheService.setItemDownloaded(fromUrl, false);
                                         bEdited = true;
                                     }
                                 } else {
@@ -2298,15 +2301,15 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                         // A finished download not yet flagged as cached is flagged
                                         // if its file exists, and otherwise reset to NONE.
                                         boolean fileIsCached = ((readPermission &&
-                                                (owner.audioCacheService != null) &&
+                                                (cacheService != null) &&
                                                 (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
                                                 (new File(cacheItem.filePath).exists())));
                                         if (fileIsCached) {
                                             // Note that there is a cache file
-                                            owner.audioCacheService.setItemDownloaded(fromUrl, true);
+                                            cacheService.setItemDownloaded(fromUrl, true);
                                         } else {
                                             // Note that there is not a cache file
-                                            owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
                                         }
                                         bEdited = true;
                                     }
@@ -2319,7 +2322,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                 if (writePermission && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.source.isLiveStream()) {
-                                            owner.audioCacheService.enqueueDownload(audioItem.url);
+                                            cacheService.enqueueDownload(audioItem.url);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2327,7 +2330,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                     // If we are not playing this list or this is not the current
                                     // item, set the cache service item as STOPPED
                                     if (!isCurrentList || !isCurrentItem) {
-                                        owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                         bEdited = true;
                                     }
                                 }
@@ -2340,13 +2343,13 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                 // service state leaves it unchanged.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(fromUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(fromUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     bEdited = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(fromUrl, CacheItem.CacheState.PAUSED);
                                     bEdited = true;
                                 }
                             }
@@ -2364,17 +2367,17 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUrl = audioItem.url;
                             // If we have a cache item...
-                            if (owner.audioCacheService.isDownloaded(fromUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(fromUrl);
+                            if (cacheService.isDownloaded(fromUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUrl);
                                 // If the item is marked as cached...
                                 if (cacheItem.keepFile) {
                                     boolean fileIsCached = ((readPermission &&
-                                            (owner.audioCacheService != null) &&
+                                            (cacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
                                             (new File(cacheItem.filePath).exists())));
                                     if (!fileIsCached) {
                                         // Note that there is no cache file
-                                        owner.audioCacheService.setItemDownloaded(fromUrl, false);
+                                        cacheService.setItemDownloaded(fromUrl, false);
                                         bEdited = true;
                                     }
                                 }
@@ -2382,15 +2385,15 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                     // If we think we have something downloaded...
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileIsCached = ((readPermission &&
-                                                (owner.audioCacheService != null) &&
+                                                (cacheService != null) &&
                                                 (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
                                                 (new File(cacheItem.filePath).exists())));
                                         if (fileIsCached) {
                                             // Note that there is a cache file
-                                            owner.audioCacheService.setItemDownloaded(fromUrl, true);
+                                            cacheService.setItemDownloaded(fromUrl, true);
                                         } else {
                                             // Note that there is not a cache file
-                                            owner.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
                                         }
                                         bEdited = true;
                                     }
