@@ -274,7 +274,11 @@ public class Audio573493_PlaylistManager extends IntentService {
 					
 					// Checked before the null result, so a cancel during the build is reported as
 					// CANCELLED_EXPANDING.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						
+						// the cancel was already reported above
+						
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
