@@ -43,6 +43,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private long lastChangeTime;
     // Timestamp used to detect when the current cache map needs to be saved.
     private long lastSaveTime;
+    // Value of lastChangeTime when the save in flight was started.
+    private long savingChangeTime;
 
     /**
      * Manager for the download progress notification
@@ -210,6 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         registerMap(key, cacheMap);
         intent.putExtra("com.soltevo.jalil_palermo.extra.FILENAME", key);
         savingFileName = key;
+        savingChangeTime = lastChangeTime;
         // On Android O and later, the started service must call startForeground shortly after
         // being started this way.
         ContextCompat.startForegroundService(this, intent);
@@ -227,8 +230,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // calls this method again with merging enabled.
         AudioCacheMap registeredMap = getRegisteredMap(fileName);
         if (registeredMap == null) {
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = internalStatusListener;
+            if (mergeWithPrevious && previousMap != null) {
+                cacheMap.mergeFrom(previousMap);
+            }
             registerMap(fileName, cacheMap);
             loadFile(fileName);
         } else {
@@ -1010,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 // Only a successful save moves lastSaveTime. After a cancelled or failed save,
                 // hasUnsavedChanges stays true, so saveIfChanged tries again later.
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = savingChangeTime;
                 broadcastManager.sendBroadcast(new Intent()
                         .setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.SAVED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
