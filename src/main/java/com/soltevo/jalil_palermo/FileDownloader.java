@@ -57,8 +57,14 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // A cancel request was handled in onStartCommand and only passes through the queue.
+        // A cancel request was handled in onStartCommand. Every request queued before it has now
+        // had its turn, so an entry without a timestamp, which would match any later request, is
+        // dropped. A stamped entry only matches requests stamped before it.
         if ("com.soltevo.jalil_palermo.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            String cancelUri = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
+            if (cancelUri != null) {
+                cancelRequests.remove(cancelUri, 0L);
+            }
             return;
         }
         fromUri = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
@@ -191,7 +197,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) {
             // The request's extras go in first, so the values set below replace any of the same
             // keys.
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", fromUri);
         intent.putExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE", errorMessage);
@@ -214,7 +220,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
