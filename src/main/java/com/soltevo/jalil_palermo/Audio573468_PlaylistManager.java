@@ -287,6 +287,7 @@ public class Audio573468_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         newPlaylist2 = null;
                         if (oldPlaylist != null) {

@@ -522,6 +522,7 @@ public class Audio573474_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, emptyPlaylist.id);
+                    return;
                 } else if (emptyPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

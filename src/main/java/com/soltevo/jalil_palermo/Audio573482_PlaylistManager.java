@@ -480,6 +480,8 @@ public class Audio573482_PlaylistManager extends IntentService {
 
                         broadcastError(null, list.id);
 
+                        return;
+
                     } else if (list != null) {
 
                         Resources resources = getResources();

@@ -343,6 +343,7 @@ public class Audio573489_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origBasePlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
 

@@ -516,6 +516,7 @@ public class Audio573490_PlaylistManager extends IntentService {
                     // Broadcast error
                     broadcastError((String) null, id);
                     expandedPlaylist = null;
+                    return;
 
                 } else if (playlist != null) {
 
