@@ -475,12 +475,19 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 // Auto-play waits for the service because playTrack needs it. The flags are
                 // cleared afterwards so a later rebind does not start playback again. If the
                 // playlist is still loading, refreshList performs the same step once it arrives.
+                // Either plays only if the service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

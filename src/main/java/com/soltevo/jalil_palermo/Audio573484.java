@@ -149,12 +149,19 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 				 * Play a track requested by the calling intent, or
 				 * the first track when autoplay is pending.
 				 */
+				// Either plays only if the service is stopped, or paused on a different playlist.
+				boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isRunningPlaylist);
 				if (autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -2475,15 +2475,21 @@ public class Audio573487 extends AndromoActivity
 					audioService.playerType = 0;
 					audioService.setPlayOnLoad(false);
 				}
-				// Unlike refreshAdapter, this path plays without checking whether the service is
-				// stopped or paused.
+				// As in refreshAdapter, this path plays only if the service is stopped, or paused
+				// on a different playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}

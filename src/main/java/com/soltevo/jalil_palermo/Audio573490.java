@@ -202,13 +202,20 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
 
                 // A track index passed in the start intent takes precedence over plain autoplay.
                 // Both requests are cleared so that a later rebind does not start playback again.
+                // Either plays only if the service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if( autoPlayTrack >= 0 ) {
-                    playTrackAt(autoPlayTrack);
+                    if( canAutoPlay ) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if( autoPlayOnStart ) {
-                    playTrackAt(0);
+                    if( canAutoPlay ) {
+                        playTrackAt(0);
+                    }
                     // Don't autoplay again in case service is re-bound at any time
                     autoPlayOnStart = false;
                 }

@@ -2951,9 +2951,14 @@ public class Audio573492 extends AndromoActivity
                 }
                 updateCacheState();
 
-                //see if we're supposed to launch playback
+                //see if we're supposed to launch playback, only if the service is stopped, or
+                //paused on a different playlist
+                boolean matches = _playlist.isSamePlaylist(_audioService.getPlaylist());
+                boolean canAutoPlay = _audioService.isStopped() || (_audioService.isPaused() && !matches);
                 if (_autoPlayTrack >= 0) {
-                    playTrack(_autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(_autoPlayTrack);
+                    }
 
                     //remove pending state
                     _autoPlayTrack = -1;
@@ -2963,7 +2968,9 @@ public class Audio573492 extends AndromoActivity
 
                 //see if we should play the first track
                 if (_autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     //remove pending state
                     _autoPlay = false;

@@ -2464,16 +2464,23 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If we have auto-play track, use it
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     // An explicit track wins over auto-play of track 0, and both requests are
-                    // consumed here. Playback starts whatever state the service is in.
-                    playTrack(autoPlayTrack);
+                    // consumed here. Playback starts only if the service is stopped, or paused on
+                    // a different playlist.
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Reset auto-play pending item
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
