@@ -2359,7 +2359,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			// Let go of the service
 			unbindService(this.serviceConnection);

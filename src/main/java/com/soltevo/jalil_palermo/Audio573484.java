@@ -1727,7 +1727,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;

@@ -2004,7 +2004,7 @@ public class Audio573486 extends AndromoActivity
         }
 
         // Unbind playback service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

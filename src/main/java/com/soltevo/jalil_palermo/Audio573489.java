@@ -1564,7 +1564,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1768,9 +1768,9 @@ public class Audio573492 extends AndromoActivity
         }
 
         //disconnect from the service
-        if (_serviceBound) {
-            // Unbinding pairs with the bind in onStart or playTrack. It runs only when a
-            // connection is actually up.
+        if (_serviceBound || _serviceStartRequested) {
+            // Unbinding pairs with the bind in onStart or playTrack. It runs once a bind was
+            // requested, even before the connection is up.
             unbindService(_audioConnection);
             _serviceBound = false;
             // Clearing the request flag together with the bound flag lets the next onStart bind
