@@ -2581,7 +2581,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and removed in onStop.
         if (this.audioServiceReceiver == null) {

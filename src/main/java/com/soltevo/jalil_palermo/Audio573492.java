@@ -1649,7 +1649,7 @@ public class Audio573492 extends AndromoActivity
         }
 
         if (!_cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), _cacheConnection, BIND_AUTO_CREATE);
+            _cacheBound = bindService(new Intent(this, AudioCacheService.class), _cacheConnection, BIND_AUTO_CREATE);
         }
 
         //listen for audio state changes
