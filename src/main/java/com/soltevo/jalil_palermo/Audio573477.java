@@ -179,11 +179,13 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // The cache service is read once, since onStop may clear the field while this runs.
+            AudioCacheService cache = activity.audioCacheService;
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             // With no playlist or no bound cache service nothing is examined and the result is
             // false.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean connected = NetworkState.isConnected();
                 boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -204,21 +206,21 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                             // Only tracks that the cache service reports as downloaded have their
                             // records reconciled. The playing-marker step further down runs for
                             // every track.
-                            if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.isDownloaded(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.keepFile) {
                                     // The downloaded flag stays set only while the device is
                                     // connected and the file still exists. If either condition
                                     // fails, the flag is cleared.
                                     if (!(connected && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemDownloaded(uri, false);
+                                        cache.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemDownloaded(uri, true);
+                                        cache.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -229,13 +231,13 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                                 // itself.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(trackItem.url);
+                                        cache.enqueueDownload(trackItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING marker on a track the service is not
                                     // playing is reset to STOPPED.
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -256,7 +258,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(uri, newState);
+                                cache.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -270,8 +272,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.url;
-                            if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.isDownloaded(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.keepFile) {
                                     if (connected && activity.cachedFileExists(cacheItem.filePath)) {
                                         // A downloaded record whose file is present while the
@@ -279,15 +281,15 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                                         // changed from being set.
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemDownloaded(uri, false);
+                                    cache.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemDownloaded(uri, true);
+                                        cache.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

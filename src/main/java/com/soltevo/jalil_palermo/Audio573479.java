@@ -2590,9 +2590,11 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			// The cache service is read once, since onStop may clear the field while this runs.
+			AudioCacheService cacheService = this.activity.audioCacheService;
 			Playlist playlist = this.activity.playlist;
 			boolean didChange = false;
-			if (playlist != null && this.activity.audioCacheService != null) {
+			if (playlist != null && cacheService != null) {
 				boolean cacheAvailable = NetworkState.isCacheKeepEnabled();
 				boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
@@ -2606,22 +2608,22 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 						}
 						String source = item.url;
 						boolean isCurrentItem = item.isSameTrack(currentItem);
-						if (this.activity.audioCacheService.isDownloaded(source)) {
-							CacheItem cacheItem = this.activity.audioCacheService.getItem(source);
+						if (cacheService.isDownloaded(source)) {
+							CacheItem cacheItem = cacheService.getItem(source);
 							if (cacheItem.keepFile) {
 								// An item stays flagged as cached only if cache storage is
 								// available and its file exists.
 								if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
-									this.activity.audioCacheService.setItemDownloaded(source, false);
+									cacheService.setItemDownloaded(source, false);
 									didChange = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-									this.activity.audioCacheService.setItemDownloaded(source, true);
+									cacheService.setItemDownloaded(source, true);
 								}
 								else {
-									this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 								}
 								didChange = true;
 							}
@@ -2630,11 +2632,11 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 							// for streams or uncacheable items.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.source.isLiveStream()) {
-									this.activity.audioCacheService.enqueueDownload(item.url);
+									cacheService.enqueueDownload(item.url);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
-								this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
 								didChange = true;
 							}
 						}
@@ -2651,7 +2653,7 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 								}
 								playState = CacheItem.CacheState.PAUSED;
 							}
-							this.activity.audioCacheService.setItemStatus(source, playState);
+							cacheService.setItemStatus(source, playState);
 							didChange = true;
 						}
 					}
@@ -2664,23 +2666,23 @@ public class Audio573479 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String source = item.url;
-						if (this.activity.audioCacheService.isDownloaded(source)) {
-							CacheItem cacheItem = this.activity.audioCacheService.getItem(source);
+						if (cacheService.isDownloaded(source)) {
+							CacheItem cacheItem = cacheService.getItem(source);
 							if (cacheItem.keepFile) {
 								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
 									continue;
 								}
-								this.activity.audioCacheService.setItemDownloaded(source, false);
+								cacheService.setItemDownloaded(source, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-									this.activity.audioCacheService.setItemDownloaded(source, true);
+									cacheService.setItemDownloaded(source, true);
 								}
 								else {
-									this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 								}
 							}
 							didChange = true;

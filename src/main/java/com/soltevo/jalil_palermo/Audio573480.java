@@ -419,9 +419,11 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] o)
 		{
+			// The cache service is read once, since onStop may clear the field while this runs.
+			AudioCacheService cacheService = activity.cacheService;
 			boolean modified = false;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			if (activity.playlist != null && cacheService != null)
 			{
 				String linkUrl;
 				boolean found;
@@ -452,16 +454,16 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 						boolean isCurrentItem = item.isSameTrack(currentItem);
 
-						found = activity.cacheService.isDownloaded(linkUrl);
+						found = cacheService.isDownloaded(linkUrl);
 						if (found)
 						{
-							cacheItem = activity.cacheService.getItem(linkUrl);
+							cacheItem = cacheService.getItem(linkUrl);
 							if (cacheItem.keepFile)
 							{
 								// The file is checked only while the cache storage is mounted. Without it,
 								// cacheValid stays false, so every item marked cached is marked uncached.
 								if (connected &&
-									activity.cacheService != null &&
+									cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0)
 								{
 									cacheValid = (new File(cacheItem.filePath)).exists();
@@ -473,14 +475,14 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 								if (!cacheValid)
 								{
-									activity.cacheService.setItemDownloaded(linkUrl, false);
+									cacheService.setItemDownloaded(linkUrl, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (connected &&
-									activity.cacheService != null &&
+									cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0)
 								{
 									cacheValid = (new File(cacheItem.filePath)).exists();
@@ -492,11 +494,11 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheValid)
 								{
-									activity.cacheService.setItemDownloaded(linkUrl, true);
+									cacheService.setItemDownloaded(linkUrl, true);
 								}
 								else
 								{
-									activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(linkUrl, CacheItem.CacheState.NONE);
 								}
 								modified  = true;
 							}
@@ -510,14 +512,14 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 								if (item.isDownloadable() &&
 									!item.source.isLiveStream())
 								{
-									activity.cacheService.enqueueDownload(item.url);
+									cacheService.enqueueDownload(item.url);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 									  state == CacheItem.CacheState.STREAMING) &&
 									 (!haveCurrent || !isCurrentItem))
 							{
-								activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(linkUrl, CacheItem.CacheState.STOPPED);
 								modified  = true;
 							}
 						}
@@ -530,17 +532,17 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.STREAMING);
+									cacheService.setItemStatus(linkUrl, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.PLAYING);
+									cacheService.setItemStatus(linkUrl, CacheItem.CacheState.PLAYING);
 								}
 								modified  = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.PAUSED);
+								cacheService.setItemStatus(linkUrl, CacheItem.CacheState.PAUSED);
 								modified  = true;
 							}
 						}
@@ -556,14 +558,14 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 						linkUrl = item.url;
 
-						found = activity.cacheService.isDownloaded(linkUrl);
+						found = cacheService.isDownloaded(linkUrl);
 						if (found)
 						{
-							cacheItem = activity.cacheService.getItem(linkUrl);
+							cacheItem = cacheService.getItem(linkUrl);
 							if (cacheItem.keepFile)
 							{
 								if (connected &&
-									activity.cacheService != null &&
+									cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0)
 								{
 									cacheValid = (new File(cacheItem.filePath)).exists();
@@ -575,14 +577,14 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 								if (!cacheValid)
 								{
-									activity.cacheService.setItemDownloaded(linkUrl, false);
+									cacheService.setItemDownloaded(linkUrl, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (connected &&
-									activity.cacheService != null &&
+									cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0)
 								{
 									cacheValid = (new File(cacheItem.filePath)).exists();
@@ -594,11 +596,11 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheValid)
 								{
-									activity.cacheService.setItemDownloaded(linkUrl, true);
+									cacheService.setItemDownloaded(linkUrl, true);
 								}
 								else
 								{
-									activity.cacheService.setItemStatus(linkUrl, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(linkUrl, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -608,7 +610,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
+				AudioCacheService service = cacheService;
 			}
 
 			return new Boolean(modified);

@@ -349,13 +349,15 @@ public class Audio573487 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object... arg0) {
+			// The cache service is read once, since onStop may clear the field while this runs.
+			AudioCacheService cacheService = activity.cacheService;
 
 			Playlist currentPlaylist = activity.playlist;
 			boolean downloadChanged = false;
 
 			// Until both the playlist and the cache service exist, nothing is checked and the
 			// result is false.
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean storageAvailable = NetworkState.isCacheKeepEnabled();
 				boolean queueAllowed = NetworkState.isAutoDownloadEnabled();
 
@@ -377,22 +379,22 @@ public class Audio573487 extends AndromoActivity
 						final String fromUri = playlistItem.url;
 						final boolean isCurrentItem = playlistItem.isSameTrack(cacheItem);
 
-						if (activity.cacheService.isDownloaded(fromUri)) {
+						if (cacheService.isDownloaded(fromUri)) {
 
-							CacheItem item = activity.cacheService.getItem(fromUri);
+							CacheItem item = cacheService.getItem(fromUri);
 							// A record flagged downloaded is unflagged when its file is gone or
 							// storage is unavailable. A record in state DOWNLOADED but not flagged
 							// is flagged when the file exists, and reset to NONE otherwise.
 							if (item.keepFile) {
 								if (!(storageAvailable && activity.cacheFileExists(item.filePath))) {
-									activity.cacheService.setItemDownloaded(fromUri, false);
+									cacheService.setItemDownloaded(fromUri, false);
 									downloadChanged = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && activity.cacheFileExists(item.filePath)) {
-									activity.cacheService.setItemDownloaded(fromUri, true);
+									cacheService.setItemDownloaded(fromUri, true);
 								} else {
-									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								downloadChanged = true;
 							}
@@ -403,14 +405,14 @@ public class Audio573487 extends AndromoActivity
 							// allowed, and never for a non-cacheable item or a live stream.
 							if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
-									activity.cacheService.enqueueDownload(playlistItem.url);
+									cacheService.enqueueDownload(playlistItem.url);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!currentIsPlaylist || !isCurrentItem)) {
 								// PLAYING or STREAMING stays only on the track the service is on.
 								// Any other track of this playlist is marked STOPPED.
-								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								downloadChanged = true;
 							}
 						}
@@ -434,7 +436,7 @@ public class Audio573487 extends AndromoActivity
 								state = CacheItem.CacheState.PAUSED;
 							}
 
-							activity.cacheService.setItemStatus(fromUri, state);
+							cacheService.setItemStatus(fromUri, state);
 							downloadChanged = true;
 						}
 					}
@@ -450,14 +452,14 @@ public class Audio573487 extends AndromoActivity
 						}
 
 						final String fromUri = playlistItem.url;
-						if (activity.cacheService.isDownloaded(fromUri)) {
+						if (cacheService.isDownloaded(fromUri)) {
 
-							CacheItem item = activity.cacheService.getItem(fromUri);
+							CacheItem item = cacheService.getItem(fromUri);
 							if (item.keepFile) {
 								if (storageAvailable && activity.cacheFileExists(item.filePath)) {
 									continue;
 								}
-								activity.cacheService.setItemDownloaded(fromUri, false);
+								cacheService.setItemDownloaded(fromUri, false);
 							} else {
 
 								if (item.state != CacheItem.CacheState.DOWNLOADED) {
@@ -465,9 +467,9 @@ public class Audio573487 extends AndromoActivity
 								}
 
 								if (storageAvailable && activity.cacheFileExists(item.filePath)) {
-									activity.cacheService.setItemDownloaded(fromUri, true);
+									cacheService.setItemDownloaded(fromUri, true);
 								} else {
-									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 

@@ -1230,11 +1230,13 @@ public class Audio573492 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object... params) {
+            // The cache service is read once, since onStop may clear the field while this runs.
+            AudioCacheService cache = activity._audioCacheService;
 
             Playlist playlist = activity._playlist;
             boolean dataChanged = false;
             // Nothing is synced until the cache service is bound and a playlist exists.
-            if ((playlist != null) && (activity._audioCacheService != null)) {
+            if ((playlist != null) && (cache != null)) {
                 boolean playAllowed = NetworkState.isCacheKeepEnabled();
                 boolean queueAllowed = NetworkState.isAutoDownloadEnabled();
                 if (activity._audioService != null) {
@@ -1253,22 +1255,22 @@ public class Audio573492 extends AndromoActivity
 
                             String url = item.url;
                             boolean isItemCurrent = item.isSameTrack(currentItem);
-                            if (activity._audioCacheService.isDownloaded(url)) {
+                            if (cache.isDownloaded(url)) {
                                 //make sure the file still exists
-                                CacheItem cacheItem = activity._audioCacheService.getItem(url);
+                                CacheItem cacheItem = cache.getItem(url);
                                 // A pinned item keeps its downloaded mark only while caching is
                                 // allowed and its file still exists on disk.
                                 if (cacheItem.keepFile) {
                                     if (!(playAllowed && activity.isCachedFileExists(cacheItem.filePath))) {
-                                        activity._audioCacheService.setItemDownloaded(url, false);
+                                        cache.setItemDownloaded(url, false);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (playAllowed && activity.isCachedFileExists(cacheItem.filePath)) {
-                                        activity._audioCacheService.setItemDownloaded(url, true);
+                                        cache.setItemDownloaded(url, true);
                                     } else {
-                                        activity._audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -1279,14 +1281,14 @@ public class Audio573492 extends AndromoActivity
                                 // queuing, and only if they are downloadable, non-stream tracks.
                                 if (queueAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity._audioCacheService.enqueueDownload(item.url);
+                                        cache.enqueueDownload(item.url);
                                     }
                                 }
                                 //reset playing items that are no longer current
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isCurrentPlaylist || !isItemCurrent)) {
-                                    activity._audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -1297,17 +1299,17 @@ public class Audio573492 extends AndromoActivity
                                 CacheItem.CacheState cacheState;
                                 if (activity._audioService.isPlaying()) {
                                     if (activity._audioService.isStreaming()) {
-                                        cacheService = activity._audioCacheService;
+                                        cacheService = cache;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = activity._audioCacheService;
+                                        cacheService = cache;
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity._audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity._audioCacheService;
+                                    cacheService = cache;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setItemStatus(url, cacheState);
@@ -1326,25 +1328,25 @@ public class Audio573492 extends AndromoActivity
                         if (item != null) {
 
                             String url = item.url;
-                            if (activity._audioCacheService.isDownloaded(url)) {
+                            if (cache.isDownloaded(url)) {
                                 //make sure the file still exists
-                                CacheItem cacheItem = activity._audioCacheService.getItem(url);
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.keepFile) {
                                     // A pinned item whose file is still usable counts as
                                     // unchanged, so no refresh is triggered.
                                     if (playAllowed && activity.isCachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity._audioCacheService.setItemDownloaded(url, false);
+                                    cache.setItemDownloaded(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (playAllowed && activity.isCachedFileExists(cacheItem.filePath)) {
-                                        activity._audioCacheService.setItemDownloaded(url, true);
+                                        cache.setItemDownloaded(url, true);
                                     } else {
-                                        activity._audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataChanged = true;
@@ -1353,7 +1355,7 @@ public class Audio573492 extends AndromoActivity
                     }
                 }
             } else if (activity._playlist != null) {
-                AudioCacheService cacheService = activity._audioCacheService;
+                AudioCacheService cacheService = cache;
             }
 
             // The Boolean tells onPostExecute whether the list needs redrawing.
