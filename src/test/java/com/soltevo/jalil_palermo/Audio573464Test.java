@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -106,6 +108,18 @@ public class Audio573464Test {
         assertTrue(service().isPlaying());
         assertEquals("Morning Tone", Screens.text(screen, R.id.track_title));
         assertEquals("0:30", Screens.text(screen, R.id.time_total));
+
+        // Opened again while the list plays, with the service connecting only after the list has
+        // arrived: the playback goes on.
+        controller.pause().stop().destroy();
+        ComponentName name = new ComponentName(host.app(), AudioService.class);
+        shadowOf(host.app()).declareComponentUnbindable(name);
+        screen = open(new Intent(host.app(), Audio573464.class).putExtra("AutoPlayTrack", 1));
+        assertNotNull(ReflectionHelpers.getField(screen, "playlist"));
+        ServiceConnection connection = ReflectionHelpers.getField(screen, "audioServiceConnection");
+        connection.onServiceConnected(name, service().onBind(new Intent()));
+        host.run();
+        assertEquals("Morning Tone", service().getCurrentItem().title);
     }
 
     @Test
