@@ -2946,7 +2946,7 @@ public class Audio573464 extends AndromoActivity
 
                         // The task is kept in trackInfoTask, so cancelling the dialog or
                         // destroying the activity can stop it.
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio573464$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio573464AudioDataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.url});
                     } else {
@@ -2956,7 +2956,7 @@ public class Audio573464 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoCallback callback = new Audio573464$17(this, item);
+                    TrackInfoCallback callback = new Audio573464TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2978,7 +2978,7 @@ public class Audio573464 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio573464$18(this, item));
+                                handler.post(new Audio573464ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2991,7 +2991,7 @@ public class Audio573464 extends AndromoActivity
                 // With nothing pending, as after a restore with no request, the progress dialog
                 // goes away and a toast says that the track info could not be got.
                 if (handler != null) {
-                    handler.post(new Audio573464$19(this));
+                    handler.post(new Audio573464InfoFailedRunnable(this));
                 }
             }
         }

@@ -1537,7 +1537,7 @@ public class Audio573474 extends AndromoActivity
 						{
 							pendingItem = item;
 
-							MetadataFetchTask infoTask = new MetadataFetchTask(new Audio573474$16(this, item));
+							MetadataFetchTask infoTask = new MetadataFetchTask(new Audio573474AudioDataListener(this, item));
 							this.infoTask = infoTask;
 							infoTask.execute(item.url);
 						}
@@ -1550,7 +1550,7 @@ public class Audio573474 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						Audio573474$17 listener = new Audio573474$17(this, item);
+						Audio573474TrackInfoListener listener = new Audio573474TrackInfoListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -1575,7 +1575,7 @@ public class Audio573474 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio573474$18(this, item));
+									handler.post(new Audio573474ShowInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1591,7 +1591,7 @@ public class Audio573474 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new Audio573474$19(this));
+						handler.post(new Audio573474InfoFailedRunnable(this));
 					}
 				}
 

@@ -2369,7 +2369,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     if (this.handler == null) return;
                     {
-                        this.handler.post(new Audio573477$19(this));
+                        this.handler.post(new Audio573477InfoFailedRunnable(this));
                         return;
                     }
                 }
@@ -2378,7 +2378,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     // lastBad7Html. Otherwise the dialog opens at once with empty metadata.
                     if (this.isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio573477$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio573477AudioDataListener(this, item));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                         return;
@@ -2387,7 +2387,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback callback = new Audio573477$17(this, item);
+                TrackInfoCallback callback = new Audio573477TrackInfoListener(this, item);
                 // Asset paths are prefixed with the playlist folder when one is set. For example,
                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 if (item.isAsset()) {
@@ -2410,7 +2410,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = null;
                         if (this.handler == null) return;
                         {
-                            this.handler.post(new Audio573477$18(this, item));
+                            this.handler.post(new Audio573477ShowInfoRunnable(this, item));
                             return;
                         }
                     }

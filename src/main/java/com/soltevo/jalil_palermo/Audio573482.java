@@ -1822,7 +1822,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                         // metadata.
                         if (differsFromLastHtml(item.url)) {
                             trackInfoItem = item;
-                            Audio573482$16 callback = new Audio573482$16(this, item);
+                            Audio573482AudioDataListener callback = new Audio573482AudioDataListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             infoTask = metadataTask;
                             String sourceHtml = item.url;
@@ -1834,7 +1834,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackMetadata.empty());
                     } else {
                         trackInfoItem = item;
-                        Audio573482$17 callback2 = new Audio573482$17(this, item);
+                        Audio573482TrackInfoListener callback2 = new Audio573482TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback2);
                             infoTask = assetTask;
@@ -1861,7 +1861,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio573482$18(this, item));
+                                uiHandler.post(new Audio573482ShowInfoRunnable(this, item));
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
@@ -1873,7 +1873,7 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 } else if (uiHandler != null) {
                     // Posted rather than run here, so the feedback comes after dialog preparation
                     // has finished.
-                    uiHandler.post(new Audio573482$19(this));
+                    uiHandler.post(new Audio573482InfoFailedRunnable(this));
                 }
                 break;
             default:

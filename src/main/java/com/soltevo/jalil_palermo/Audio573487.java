@@ -2197,7 +2197,7 @@ public class Audio573487 extends AndromoActivity
 				if (item.source.isLiveStream()) {
 					if (isNewHtml(item.url)) {
 						pendingInfoItem = item;
-						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio573487$16(this, item));
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio573487AudioDataListener(this, item));
 						infoTask = shoutcastTask;
 						String[] params = { item.url };
 						shoutcastTask.execute(params);
@@ -2207,7 +2207,7 @@ public class Audio573487 extends AndromoActivity
 					}
 				} else {
 					pendingInfoItem = item;
-					TrackInfoCallback callback = new Audio573487$17(this, item);
+					TrackInfoCallback callback = new Audio573487TrackInfoListener(this, item);
 					boolean isAsset = item.isAsset();
 					if (isAsset) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2236,7 +2236,7 @@ public class Audio573487 extends AndromoActivity
 							// this onPrepareDialog call returns.
 							if (handler != null) {
 								final Handler h = handler;
-								final Runnable r = new Audio573487$18(this, item);
+								final Runnable r = new Audio573487ShowInfoRunnable(this, item);
 								h.post(r);
 							}
 						}
@@ -2252,7 +2252,7 @@ public class Audio573487 extends AndromoActivity
 				// With no pending item, the progress dialog is closed and a toast says so.
 				if (handler != null) {
 					final Handler h = handler;
-					final Runnable r = new Audio573487$19(this);
+					final Runnable r = new Audio573487InfoFailedRunnable(this);
 					h.post(r);
 				}
 			}

@@ -2252,7 +2252,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         if( isNewBadHtml(gettingInfo.url) ) {
                             gettingTrackInfo = gettingInfo;
                             // Try to get the metadata before displaying the general info
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio573490$16(this, gettingInfo));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio573490AudioDataListener(this, gettingInfo));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{gettingInfo.url});
                         }
@@ -2261,7 +2261,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = gettingInfo;
-                        Audio573490$17 callback = new Audio573490$17(this, gettingInfo);
+                        Audio573490TrackInfoListener callback = new Audio573490TrackInfoListener(this, gettingInfo);
                         if (gettingInfo.isAsset()) {
                             // This is an internal asset
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2282,7 +2282,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 gettingTrackInfo = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio573490$18(this, gettingInfo));
+                                    mainHandler.post(new Audio573490ShowInfoRunnable(this, gettingInfo));
                                 }
                             }
                         } else {
@@ -2296,7 +2296,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                     // No item is pending, for example after a restore with nothing to fetch, so
                     // the progress dialog is removed and a toast says so.
                     if( mainHandler != null ) {
-                        mainHandler.post(new Audio573490$19(this));
+                        mainHandler.post(new Audio573490InfoFailedRunnable(this));
                     }
                 }
                 break;

@@ -203,32 +203,32 @@ public class Audio573477Test {
     @Test
     public void trackInfoThroughItsHelperClasses() throws Exception {
         Audio573477 screen = open(true);
-        // $17: the tags' artist, album and year, and the item's description (not its address).
+        // The track info listener: the tags' artist, album and year, and the item's description (not its address).
         Dialog dialog = trackInfo(screen, 0);
         assertDialog(dialog, "Harbour Bell", "Jalil Palermo", "Test Tones", "2024", "A bell sound bundled with the app.");
         assertNull(Screens.shown(dialog, R.id.shoutcast_text));
         dialog = trackInfo(screen, 2);
         assertDialog(dialog, "Far Bell", "Stub Server", "Remote Album", "2022", "A bell downloaded from the local test server.");
 
-        // $16 on a live stream: the stand-in's Shoutcast figures.
+        // The audio data listener on a live stream: the stand-in's Shoutcast figures.
         dialog = trackInfo(screen, 3);
         assertTrue(Screens.shown(dialog, R.id.title_text).startsWith("Harbour Radio" + NL + NL + "Stub Radio - "));
         assertTrue(Screens.shown(dialog, R.id.shoutcast_text).startsWith("Stream is online" + NL + "Listeners: "));
         assertDialog(dialog, Screens.shown(dialog, R.id.title_text), null, null, null, "A live stream from the local test server.");
 
-        // $16's error path keeps the address that has no status page: the item alone, not asked again.
+        // The audio data listener's error path keeps the address that has no status page: the item alone, not asked again.
         dialog = trackInfo(screen, 4);
         assertDialog(dialog, "Mute Radio", null, null, null, "A live stream whose server has no status page.");
         assertEquals("http://localhost:8766/stream", screen.lastBad7Html);
 
-        // $18: an asset that cannot be opened gets the item alone.
+        // The show-info runnable: an asset that cannot be opened gets the item alone.
         Playlist own = ReflectionHelpers.getField(screen, "playlist");
         ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistBuilder(own.id, "lost")
                 .addTracks(new String[] {"missing.mp3"}, new String[] {"Lost Bell"},
                         new String[] {"Not in the assets."}, new String[] {"asset"}).build());
         assertDialog(trackInfo(screen, 0), "Lost Bell", null, null, null, "Not in the assets.");
 
-        // $19: a progress dialog with no item left says so.
+        // The info-failed runnable: a progress dialog with no item left says so.
         screen.showDialog(3);
         AppHost.idle();
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());

@@ -163,7 +163,7 @@ public class Audio573482Test {
     @Test
     public void trackInfoThroughItsHelperClasses() throws Exception {
         Audio573482 screen = open(true);
-        // $17 fills artist, album and year from the asset's tags.
+        // The track info listener fills artist, album and year from the asset's tags.
         choose(screen, 0, 6);
         Dialog dialog = Screens.awaitTrackInfo();
         assertEquals("Harbour Bell", Screens.shown(dialog, R.id.title_text));
@@ -181,7 +181,7 @@ public class Audio573482Test {
         dialog.dismiss();
         screen.removeDialog(2);
 
-        // $16 hands the stand-in's Shoutcast figures on.
+        // The audio data listener hands the stand-in's Shoutcast figures on.
         choose(screen, 3, 6);
         dialog = Screens.awaitTrackInfo();
         assertTrue(Screens.shown(dialog, R.id.shoutcast_text).contains("Bitrate: 32 kbps"));
@@ -189,7 +189,7 @@ public class Audio573482Test {
         dialog.dismiss();
         screen.removeDialog(2);
 
-        // A stream with no status page: $16 keeps its address, the dialog shows the item alone.
+        // A stream with no status page: the audio data listener keeps its address, the dialog shows the item alone.
         choose(screen, 4, 6);
         dialog = Screens.awaitTrackInfo();
         assertEquals("Silent Radio 482", Screens.shown(dialog, R.id.title_text));
@@ -198,7 +198,7 @@ public class Audio573482Test {
         dialog.dismiss();
         screen.removeDialog(2);
 
-        // An asset that cannot be opened: $18 shows the item alone.
+        // An asset that cannot be opened: the show-info runnable shows the item alone.
         screen.trackInfoItem = new AudioItem(AudioItem.Type.ASSET, "missing.mp3", "Missing Bell", "Not bundled.");
         screen.showDialog(3);
         dialog = Screens.awaitTrackInfo();
@@ -208,7 +208,7 @@ public class Audio573482Test {
         dialog.dismiss();
         screen.removeDialog(2);
 
-        // With no item pending, $19 removes the progress dialog and a toast says so.
+        // With no item pending, the info-failed runnable removes the progress dialog and a toast says so.
         screen.showDialog(3);
         AppHost.idle();
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());

@@ -1,12 +1,12 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573474$18
+final class Audio573474ShowInfoRunnable
   implements Runnable
 {
   final Audio573474 host;
   final AudioItem item;
 
-  Audio573474$18(Audio573474 host, AudioItem item)
+  Audio573474ShowInfoRunnable(Audio573474 host, AudioItem item)
   {
     this.host = host;
     this.item = item;

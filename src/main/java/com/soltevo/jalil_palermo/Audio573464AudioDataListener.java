@@ -1,10 +1,10 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573464$16 implements MetadataFetchTask.AudioDataCallback {
+final class Audio573464AudioDataListener implements MetadataFetchTask.AudioDataCallback {
   final Audio573464 audio;
   final AudioItem item;
 
-  Audio573464$16(Audio573464 audio, AudioItem item) {
+  Audio573464AudioDataListener(Audio573464 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

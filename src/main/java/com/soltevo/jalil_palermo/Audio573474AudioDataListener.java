@@ -4,13 +4,13 @@ package com.soltevo.jalil_palermo;
  * Hands fetched metadata to the host. On error, only statuses -3 and -1 store the returned html in
  * lastBadHtml; every other status is ignored.
  */
-final class Audio573474$16
+final class Audio573474AudioDataListener
   implements MetadataFetchTask.AudioDataCallback
 {
   final Audio573474 host;
   final AudioItem item;
 
-  Audio573474$16(Audio573474 host, AudioItem item)
+  Audio573474AudioDataListener(Audio573474 host, AudioItem item)
   {
     this.host = host;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573464$18 implements Runnable {
+final class Audio573464ShowInfoRunnable implements Runnable {
   final Audio573464 audio;
   final AudioItem item;
 
-  Audio573464$18(Audio573464 audio, AudioItem item) {
+  Audio573464ShowInfoRunnable(Audio573464 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

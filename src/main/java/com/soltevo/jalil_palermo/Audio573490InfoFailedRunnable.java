@@ -2,10 +2,10 @@ package com.soltevo.jalil_palermo;
 
 import android.widget.Toast;
 
-final class Audio573490$19 implements Runnable {
+final class Audio573490InfoFailedRunnable implements Runnable {
     final Audio573490 audio;
 
-    Audio573490$19(Audio573490 audio) {
+    Audio573490InfoFailedRunnable(Audio573490 audio) {
         this.audio = audio;
     }
 

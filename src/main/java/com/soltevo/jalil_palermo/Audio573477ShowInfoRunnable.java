@@ -1,11 +1,11 @@
 package com.soltevo.jalil_palermo;
 
 // Shows the track info dialog with only the audio item's own data.
-final class Audio573477$18 implements Runnable {
+final class Audio573477ShowInfoRunnable implements Runnable {
     final Audio573477 outer;
     final AudioItem item;
 
-    Audio573477$18(Audio573477 audio, AudioItem item) {
+    Audio573477ShowInfoRunnable(Audio573477 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573490$16 implements MetadataFetchTask.AudioDataCallback {
+final class Audio573490AudioDataListener implements MetadataFetchTask.AudioDataCallback {
     final Audio573490 audio;
     final AudioItem item;
 
-    Audio573490$16(Audio573490 audio, AudioItem item) {
+    Audio573490AudioDataListener(Audio573490 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

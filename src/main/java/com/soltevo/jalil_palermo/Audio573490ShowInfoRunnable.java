@@ -1,10 +1,10 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573490$18 implements Runnable {
+final class Audio573490ShowInfoRunnable implements Runnable {
     final Audio573490 audio;
     final AudioItem item;
 
-    Audio573490$18(Audio573490 audio, AudioItem item) {
+    Audio573490ShowInfoRunnable(Audio573490 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

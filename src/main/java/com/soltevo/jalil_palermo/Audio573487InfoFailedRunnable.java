@@ -5,11 +5,11 @@ import android.widget.Toast;
 // Referenced classes of package com.soltevo.jalil_palermo:
 //            Audio573487
 
-final class Audio573487$19
+final class Audio573487InfoFailedRunnable
     implements Runnable
 {
 
-    Audio573487$19(Audio573487 audio573487)
+    Audio573487InfoFailedRunnable(Audio573487 audio573487)
     {
         this$0 = audio573487;
     }

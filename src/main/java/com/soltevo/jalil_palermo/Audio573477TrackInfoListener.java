@@ -1,11 +1,11 @@
 package com.soltevo.jalil_palermo;
 
 // Fills in the track info dialog from the retrieved track info.
-final class Audio573477$17 implements TrackInfoCallback {
+final class Audio573477TrackInfoListener implements TrackInfoCallback {
     final Audio573477 outer;
     final AudioItem item;
 
-    Audio573477$17(Audio573477 audio, AudioItem item) {
+    Audio573477TrackInfoListener(Audio573477 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

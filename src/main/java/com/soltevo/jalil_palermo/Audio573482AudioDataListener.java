@@ -1,12 +1,12 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573482$16
+final class Audio573482AudioDataListener
 implements MetadataFetchTask.AudioDataCallback {
 
 final Audio573482 this$0;
 final AudioItem ai;
 
-Audio573482$16(Audio573482 audio, AudioItem ai)
+Audio573482AudioDataListener(Audio573482 audio, AudioItem ai)
 {
 	this$0 = audio;
 	this.ai = ai;

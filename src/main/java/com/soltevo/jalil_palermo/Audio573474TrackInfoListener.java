@@ -1,12 +1,12 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573474$17
+final class Audio573474TrackInfoListener
   implements TrackInfoCallback
 {
   final Audio573474 host;
   final AudioItem item;
 
-  Audio573474$17(Audio573474 host, AudioItem item)
+  Audio573474TrackInfoListener(Audio573474 host, AudioItem item)
   {
     this.host = host;
     this.item = item;

@@ -3,11 +3,11 @@ package com.soltevo.jalil_palermo;
 // Referenced classes of package com.soltevo.jalil_palermo:
 //            Audio573487, MetadataFetchTask, AudioItem, TrackMetadata
 
-final class Audio573487$16
+final class Audio573487AudioDataListener
     implements MetadataFetchTask.AudioDataCallback
 {
 
-    Audio573487$16(Audio573487 audio573487, AudioItem audioitem)
+    Audio573487AudioDataListener(Audio573487 audio573487, AudioItem audioitem)
     {
         this$0 = audio573487;
         val$a = audioitem;

@@ -2,10 +2,10 @@ package com.soltevo.jalil_palermo;
 
 import android.widget.Toast;
 
-final class Audio573464$19 implements Runnable {
+final class Audio573464InfoFailedRunnable implements Runnable {
   final Audio573464 audio;
 
-  Audio573464$19(Audio573464 audio) {
+  Audio573464InfoFailedRunnable(Audio573464 audio) {
     this.audio = audio;
   }
   

@@ -2,10 +2,10 @@ package com.soltevo.jalil_palermo;
 
 import android.widget.Toast;
 
-final class Audio573477$19 implements Runnable {
+final class Audio573477InfoFailedRunnable implements Runnable {
     final Audio573477 outer;
 
-    Audio573477$19(Audio573477 audio) {
+    Audio573477InfoFailedRunnable(Audio573477 audio) {
         this.outer = audio;
     }
 

@@ -3,11 +3,11 @@ package com.soltevo.jalil_palermo;
 // Referenced classes of package com.soltevo.jalil_palermo:
 //            Audio573487, AudioItem
 
-final class Audio573487$18
+final class Audio573487ShowInfoRunnable
     implements Runnable
 {
 
-    Audio573487$18(Audio573487 audio573487, AudioItem audioitem)
+    Audio573487ShowInfoRunnable(Audio573487 audio573487, AudioItem audioitem)
     {
         this$0 = audio573487;
         val$a = audioitem;

@@ -1,10 +1,10 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573490$17 implements TrackInfoCallback {
+final class Audio573490TrackInfoListener implements TrackInfoCallback {
     final Audio573490 audio;
     final AudioItem item;
 
-    Audio573490$17(Audio573490 audio, AudioItem item) {
+    Audio573490TrackInfoListener(Audio573490 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

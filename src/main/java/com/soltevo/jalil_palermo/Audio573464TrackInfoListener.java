@@ -1,10 +1,10 @@
 package com.soltevo.jalil_palermo;
 
-final class Audio573464$17 implements TrackInfoCallback {
+final class Audio573464TrackInfoListener implements TrackInfoCallback {
   final Audio573464 audio;
   final AudioItem item;
 
-  Audio573464$17(Audio573464 audio, AudioItem item) {
+  Audio573464TrackInfoListener(Audio573464 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

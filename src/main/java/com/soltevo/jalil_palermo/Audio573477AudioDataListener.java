@@ -1,11 +1,11 @@
 package com.soltevo.jalil_palermo;
 
 // Receives the metadata and messages requested for an audio item.
-final class Audio573477$16 implements MetadataFetchTask.AudioDataCallback {
+final class Audio573477AudioDataListener implements MetadataFetchTask.AudioDataCallback {
     final Audio573477 outer;
     final AudioItem item;
 
-    Audio573477$16(Audio573477 audio, AudioItem item) {
+    Audio573477AudioDataListener(Audio573477 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

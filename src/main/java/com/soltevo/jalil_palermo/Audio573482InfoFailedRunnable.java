@@ -2,12 +2,12 @@ package com.soltevo.jalil_palermo;
 
 import android.widget.Toast;
 
-final class Audio573482$19
+final class Audio573482InfoFailedRunnable
 implements Runnable {
 
 final Audio573482 this$0;
 
-Audio573482$19( Audio573482 audio )
+Audio573482InfoFailedRunnable( Audio573482 audio )
 {
 	this$0 = audio;
 }

@@ -3,11 +3,11 @@ package com.soltevo.jalil_palermo;
 // Referenced classes of package com.soltevo.jalil_palermo:
 //            Audio573487, TrackInfoCallback, TrackInfo, AudioItem
 
-final class Audio573487$17
+final class Audio573487TrackInfoListener
     implements TrackInfoCallback
 {
 
-    Audio573487$17(Audio573487 audio573487, AudioItem audioitem)
+    Audio573487TrackInfoListener(Audio573487 audio573487, AudioItem audioitem)
     {
         this$0 = audio573487;
         val$a = audioitem;

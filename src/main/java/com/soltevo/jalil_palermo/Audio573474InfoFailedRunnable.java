@@ -2,12 +2,12 @@ package com.soltevo.jalil_palermo;
 
 import android.widget.Toast;
 
-final class Audio573474$19
+final class Audio573474InfoFailedRunnable
   implements Runnable
 {
   final Audio573474 host;
 
-  Audio573474$19(Audio573474 host)
+  Audio573474InfoFailedRunnable(Audio573474 host)
   {
     this.host = host;
   }
