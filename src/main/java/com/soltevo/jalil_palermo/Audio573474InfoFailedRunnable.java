@@ -16,7 +16,7 @@ final class Audio573474InfoFailedRunnable
   public final void run()
   {
     this.host.removeDialog(3);
-    // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.host, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first.
+    Toast.makeText(this.host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,7 +13,6 @@ final class Audio573477InfoFailedRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is closed on this path too.
         this.outer.removeDialog(3);
-        // The third argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Audio573489ToastRunnable implements Runnable {
     public final void run() {
         // Removes dialog 3 before the toast, so the failure message is not left behind it.
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
