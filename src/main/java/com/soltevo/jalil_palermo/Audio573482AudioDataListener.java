@@ -3,19 +3,19 @@ package com.soltevo.jalil_palermo;
 final class Audio573482AudioDataListener
 implements MetadataFetchTask.AudioDataCallback {
 
-final Audio573482 this$0;
-final AudioItem ai;
+final Audio573482 activity;
+final AudioItem item;
 
-Audio573482AudioDataListener(Audio573482 audio, AudioItem ai)
+Audio573482AudioDataListener(Audio573482 audio, AudioItem item)
 {
-	this$0 = audio;
-	this.ai = ai;
+	this.activity = audio;
+	this.item = item;
 }
 
 @Override
-public final void onResult( TrackMetadata tm )
+public final void onResult( TrackMetadata metadata )
 {
-	this$0.showTrackInfo( ai, tm );
+	activity.showTrackInfo( item, metadata );
 }
 
 @Override
@@ -26,7 +26,7 @@ public final void onError( String html, int errorCode )
 	{
 		case -3:
 		case -1:
-			this$0.lastHtml = html;
+			activity.lastHtml = html;
 			break;
 
 		default:

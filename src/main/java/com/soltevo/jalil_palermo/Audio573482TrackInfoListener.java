@@ -3,38 +3,38 @@ package com.soltevo.jalil_palermo;
 final class Audio573482TrackInfoListener
 implements TrackInfoCallback {
 
-final Audio573482 this$0;
+final Audio573482 activity;
 final AudioItem currentAudioItem;
 
 Audio573482TrackInfoListener(Audio573482 audio, AudioItem audioitem)
 {
-	this$0 = audio;
+	this.activity = audio;
 	currentAudioItem = audioitem;
 }
 
 @Override
 public final void onTrackInfo( TrackInfo trackinfo )
 {
-	this$0.removeDialog(3);
-	this$0.trackInfoItem = null;
-	this$0.trackTitle = currentAudioItem.title;
+	activity.removeDialog(3);
+	activity.trackInfoItem = null;
+	activity.trackTitle = currentAudioItem.title;
 	if ( trackinfo != null )
 	{
-		this$0.trackArtist = trackinfo.artist;
-		this$0.trackAlbum = trackinfo.album;
-		this$0.trackYear = trackinfo.year;
+		activity.trackArtist = trackinfo.artist;
+		activity.trackAlbum = trackinfo.album;
+		activity.trackYear = trackinfo.year;
 	}
 	else
 	{
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
 	}
-	this$0.trackShoutcast = "";
-	this$0.trackDescription = currentAudioItem.description;
-	this$0.trackInfoScrollY = 0;
-	this$0.showingTrackInfo = true;
-	this$0.infoTask = null;
-	this$0.showDialog(2);
+	activity.trackShoutcast = "";
+	activity.trackDescription = currentAudioItem.description;
+	activity.trackInfoScrollY = 0;
+	activity.showingTrackInfo = true;
+	activity.infoTask = null;
+	activity.showDialog(2);
 }
 }

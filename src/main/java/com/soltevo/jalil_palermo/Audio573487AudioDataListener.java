@@ -1,16 +1,13 @@
 package com.soltevo.jalil_palermo;
 
-// Referenced classes of package com.soltevo.jalil_palermo:
-//            Audio573487, MetadataFetchTask, AudioItem, TrackMetadata
-
 final class Audio573487AudioDataListener
     implements MetadataFetchTask.AudioDataCallback
 {
 
-    Audio573487AudioDataListener(Audio573487 audio573487, AudioItem audioitem)
+    Audio573487AudioDataListener(Audio573487 activity, AudioItem item)
     {
-        this$0 = audio573487;
-        val$a = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -19,18 +16,18 @@ final class Audio573487AudioDataListener
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfo(val$a, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only status codes -3 and -1 record the html; any other code leaves lastBadHtml
         // unchanged.
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = url;
     }
 
-    final Audio573487 this$0;
-    final AudioItem val$a;
+    final Audio573487 activity;
+    final AudioItem item;
 }

@@ -1,16 +1,13 @@
 package com.soltevo.jalil_palermo;
 
-// Referenced classes of package com.soltevo.jalil_palermo:
-//            Audio573487, AudioItem
-
 final class Audio573487ShowInfoRunnable
     implements Runnable
 {
 
-    Audio573487ShowInfoRunnable(Audio573487 audio573487, AudioItem audioitem)
+    Audio573487ShowInfoRunnable(Audio573487 activity, AudioItem item)
     {
-        this$0 = audio573487;
-        val$a = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -20,20 +17,20 @@ final class Audio573487ShowInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.pendingInfoItem = null;
-        this$0.infoTask = null;
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.pendingInfoItem = null;
+        activity.infoTask = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    final Audio573487 this$0;
-    final AudioItem val$a;
+    final Audio573487 activity;
+    final AudioItem item;
 }

@@ -2,29 +2,29 @@ package com.soltevo.jalil_palermo;
 
 final class Audio573489DialogRunnable implements Runnable {
 
-    final Audio573489 this$0;
-    final AudioItem val$item;
+    final Audio573489 activity;
+    final AudioItem item;
 
-    Audio573489DialogRunnable(Audio573489 audio573489, AudioItem audioitem) {
-        this$0 = audio573489;
-        val$item = audioitem;
+    Audio573489DialogRunnable(Audio573489 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Shows the same dialog as the lookup callback, but only title and description are filled,
         // from the item itself.
-        this$0.removeDialog(3);
-        this$0.pendingItem = null;
-        this$0.currentTask = null;
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.pendingItem = null;
+        activity.currentTask = null;
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

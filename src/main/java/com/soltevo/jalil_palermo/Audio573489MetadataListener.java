@@ -2,24 +2,24 @@ package com.soltevo.jalil_palermo;
 
 final class Audio573489MetadataListener implements MetadataFetchTask.AudioDataCallback {
 
-    final Audio573489 this$0;
-    final AudioItem val$item;
+    final Audio573489 activity;
+    final AudioItem item;
 
-    Audio573489MetadataListener(Audio573489 audio573489, AudioItem audioitem) {
-        this$0 = audio573489;
-        val$item = audioitem;
+    Audio573489MetadataListener(Audio573489 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata trackresult) {
-        this$0.showTrackInfo(val$item, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -1 and -3 keep the text in lastBadHtml; any other code is ignored.
-        if (i == -1 || i == -3) {
-            this$0.lastBadHtml = s;
+        if (code == -1 || code == -3) {
+            activity.lastBadHtml = url;
         }
     }
 

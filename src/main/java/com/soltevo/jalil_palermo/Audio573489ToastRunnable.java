@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio573489ToastRunnable implements Runnable {
 
-    final Audio573489 this$0;
+    final Audio573489 activity;
 
-    Audio573489ToastRunnable(Audio573489 audio573489) {
-        this$0 = audio573489;
+    Audio573489ToastRunnable(Audio573489 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Removes dialog 3 before the toast, so the failure message is not left behind it.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
