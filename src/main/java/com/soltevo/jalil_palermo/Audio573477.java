@@ -591,7 +591,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylistFile(long l) {
-        Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573477.PlaylistManager.action.LOAD", null, (Context)this, Audio573477_PlaylistManager.class);
+        Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573477.PlaylistManager.action.LOAD", null, this, Audio573477_PlaylistManager.class);
         intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573477_playlist.json");
         intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         this.startService(intent);
@@ -669,7 +669,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.soltevo.jalil_palermo.Audio573477.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio573477_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio573477/playlist_1013524_865048_573477";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -822,7 +822,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicatorColor = this.activeColor;
                     break;
                 }
@@ -897,7 +897,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -941,7 +941,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         });
     }
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     /**
      * The pause button shows only when bl is true and the service is on this playlist. Otherwise
@@ -980,10 +980,10 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string);
+                this.toast.setText(string);
                 this.toast.show();
             }
         }
@@ -1156,7 +1156,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1223,7 +1223,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      * before the SAVE intent is sent.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.soltevo.jalil_palermo.Audio573477.PlaylistManager.action.SAVE", null, (Context) this, Audio573477_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.soltevo.jalil_palermo.Audio573477.PlaylistManager.action.SAVE", null, this, Audio573477_PlaylistManager.class);
         saveIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573477_playlist.json");
         Audio573477_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1253,7 +1253,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       progressRunning = false;
     }
@@ -1352,7 +1352,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent serviceIntent = new Intent((Context)this, SetRingtoneService.class);
+                    Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_ITEM", audioItem);
                     serviceIntent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     serviceIntent.putExtra("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_TYPE", type);
@@ -1882,7 +1882,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         boolean bl2;
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio573477_activity_title);
         ViewStub view = (ViewStub) findViewById(R.id.music_controls);
         if (view != null) {
@@ -1968,7 +1968,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         // hours old. If the info dialog is up or a fetch was pending, the age limit is 0 instead.
         // A fixed playlist is built straight from the resource arrays.
         if (!Audio573477_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio573477_track_types, R.array.Audio573477_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573477_track_types, R.array.Audio573477_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 if (this.showingTrackInfo || bl2) {
@@ -1978,7 +1978,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 }
                 this.loadPlaylistFile(loadSaved ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio573477/playlist_1013524_865048_573477";
                 Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this, R.array.Audio573477_track_files, R.array.Audio573477_track_titles, R.array.Audio573477_track_descriptions, R.array.Audio573477_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1992,7 +1992,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             // While the manager is busy, its broadcast delivers the playlist. Expandability is
             // recomputed only on a fresh launch, because otherwise the saved state restores it.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio573477_track_types, R.array.Audio573477_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573477_track_types, R.array.Audio573477_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio573477_PlaylistManager.isExpanding(this)) {
@@ -2017,9 +2017,9 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 shows track info. Its view is kept in trackInfoView so onPrepareDialog can
             // fill it. Closing it by button or by cancelling clears showingTrackInfo.
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from((Context)this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int clickId) {
                         showingTrackInfo = false;
@@ -2034,8 +2034,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 is the wait indicator. Cancelling it cancels the running fetch and forgets
             // the pending item.
             case 3: {
-                ProgressDialog dialog = new ProgressDialog((Context)this);
-                dialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog dialog = new ProgressDialog(this);
+                dialog.setMessage(this.getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2105,7 +2105,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bl = true;
                 break;
             }
@@ -2215,7 +2215,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String string = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                        textView.setText((CharSequence)string);
+                        textView.setText(string);
                     }
                     // Each section below is hidden together with its heading and divider when its
                     // text is empty.
@@ -2230,7 +2230,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                             view2.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText((CharSequence)this.trackInfoArtist);
+                            textView.setText(this.trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2255,7 +2255,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                             view2.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText((CharSequence)this.trackInfoAlbum);
+                            textView.setText(this.trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2280,7 +2280,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                             view2.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText((CharSequence)this.trackInfoYear);
+                            textView.setText(this.trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2305,7 +2305,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                             view2.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText((CharSequence)this.trackInfoShoutcast);
+                            textView.setText(this.trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2330,7 +2330,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                             view2.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText((CharSequence)this.trackInfoDescription);
+                            textView.setText(this.trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // The scroll offset is applied in a post, after the text set above has
                             // been laid out. trackInfoScrollY is 0 for a newly opened dialog and
@@ -2574,16 +2574,16 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds at most once per start. BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.soltevo.jalil_palermo.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.soltevo.jalil_palermo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and removed in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2595,7 +2595,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
@@ -2604,7 +2604,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioCacheServiceReceiver, intentFilter);
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.soltevo.jalil_palermo.SetRingtoneService.RINGTONE_SET");
@@ -2612,7 +2612,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2624,7 +2624,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // Runs before the service connects, so the controls show the no-track state until
@@ -2653,19 +2653,19 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.audioCacheServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioCacheServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
             this.audioCacheServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // The cached views are dropped so they are looked up again after the next start.

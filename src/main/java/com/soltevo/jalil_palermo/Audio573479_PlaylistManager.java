@@ -72,7 +72,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
         storeStatus(PlaylistStatus.ERROR_LOADING);
 
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
 
         return;
 
@@ -86,7 +86,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
         storeStatus(PlaylistStatus.CANCELLED_LOADING);
 
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
 
         return;
 
@@ -166,7 +166,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
         storeStatus(PlaylistStatus.ERROR_EXPANDING);
 
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
 
         return;
 
@@ -176,7 +176,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
         storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-        broadcastError((String) null, original.id);
+        broadcastError(null, original.id);
 
         expandedPlaylist = null;
 
@@ -242,7 +242,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
         storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
 
         return;
 
@@ -282,7 +282,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
         storeStatus(PlaylistStatus.ERROR_EXPANDING);
 
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
 
       }
 
@@ -371,7 +371,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
       storeStatus(PlaylistStatus.ERROR_SAVING);
 
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
 
       return;
 
@@ -410,7 +410,7 @@ public class Audio573479_PlaylistManager extends IntentService {
 
       storeStatus(PlaylistStatus.ERROR_SAVING);
 
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
 
     }
 

@@ -3021,7 +3021,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		if (currentList != null)
 		{
 
-			if (!currentList.isSameInstance((Object)this.playlist))
+			if (!currentList.isSameInstance(this.playlist))
 			{
 				if (!currentList.isSamePlaylist(newList))
 				{
@@ -3136,7 +3136,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	{
 	    if (this.refreshItem != null)
 		{
-	        android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+	        android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 
 		this.progressActive = false;

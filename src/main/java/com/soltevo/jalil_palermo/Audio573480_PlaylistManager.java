@@ -311,7 +311,7 @@ public class Audio573480_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if ( playlist == null ) {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String originalPlaylistId = playlist.id;
@@ -327,7 +327,7 @@ public class Audio573480_PlaylistManager extends IntentService {
 				// Cancelled before it even started?
 				if (cancelled) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else {
 					if (playlist != null) {
@@ -352,7 +352,7 @@ public class Audio573480_PlaylistManager extends IntentService {
 				}
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -374,7 +374,7 @@ public class Audio573480_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

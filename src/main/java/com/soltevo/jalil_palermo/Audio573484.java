@@ -2687,7 +2687,7 @@ public class Audio573484 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Stopping also cancels a start that was still waiting for the menu item.
 		refreshPending = false;

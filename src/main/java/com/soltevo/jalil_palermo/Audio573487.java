@@ -1762,7 +1762,7 @@ public class Audio573487 extends AndromoActivity
 	private void stopRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		startProgressWhenReady = false;

@@ -2471,7 +2471,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // This also cancels a spinner that is still waiting for the menu.
         progressWhenReady = false;

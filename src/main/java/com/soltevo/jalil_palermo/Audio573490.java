@@ -1209,7 +1209,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if( refreshItem != null ) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The deferred request is cleared even without a menu item, so a hidden indicator does not
         // reappear on the next menu creation.

@@ -489,7 +489,7 @@ public class Audio573490_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     // Broadcast error
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
 
                 }// end: if-else
@@ -514,7 +514,7 @@ public class Audio573490_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     // Broadcast error
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                     expandedPlaylist = null;
                     return;
 
@@ -561,7 +561,7 @@ public class Audio573490_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     // Broadcast error message
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                     return;
                 }
 
@@ -608,7 +608,7 @@ public class Audio573490_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     // Broadcast error
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
 
                 return;

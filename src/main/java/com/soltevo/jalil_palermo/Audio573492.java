@@ -942,7 +942,7 @@ public class Audio573492 extends AndromoActivity
     //stop the refresh progress indicator
     private void stopRefreshProgress() {
         if (_refreshItem != null) {
-            MenuItemCompat.setActionView(_refreshItem, (View) null);
+            MenuItemCompat.setActionView(_refreshItem, null);
         }
         _progressVisible = false;
     }
@@ -1025,7 +1025,7 @@ public class Audio573492 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Compared with _playlist, not with the argument. Every caller passes _playlist,
                 // so the two are the same object.
-                if (!servicePlaylist.isSameInstance((Object) _playlist)) {
+                if (!servicePlaylist.isSameInstance(_playlist)) {
                     // A service playlist that differs from this one and does not match it belongs
                     // to something else. It is not replaced.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
