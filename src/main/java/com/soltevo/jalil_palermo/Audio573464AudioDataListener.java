@@ -17,7 +17,7 @@ final class Audio573464AudioDataListener implements MetadataFetchTask.AudioDataC
   @Override
   public final void onError(String errorHtml, int errorCode) {
     // Only error codes -3 and -1 keep the error HTML. Any other error is dropped without effect.
-    if (errorCode == -3 || errorCode == -1)
+    if (errorCode == MetadataFetchTask.ERROR_MALFORMED || errorCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE)
       audio.lastErrorHtml = errorHtml; 
   }
 }

@@ -89,7 +89,7 @@ public class Audio573464_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soltevo.jalil_palermo.Audio573464.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soltevo.jalil_palermo.Audio573464.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
     return playlistStatus;
@@ -133,7 +133,7 @@ public class Audio573464_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus playlistStatus) {
     this.status = playlistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.soltevo.jalil_palermo.Audio573464.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.soltevo.jalil_palermo.Audio573464.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {

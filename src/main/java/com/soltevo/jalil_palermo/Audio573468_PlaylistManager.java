@@ -92,7 +92,7 @@ public class Audio573468_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.soltevo.jalil_palermo.Audio573468.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.soltevo.jalil_palermo.Audio573468.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // If the stored name matches no constant, valueOf throws IllegalArgumentException.
             s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -141,7 +141,7 @@ public class Audio573468_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        SharedPreferences prefs = getSharedPreferences("com.soltevo.jalil_palermo.Audio573468.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.soltevo.jalil_palermo.Audio573468.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {

@@ -24,8 +24,8 @@ final class Audio573471AudioDataListener implements AudioDataCallback {
     public final void onError(String source, int error) {
         // Only these two failure codes keep the source
         switch (error) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_MALFORMED:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 this.activity.lastBadHtml = source;
                 break;
             default:

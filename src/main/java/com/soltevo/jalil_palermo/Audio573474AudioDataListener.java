@@ -27,8 +27,8 @@ final class Audio573474AudioDataListener
   {
     switch (status)
     {
-    case -3: 
-    case -1: 
+    case MetadataFetchTask.ERROR_MALFORMED: 
+    case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: 
       this.host.lastBadHtml = html;
       return;
     default: 

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -736,7 +737,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", 0);
+        return this.getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
      * Because getString has a default, the stored value wins whenever preferences exist. The
@@ -1314,17 +1315,17 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         pendingTrack = -1;
         return;
       case 1:
-        setRingtone(track, 1);
+        setRingtone(track, RingtoneManager.TYPE_RINGTONE);
         pendingType = -1;
         pendingTrack = -1;
         return;
       case 2:
-        setRingtone(track, 2);
+        setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
         pendingType = -1;
         pendingTrack = -1;
         return;
       case 3:
-        setRingtone(track, 4);
+        setRingtone(track, RingtoneManager.TYPE_ALARM);
         pendingType = -1;
         pendingTrack = -1;
         return;
@@ -1348,7 +1349,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasCellular() && type == 1) {
+                    if (!this.hasCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1889,7 +1890,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             view.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout, which
             // onToolbarSwatchReady looks up as R.id.music_controls.
-            view.setInflatedId(-1);
+            view.setInflatedId(View.NO_ID);
             if (view.inflate() == null) {
                 view.setVisibility(View.GONE);
             }
@@ -2474,19 +2475,19 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             }
             case 1: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtone(this.pendingTrack, 1);
+                    this.setRingtone(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtone(this.pendingTrack, 2);
+                    this.setRingtone(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtone(this.pendingTrack, 4);
+                    this.setRingtone(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -21,8 +21,8 @@ final class Audio573477AudioDataListener implements MetadataFetchTask.AudioDataC
         switch(what) {
             // Any other code leaves lastBad7Html as it was. A later -3 or -1 message replaces
             // an earlier one.
-            case -3:
-            case -1: {
+            case MetadataFetchTask.ERROR_MALFORMED:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: {
                 this.outer.lastBad7Html = response;
                 break;
             }

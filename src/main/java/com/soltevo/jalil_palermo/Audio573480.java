@@ -661,7 +661,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	// Preferences
 	private static final String PREFKEY_LIST_POSITION = "listIndex";
 	/**
-	 * These first three keys go to getPreferences(0). The two mode keys go to the file from
+	 * These first three keys go to getPreferences(MODE_PRIVATE). The two mode keys go to the file from
 	 * getPrefs.
 	 */
 	private static final String PREFKEY_PLAYER_STATE = "playerState";
@@ -1766,7 +1766,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, which leaves the inflated layout with its own id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -2901,7 +2901,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				pos = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor prefEditor = prefs.edit();
@@ -2954,7 +2954,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// Position to saved list position
@@ -3784,7 +3784,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Modes live in this named file. The list position and track are kept in getPreferences(0).
+	 * Modes live in this named file. The list position and track are kept in getPreferences(MODE_PRIVATE).
 	 */
 	private SharedPreferences getPrefs()
 	{

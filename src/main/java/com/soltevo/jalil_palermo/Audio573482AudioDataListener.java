@@ -24,8 +24,8 @@ public final void onError( String html, int errorCode )
 	// Only error codes -3 and -1 keep the fetched HTML on the activity; other codes discard it.
 	switch ( errorCode )
 	{
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_MALFORMED:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			activity.lastHtml = html;
 			break;
 

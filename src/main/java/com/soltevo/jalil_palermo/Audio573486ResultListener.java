@@ -18,7 +18,7 @@ final class Audio573486ResultListener implements MetadataFetchTask.AudioDataCall
     public final void onError(String html, int status) {
         
         // Only statuses -3 and -1 keep the html; other codes are ignored.
-        if (status == -3 || status == -1) {
+        if (status == MetadataFetchTask.ERROR_MALFORMED || status == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
             audio.lastRejectedHtml = html;
         }
     }

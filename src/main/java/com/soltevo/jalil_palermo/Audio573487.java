@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -847,13 +848,13 @@ public class Audio573487 extends AndromoActivity
 		// Menu action 3 (alarm) maps to ringtone type 4
 		switch (type) {
 			case 1:
-				setRingtone(position, 1);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(position, 2);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(position, 4);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -882,7 +883,7 @@ public class Audio573487 extends AndromoActivity
 								typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhoneService() && ringtoneType == 1) {
+					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio573487.this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 						return;
@@ -946,7 +947,7 @@ public class Audio573487 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setRingtone(setRingtoneAtPosition, 1);
+					setRingtone(setRingtoneAtPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -955,7 +956,7 @@ public class Audio573487 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setRingtone(setRingtoneAtPosition, 2);
+					setRingtone(setRingtoneAtPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -964,7 +965,7 @@ public class Audio573487 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setRingtone(setRingtoneAtPosition, 4);
+					setRingtone(setRingtoneAtPosition, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -1198,7 +1199,7 @@ public class Audio573487 extends AndromoActivity
 	 * using the same name shares the stored modes.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", 0);
+		return getSharedPreferences("com.soltevo.jalil_palermo.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1925,9 +1926,9 @@ public class Audio573487 extends AndromoActivity
 				position = 0;
 			}
 
-			// getPreferences(0) is private to this activity. refreshAdapter reads listIndex back
+			// getPreferences(MODE_PRIVATE) is private to this activity. refreshAdapter reads listIndex back
 			// to restore the scroll.
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -1962,7 +1963,7 @@ public class Audio573487 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int position = settings.getInt("listIndex", 0);
 

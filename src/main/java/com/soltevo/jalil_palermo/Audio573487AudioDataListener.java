@@ -24,7 +24,7 @@ final class Audio573487AudioDataListener
     {
         // Only status codes -3 and -1 record the html; any other code leaves lastBadHtml
         // unchanged.
-        if (code == -3 || code == -1)
+        if (code == MetadataFetchTask.ERROR_MALFORMED || code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE)
             activity.lastBadHtml = url;
     }
 

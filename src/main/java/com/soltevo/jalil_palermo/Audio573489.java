@@ -276,7 +276,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View stubbedView = controlStub.inflate();
             if (stubbedView == null) {
                 controlStub.setVisibility(View.GONE);

@@ -18,7 +18,7 @@ final class Audio573489MetadataListener implements MetadataFetchTask.AudioDataCa
     @Override
     public final void onError(String url, int code) {
         // Only codes -1 and -3 keep the text in lastBadHtml; any other code is ignored.
-        if (code == -1 || code == -3) {
+        if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_MALFORMED) {
             activity.lastBadHtml = url;
         }
     }

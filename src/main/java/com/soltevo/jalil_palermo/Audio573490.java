@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -432,14 +433,14 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             // names type 1 ringtone, 2 notification sound and 4 alarm sound. Any other code sets
             // nothing but still clears the pending fields below.
             switch( type ) {
-                case 1:
-                    setRingtoneFromList(index, 1);
+                case REQUEST_CODE_RINGTONE_PERMISSION:
+                    setRingtoneFromList(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setRingtoneFromList(index, 2);
+                case REQUEST_CODE_NOTIFICATION_PERMISSION:
+                    setRingtoneFromList(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setRingtoneFromList(index, 4);
+                case REQUEST_CODE_ALARM_PERMISSION:
+                    setRingtoneFromList(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -891,7 +892,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     }
                     else if( !hasPhoneRadio() &&
-                            type == 1 ) {
+                            type == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -985,13 +986,13 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int nameResId;
         switch( type ) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -2355,19 +2356,19 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             case REQUEST_CODE_RINGTONE_PERMISSION:
                 if( grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setRingtoneFromList(pendingRequestAction, 1);
+                    setRingtoneFromList(pendingRequestAction, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_NOTIFICATION_PERMISSION:
                 if( grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setRingtoneFromList(pendingRequestAction, 2);
+                    setRingtoneFromList(pendingRequestAction, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_ALARM_PERMISSION:
                 if( grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setRingtoneFromList(pendingRequestAction, 4);
+                    setRingtoneFromList(pendingRequestAction, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -18,8 +18,8 @@ final class Audio573490AudioDataListener implements MetadataFetchTask.AudioDataC
     public final void onError(String html, int reason) {
         switch (reason) {
             // Only reasons -1 and -3 keep the page in lastBadHtml. Every other reason is ignored.
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_MALFORMED:
                 audio.lastBadHtml = html;
         }
     }

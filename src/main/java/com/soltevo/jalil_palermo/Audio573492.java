@@ -2271,7 +2271,7 @@ public class Audio573492 extends AndromoActivity
 
                             @Override
                             public final void onError(String html, int status) {
-                                if ((status != -3) && (status != -1)) {
+                                if ((status != MetadataFetchTask.ERROR_MALFORMED) && (status != MetadataFetchTask.ERROR_NOT_STATUS_PAGE)) {
                                     return;
                                 }
                                 _lastBad7Html = html;

@@ -1425,11 +1425,11 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void onError(String html, int errorCode) {
                                         // Only remember the URL for these error codes
-                                        if (errorCode != -3) {
+                                        if (errorCode != MetadataFetchTask.ERROR_MALFORMED) {
                                             // Only error codes -3 and -1 record the URL, so those
                                             // streams skip the fetch next time. Other codes leave
                                             // the stream to be retried.
-                                            if (errorCode != -1) {
+                                            if (errorCode != MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
                                                 return;
                                             }
                                         }

@@ -27,8 +27,8 @@ final class TrackChoiceListener
         // silently.
         switch (code) {
 
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_MALFORMED:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 audio.lastBadHtml = url;
 
                 break;

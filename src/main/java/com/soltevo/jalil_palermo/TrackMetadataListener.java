@@ -23,8 +23,8 @@ final class TrackMetadataListener implements MetadataFetchTask.AudioDataCallback
     public final void onError(String html, int statusCode) {
         // only these two result codes keep the returned page
         switch (statusCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_MALFORMED:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 owner.lastPageHtml = html;
                 break;
         }

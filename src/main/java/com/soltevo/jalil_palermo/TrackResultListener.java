@@ -42,9 +42,9 @@ final class TrackResultListener implements MetadataFetchTask.AudioDataCallback {
 
     switch (messageId) {
 
-      case -3:
+      case MetadataFetchTask.ERROR_MALFORMED:
 
-      case -1:
+      case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 
         // Keep the page that came back with these errors.
         audio.lastBadHtml = html;
