@@ -98,20 +98,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onStatusChanged(String key, CacheItem.CacheState newState) {
             // Every status change counts as unsaved data for hasUnsavedChanges.
             lastChangeTime = System.currentTimeMillis();
-            StringBuilder sb = new StringBuilder();
             final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.STATUS_CHANGE";
             Intent intent = new Intent();
             intent.setAction(action);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            sb.append("com.soltevo.jalil_palermo.extra.STATUS");
-            final String extra_status = sb.toString();
             // The state travels as its enum constant name, so renaming a CacheState constant
             // changes the broadcast value.
-            intent.putExtra(extra_status, newState.name());
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.FILE");
-            final String extra_file = sb.toString();
-            intent.putExtra(extra_file, key);
+            intent.putExtra("com.soltevo.jalil_palermo.extra.STATUS", newState.name());
+            intent.putExtra("com.soltevo.jalil_palermo.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             // The external listener is notified after the local broadcast has been sent.
             if (externalStatusListener != null) {
@@ -296,17 +290,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Dispatches a broadcast to inform any listening activity of a
      * non-specific error has occured. */
     final void broadcastError() {
-        StringBuilder sb = new StringBuilder();
         Intent intent = new Intent();
-        sb.append("com.soltevo.jalil_palermo.AudioCache.broadcast");
-        sb.append(".ERROR");
-        intent.setAction(sb.toString());
+        intent.setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        sb.setLength(0);
-        sb.append("com.soltevo.jalil_palermo.extra.FILE");
-        final String extra_file_name = sb.toString();
         // A generic error carries an empty FILE extra instead of a file name.
-        intent.putExtra(extra_file_name, "");
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -348,14 +336,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-        final String extra_from_uri = sb.toString();
-        intent.putExtra(extra_from_uri, url);
-        sb.setLength(0);
-        sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
-        final String extra_to_path = sb.toString();
-        intent.putExtra(extra_to_path, path);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", url);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -384,14 +366,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.ALREADY_IN_CACHE";
                 intent.setAction(action);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                StringBuilder sb = new StringBuilder();
-                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-                final String extra_from_uri = sb.toString();
-                intent.putExtra(extra_from_uri, key);
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
-                final String extra_to_path = sb.toString();
-                intent.putExtra(extra_to_path, filePath);
+                intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", key);
+                intent.putExtra("com.soltevo.jalil_palermo.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(intent);
                 if (autoplay && playIntent != null) {
                     try {
@@ -421,51 +397,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // back from the map.
             cacheMap.setFilePath(key, filePath);
             Intent intent = new Intent(this, FileDownloader.class);
-            StringBuilder sb = new StringBuilder();
-            sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-            final String extra_from_uri = sb.toString();
-            intent.putExtra(extra_from_uri, key);
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
-            final String extra_to_path = sb.toString();
-            intent.putExtra(extra_to_path, cacheMap.getFilePath(key));
+            intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", key);
+            intent.putExtra("com.soltevo.jalil_palermo.extra.TO_PATH", cacheMap.getFilePath(key));
             // HTML responses are rejected
             ArrayList<String> mimeTypes = new ArrayList<>();
             mimeTypes.add("text/html");
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.ACCEPT_HEADER");
-            final String extra_accept = sb.toString();
-            intent.putExtra(extra_accept, "audio/*");
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY");
-            final String extra_autoplay = sb.toString();
-            intent.putExtra(extra_autoplay, autoplay);
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME");
-            final String extra_cache_filename = sb.toString();
+            intent.putExtra("com.soltevo.jalil_palermo.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", autoplay);
             // The name of the current cache file travels with the download, and the downloader's
             // broadcasts carry it back. FileDownloaderReceiver compares it with currentFileName to
             // decide whether the result belongs to the map in memory or must be handed to
             // AudioCacheUpdater.
-            intent.putExtra(extra_cache_filename, currentFileName);
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.TIMESTAMP");
-            final String extra_timestamp = sb.toString();
-            intent.putExtra(extra_timestamp, System.currentTimeMillis());
+            intent.putExtra("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            intent.putExtra("com.soltevo.jalil_palermo.extra.TIMESTAMP", System.currentTimeMillis());
             if (playIntent != null) {
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
-                final String extra_autoplay_intent = sb.toString();
-                intent.putExtra(extra_autoplay_intent, playIntent);
+                intent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT", playIntent);
             }
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.OVERWRITE");
-            final String extra_overwrite = sb.toString();
-            intent.putExtra(extra_overwrite, overwriteExisting);
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.UNACCEPTABLE_MIME_TYPES");
-            final String extra_unacceptable_mime_types = sb.toString();
-            intent.putStringArrayListExtra(extra_unacceptable_mime_types, mimeTypes);
+            intent.putExtra("com.soltevo.jalil_palermo.extra.OVERWRITE", overwriteExisting);
+            intent.putStringArrayListExtra("com.soltevo.jalil_palermo.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
             startService(intent);
             // The URL is marked as queued only after the downloader has been started. isQueued
             // uses this mark to reject duplicate requests.
@@ -477,17 +426,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     final void broadcastDeleted(String fileName, String fullPath) {
         final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED";
-        StringBuilder sb = new StringBuilder();
-        sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-        final String extra_from_uri = sb.toString();
-        sb.setLength(0);
-        sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
-        final String extra_to_path = sb.toString();
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(extra_from_uri, fileName);
-        intent.putExtra(extra_to_path, fullPath);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", fileName);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.TO_PATH", fullPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -520,20 +463,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     final void broadcastErrorMessage(String fileName, String msg) {
         Intent intent = new Intent();
-        StringBuilder sb = new StringBuilder();
-        sb.append("com.soltevo.jalil_palermo.AudioCache.broadcast");
-        sb.append(".ERROR");
-        final String action = sb.toString();
-        intent.setAction(action);
+        intent.setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        sb.setLength(0);
-        sb.append("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
-        final String extra_msg = sb.toString();
-        intent.putExtra(extra_msg, msg);
-        sb.setLength(0);
-        sb.append("com.soltevo.jalil_palermo.extra.FILE");
-        final String extra_file_name = sb.toString();
-        intent.putExtra(extra_file_name, fileName);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE", msg);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FILE", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -585,18 +518,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         Context ctx = getApplicationContext();
         Intent intent = new Intent("com.soltevo.jalil_palermo.FileDownloader.action.CANCEL", null, ctx, FileDownloader.class);
-        StringBuilder sb = new StringBuilder();
-        sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-        final String extra_from_uri = sb.toString();
-        intent.putExtra(extra_from_uri, url);
-        sb.setLength(0);
-        sb.append("com.soltevo.jalil_palermo.extra.TIMESTAMP");
-        final String extra_timestamp = sb.toString();
-        intent.putExtra(extra_timestamp, System.currentTimeMillis());
-        sb.setLength(0);
-        sb.append("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME");
-        final String extra_cache_filename = sb.toString();
-        intent.putExtra(extra_cache_filename, currentFileName);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", url);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME", currentFileName);
         startService(intent);
     }
 
@@ -713,27 +637,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String action = intent.getAction();
             // The download was recorded in its cache file.
             if ("com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("com.soltevo.jalil_palermo.extra.KEY");
-                final String extra_key = sb.toString();
-                final String key = intent.getStringExtra(extra_key);
+                final String key = intent.getStringExtra("com.soltevo.jalil_palermo.extra.KEY");
                 if (key == null || key.length() <= 0) {
                 } else {
-                    sb.setLength(0);
-                    sb.append("com.soltevo.jalil_palermo.extra.PATH");
-                    final String extra_path = sb.toString();
-                    final String audioUrl = intent.getStringExtra(extra_path);
-                    sb.setLength(0);
-                    sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY");
-                    final String extra_autoplay = sb.toString();
-                    final boolean autoplay = intent.getBooleanExtra(extra_autoplay, false);
+                    final String audioUrl = intent.getStringExtra("com.soltevo.jalil_palermo.extra.PATH");
+                    final boolean autoplay = intent.getBooleanExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
                     // The play intent is sent before the DOWNLOADED broadcast. A cancelled
                     // PendingIntent is ignored.
                     if (autoplay) {
-                        sb.setLength(0);
-                        sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
-                        final String extra_play_intent = sb.toString();
-                        PendingIntent playIntent = intent.getParcelableExtra(extra_play_intent);
+                        PendingIntent playIntent = intent.getParcelableExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -752,10 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("com.soltevo.jalil_palermo.extra.KEY");
-                final String extra_key = sb.toString();
-                final String key = intent.getStringExtra(extra_key);
+                final String key = intent.getStringExtra("com.soltevo.jalil_palermo.extra.KEY");
                 // A cancel or error from the updater only releases the queue slot. The item's
                 // status is not changed here.
                 if (key == null || key.length() <= 0) {
@@ -764,10 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     decrementActive();
                 }
             } else if ("com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("com.soltevo.jalil_palermo.extra.KEY");
-                final String extra_key = sb.toString();
-                final String key = intent.getStringExtra(extra_key);
+                final String key = intent.getStringExtra("com.soltevo.jalil_palermo.extra.KEY");
                 if (key == null || key.length() <= 0) {
                 } else if (isQueued(key)) {
                     removeQueued(key);
@@ -783,25 +689,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            StringBuilder sb = new StringBuilder();
-            sb.append("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME");
-            final String extra_cache_filename = sb.toString();
-            final String requestedFileName = intent.getStringExtra(extra_cache_filename);
+            final String requestedFileName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME");
             // A broadcast is applied to the in-memory map when it belongs to the current cache
             // file, or when the current map already marks the key as downloaded. Everything else
             // is ignored, apart from the hand-off to AudioCacheUpdater below.
             final boolean currentFile = (requestedFileName != null && requestedFileName.equals(currentFileName));
             if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-                final String extra_from_uri = sb.toString();
-                final String key = intent.getStringExtra(extra_from_uri);
+                final String key = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
                 if (key == null || key.length() <= 0) {
                 } else if (currentFile || cacheMap.isDownloaded(key)) {
-                    sb.setLength(0);
-                    sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
-                    final String extra_to_path = sb.toString();
-                    final String filePath = intent.getStringExtra(extra_to_path);
+                    final String filePath = intent.getStringExtra("com.soltevo.jalil_palermo.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     addQueued(key);
                     Intent downloadingIntent = new Intent();
@@ -815,29 +712,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // A new if-chain starts here instead of an else-if. The actions are distinct strings,
             // so at most one branch runs for a given broadcast.
             if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-                final String extra_from_uri = sb.toString();
-                String key = intent.getStringExtra(extra_from_uri);
+                String key = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
                 if (key == null || key.length() <= 0) {
                 } else if (currentFile || cacheMap.isDownloaded(key)) {
-                    sb.setLength(0);
-                    sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
-                    final String extra_to_path = sb.toString();
-                    final String filePath = intent.getStringExtra(extra_to_path);
+                    final String filePath = intent.getStringExtra("com.soltevo.jalil_palermo.extra.TO_PATH");
                     cacheMap.setDownloaded(key, true);
                     cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                    sb.setLength(0);
-                    sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY");
-                    final String extra_autoplay = sb.toString();
-                    final boolean autoplay = intent.getBooleanExtra(extra_autoplay, false);
+                    final boolean autoplay = intent.getBooleanExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
                     // A download for another cache file is played and announced by
                     // AudioCacheUpdaterReceiver once the updater has recorded it.
                     if (autoplay && currentFile) {
-                        sb.setLength(0);
-                        sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
-                        final String extra_autoplay_intent = sb.toString();
-                        PendingIntent playIntent = intent.getParcelableExtra(extra_autoplay_intent);
+                        PendingIntent playIntent = intent.getParcelableExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -859,10 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // A download that belongs to another cache file is recorded in that file
                 // by AudioCacheUpdater.
                 if (!currentFile) {
-                    sb.setLength(0);
-                    sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
-                    final String extra_to_path = sb.toString();
-                    final String filePath = intent.getStringExtra(extra_to_path);
+                    final String filePath = intent.getStringExtra("com.soltevo.jalil_palermo.extra.TO_PATH");
                     // A download that belongs to another cache file is handed to AudioCacheUpdater
                     // only when the cache name, key and target path are all non-empty. The
                     // original extras are copied first and then these three are overwritten, so
@@ -877,45 +759,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (intent != null) {
                             intent2.putExtras(intent.getExtras());
                         }
-                        sb.setLength(0);
-                        sb.append("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME");
-                        final String extra_cache_name = sb.toString();
-                        intent2.putExtra(extra_cache_name, requestedFileName);
-                        sb.setLength(0);
-                        sb.append("com.soltevo.jalil_palermo.extra.KEY");
-                        final String extra_key = sb.toString();
-                        intent2.putExtra(extra_key, key);
-                        sb.setLength(0);
-                        sb.append("com.soltevo.jalil_palermo.extra.PATH");
-                        final String extra_path = sb.toString();
-                        intent2.putExtra(extra_path, filePath);
+                        intent2.putExtra("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME", requestedFileName);
+                        intent2.putExtra("com.soltevo.jalil_palermo.extra.KEY", key);
+                        intent2.putExtra("com.soltevo.jalil_palermo.extra.PATH", filePath);
                         Context ctx2 = AudioCacheService.this;
                         ContextCompat.startForegroundService(ctx2, intent2);
                     }
                 }
             } else if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-                final String extra_from_uri = sb.toString();
-                final String key = intent.getStringExtra(extra_from_uri);
+                final String key = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
                 if (!currentFile && !cacheMap.isDownloaded(key)) {
                     return;
                 }
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.PROGRESS_BYTES");
-                final String extra_progress = sb.toString();
-                final long progress = intent.getLongExtra(extra_progress, 0);
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.TOTAL_BYTES");
-                final String extra_total_bytes = sb.toString();
-                final long totalBytes = intent.getLongExtra(extra_total_bytes, 0);
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.TO_PATH");
-                final String extra_to_path = sb.toString();
-                String filePath = intent.getStringExtra(extra_to_path);
+                final long progress = intent.getLongExtra("com.soltevo.jalil_palermo.extra.PROGRESS_BYTES", 0);
+                final long totalBytes = intent.getLongExtra("com.soltevo.jalil_palermo.extra.TOTAL_BYTES", 0);
+                String filePath = intent.getStringExtra("com.soltevo.jalil_palermo.extra.TO_PATH");
                 if (filePath == null) {
                     filePath = "";
                 } else {
@@ -939,10 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final int notificationId = R.id.audio_download_notification;
                 notificationManager.notify(notificationId, notification);
             } else if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-                final String extra_from_uri = sb.toString();
-                final String key = intent.getStringExtra(extra_from_uri);
+                final String key = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
@@ -960,10 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 removeQueued(key);
                 decrementActive();
             } else if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.ERROR".equals(action)) {
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-                final String extra_from_uri = sb.toString();
-                final String key = intent.getStringExtra(extra_from_uri);
+                final String key = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
@@ -971,10 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return;
                 }
                 cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
-                final String extra_error_msg = sb.toString();
-                String errorMessage = intent.getStringExtra(extra_error_msg);
+                String errorMessage = intent.getStringExtra("com.soltevo.jalil_palermo.extra.ERROR_MESSAGE");
                 // If no error message was provided, a generic error is broadcast instead.
                 if (errorMessage == null || errorMessage.length() <= 0) {
                     // An empty message falls back to the generic error broadcast, which has an
@@ -1004,11 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            StringBuilder sb = new StringBuilder();
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
-            final String extra_filename = sb.toString();
-            final String fileName = intent.getStringExtra(extra_filename);
+            final String fileName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FILENAME");
             if ("com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // Broadcasts for a name other than the save in flight are stale or belong to
                 // another save, and they are ignored.
@@ -1062,15 +910,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                StringBuilder sb = new StringBuilder();
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
-                final String extra_filename = sb.toString();
-                final String fileName = intent.getStringExtra(extra_filename);
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE");
-                final String extra_merge_and_delete = sb.toString();
-                final boolean mergeAndDelete = intent.getBooleanExtra(extra_merge_and_delete, false);
+                final String fileName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FILENAME");
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     // After the file has been merged, it is deleted and marked
                     // so that it is not merged again.
@@ -1125,26 +966,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     loadingFileName = "";
                 }
             } else if ("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                StringBuilder sb = new StringBuilder();
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
-                final String extra_filename = sb.toString();
-                final String fileName = intent.getStringExtra(extra_filename);
+                final String fileName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FILENAME");
                 if (fileName == null || !fileName.equals(loadingFileName)) {
                     return;
                 }
                 broadcastCancelled(fileName);
                 loadingFileName = "";
             } else if ("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                StringBuilder sb = new StringBuilder();
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
-                final String extra_filename = sb.toString();
-                final String fileName = intent.getStringExtra(extra_filename);
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE");
-                final String extra_merge_and_delete = sb.toString();
-                final boolean mergeAndDelete = intent.getBooleanExtra(extra_merge_and_delete, false);
+                final String fileName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FILENAME");
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE", false);
                 // A merge source that does not exist is marked so that mergeCacheFile does not
                 // request it again.
                 if (mergeAndDelete) {
@@ -1158,15 +988,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 broadcastError();
                 loadingFileName = "";
             } else if ("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                StringBuilder sb = new StringBuilder();
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
-                final String extra_filename = sb.toString();
-                final String fileName = intent.getStringExtra(extra_filename);
-                sb.setLength(0);
-                sb.append("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE");
-                final String extra_merge_and_delete = sb.toString();
-                final boolean mergeAndDelete = intent.getBooleanExtra(extra_merge_and_delete, false);
+                final String fileName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FILENAME");
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.soltevo.jalil_palermo.extra.MERGE_AND_DELETE", false);
                 // A failed merge load is dropped: it is not reported and not marked, so a later
                 // mergeCacheFile call tries it again.
                 if (mergeAndDelete) {
@@ -1332,30 +1155,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // START only makes sure the service is running.
         if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.START")) {
         } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.SAVE_CACHE")) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
-            final String extra_filename = sb.toString();
-            String fileName = intent.getStringExtra(extra_filename);
+            String fileName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FILENAME");
             // A missing or empty file name falls back to the current cache file.
             if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
                     fileName = currentFileName;
                 }
             }
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.ONLY_IF_CHANGED");
-            final String extra_only_if_changed = sb.toString();
-            final boolean onlyIfChanged = intent.getBooleanExtra(extra_only_if_changed, false);
+            final boolean onlyIfChanged = intent.getBooleanExtra("com.soltevo.jalil_palermo.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // successful save.
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
         } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.LOAD_CACHE")) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("com.soltevo.jalil_palermo.extra.FILENAME");
-            final String extra_filename = sb.toString();
-            String fileName = intent.getStringExtra(extra_filename);
+            String fileName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
                     fileName = currentFileName;
@@ -1365,29 +1179,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD")) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-            final String extra_url = sb.toString();
-            String url = intent.getStringExtra(extra_url);
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.OVERWRITE");
-            final String extra_overwrite = sb.toString();
-            final boolean overwrite = intent.getBooleanExtra(extra_overwrite, false);
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY");
-            final String extra_autoplay = sb.toString();
-            final boolean autoplay = intent.getBooleanExtra(extra_autoplay, false);
-            sb.setLength(0);
-            sb.append("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
-            final String extra_play_intent = sb.toString();
-            PendingIntent playIntent = intent.getParcelableExtra(extra_play_intent);
+            String url = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
+            final boolean overwrite = intent.getBooleanExtra("com.soltevo.jalil_palermo.extra.OVERWRITE", false);
+            final boolean autoplay = intent.getBooleanExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
+            PendingIntent playIntent = intent.getParcelableExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT");
             startDownload(url, overwrite, autoplay, playIntent);
         } else if (action.equals("com.soltevo.jalil_palermo.AudioCache.action.DELETE")) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("com.soltevo.jalil_palermo.extra.FROM_URI");
-            final String extra_from_uri = sb.toString();
             // FROM_URI carries the item key here, not a file name.
-            String fileName = intent.getStringExtra(extra_from_uri);
+            String fileName = intent.getStringExtra("com.soltevo.jalil_palermo.extra.FROM_URI");
             deleteCachedFile(fileName);
         }
         // The system does not restart the service on its own after it is killed.
