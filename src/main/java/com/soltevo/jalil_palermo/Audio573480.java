@@ -685,7 +685,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids passed to showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_ITEM_INFO = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int DIALOG_TRACK_INFO = 2;
 
 	/**
@@ -787,7 +787,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				public final void run()
 				{
 					// Get rid of the loading dialog.
-					removeDialog(Audio573480.DIALOG_ITEM_INFO);
+					removeDialog(Audio573480.DIALOG_GETTING_TRACK_INFO);
 
 					String shoutcastText;
 
@@ -1147,7 +1147,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem.source.isLiveStream();
 					this.pendingItem = audioItem;
-					showDialog(DIALOG_ITEM_INFO);
+					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			return true;
@@ -1953,7 +1953,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 					.create();
 			}
 
-			case DIALOG_ITEM_INFO:
+			case DIALOG_GETTING_TRACK_INFO:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1972,7 +1972,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 							Audio573480.this.pendingItem = null;
 
-							removeDialog(Audio573480.DIALOG_ITEM_INFO);
+							removeDialog(Audio573480.DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -2126,7 +2126,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				if (descriptionText != null) descriptionText.setVisibility(View.GONE);
 			}
 		}
-		else if (id == DIALOG_ITEM_INFO)
+		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
 			final AudioItem item = this.pendingItem;
 

@@ -64,7 +64,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
      * These values 1, 2 and 4 go to SetRingtoneService. They differ from the request types 1 to 3
      * that the track menu and the permission code use for the same three choices.
      */
-    private static final int RINGTONE_TYPE_MUSIC = 1;
+    private static final int RINGTONE_TYPE_RINGTONE = 1;
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM = 4;
     private static final String EVENT_LABEL = "Audio";
@@ -2145,7 +2145,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_MUSIC);
+                    setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case 2:
@@ -2198,7 +2198,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (!isPhoneCapable() &&
-                            ringtoneType == RINGTONE_TYPE_MUSIC) {
+                            ringtoneType == RINGTONE_TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2223,7 +2223,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
         switch (ringtoneType) {
-            case RINGTONE_TYPE_MUSIC:
+            case RINGTONE_TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
             case RINGTONE_TYPE_NOTIFICATION:
@@ -2401,7 +2401,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestType) {
             case 1:
-                setAsRingtone(trackIndex, RINGTONE_TYPE_MUSIC);
+                setAsRingtone(trackIndex, RINGTONE_TYPE_RINGTONE);
                 break;
             case 2:
                 setAsRingtone(trackIndex, RINGTONE_TYPE_NOTIFICATION);

@@ -753,7 +753,7 @@ public class Audio573492 extends AndromoActivity
                     }
 
                     //check if the requested type is allowed
-                    if (!isNoPhoneDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         //display the error
                         Toast error = Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -884,7 +884,7 @@ public class Audio573492 extends AndromoActivity
             }
 
             //create the context menu items
-            if (_ringtoneEnabled && isNoPhoneDevice()) {
+            if (_ringtoneEnabled && hasTelephony()) {
                 // The group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share)
                 // and the item id carries the track index. onContextItemSelected decodes both.
                 menu.add(1, index, 0,
@@ -1096,7 +1096,7 @@ public class Audio573492 extends AndromoActivity
         return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this));
     }
 
-    private boolean isNoPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Returns true when there is no telephony manager or when the phone type is anything other
         // than PHONE_TYPE_NONE. The ringtone menu entry and the ringtone check in setAsRingtone

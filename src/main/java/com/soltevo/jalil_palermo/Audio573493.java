@@ -97,13 +97,13 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_ID_DELETE = 19;
 
     // Track info dialogs
-    private static final int DIALOG_BASE_TRACK = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     /**
-     * DIALOG_BASE_TRACK is the info dialog that shows the fields, and DIALOG_TRACK_INFO is the
-     * progress dialog shown while they are fetched. Both are managed dialogs, so onPrepareDialog
+     * DIALOG_TRACK_INFO is the info dialog that shows the fields, and DIALOG_GETTING_TRACK_INFO is
+     * the progress dialog shown while they are fetched. Both are managed dialogs, so onPrepareDialog
      * runs on every showDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Permission dialog actions
     private static final int PERMISSION_DIALOG_ACCEPT = DialogInterface.BUTTON_POSITIVE;
@@ -682,7 +682,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
-                            showDialog(DIALOG_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1250,7 +1250,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
 
         // Fills the info dialog on every show. Each optional field hides its heading, ruler and
         // text together when it is null or empty, so the layout shows no empty sections.
-        if (id == DIALOG_BASE_TRACK) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 // Set title
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1405,7 +1405,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-        } else if (id == DIALOG_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog starts the fetch. pending is final so the callbacks
             // still see this item after pendingTrackItem is cleared.
             final AudioItem pending = pendingTrackItem;
@@ -1451,7 +1451,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
 
                             // The progress dialog is removed first. The fields are set before
                             // showDialog because onPrepareDialog reads them.
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             // No longer getting track info
                             pendingTrackItem = null;
@@ -1480,7 +1480,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             activeTask = null;
 
-                            showDialog(DIALOG_BASE_TRACK);
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     // Assets are opened with the playlist folder as a prefix, so folder "sounds"
@@ -1511,7 +1511,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         pendingTrackItem = null;
                                         activeTask = null;
                                         trackInfoTitle = pending.title;
@@ -1523,7 +1523,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                                         // Scroll to top
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
-                                        showDialog(DIALOG_BASE_TRACK);
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -1541,7 +1541,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             Toast.makeText(Audio573493.this,
                                     R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
@@ -1556,7 +1556,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
 
         switch (id) {
-            case DIALOG_BASE_TRACK: {
+            case DIALOG_TRACK_INFO: {
                 // Inflate the track info dialog layout
                 LayoutInflater li = LayoutInflater.from(this);
                 // A fresh view is inflated each time the dialog is created, and onPrepareDialog
@@ -1585,7 +1585,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 dialog = adb.create();
                 break;
             }
-            case DIALOG_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -1599,7 +1599,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                             activeTask.cancel(true);
                             activeTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2630,7 +2630,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     // Remove dialog since we are going to show metadata
-                    removeDialog(DIALOG_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
                     // Compared by reference, so only the object returned by empty() counts as no
                     // metadata.
@@ -2665,7 +2665,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
 
                     // Show track info
                     showingTrackInfo = true;
-                    showDialog(DIALOG_BASE_TRACK);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewBadHtml(audioItem.url);
                 }
