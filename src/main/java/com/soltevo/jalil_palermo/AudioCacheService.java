@@ -98,9 +98,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onStatusChanged(String key, CacheItem.CacheState newState) {
             // Every status change counts as unsaved data for hasUnsavedChanges.
             lastChangeTime = System.currentTimeMillis();
-            final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.STATUS_CHANGE";
             Intent intent = new Intent();
-            intent.setAction(action);
+            intent.setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The state travels as its enum constant name, so renaming a CacheState constant
             // changes the broadcast value.
@@ -331,9 +330,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDownloaded(String url, String path) {
-        final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED";
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", url);
@@ -363,8 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ((new File(filePath)).exists()) {
                 cacheMap.setStatus(key, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
-                final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.ALREADY_IN_CACHE";
-                intent.setAction(action);
+                intent.setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", key);
                 intent.putExtra("com.soltevo.jalil_palermo.extra.TO_PATH", filePath);
@@ -425,9 +422,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDeleted(String fileName, String fullPath) {
-        final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED";
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", fileName);
         intent.putExtra("com.soltevo.jalil_palermo.extra.TO_PATH", fullPath);
@@ -591,22 +587,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastLoaded(String cacheFileName) {
-        final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.LOADED";
-        final String extra_filename = "com.soltevo.jalil_palermo.extra.FILENAME";
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(extra_filename, cacheFileName);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FILENAME", cacheFileName);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String cacheFileName) {
-        final String action = "com.soltevo.jalil_palermo.AudioCache.broadcast.CANCELLED";
-        final String extra_filename = "com.soltevo.jalil_palermo.extra.FILENAME";
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction("com.soltevo.jalil_palermo.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(extra_filename, cacheFileName);
+        intent.putExtra("com.soltevo.jalil_palermo.extra.FILENAME", cacheFileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -752,18 +744,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // downloader sent. The updater's SAVED reply is handled by
                     // AudioCacheUpdaterReceiver.
                     if (requestedFileName != null && requestedFileName.length() > 0 && key != null && key.length() > 0 && filePath != null && filePath.length() > 0) {
-                        final String action2 = "com.soltevo.jalil_palermo.AudioCacheUpdater.action.SET_DOWNLOADED";
                         Context ctx = AudioCacheService.this;
                         Class cls = AudioCacheUpdater.class;
-                        Intent intent2 = new Intent(action2, null, ctx.getApplicationContext(), cls);
+                        Intent updaterIntent = new Intent("com.soltevo.jalil_palermo.AudioCacheUpdater.action.SET_DOWNLOADED", null, ctx.getApplicationContext(), cls);
                         if (intent != null) {
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent2.putExtra("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME", requestedFileName);
-                        intent2.putExtra("com.soltevo.jalil_palermo.extra.KEY", key);
-                        intent2.putExtra("com.soltevo.jalil_palermo.extra.PATH", filePath);
-                        Context ctx2 = AudioCacheService.this;
-                        ContextCompat.startForegroundService(ctx2, intent2);
+                        updaterIntent.putExtra("com.soltevo.jalil_palermo.extra.AUDIO_CACHE_FILENAME", requestedFileName);
+                        updaterIntent.putExtra("com.soltevo.jalil_palermo.extra.KEY", key);
+                        updaterIntent.putExtra("com.soltevo.jalil_palermo.extra.PATH", filePath);
+                        ContextCompat.startForegroundService(ctx, updaterIntent);
                     }
                 }
             } else if ("com.soltevo.jalil_palermo.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -785,9 +775,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // "song.mp3".
                     final int index = filePath.lastIndexOf('/');
                     if (index < 0) {
-                        final int index2 = filePath.lastIndexOf('\\');
-                        if (index2 >= 0) {
-                            filePath = filePath.substring(index2 + 1);
+                        final int backslashIndex = filePath.lastIndexOf('\\');
+                        if (backslashIndex >= 0) {
+                            filePath = filePath.substring(backslashIndex + 1);
                         }
                     } else {
                         filePath = filePath.substring(index + 1);
@@ -1040,16 +1030,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Each receiver is registered once, through LocalBroadcastManager, so only broadcasts from
         // inside this process reach it.
         if (downloaderReceiver == null) {
-            final String action1 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADED";
-            final String action2 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADING";
-            final String action3 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.PROGRESS";
-            final String action4 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.CANCELLED";
-            final String action5 = "com.soltevo.jalil_palermo.FileDownloader.broadcast.ERROR";
-            IntentFilter filter = new IntentFilter(action1);
-            filter.addAction(action2);
-            filter.addAction(action3);
-            filter.addAction(action4);
-            filter.addAction(action5);
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.soltevo.jalil_palermo.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.soltevo.jalil_palermo.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.soltevo.jalil_palermo.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.soltevo.jalil_palermo.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -1057,12 +1042,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         if (saverReceiver == null) {
-            final String action1 = "com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.SAVED";
-            final String action2 = "com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.CANCELLED";
-            final String action3 = "com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.ERROR";
-            IntentFilter filter = new IntentFilter(action1);
-            filter.addAction(action2);
-            filter.addAction(action3);
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -1073,14 +1055,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         if (loaderReceiver == null) {
-            final String action1 = "com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.LOADED";
-            final String action2 = "com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-            final String action3 = "com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.CANCELLED";
-            final String action4 = "com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.ERROR";
-            IntentFilter filter = new IntentFilter(action1);
-            filter.addAction(action2);
-            filter.addAction(action3);
-            filter.addAction(action4);
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -1089,12 +1067,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         if (updaterReceiver == null) {
-            final String action1 = "com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.SAVED";
-            final String action2 = "com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.CANCELLED";
-            final String action3 = "com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.ERROR";
-            IntentFilter filter = new IntentFilter(action1);
-            filter.addAction(action2);
-            filter.addAction(action3);
+            IntentFilter filter = new IntentFilter("com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.soltevo.jalil_palermo.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
