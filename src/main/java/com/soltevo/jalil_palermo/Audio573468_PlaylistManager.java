@@ -91,13 +91,13 @@ public class Audio573468_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences("com.soltevo.jalil_palermo.Audio573468.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // If the stored name matches no constant, valueOf throws IllegalArgumentException.
-            s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return storedStatus;
     }
 
     public static String getPrefix() {
@@ -269,7 +269,7 @@ public class Audio573468_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    Playlist newPlaylist2;
+                    Playlist expandedPlaylist;
                     String oldPlaylistId = oldPlaylist.id;
                     // A missing id extra defaults to 0, and getStringArray cannot resolve 0.
                     int filesResource = intent.getIntExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -283,13 +283,13 @@ public class Audio573468_PlaylistManager extends IntentService {
                     if (!("".equals(filename) || !intent.getBooleanExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                         saveAfterExpanding = true;
                     }
-                    newPlaylist2 = null;
+                    expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         return;
                     } else {
-                        newPlaylist2 = null;
+                        expandedPlaylist = null;
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -301,7 +301,7 @@ public class Audio573468_PlaylistManager extends IntentService {
                                     this.expander.shuffleMode = oldPlaylist.shuffleMode;
                                     this.expander.repeatMode = oldPlaylist.repeatMode;
                                     this.expander.folder = oldPlaylist.folder;
-                                    newPlaylist2 = this.expander.addTracks(resources.getStringArray(filesResource), resources.getStringArray(titlesResource), resources.getStringArray(descriptionsResource), resources.getStringArray(trackTypesResource)).build();
+                                    expandedPlaylist = this.expander.addTracks(resources.getStringArray(filesResource), resources.getStringArray(titlesResource), resources.getStringArray(descriptionsResource), resources.getStringArray(trackTypesResource)).build();
                                 }
                             }
                         }
@@ -309,23 +309,23 @@ public class Audio573468_PlaylistManager extends IntentService {
                     // A cancelled expander overrides a built playlist. A null expander does not
                     // count as cancelled.
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        if (newPlaylist2 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is notified with the old playlist, before
                             // currentPlaylist is replaced.
                             AudioService.onPlaylistExpanded(oldPlaylist);
-                            if (newPlaylist2 != null) {
+                            if (expandedPlaylist != null) {
                                 i = new Intent();
                                 i.setAction("com.soltevo.jalil_palermo.Audio573468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 i.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = newPlaylist2;
-                                i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist2.id);
+                                currentPlaylist = expandedPlaylist;
+                                i.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(i);
                             }
                             if (saveAfterExpanding) {
                                 // The save follows the EXPANDED broadcast. The status then moves
                                 // to SAVING and then to SAVED or ERROR_SAVING.
-                                savePlaylist(newPlaylist2, filename);
+                                savePlaylist(expandedPlaylist, filename);
                                 return;
                             } else {
                                 return;

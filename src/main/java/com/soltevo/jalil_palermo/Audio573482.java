@@ -1450,9 +1450,9 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String shareText = getNowPlayingText(item2);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String shareText = getNowPlayingText(track);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                             }
@@ -1474,10 +1474,10 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
             case 6:
                  {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(index);
-                        if (item3 != null) {
-                            item3.source.isLiveStream();
-                            trackInfoItem = item3;
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            track.source.isLiveStream();
+                            trackInfoItem = track;
                             // The track to fetch info for goes through trackInfoItem.
                             // onPrepareDialog for dialog 3 reads it and starts the matching
                             // background task.
@@ -1497,19 +1497,19 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                             int intentId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String mediaTitle = audioItem.title;
-                            Intent intent2 = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
-                            intent2.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
+                            Intent playServiceIntent = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY", null, this, AudioService.class);
+                            playServiceIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
+                            playServiceIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent2.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", playlist.id);
+                                playServiceIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent2.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX", Audio573482_PlaylistManager.getActionPrefix());
+                            playServiceIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_MANAGER_PREFIX", Audio573482_PlaylistManager.getActionPrefix());
                             if (mediaTitle != null && !mediaTitle.isEmpty()) {
-                                intent2.putExtra("com.soltevo.jalil_palermo.extra.TITLE", mediaTitle);
+                                playServiceIntent.putExtra("com.soltevo.jalil_palermo.extra.TITLE", mediaTitle);
                             }
                             Intent loadIntent = Audio573482_PlaylistManager.createLoadIntent(this, "Audio573482_playlist.json");
-                            intent2.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent playIntent = PendingIntent.getService(this, intentId, intent2, 0);
+                            playServiceIntent.putExtra("com.soltevo.jalil_palermo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent playIntent = PendingIntent.getService(this, intentId, playServiceIntent, 0);
                             if (playIntent != null) {
                                 if (cacheService != null) {
                                     // With a bound cache service the download is started directly.
@@ -1640,9 +1640,9 @@ public class Audio573482 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.url);
                             } else {
-                                Intent intent2 = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
-                                startService(intent2);
+                                Intent deleteIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI", audioItem.url);
+                                startService(deleteIntent);
                             }
                             return true;
                         }

@@ -1587,25 +1587,25 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
-                    if (item1 != null) {
-                        item1.source.isLiveStream();
-                        gettingTrackInfo = item1;
+                    AudioItem track = playlist.getItem(ndx);
+                    if (track != null) {
+                        track.source.isLiveStream();
+                        gettingTrackInfo = track;
                         showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
                     }
                 }
                 break;
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
-                    if (item1 != null &&
-                            item1.isDownloadable() &&
-                            !item1.source.isLiveStream()) {
+                    AudioItem track = playlist.getItem(ndx);
+                    if (track != null &&
+                            track.isDownloadable() &&
+                            !track.source.isLiveStream()) {
                         // Distinct request codes keep these `PendingIntent`s from replacing one
                         // another, since `PendingIntent` matching ignores extras.
                         int reqCode = IdGenerator.next();
                         Playlist pl = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent resumeIntent = new Intent("com.soltevo.jalil_palermo.audio.action.PLAY",
                                 null, this, AudioService.class);
                         resumeIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", ndx);
@@ -1632,7 +1632,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                             // intent.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item1.url,
+                                        track.url,
                                         false,
                                         true,
                                         pendingIntent
@@ -1641,7 +1641,7 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                                 Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI",
-                                        item1.url);
+                                        track.url);
                                 cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1661,17 +1661,17 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             break;
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
-                    if (item1 != null &&
-                            item1.isDownloadable() &&
-                            !item1.source.isLiveStream()) {
+                    AudioItem track = playlist.getItem(ndx);
+                    if (track != null &&
+                            track.isDownloadable() &&
+                            !track.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.url);
+                            audioCacheService.enqueueDownload(track.url);
                         } else {
                             Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI",
-                                    item1.url);
+                                    track.url);
                             cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1681,9 +1681,9 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
             break;
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem track = playlist.getItem(ndx);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
             }
@@ -1746,15 +1746,15 @@ public class Audio573490 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_REMOVE_FROM_CACHE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(ndx);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(track.url);
                         } else {
                             Intent cacheIntent = new Intent("com.soltevo.jalil_palermo.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.soltevo.jalil_palermo.extra.FROM_URI",
-                                    item1.url);
+                                    track.url);
                             startService(cacheIntent);
                         }
                     }

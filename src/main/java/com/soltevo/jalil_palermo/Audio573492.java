@@ -485,7 +485,7 @@ public class Audio573492 extends AndromoActivity
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         //build the info dialog
                         String newLine = System.getProperty("line.separator");
-                        StringBuilder sb1 = new StringBuilder();
+                        StringBuilder shoutcastText = new StringBuilder();
                         String streamTitle = metadata.getDescription();
                         if (streamTitle.length() > 0) {
                             // The stream title goes below the item title with a blank line between
@@ -497,22 +497,22 @@ public class Audio573492 extends AndromoActivity
                             _trackInfoTitle = item.title;
                         }
                         if (metadata.status != 0) {
-                            sb1.append(getString(R.string.metadata_status_online));
-                            sb1.append(newLine);
+                            shoutcastText.append(getString(R.string.metadata_status_online));
+                            shoutcastText.append(newLine);
                         }
                         else {
-                            sb1.append(getString(R.string.metadata_status_offline));
-                            sb1.append(newLine);
+                            shoutcastText.append(getString(R.string.metadata_status_offline));
+                            shoutcastText.append(newLine);
                         }
-                        sb1.append(getString(R.string.metadata_current_listeners,
+                        shoutcastText.append(getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners));
-                        sb1.append(newLine);
-                        sb1.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
-                        sb1.append(newLine);
-                        sb1.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
-                        sb1.append(newLine);
-                        sb1.append(getString(R.string.metadata_bitrate, metadata.bitrate));
-                        _trackInfoShoutcast = sb1.toString();
+                        shoutcastText.append(newLine);
+                        shoutcastText.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
+                        shoutcastText.append(newLine);
+                        shoutcastText.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
+                        shoutcastText.append(newLine);
+                        shoutcastText.append(getString(R.string.metadata_bitrate, metadata.bitrate));
+                        _trackInfoShoutcast = shoutcastText.toString();
                     }
                     else {
                         //build the info dialog
@@ -696,8 +696,8 @@ public class Audio573492 extends AndromoActivity
 
         //start playing the track
         PlaylistAdapter adapter = (PlaylistAdapter) _recyclerView.getAdapter();
-        AudioItem chosen_aa = (adapter != null) ? (AudioItem) adapter.getItem(trackID) : null;
-        if ((chosen_aa != null) && (_audioService != null)) {
+        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackID) : null;
+        if ((track != null) && (_audioService != null)) {
 
             //start the player service
             _audioService.setPlaylist(_playlist);
@@ -2422,12 +2422,12 @@ public class Audio573492 extends AndromoActivity
                     if (_playlist != null) {
 
                         //get the item
-                        AudioItem info_item = _playlist.getItem(trackId);
-                        if (info_item != null) {
-                            info_item.source.isLiveStream();
+                        AudioItem track = _playlist.getItem(trackId);
+                        if (track != null) {
+                            track.source.isLiveStream();
 
                             //remember the track and show the progress dialog
-                            _gettingTrackInfo = info_item;
+                            _gettingTrackInfo = track;
                             showDialog(3);
                         }
                     }

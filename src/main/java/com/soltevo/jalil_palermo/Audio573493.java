@@ -1015,20 +1015,20 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     loadPlaylist(0);
                 }
             } else {
-                Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The four resource arrays are read in parallel by index. The name is the same
                 // string as in startPlaylistExpand, and the two must stay in step.
-                plb.key = "Audio573493/playlist_1013524_865048_573493";
-                plb = plb.fromResources(this,
+                builder.key = "Audio573493/playlist_1013524_865048_573493";
+                builder = builder.fromResources(this,
                         R.array.Audio573493_track_files,
                         R.array.Audio573493_track_titles,
                         R.array.Audio573493_track_descriptions,
                         R.array.Audio573493_track_types);
-                plb.expandMode = Playlist.ExpandMode.MANUAL;
-                plb.shuffleMode = getShuffleMode();
-                plb.repeatMode = getRepeatMode();
-                plb.id = getClass().getName();
-                playlist = plb.build();
+                builder.expandMode = Playlist.ExpandMode.MANUAL;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 setupList();
             }
         } else {
@@ -1447,7 +1447,7 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = pending;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final TrackInfo ti) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
 
                             // The progress dialog is removed first. The fields are set before
                             // showDialog because onPrepareDialog reads them.
@@ -1460,10 +1460,10 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = pending.title;
 
                             // Set data
-                            if (ti != null) {
-                                trackInfoArtist = ti.artist;
-                                trackInfoAlbum = ti.album;
-                                trackInfoYear = ti.year;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                             } else {
                                 // No tag data: empty strings make onPrepareDialog hide the artist,
                                 // album and year sections.
@@ -2104,13 +2104,13 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.soltevo.jalil_palermo.Audio573493.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio573493_PlaylistManager.class);
-        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.key = "Audio573493/playlist_1013524_865048_573493";
-        plb.expandMode = Playlist.ExpandMode.MANUAL;
-        plb.shuffleMode = getShuffleMode();
-        plb.repeatMode = getRepeatMode();
-        plb.id = getClass().getName();
-        Audio573493_PlaylistManager.setLoadedPlaylist(plb.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio573493/playlist_1013524_865048_573493";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        Audio573493_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573493_track_files);
         expandIntent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.TITLES_RES_ID",
@@ -2835,10 +2835,10 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the playlist
-                Playlist p = Audio573493_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
+                Playlist loadedPlaylist = Audio573493_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
                     // Apply the repeat and shuffle mode to the loaded playlist
-                    playlist = p;
+                    playlist = loadedPlaylist;
                     // The loaded playlist takes the current repeat and shuffle modes, read before
                     // the field was replaced.
                     playlist.repeatMode = repeatMode;
@@ -2867,10 +2867,10 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the playlist
-                Playlist p = Audio573493_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
+                Playlist loadedPlaylist = Audio573493_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
                     // Apply the repeat and shuffle mode to the expanded playlist
-                    playlist = p;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2886,11 +2886,11 @@ public class Audio573493 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if (!"com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.soltevo.jalil_palermo.Audio573493.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be a PlaylistStatus constant name, because valueOf
                     // throws otherwise. Only ERROR_EXPANDING ends the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
