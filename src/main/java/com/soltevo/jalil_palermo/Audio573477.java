@@ -532,28 +532,28 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     /**
-     * An n of -1 means the text color is taken from the toolbar theme. Any other value is used as
+     * A textColor of -1 means the text color is taken from the toolbar theme. Any other value is used as
      * the active color directly. If the theme attribute is absent, activeColor keeps its previous
      * value.
      */
-    private void applyToolbarColors(int n) {
-        int n2;
-        if (n == -1) {
-            n2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                this.activeColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, n2));
+    private void applyToolbarColors(int textColor) {
+        int toolbarThemeRes;
+        if (textColor == -1) {
+            toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            if (toolbarThemeRes != 0) {
+                this.activeColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, toolbarThemeRes));
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = textColor;
         }
 
         // The inactive color is a dimmed copy of the active one when the toolbar theme is present,
         // and equal to it otherwise. The shuffle and repeat indicators use it until the mode
         // updates retint them.
         this.inactiveColor = this.activeColor;
-        n2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.inactiveColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, n2), this.activeColor);
+        toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        if (toolbarThemeRes != 0) {
+            this.inactiveColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeContext(this, toolbarThemeRes), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -587,14 +587,14 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * l is the maximum age, in milliseconds, of a saved playlist file that may be used. onCreate
+     * maxAgeMillis is the maximum age, in milliseconds, of a saved playlist file that may be used. onCreate
      * passes 86400000 (24 hours) or 0, and onRestart passes 86400000. The answer comes as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistFile(long l) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         Intent intent = new Intent("com.soltevo.jalil_palermo.Audio573477.PlaylistManager.action.LOAD", null, this, Audio573477_PlaylistManager.class);
         intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.FILENAME", "Audio573477_playlist.json");
-        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.soltevo.jalil_palermo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     /**
@@ -618,39 +618,39 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 String trackArtist = audioItem.artist;
                 String trackAlbum = audioItem.album;
                 String trackYear = audioItem.year;
-                boolean bl3 = trackArtist != null && trackArtist.length() > 0;
-                boolean bl4 = trackAlbum != null && trackAlbum.length() > 0;
-                boolean bl5 = trackYear != null && trackYear.length() > 0;
-                if (bl3 || bl4 || bl5) {
+                boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
+                boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
+                boolean hasYear = trackYear != null && trackYear.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (bl3) {
+                    if (hasArtist) {
                         title += trackArtist;
-                        String string = title;
-                        if (bl4) {
-                            string = title + ", " + trackAlbum;
+                        String withAlbum = title;
+                        if (hasAlbum) {
+                            withAlbum = title + ", " + trackAlbum;
                         }
-                        title = string;
-                        if (bl5) {
-                            title = string + ", " + trackYear;
+                        title = withAlbum;
+                        if (hasYear) {
+                            title = withAlbum + ", " + trackYear;
                         }
-                    } else if (bl4) {
+                    } else if (hasAlbum) {
                         title += trackAlbum;
-                        String string = title;
-                        if (bl5) {
-                            string = title + ", " + trackYear;
+                        String withYear = title;
+                        if (hasYear) {
+                            withYear = title + ", " + trackYear;
                         }
-                        title = string;
+                        title = withYear;
                     } else {
                         title += trackYear;
                     }
                     title += ")";
                 }
                 if (audioItem.shouldShareUrl()) {
-                    String string = title;
-                    if (string.length() > 0) {
-                        string += " ";
+                    String textBeforeUrl = title;
+                    if (textBeforeUrl.length() > 0) {
+                        textBeforeUrl += " ";
                     }
-                    formattedString = string + audioItem.url;
+                    formattedString = textBeforeUrl + audioItem.url;
                 } else {
                     formattedString = title;
                 }
@@ -711,19 +711,19 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // This reads as isStopped() || (isPaused() && !bl). Auto-play starts only when the
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !samePlaylist). Auto-play starts only when the
                 // service is stopped, or paused on a different playlist. It never cuts into
                 // ongoing playback or into a pause on this same playlist.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // Both pending auto-play requests are consumed here even when the service state
                 // blocked playback, so each is tried at most once.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             } else {
@@ -837,9 +837,9 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * string is an optional toast message. Menu callers pass null to change the mode silently.
+     * toastMessage is an optional toast message. Menu callers pass null to change the mode silently.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -869,11 +869,11 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -889,8 +889,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     /**
@@ -903,13 +903,13 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         return true;
     }
     /**
-     * n is the context-menu group (1 to 3) and n2 is the track position. The positive button opens
+     * soundType is the context-menu group (1 to 3) and trackIndex is the track position. The positive button opens
      * the system write-settings screen with request code 50, which onActivityResult handles. Any
      * other button, or cancelling, drops the request.
      */
-    private void requestWriteSettings(int n, int n2) {
-        this.pendingType = n;
-        this.pendingTrack = n2;
+    private void requestWriteSettings(int soundType, int trackIndex) {
+        this.pendingType = soundType;
+        this.pendingTrack = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -941,23 +941,23 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             }
         });
     }
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     /**
-     * The pause button shows only when bl is true and the service is on this playlist. Otherwise
+     * The pause button shows only when playing is true and the service is on this playlist. Otherwise
      * the play button shows, so exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = false;
-        if (bl && this.isPlayingCurrentPlaylist()) {
-            bl2 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && this.isPlayingCurrentPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -967,7 +967,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -978,13 +978,13 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1096,12 +1096,12 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      * wanted, and onCreateOptionsMenu starts it once it finds the item.
      */
     private void startRefreshAnimation() {
-        boolean bl = true;
+        boolean progressPending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            bl = false;
+            progressPending = false;
         }
-        this.progressRunning = bl;
+        this.progressRunning = progressPending;
     }
     /**
      * Guard used across the class. It is true only when the service reference is set and the
@@ -1192,20 +1192,20 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Nothing happens unless the adapter has an item at n and the service reference is set. The
-     * play intent carries n as TRACK_INDEX.
+     * Nothing happens unless the adapter has an item at index and the service reference is set. The
+     * play intent carries index as TRACK_INDEX.
      */
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setPlayOnLoad(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", n);
+            intent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes the next setTrackTitle look it up again.
             this.trackTitleView = null;
@@ -1881,7 +1881,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean bl2;
+        boolean trackInfoWasPending;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio573477_activity_title);
@@ -1937,8 +1937,8 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // bl2 records that a track info fetch was in progress when the state was saved.
-            bl2 = this.pendingItem != null;
+            // trackInfoWasPending records that a track info fetch was in progress when the state was saved.
+            trackInfoWasPending = this.pendingItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1954,17 +1954,17 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            bl2 = false;
+            trackInfoWasPending = false;
         }
         Intent intent = this.getIntent();
-        boolean bl3 = false;
+        boolean fromNotification = false;
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            bl3 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is wanted only on a fresh launch that did not come from the
         // notification.
-        this.autoPlayPending = savedInstanceState == null && !bl3;
+        this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // When the manager is idle, an expandable playlist is loaded from its saved file up to 24
         // hours old. If the info dialog is up or a fetch was pending, the age limit is 0 instead.
         // A fixed playlist is built straight from the resource arrays.
@@ -1972,7 +1972,7 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573477_track_types, R.array.Audio573477_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                if (this.showingTrackInfo || bl2) {
+                if (this.showingTrackInfo || trackInfoWasPending) {
                     loadSaved = false;
                 } else {
                     loadSaved = true;
@@ -2099,15 +2099,15 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bl;
+        boolean handled;
         switch (item.getItemId()) {
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -2115,89 +2115,89 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventAction();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             // Shuffle items return false, so the superclass also sees them.
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 // The share text prefers the service's now-playing text while the service is
                 // prepared, with the uri appended for remote items. Otherwise the current playlist
                 // item is described. An empty result falls back to the app name.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.shouldShareUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + currentItem.url;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                string = string.length() != 0 ? string : this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.themeColor));
+                shareText = shareText.length() != 0 ? shareText : this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.themeColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", (CharSequence)string);
+                intent.putExtra("android.intent.extra.TEXT", (CharSequence)shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
         }
-        if (!bl) {
-            bl = super.onOptionsItemSelected(item) != false;
+        if (!handled) {
+            handled = super.onOptionsItemSelected(item) != false;
         } else {
-            bl = true;
+            handled = true;
         }
-        return bl;
+        return handled;
     }
     @Override
     protected void onPause() {
@@ -2215,120 +2215,120 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String string = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                        textView.setText(string);
+                        String titleText = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+                        textView.setText(titleText);
                     }
                     // Each section below is hidden together with its heading and divider when its
                     // text is empty.
-                    View view = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+                    View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View dividerView = this.trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = this.trackInfoView.findViewById(R.id.album_heading);
-                    view2 = this.trackInfoView.findViewById(R.id.album_line);
+                    headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                    dividerView = this.trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = this.trackInfoView.findViewById(R.id.year_heading);
-                    view2 = this.trackInfoView.findViewById(R.id.year_line);
+                    headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                    dividerView = this.trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    dividerView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = this.trackInfoView.findViewById(R.id.description_heading);
-                    view2 = this.trackInfoView.findViewById(R.id.description_line);
+                    headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                    dividerView = this.trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
@@ -2347,11 +2347,11 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (dividerView != null) {
+                            dividerView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2395,12 +2395,12 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String string = item.url;
-                        String string1 = this.playlist.folder;
-                        if (string1 != null && !"".equals(string1)) {
-                            string = string1 + "/" + string;
+                        String assetPath = item.url;
+                        String folder = this.playlist.folder;
+                        if (folder != null && !"".equals(folder)) {
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
                     }
                     catch (IOException exception) {
@@ -2439,21 +2439,21 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedItemId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2467,26 +2467,26 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
      * outcome, including for unknown codes.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2554,17 +2554,17 @@ public class Audio573477 extends AndromoActivity implements View.OnClickListener
         outState.putString("StatusText", this.statusText);
     }
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        // An n of -1 leaves the control bar's background alone. n2 goes to applyToolbarColors,
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // A backgroundColor of -1 leaves the control bar's background alone. textColor goes to applyToolbarColors,
         // where -1 means the theme color.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(textColor);
     }
     @Override
     protected void onUserLeaveHint() { }
