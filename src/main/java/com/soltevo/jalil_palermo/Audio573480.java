@@ -168,8 +168,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Row appearance depends on playback state, so every row is redrawn.
-				RecyclerView.Adapter tmpAdapter = Audio573480.this.recyclerView.getAdapter();
-				if (tmpAdapter != null) tmpAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = Audio573480.this.recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 			else if ("com.soltevo.jalil_palermo.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -417,7 +417,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		 * player state. The result is a Boolean that is true when any record changed.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] o)
+		protected final Object doInBackground(Object[] params)
 		{
 			// The cache service is read once, since onStop may clear the field while this runs.
 			AudioCacheService cacheService = activity.cacheService;
@@ -1393,8 +1393,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 					if (changed)
 					{
-						RecyclerView.Adapter tmpAdapter = this.recyclerView.getAdapter();
-						if (tmpAdapter != null) tmpAdapter.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+						if (adapter != null) adapter.notifyDataSetChanged();
 					}
 				}
 				return true;
@@ -1621,13 +1621,13 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			{
 				if (Audio573480.this.audioService != null)
 				{
-					Intent tmpIntent =
+					Intent stopIntent =
 						new Intent(Audio573480.this.audioService.getStopAction(),
 								   null,
 								   Audio573480.this,
 								   Audio573480.this.audioService.getClass());
 
-					startService(tmpIntent);
+					startService(stopIntent);
 				}
 
 				handled = true;
@@ -1962,7 +1962,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialogInterface)
 					{
 						// Cancel the task.
 						if (Audio573480.this.pendingTask != null)
@@ -3165,8 +3165,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			startBlinking();
 
 			// Update adapter
-			RecyclerView.Adapter tmpAdapter = this.recyclerView.getAdapter();
-			if (tmpAdapter != null) tmpAdapter.notifyDataSetChanged();
+			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 		else
 		{
@@ -3258,12 +3258,12 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 	/*** Playback buttons  ****************************************/
 
 	@Override
-	public final void onPlaylistItemSelected(int v)
+	public final void onPlaylistItemSelected(int index)
 	{
 		// Negative indexes are ignored.
-		if (v < 0) return;
+		if (index < 0) return;
 
-		playTrack(v);
+		playTrack(index);
 
 	    getEventKey();
 	    getActivityTitleForAnalytics();
@@ -3335,8 +3335,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			{
 				this.playlist.previous();
 
-				RecyclerView.Adapter tmpAdapter = this.recyclerView.getAdapter();
-				if (tmpAdapter != null) tmpAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 			else
 			{
@@ -3356,8 +3356,8 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 			{
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-				RecyclerView.Adapter tmpAdapter = this.recyclerView.getAdapter();
-				if (tmpAdapter != null) tmpAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 			else
 			{
@@ -3411,13 +3411,13 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 	/*** Playback tasks ****************************************/
 
-	private void playTrack(final int i)
+	private void playTrack(final int index)
 	{
 		// The adapter's item is checked before playing, and playback needs a service. When not yet
 		// bound, the bind happens here and onServiceConnected refreshes the display.
 		if (this.playlist != null)
 		{
-			this.playlist.setCurrentIndex(i);
+			this.playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter =
@@ -3427,7 +3427,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(i);
+			item = (AudioItem)adapter.getItem(index);
 		}
 
 		if (item != null && this.audioService != null)
@@ -3443,7 +3443,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 						   this,
 						   this.audioService.getClass());
 
-			playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", i);
+			playIntent.putExtra("com.soltevo.jalil_palermo.extra.TRACK_INDEX", index);
 
 			this.startService(playIntent);
 
@@ -3948,7 +3948,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			// Only the bound flag is cleared; audioService keeps its last reference.
 			Audio573480.this.serviceBound = false;
@@ -3974,7 +3974,7 @@ public class Audio573480 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			Audio573480.this.cacheBound = false;
 			Audio573480.this.cacheClient = null;

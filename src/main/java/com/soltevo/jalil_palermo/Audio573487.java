@@ -349,7 +349,7 @@ public class Audio573487 extends AndromoActivity
 		Audio573487 activity;
 
 		@Override
-		protected final Object doInBackground(Object... arg0) {
+		protected final Object doInBackground(Object... params) {
 			// The cache service is read once, since onStop may clear the field while this runs.
 			AudioCacheService cacheService = activity.cacheService;
 
@@ -789,12 +789,12 @@ public class Audio573487 extends AndromoActivity
 	private void showConfirmDialog(String msg,
 										   android.content.DialogInterface.OnClickListener listener,
 										   android.content.DialogInterface.OnCancelListener cancel) {
-		AlertDialog.Builder b = new AlertDialog.Builder(Audio573487.this);
-		b.setMessage(msg)
+		AlertDialog.Builder builder = new AlertDialog.Builder(Audio573487.this);
+		builder.setMessage(msg)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancel);
-		b.create().show();
+		builder.create().show();
 	}
 
 	private void setSetRingtone(int type, int position) {
@@ -2236,9 +2236,9 @@ public class Audio573487 extends AndromoActivity
 							// removeDialog is posted rather than called directly, so it runs after
 							// this onPrepareDialog call returns.
 							if (handler != null) {
-								final Handler h = handler;
-								final Runnable r = new Audio573487ShowInfoRunnable(this, item);
-								h.post(r);
+								final Handler uiHandler = handler;
+								final Runnable showInfoRunnable = new Audio573487ShowInfoRunnable(this, item);
+								uiHandler.post(showInfoRunnable);
 							}
 						}
 					} else {
@@ -2252,9 +2252,9 @@ public class Audio573487 extends AndromoActivity
 
 				// With no pending item, the progress dialog is closed and a toast says so.
 				if (handler != null) {
-					final Handler h = handler;
-					final Runnable r = new Audio573487InfoFailedRunnable(this);
-					h.post(r);
+					final Handler uiHandler = handler;
+					final Runnable infoFailedRunnable = new Audio573487InfoFailedRunnable(this);
+					uiHandler.post(infoFailedRunnable);
 				}
 			}
 		}
@@ -2440,8 +2440,8 @@ public class Audio573487 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
@@ -2507,8 +2507,8 @@ public class Audio573487 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and this activity's own cache file is then
 			// merged into it.

@@ -160,10 +160,10 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             // The service is taken from the binder's serviceReference. Later steps still test
             // audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             // Reconnecting to a paused service that holds this playlist starts the blinking time
@@ -224,14 +224,14 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service is given its file names as soon as it connects.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -240,7 +240,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A lost cache service also drops the cache listener.
             cacheListener = null;
@@ -1118,11 +1118,11 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        final TrackInfoCallback infoListener2 = new Audio573489TrackInfoCallback(this, pendingItem);
+                        final TrackInfoCallback trackInfoCallback = new Audio573489TrackInfoCallback(this, pendingItem);
                         // Asset items are read through a file descriptor opened from the app's
                         // assets. Other items go to RemoteInfoTask with their URI.
                         if (pendingItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(infoListener2);
+                            AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                             currentTask = assetTask;
                             try {
                                 AssetManager assetManager = getAssets();
@@ -1144,7 +1144,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener2);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoCallback);
                             currentTask = remoteTask;
                             remoteTask.execute(new String[]{pendingItem.url});
                         }
@@ -1203,7 +1203,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int p2) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so a
                                 // restart does not reopen it.
                                 showingTrackInfo = false;
@@ -1211,7 +1211,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface p1) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1849,10 +1849,10 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 // A new listener replaces the previous one on every refresh.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar p1, int progress, boolean p3) {
+                    public void onProgressChanged(SeekBar sourceSeekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when this playlist is in the service. The
                         // time label follows the drag either way.
-                        if (p3 && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
@@ -1862,11 +1862,11 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar p1) {
+                    public void onStartTrackingTouch(SeekBar sourceSeekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar p1) {
+                    public void onStopTrackingTouch(SeekBar sourceSeekBar) {
                     }
                 });
 
@@ -2369,7 +2369,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(msg,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface p1, int buttonId) {
+                            public void onClick(DialogInterface dialog, int buttonId) {
                                 switch (buttonId) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio573489.this,
@@ -2386,7 +2386,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface p1) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -2431,7 +2431,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(msg,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int buttonId) {
+                    public void onClick(DialogInterface dialog, int buttonId) {
                         switch (buttonId) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2450,7 +2450,7 @@ public class Audio573489 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface p1) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                     }
